@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet implements Runnable {
+	public Display display;
+
+	private GameView gameView;
+
+	private Thread gameThread;
+	private boolean exitRequested = false;
+	private boolean firstRun = true;
+
+	public Midlet() {
+		display = Display.getDisplay(this);
+
+		gameView = new GameView(display);
+		gameThread = new Thread(this);
+	}
+
+	public void startApp() {
+		// An empty display means nothing has been shown yet, so this is the first start; any later
+		// call is a resume and must not start the thread a second time.
+		Displayable disp = display.getCurrent();
+		// cold start
+		if (disp == null) {
+			display.setCurrent(gameView);
+			gameThread.start();
+		}
+		// unpause
+		else if (gameView.game != null)
+			gameView.game.refresh();
+	}
+
+	public void pauseApp() {}
+
+	public void destroyApp(boolean unconditional) {
+		// Game is still null while the intro runs, so sound and music are only shut down once it
+		// exists.
+		if (gameView.game != null) { // game is null if app destroyed during intro
+			gameView.game.sound.close();
+			if (gameView.game.musicPlaying)
+				gameView.game.stopMusic();
+		}
+
+		notifyDestroyed();
+	}
+
+	public void run() {
+		long start = 0;
+
+		while (!exitRequested) {
+			start = System.currentTimeMillis();
+
+			// retrieve data stored in jad
+			if (firstRun && gameView.game != null) {
+				gameView.game.version = getAppProperty("MIDlet-Version");
+
+				try {	gameView.game.language = Integer.parseInt(getAppProperty("Gyrox-Language")); }
+				catch (Exception e) {}
+
+				try {	gameView.game.buildId = Integer.parseInt(getAppProperty("Gyrox-Build_ID")); }
+				catch (Exception e) {}
+
+				firstRun = false;
+			}
+
+			if (gameView.game != null && gameView.game.finished)
+				exitRequested = true;
+
+			// refresh when not shown
+			if (!gameView.isShown() && gameView.game != null)
+				gameView.game.refresh();
+
+			gameView.renderFrame();
+
+			// limit fps
+			if (gameView.game != null && gameView.game.limitFrames) {
+				long delta = System.currentTimeMillis() - start;
+				// Pads each frame to at least 36 ms, capping the loop near 27 fps.
+				if (delta < 36)
+					try { Thread.sleep(36 - (int) delta); }
+					catch (Exception e) {}
+			}
+		} // while !exitRequested
+		// Reached only after the game reports finished.
+		destroyApp(false);
+	}
+}
