@@ -1,55 +1,61 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class Game implements Runnable {
     String message = "";
-    public SoundPlayer data;
+    public SoundPlayer soundPlayer;
     public Random random = new Random();
     public Display display;
     int screenWidth = 320;
     int screenHeight = 240;
-    public boolean ready;
     public boolean finished;
-    public int score2;
-    public String statusText;
-    public int selectedIndex = -1;
-    public int keyProgress = 0;
+    public boolean limitFrames;
+    public int frameCount;
+    public String version;
+    public int language = -1;
+    public int buildId = 0;
     private Font largeFont = Font.getFont(0, 0, 16);
-    private Font defaultFont = Font.getFont(0, 0, 0);
-    private Font titleFont = Font.getFont(0, 0, 16);
-    private Font menuFont = Font.getFont(0, 0, 16);
-    public int mode;
+    private Font font = Font.getFont(0, 0, 0);
+    private Font mediumFont = Font.getFont(0, 0, 16);
+    private Font boldFont = Font.getFont(0, 0, 16);
+    public int gameState;
     private int phase;
-    private boolean initialized;
+    private boolean resourcesLoaded;
     private Image splashImage;
     /**
      * Number of frames the loader holds on phase 4.
      */
     private int phaseTimer = 24;
-    private int menuCursor;
-    boolean keyUp;
-    boolean keyDown;
-    boolean keyLeft;
-    boolean keyRight;
+    private int platformType;
     boolean keyFire;
-    boolean keySoft1;
-    boolean keySoft2;
-    boolean keyStar;
-    boolean keyPound;
-    int[] cheatSequence = {104, 116, 102, 104, 104, 102, 116, 104};
-    int cheatIndex = 0;
+    boolean leftSoftPressed;
+    boolean rightSoftPressed;
+    boolean upPressed;
+    boolean downPressed;
+    boolean leftPressed;
+    boolean rightPressed;
+    boolean actionPressed;
+    boolean keyAction;
+    int[] cheatCode = {104, 116, 102, 104, 104, 102, 116, 104};
+    int cheatProgress = 0;
     public int lives = 7;
     public int lives2 = 5;
-    public int continues;
-    private Image cursorImage;
+    public int screen;
+    private Image background;
     private String[][] dialogLines;
-    private int dialogIndex;
-    private int dialogSelection;
-    private String[] buttonLabels;
+    private int menuIndex;
+    private int maxLabels;
+    private String[] highScoreNames;
     /**
      * Ten scores kept in descending order.
      */
@@ -57,311 +63,311 @@ public final class Game implements Runnable {
     /**
      * Seven name places, each starting as '_', which is also the first character of charset.
      */
-    private String nameEntry = "_______";
+    private String playerName = "_______";
+    private int highScoreRank;
     private int nameCursor;
+    private String nameChars = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ.!*-0123456789";
     private int charIndex;
-    private String charset = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ.!*-0123456789";
-    private int cursorTimer;
-    private String infoText;
-    private String[] wrappedLines;
+    private String textTitle;
+    private String[] textLines;
     private int textScroll;
-    private int textLineCount;
-    private int textX;
-    private int textY;
-    private String infoLine1;
-    private String infoLine2;
+    private int linesPerPage;
+    private int leftSoftTarget;
+    private int rightSoftTarget;
+    private String leftSoftLabel;
+    private String rightSoftLabel;
     private int blinkTick = 0;
     private int languageIndex = -1;
-    private String[][] levelTexts;
+    private String[][] texts;
     public int viewWidth = 320;
     public int viewHeight = 160;
-    public int offsetX;
     public int offsetY;
-    int lives3;
-    public int difficulty2 = 0;
+    public int fieldHeight;
+    int totalStates;
+    public int episode = 0;
     public int stage;
-    private int difficulty = 0;
-    private int[] carSlots = {1, 1, 1, 1};
-    private boolean viewReady;
-    boolean musicOn;
-    public int[] trackModes = {1, 1, 0, 2, 1, 1, 0};
-    public boolean[] trackLoops;
-    public Thread thread;
-    int sleepTime;
+    private int unlockedEpisode = 0;
+    private int[] levelProgress = {1, 1, 1, 1};
+    private boolean restartPending;
+    boolean dead;
+    public int[] animFrames = {1, 1, 0, 2, 1, 1, 0};
+    public boolean[] optionEnabled;
+    public Thread gameThread;
+    int frameCounter;
     private MapRenderer currentScreen;
     public int state;
-    int subState;
-    int[] levelWidths;
-    public short[][] levelMap;
-    public int mapColumns;
-    public int mapRows;
-    public int mapX;
-    public int mapY;
-    int tileWidth;
-    int tileHeight;
-    int[] levelHeights;
-    int[] levelOffsets;
-    short[] tileIds;
-    byte[] tileFlags;
-    byte[] tileTypes;
-    byte[] tileData;
-    byte[] tileAttributes;
-    short[] tileIndexes;
-    int tileCount;
-    int[] rowStarts;
-    int[] rowEnds;
-    int rowCount;
-    boolean mapLoaded;
-    public int speed;
-    public int distance;
-    public int cameraX;
-    public int cameraY;
-    public int horizonY;
-    public int groundY;
-    short[] objectX;
-    short[] objectY;
-    short[] objectZ;
-    short[] objectSpeed;
-    short[] objectType;
-    short[] objectFrame;
-    short[] objectLane;
+    int lineCount;
+    int[] itemHeights;
+    public short[][] tileMap;
+    public int mapCol;
+    public int scrollCol;
+    public int columns;
+    public int pixelOffset;
+    int scale;
+    int timer;
+    int[] levelTileCounts;
+    int[] spawnY;
+    short[] tileRemap;
+    byte[] tileTransform;
+    byte[] spriteFlags;
+    byte[] spawnColumns;
+    byte[] spawnRows;
+    short[] preloadList;
+    int recoil;
+    int[] spriteVX;
+    int[] spriteVY;
+    int bulletCount;
+    boolean autoPlay;
+    public int fixedPointFallingSpeed;
+    public int ammo;
+    public int endX;
+    public int endY;
+    public int baseImageCount;
+    public int animImageCount;
+    short[] tileTypes;
+    short[] animationIds;
+    short[] enemyXs;
+    short[] behaviorIds;
+    short[] enemyTypes;
+    short[] childCount;
+    short[] offsetX;
     short[] objectTimer;
-    short[] objectState;
-    short[] objectValue;
+    short[] behavior;
+    short[] itemType;
     Image[] sprites;
-    Image[] flippedSprites;
-    byte[][] spriteData;
-    boolean[] objectActive;
-    boolean[] objectVisible;
-    boolean[] objectHit;
-    boolean collision;
-    boolean crashed;
-    int[] enemyX;
-    int[] enemyY;
-    short[] enemySpeed;
-    short[] enemyType;
-    boolean[] enemyActive;
-    boolean[] enemyPassed;
-    byte[] enemyFrame;
-    boolean[] enemyHit;
-    short[] enemyLane;
-    byte[] enemyState;
-    short[] enemyTimer;
-    short[] enemyTarget;
-    final int[] gearTimes;
-    final int[] gearSteps;
-    final int[] gearLimits;
-    final int baseStep;
-    int[] fadeLevels;
-    final int[][] lightPatterns;
-    int[] lapTimes;
-    int[] bestTimes;
-    int[] checkpointTimes;
-    int checkpointIndex;
-    int[] bonusTimes;
-    int bonusStep;
-    int[] scoreThresholds;
-    int thresholdIndex;
+    Image[] spriteImages;
+    byte[][] frameData;
+    boolean[] loadPending;
+    boolean[] rawPending;
+    boolean[] flipPending;
+    boolean skipMovement;
+    boolean frozen;
+    int[] posX;
+    int[] posY;
+    short[] entityDX;
+    short[] entityDY;
+    boolean[] entityFlag;
+    boolean[] entityVisible;
+    byte[] hitPoints;
+    boolean[] aHidden;
+    short[] animTimer;
+    byte[] entityFrame;
+    short[] entityKinds;
+    short[] cooldown;
+    final int[] orbitRadius;
+    final int[] orbitStep;
+    final int[] orbitPhase;
+    final int groupCount;
+    int[] alphaLevels;
+    final int[][] layoutSlots;
+    int[] lineXs;
+    int[] lineYs;
+    int[] lineLengths;
+    int hitCount;
+    int[] dropTimes;
+    int currentMode;
+    int[] routeDistances;
+    int mapHeight;
     public int score;
-    public int[] scoreDigits;
-    int displayedScore;
-    int scoreTimer;
-    int scoreStep;
-    boolean scoreChanged;
-    int bonus;
-    long lastTime;
-    int[][] hitBoxes;
-    int trailLength;
-    int trailIndex;
-    int[] trail;
-    boolean trailActive;
-    Image background;
+    public int[] stageScores;
+    int hoverIndex;
+    int attackPhase;
+    int flashSpan;
+    boolean locked;
+    int direction;
+    long deadlineMillis;
+    int[][] attackDirs;
+    int scoreDigits;
+    int keyIndex;
+    int[] digitCache;
+    boolean gameStarted;
+    Image iconImage;
     Image[] digitImages;
-    Image hudImage;
-    Image frameImage;
-    boolean hintsOn;
-    int hintTimer;
-    boolean braking;
-    boolean accelerating;
-    boolean steering;
-    int steerLimit;
-    int steerAngle;
-    int playerX;
-    int playerY;
-    int steerStep;
-    int playerSpeed;
-    int playerLane;
-    boolean turningLeft;
-    boolean turningRight;
-    int turnTimer;
-    int turnSpeed;
-    boolean skidding;
-    int skidTimer;
-    int skidOffset;
-    final int speedLimit;
-    final int speedStep;
-    final int speedMax;
-    int roadCurve;
-    int roadHill;
-    boolean onRoad;
-    boolean offRoadLeft;
-    boolean offRoadRight;
-    boolean inTunnel;
-    boolean onBridge;
-    boolean finishReached;
+    Image bannerImage;
+    Image cursorImage;
+    boolean extraOption;
+    int autoFireTimer;
+    boolean autoFireShot;
+    boolean explosionActive;
+    boolean shotRequested;
+    int boardWidth;
+    int boardHeight;
+    int leaderA;
+    int leaderB;
+    int multiplier;
+    int animPhase;
+    int margin;
+    boolean hasLeft;
+    boolean hasRight;
+    int leftIndex;
+    int colIndex;
+    boolean bonusReady;
+    int allyCount;
+    int chargeLevel;
+    final int chargeThreshold;
+    final int chargeStep;
+    final int barY;
+    int chargeEffect;
+    int enemyIndex;
+    boolean awake;
+    boolean bossAlert;
+    boolean charging;
+    boolean exploding;
+    boolean cleared;
+    boolean isBlinking;
     final int[] segmentCounts;
-    final int[] segmentTotals;
-    int[][] segmentX;
-    int[][] segmentY;
-    int[][] segmentWidth;
-    int[][] segmentColor;
-    final int laneWidth;
-    final int laneMargin;
-    final int[] laneOffsets;
+    final int[] bulletCounts;
+    int[][] gridCells;
+    int[][] gridFlags;
+    int[][] gridCounts;
+    int[][] gridWeights;
+    final int fontOffsetA;
+    final int fontOffsetB;
+    final int[] laneIds;
     int[] laneX;
-    int[] laneY;
+    int[] firstAlive;
     int[] laneScale;
-    final int[] spriteWidths;
-    final int[] spriteHeights;
-    final int[][] turnAngles;
-    final int[][] turnDeltas;
-    final int[] curveStart;
-    final int[] curveEnd;
-    final int[] hillStart;
-    final int[] hillEnd;
-    final int cameraHeight;
-    final int cameraDepth;
-    int[] rivalX;
-    int[] rivalY;
-    int[] rivalSpeed;
-    int[] rivalLane;
-    int[] rivalFrame;
-    boolean[] rivalActive;
-    int[] positions;
-    int raceTimer;
-    int lapCount;
-    int currentLap;
-    int lapTimer;
-    boolean raceOver;
-    byte resultCode;
-    boolean newRecord;
-    final int viewDistance;
-    int frameTick;
-    boolean[][] visibilityGrid;
-    int farPlane;
-    int shakeX;
-    int shakeY;
-    int shakeTime;
-    int flashTimer;
-    int messageTimer;
-    int messageX;
-    int messageY;
-    int countdown;
-    int countdownStep;
-    int countdownTimer;
-    int nearPlane;
-    boolean countdownActive;
-    int countdownValue;
-    short[] soundQueue;
-    private DataInputStream dataStream;
-    private int headerSize;
-    private int dataSize;
-    private byte[] saveData;
+    final int[] slashWidths;
+    final int[] heights;
+    final int[][] slashStartAngles;
+    final int[][] slashArcAngles;
+    final int[] gradeMinScores;
+    final int[] gradeMaxScores;
+    final int[] bonusOffsets;
+    final int[] bonusWidths;
+    final int leftOffset;
+    final int marginY;
+    int[] slashX;
+    int[] shiftY;
+    int[] shotTarget;
+    int[] shotKind;
+    int[] shotOwner;
+    boolean[] slashFriendly;
+    int[] shotLife;
+    int barWidth;
+    int columnSpan;
+    int rowSpan;
+    int difficultyScale;
+    boolean canContinue;
+    byte defaultEnergy;
+    boolean bossPhase;
+    final int maxBonus;
+    int bonusLevel;
+    boolean[][] occupied;
+    int maxTicks;
+    int tickLimit;
+    int dirSign;
+    int maxRows;
+    int maxCols;
+    int cellSize;
+    int altX;
+    int altY;
+    int cellLeft;
+    int cellTop;
+    int cellRight;
+    int cellBottom;
+    boolean defeated;
+    int waveCount;
+    short[] sineTable;
+    private DataInputStream packStream;
+    private int headerInsertPos;
+    private int headerLength;
+    private byte[] sharedHeader;
     private int entryCount;
-    private int saveOffset;
-    public int[] lapRecords;
-    public int[] raceRecords;
-    private boolean saving;
-    public boolean saveLoaded;
+    private int packPosition;
+    public int[] entryOffsets;
+    public int[] entrySizes;
+    private boolean showingHighScores;
+    public boolean settingsChecked;
 
     public Game(Display display, Image splashImage) {
         int[] indexMap = {0, 1, -1, 2, 3, 4, -1};
-        trackLoops = new boolean[]{true, false, true, false, false, false, false};
+        optionEnabled = new boolean[]{true, false, true, false, false, false, false};
         // Widths, heights and offsets each hold one entry per level, seven in all, as do
         // trackModes and trackLoops.
-        levelWidths = new int[]{270, 188, 192, 192, 192, 192, 192};
-        levelHeights = new int[]{576, 288, 192, 192, 192, 416, 384};
-        levelOffsets = new int[]{96, 128, 0, 0, 0, 0, 384};
-        tileIds = new short[768];
-        tileFlags = new byte[768];
-        tileTypes = new byte[768];
-        speed = 10;
-        cameraX = 0;
-        cameraY = 0;
-        horizonY = 210;
-        groundY = 248;
-        gearTimes = new int[]{7500, 4500, 2812};
-        gearSteps = new int[]{6, 10, 16};
-        gearLimits = new int[]{12, 20, 32};
+        itemHeights = new int[]{270, 188, 192, 192, 192, 192, 192};
+        levelTileCounts = new int[]{576, 288, 192, 192, 192, 416, 384};
+        spawnY = new int[]{96, 128, 0, 0, 0, 0, 384};
+        tileRemap = new short[768];
+        tileTransform = new byte[768];
+        spriteFlags = new byte[768];
+        fixedPointFallingSpeed = 10;
+        endX = 0;
+        endY = 0;
+        baseImageCount = 210;
+        animImageCount = 248;
+        orbitRadius = new int[]{7500, 4500, 2812};
+        orbitStep = new int[]{6, 10, 16};
+        orbitPhase = new int[]{12, 20, 32};
         int[][] pairs = {{4, 4}, {5, 3}, {6, 2}, {7, 1}, {8, 8}, {1, 7}, {2, 6}, {3, 5}};
-        baseStep = scaleShort(10);
+        groupCount = toShort(10);
         // Six fade levels falling from 255 in steps of about 41.
-        fadeLevels = new int[]{255, 214, 172, 131, 89, 48};
+        alphaLevels = new int[]{255, 214, 172, 131, 89, 48};
         // Row n lists n + 1 of six lights, indexed 0 to 5.
-        lightPatterns = new int[][]{{3}, {1, 4}, {0, 3, 5}, {0, 2, 4, 5}, {0, 1, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
-        bonusTimes = new int[]{4000, 6000, 8000, 12000, 15000};
-        bonusStep = 50;
-        scoreThresholds = new int[]{50000, 150000, 250000, 400000, 600000, 999999999};
-        scoreDigits = new int[8];
-        scoreStep = 16;
-        hitBoxes = new int[][]{{scaleShort(-9), scaleShort(-1), scaleShort(5), scaleShort(3)}};
-        trailLength = 7;
-        trail = new int[trailLength];
+        layoutSlots = new int[][]{{3}, {1, 4}, {0, 3, 5}, {0, 2, 4, 5}, {0, 1, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
+        dropTimes = new int[]{4000, 6000, 8000, 12000, 15000};
+        currentMode = 50;
+        routeDistances = new int[]{50000, 150000, 250000, 400000, 600000, 999999999};
+        stageScores = new int[8];
+        flashSpan = 16;
+        attackDirs = new int[][]{{toShort(-9), toShort(-1), toShort(5), toShort(3)}};
+        scoreDigits = 7;
+        digitCache = new int[scoreDigits];
         digitImages = new Image[10];
-        hintsOn = true;
-        steerLimit = 16;
-        steerStep = 8;
-        speedLimit = scaleShort(49);
-        speedStep = scaleShort(16);
-        speedMax = scaleShort(128);
+        extraOption = true;
+        boardWidth = 16;
+        multiplier = 8;
+        chargeThreshold = toShort(49);
+        chargeStep = toShort(16);
+        barY = toShort(128);
         segmentCounts = new int[]{1, 4};
         // Totals are four times the counts, {4, 16}; every segment table is sized for the larger
         // of the two.
-        segmentTotals = new int[]{segmentCounts[0] * 4, segmentCounts[1] * 4};
-        segmentX = new int[3][segmentTotals[1]];
-        segmentY = new int[3][segmentTotals[1]];
-        segmentWidth = new int[3][segmentTotals[1]];
-        segmentColor = new int[3][segmentTotals[1]];
-        laneWidth = scaleInt(24);
-        laneMargin = scaleInt(8);
-        laneOffsets = new int[]{scaleInt(-8), 0, scaleInt(8)};
+        bulletCounts = new int[]{segmentCounts[0] * 4, segmentCounts[1] * 4};
+        gridCells = new int[3][bulletCounts[1]];
+        gridFlags = new int[3][bulletCounts[1]];
+        gridCounts = new int[3][bulletCounts[1]];
+        gridWeights = new int[3][bulletCounts[1]];
+        fontOffsetA = intToFixed(24);
+        fontOffsetB = intToFixed(8);
+        laneIds = new int[]{intToFixed(-8), 0, intToFixed(8)};
         laneX = new int[3];
-        laneY = new int[3];
+        firstAlive = new int[3];
         laneScale = new int[3];
-        spriteWidths = new int[]{scaleShort(60), scaleShort(32)};
-        spriteHeights = new int[]{scaleShort(52), scaleShort(28)};
-        turnAngles = new int[][]{{135, 90, 54, 180, 135, 90, 45}, {90, 180, 180, 180, 90}};
-        turnDeltas = new int[][]{{90, 180, 270, -360, -270, -180, -90}, {180, -360, -360, -360, -180}};
-        curveStart = new int[]{0, 0, 0, 0, 25, 50, 75};
-        curveEnd = new int[]{25, 50, 75, 100, 100, 100, 100};
-        hillStart = new int[]{0, 0, 0, 0, 50};
-        hillEnd = new int[]{50, 100, 100, 100, 100};
-        cameraHeight = scaleShort(18);
-        cameraDepth = scaleShort(-20);
-        rivalX = new int[8];
-        rivalY = new int[8];
-        rivalSpeed = new int[8];
-        rivalLane = new int[8];
-        rivalFrame = new int[8];
-        rivalActive = new boolean[8];
-        positions = new int[3];
-        lapCount = 2;
-        currentLap = 1;
-        viewDistance = scaleShort(200);
-        visibilityGrid = new boolean[21][11];
-        farPlane = scaleShort(2000);
-        shakeTime = 10;
-        countdownStep = 24;
-        nearPlane = scaleShort(80);
-        headerSize = 37;
-        dataSize = 772;
-        saving = false;
-        saveLoaded = false;
+        slashWidths = new int[]{toShort(60), toShort(32)};
+        heights = new int[]{toShort(52), toShort(28)};
+        slashStartAngles = new int[][]{{135, 90, 54, 180, 135, 90, 45}, {90, 180, 180, 180, 90}};
+        slashArcAngles = new int[][]{{90, 180, 270, -360, -270, -180, -90}, {180, -360, -360, -360, -180}};
+        gradeMinScores = new int[]{0, 0, 0, 0, 25, 50, 75};
+        gradeMaxScores = new int[]{25, 50, 75, 100, 100, 100, 100};
+        bonusOffsets = new int[]{0, 0, 0, 0, 50};
+        bonusWidths = new int[]{50, 100, 100, 100, 100};
+        leftOffset = toShort(18);
+        marginY = toShort(-20);
+        slashX = new int[8];
+        shiftY = new int[8];
+        shotTarget = new int[8];
+        shotKind = new int[8];
+        shotOwner = new int[8];
+        slashFriendly = new boolean[8];
+        shotLife = new int[3];
+        columnSpan = 2;
+        rowSpan = 1;
+        maxBonus = toShort(200);
+        occupied = new boolean[21][11];
+        maxTicks = toShort(2000);
+        maxRows = 10;
+        cellTop = 24;
+        cellBottom = toShort(80);
+        headerInsertPos = 37;
+        headerLength = 772;
+        showingHighScores = false;
+        settingsChecked = false;
         this.display = display;
         this.splashImage = splashImage;
         // lives2 is zeroed before the sound player is built, so it receives 7 + 0.
         lives2 = 0;
-        data = new SoundPlayer(lives + lives2, this);
+        soundPlayer = new SoundPlayer(lives + lives2, this);
         // Construction ends in the splash state, which the first paint draws.
         setState(-2);
     }
@@ -373,7 +379,7 @@ public final class Game implements Runnable {
                 currentScreen = new MapRenderer(this);
                 return;
             case 2:
-                loadGame();
+                loadSettings();
                 return;
             case 3:
                 detectPlatform();
@@ -390,7 +396,7 @@ public final class Game implements Runnable {
                 break;
             case 5:
                 // Last loading step: the splash is released and the menu state begins.
-                finished = true;
+                limitFrames = true;
                 splashImage = null;
                 setState(0);
                 break;
@@ -400,8 +406,8 @@ public final class Game implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        score2++;
-        switch (mode) {
+        frameCount++;
+        switch (gameState) {
             case -2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -430,10 +436,10 @@ public final class Game implements Runnable {
                 break;
             case 0:
             case 2:
-                updateScreen(graphics);
+                paintMenu(graphics);
                 break;
             case 1:
-                MessageLog.log(new StringBuffer().append("111").append(lives3).toString());
+                MessageLog.log(new StringBuffer().append("111").append(totalStates).toString());
                 renderState(graphics);
                 break;
             default:
@@ -449,17 +455,17 @@ public final class Game implements Runnable {
         blinkTick = i;
         MessageLog.log("tu");
         // The debug message is drawn in red, anchored top-left, only when cheatIndex is -1.
-        if (cheatIndex == -1 && message != "") {
+        if (cheatProgress == -1 && message != "") {
             graphics.setColor(16711680);
-            graphics.setFont(defaultFont);
+            graphics.setFont(font);
             graphics.drawString(message, 0, 0, 20);
         }
         MessageLog.log("tu2");
     }
 
     private void setState(int newMode) {
-        this.mode = newMode;
-        switch (this.mode) {
+        this.gameState = newMode;
+        switch (this.gameState) {
             case -2:
                 if (splashImage == null) {
                     // A splash is loaded from misc.dat only when none was passed in.
@@ -474,13 +480,13 @@ public final class Game implements Runnable {
                 // refreshLabels indexes levelTexts by languageIndex, so with no selection and no
                 // language yet it would fail on -1; screen 5 is shown instead and labels are left
                 // alone.
-                if (selectedIndex == -1 && languageIndex == -1) {
+                if (language == -1 && languageIndex == -1) {
                     setScreen(5);
                     return;
                 }
                 refreshLabels();
                 setScreen(0);
-                data.play(0, false, true);
+                soundPlayer.play(0, false, true);
                 return;
             case 1:
                 setState2(0);
@@ -493,8 +499,8 @@ public final class Game implements Runnable {
     public final void tick() {
         clearKeys();
         // Sound is stopped before setState2(2) is entered.
-        if (mode == 1 && lives3 == 1) {
-            data.stop();
+        if (gameState == 1 && totalStates == 1) {
+            soundPlayer.stop();
             setState2(2);
         }
     }
@@ -511,81 +517,81 @@ public final class Game implements Runnable {
         dialogLines[7] = new String[4];
         loadBackground();
         try {
-            dataStream = new DataInputStream(getClass().getResourceAsStream("/l.dat"));
-            entryCount = dataStream.readInt();
+            packStream = new DataInputStream(getClass().getResourceAsStream("/l.dat"));
+            entryCount = packStream.readInt();
             // The count covers five leading strings plus five equal tables; for example 555 gives
             // 110 entries per table.
             entryCount = (entryCount - 5) / 5;
             for (int i = 0; i < 5; i++) {
-                dialogLines[4][i] = dataStream.readUTF();
+                dialogLines[4][i] = packStream.readUTF();
                 // Groups 4 and 5 share the same five leading strings; slot 5 of group 4 is filled
                 // later by refreshLabels.
                 dialogLines[5][i] = dialogLines[4][i];
             }
-            levelTexts = new String[5][entryCount];
+            texts = new String[5][entryCount];
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < entryCount; j++) {
-                    levelTexts[i][j] = dataStream.readUTF();
+                    texts[i][j] = packStream.readUTF();
                 }
             }
         } catch (Exception ignored) {}
-        closeResource();
-        buttonLabels = new String[10];
+        closePack();
+        highScoreNames = new String[10];
         for (int i = 0; i < 10; i++) {
             // Button labels come from entries 67 to 76 of the first table, whatever language is
             // chosen later.
-            buttonLabels[i] = levelTexts[0][i + 67];
+            highScoreNames[i] = texts[0][i + 67];
         }
         // languageIndex stays -1 until selectedIndex is set, and must then be 0 to 4 to index the
         // five tables.
-        languageIndex = selectedIndex;
+        languageIndex = language;
     }
 
     private void refreshLabels() {
         // Reads entries up to 108, so every table needs at least 109 strings.
-        dialogLines[0][0] = levelTexts[languageIndex][96];
-        dialogLines[0][1] = levelTexts[languageIndex][97];
-        dialogLines[0][2] = levelTexts[languageIndex][98];
-        dialogLines[0][3] = levelTexts[languageIndex][99];
-        dialogLines[0][4] = levelTexts[languageIndex][100];
-        dialogLines[0][5] = levelTexts[languageIndex][101];
-        dialogLines[1][7] = levelTexts[languageIndex][103];
+        dialogLines[0][0] = texts[languageIndex][96];
+        dialogLines[0][1] = texts[languageIndex][97];
+        dialogLines[0][2] = texts[languageIndex][98];
+        dialogLines[0][3] = texts[languageIndex][99];
+        dialogLines[0][4] = texts[languageIndex][100];
+        dialogLines[0][5] = texts[languageIndex][101];
+        dialogLines[1][7] = texts[languageIndex][103];
         // Slot 4 holds entry 95; the difficulty loop below writes 91 + 4 = 95 there too when
         // difficulty is 4, so the order does not matter.
-        dialogLines[2][4] = levelTexts[languageIndex][95];
-        dialogLines[3][4] = levelTexts[languageIndex][108];
-        dialogLines[4][5] = levelTexts[languageIndex][108];
-        dialogLines[6][0] = levelTexts[languageIndex][46];
-        dialogLines[6][1] = levelTexts[languageIndex][47];
-        dialogLines[6][2] = levelTexts[languageIndex][48];
-        dialogLines[6][3] = levelTexts[languageIndex][49];
-        dialogLines[7][3] = levelTexts[languageIndex][53];
+        dialogLines[2][4] = texts[languageIndex][95];
+        dialogLines[3][4] = texts[languageIndex][108];
+        dialogLines[4][5] = texts[languageIndex][108];
+        dialogLines[6][0] = texts[languageIndex][46];
+        dialogLines[6][1] = texts[languageIndex][47];
+        dialogLines[6][2] = texts[languageIndex][48];
+        dialogLines[6][3] = texts[languageIndex][49];
+        dialogLines[7][3] = texts[languageIndex][53];
         // Option lines are a label plus a state word: 56 + volumeLevel names the volume, 55 stands
         // for on and 54 for off.
-        dialogLines[3][0] = new StringBuffer().append(levelTexts[languageIndex][104]).append(levelTexts[languageIndex][56 + data.volumeLevel]).toString();
-        dialogLines[7][0] = new StringBuffer().append(levelTexts[languageIndex][50]).append(levelTexts[languageIndex][56 + data.volumeLevel]).toString();
-        if (data.soundEnabled) {
-            dialogLines[3][1] = new StringBuffer().append(levelTexts[languageIndex][105]).append(levelTexts[languageIndex][55]).toString();
-            dialogLines[7][1] = new StringBuffer().append(levelTexts[languageIndex][51]).append(levelTexts[languageIndex][55]).toString();
+        dialogLines[3][0] = new StringBuffer().append(texts[languageIndex][104]).append(texts[languageIndex][56 + soundPlayer.volumeLevel]).toString();
+        dialogLines[7][0] = new StringBuffer().append(texts[languageIndex][50]).append(texts[languageIndex][56 + soundPlayer.volumeLevel]).toString();
+        if (soundPlayer.soundEnabled) {
+            dialogLines[3][1] = new StringBuffer().append(texts[languageIndex][105]).append(texts[languageIndex][55]).toString();
+            dialogLines[7][1] = new StringBuffer().append(texts[languageIndex][51]).append(texts[languageIndex][55]).toString();
         } else {
-            dialogLines[3][1] = new StringBuffer().append(levelTexts[languageIndex][105]).append(levelTexts[languageIndex][54]).toString();
-            dialogLines[7][1] = new StringBuffer().append(levelTexts[languageIndex][51]).append(levelTexts[languageIndex][54]).toString();
+            dialogLines[3][1] = new StringBuffer().append(texts[languageIndex][105]).append(texts[languageIndex][54]).toString();
+            dialogLines[7][1] = new StringBuffer().append(texts[languageIndex][51]).append(texts[languageIndex][54]).toString();
         }
         // Slot 3 of group 3 is set only when nothing is selected; otherwise it keeps its previous
         // text.
-        if (selectedIndex == -1) {
-            dialogLines[3][3] = levelTexts[languageIndex][107];
+        if (language == -1) {
+            dialogLines[3][3] = texts[languageIndex][107];
         }
-        if (hintsOn) {
-            dialogLines[3][2] = new StringBuffer().append(levelTexts[languageIndex][106]).append(levelTexts[languageIndex][55]).toString();
-            dialogLines[7][2] = new StringBuffer().append(levelTexts[languageIndex][52]).append(levelTexts[languageIndex][55]).toString();
+        if (extraOption) {
+            dialogLines[3][2] = new StringBuffer().append(texts[languageIndex][106]).append(texts[languageIndex][55]).toString();
+            dialogLines[7][2] = new StringBuffer().append(texts[languageIndex][52]).append(texts[languageIndex][55]).toString();
         } else {
-            dialogLines[3][2] = new StringBuffer().append(levelTexts[languageIndex][106]).append(levelTexts[languageIndex][54]).toString();
-            dialogLines[7][2] = new StringBuffer().append(levelTexts[languageIndex][52]).append(levelTexts[languageIndex][54]).toString();
+            dialogLines[3][2] = new StringBuffer().append(texts[languageIndex][106]).append(texts[languageIndex][54]).toString();
+            dialogLines[7][2] = new StringBuffer().append(texts[languageIndex][52]).append(texts[languageIndex][54]).toString();
         }
         // Fills one line per level up to the current difficulty, so difficulty must not exceed 4.
-        for (int i = 0; i <= difficulty; i++) {
-            dialogLines[2][i] = levelTexts[languageIndex][91 + i];
+        for (int i = 0; i <= unlockedEpisode; i++) {
+            dialogLines[2][i] = texts[languageIndex][91 + i];
         }
         // Slots 0 to 6 are cleared before refilling so a lower count leaves no stale entries; slot
         // 7 keeps its fixed text.
@@ -594,8 +600,7304 @@ public final class Game implements Runnable {
         }
         // Writes numbered entries such as "<label>1", "<label>2" for a count of 2; the count must
         // be at most 7.
-        for (int i = 0; i < carSlots[difficulty2]; i++) {
-            dialogLines[1][i] = new StringBuffer().append(levelTexts[languageIndex][102]).append(i + 1).toString();
+        for (int i = 0; i < levelProgress[episode]; i++) {
+            dialogLines[1][i] = new StringBuffer().append(texts[languageIndex][102]).append(i + 1).toString();
         }
+    }
+
+    // ---- merged from Game.2.java ----
+	// Handles input and drawing for the menu and text screens
+	private void paintMenu(Graphics graphics)
+	{
+		menu: switch (screen)
+		{
+			case 0:
+				handleScroll(true);
+				if (readSoftKey(true) == -1)
+				{
+					switch (menuIndex)
+					{
+						case 0:
+							if (unlockedEpisode == 0)
+							{
+								setScreen(1);
+								break menu;
+							}
+							setScreen(2);
+							break menu;
+						case 1:
+							setScreen(3);
+							break menu;
+						case 2:
+							setScreen(10);
+							break menu;
+						case 3:
+							setScreen(8);
+							break menu;
+						case 4:
+							setScreen(9);
+							break menu;
+						case 5:
+							finished = true;
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				drawBackground(graphics);
+				drawDialog(graphics, false);
+				drawSoftKeys(graphics, -1);
+				return;
+			case 1:
+			{
+				// A fresh episode skips stage selection and starts at stage 1.
+				if (levelProgress[episode] == 1)
+				{
+					background = null;
+					setLevel(1);
+					setState(1);
+					return;
+				}
+				handleScroll(true);
+				int key;
+				if ((key = readSoftKey(true)) == 1)
+				{
+					// Back returns to the episode list only once an episode is unlocked.
+					if (unlockedEpisode == 0)
+					{
+						setScreen(0);
+						return;
+					}
+					setScreen(2);
+					return;
+				}
+				if (key == -1)
+				{
+					switch (menuIndex)
+					{
+						case 7:
+							setScreen(0);
+							return;
+						default:
+							background = null;
+							// Entries 0 to 6 load stages 1 to 7.
+							setLevel(menuIndex + 1);
+							setState(1);
+							return;
+					}
+				}
+				drawBackground(graphics);
+				drawDialog(graphics, false);
+				drawSoftKeys(graphics, -1);
+				drawSoftKeys(graphics, 1);
+				return;
+			}
+			case 2:
+			{
+				handleScroll(true);
+				int key;
+				if ((key = readSoftKey(true)) == 1)
+				{
+					setScreen(0);
+					return;
+				}
+				if (key == -1)
+				{
+					switch (menuIndex)
+					{
+						case 4:
+							setScreen(0);
+							return;
+						default:
+							episode = menuIndex;
+							refreshLabels();
+							setScreen(1);
+							return;
+					}
+				}
+				drawBackground(graphics);
+				drawDialog(graphics, false);
+				drawSoftKeys(graphics, -1);
+				drawSoftKeys(graphics, 1);
+				return;
+			}
+			case 3:
+			{
+				handleScroll(true);
+				int key;
+				if ((key = readSoftKey(true)) == 1)
+				{
+					setScreen(0);
+					return;
+				}
+				if (key == -1)
+				{
+					switch (menuIndex)
+					{
+						case 0:
+						{
+							// Volume cycles 0..3, 0 means silent
+							soundPlayer.volumeLevel = soundPlayer.volumeLevel == 3 ? 0 : soundPlayer.volumeLevel + 1;
+							if (soundPlayer.volumeLevel > 0)
+							{
+								soundPlayer.play(0, false, true);
+							}
+							else
+							{
+								soundPlayer.stop();
+							}
+							refreshLabels();
+							break menu;
+						}
+						case 1:
+							soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
+							if (soundPlayer.soundEnabled)
+							{
+								soundPlayer.vibrate();
+							}
+							refreshLabels();
+							break menu;
+						case 2:
+							extraOption = !extraOption;
+							refreshLabels();
+							break menu;
+						case 3:
+							setScreen(4);
+							break menu;
+						case 4:
+							setScreen(0);
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				drawBackground(graphics);
+				drawDialog(graphics, false);
+				drawSoftKeys(graphics, -1);
+				drawSoftKeys(graphics, 1);
+				return;
+			}
+			case 4:
+			case 5:
+			{
+				handleScroll(true);
+				int key;
+				// Screen 5 has no back key, so a right soft press is ignored there.
+				if ((key = readSoftKey(true)) == 1 && screen == 4)
+				{
+					setScreen(3);
+					return;
+				}
+				if (key == -1)
+				{
+					// Only entries below 5 set a language.
+					if (menuIndex < 5)
+					{
+						languageIndex = menuIndex;
+						refreshLabels();
+					}
+					if (screen == 5)
+					{
+						soundPlayer.play(0, false, true);
+					}
+					setScreen(0);
+					return;
+				}
+				drawBackground(graphics);
+				drawDialog(graphics, false);
+				drawSoftKeys(graphics, -1);
+				if (screen == 4)
+				{
+					drawSoftKeys(graphics, 1);
+					return;
+				}
+				break;
+			}
+			case 6:
+			{
+				handleScroll(true);
+				int key;
+				if ((key = readSoftKey(true)) == 1)
+				{
+					soundPlayer.start();
+					setState2(1);
+				}
+				else if (key == -1)
+				{
+					switch (menuIndex)
+					{
+						case 0:
+							clearKeys();
+							soundPlayer.start();
+							setState2(1);
+							break;
+						case 1:
+							setScreen(7);
+							break;
+						case 2:
+							resetSprites();
+							loadBackground();
+							setState(0);
+							break;
+						case 3:
+							finished = true;
+							break;
+						default:
+							break;
+					}
+				}
+				drawDialog(graphics, true);
+				drawSoftKeys(graphics, -1);
+				drawSoftKeys(graphics, 1);
+				return;
+			}
+			case 7:
+			{
+				handleScroll(true);
+				int key;
+				if ((key = readSoftKey(true)) != 1)
+				{
+					if (key == -1)
+					{
+						switch (menuIndex)
+						{
+							case 0:
+							{
+								soundPlayer.volumeLevel = soundPlayer.volumeLevel == 3 ? 0 : soundPlayer.volumeLevel + 1;
+								if (soundPlayer.volumeLevel > 0)
+								{
+									// Stage music: stage 1 plays track 2, stage 7 plays track 8,
+									// and stage 8 wraps back to track 2.
+									soundPlayer.play((stage - 1) % 7 + 2, true, true);
+								}
+								else
+								{
+									soundPlayer.stop();
+								}
+								refreshLabels();
+								break;
+							}
+							case 1:
+								soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
+								if (soundPlayer.soundEnabled)
+								{
+									soundPlayer.vibrate();
+								}
+								refreshLabels();
+								break;
+							case 2:
+								extraOption = !extraOption;
+								refreshLabels();
+								break;
+							case 3:
+								setScreen(6);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				else
+				{
+					setScreen(6);
+				}
+				drawDialog(graphics, true);
+				drawSoftKeys(graphics, -1);
+				drawSoftKeys(graphics, 1);
+				return;
+			}
+			case 11:
+			{
+				// High score name entry
+				drawLineList(graphics, false);
+				drawSoftKeys(graphics, -1);
+				drawSoftKeys(graphics, 1);
+				graphics.setColor(8947967);
+				for (int i = 0; i < playerName.length(); i++)
+				{
+					// Cells are 308 / 7 = 44 pixels wide for the 7-character name, and letter i is
+					// centred at 44 * i + 29; anchor 17 is TOP | HCENTER. The loop runs over
+					// playerName's length, so the edited name must be just as long.
+					graphics.drawSubstring(highScoreNames[highScoreRank], i, 1,
+							1 + 308 / playerName.length() * i + 308 / playerName.length() / 2 + 6,
+							screenHeight / 8 * 5, 17);
+				}
+				// Blinking arrows above and below the edited character
+				if (blinkTick % 8 < 4)
+				{
+					drawChevron(graphics, 308 / playerName.length() * nameCursor + 308 / playerName.length() / 2 + 6,
+							screenHeight / 8 * 5 - 6, 3, 0, 1, 16777215);
+					drawChevron(graphics, 308 / playerName.length() * nameCursor + 308 / playerName.length() / 2 + 6,
+							screenHeight / 8 * 5 + font.getHeight() + 3, 3, 0, -1, 16777215);
+				}
+				if (upPressed)
+				{
+					// Cycles through nameChars in both directions and rebuilds the name with the
+					// new character at the cursor.
+					if (--charIndex < 0)
+					{
+						charIndex = nameChars.length() - 1;
+					}
+					highScoreNames[highScoreRank] = new StringBuffer()
+							.append(highScoreNames[highScoreRank].substring(0, nameCursor))
+							.append(nameChars.substring(charIndex, charIndex + 1))
+							.append(highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length()))
+							.toString();
+					clearKeys();
+				}
+				if (downPressed)
+				{
+					if (++charIndex == nameChars.length())
+					{
+						charIndex = 0;
+					}
+					highScoreNames[highScoreRank] = new StringBuffer()
+							.append(highScoreNames[highScoreRank].substring(0, nameCursor))
+							.append(nameChars.substring(charIndex, charIndex + 1))
+							.append(highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length()))
+							.toString();
+					clearKeys();
+				}
+				if (leftPressed)
+				{
+					if (nameCursor > 0)
+					{
+						nameCursor--;
+						charIndex = nameChars.indexOf(highScoreNames[highScoreRank].substring(nameCursor, nameCursor + 1));
+					}
+					clearKeys();
+				}
+				if (rightPressed || actionPressed || keyFire)
+				{
+					if (nameCursor < playerName.length() - 1)
+					{
+						nameCursor++;
+						charIndex = nameChars.indexOf(highScoreNames[highScoreRank].substring(nameCursor, nameCursor + 1));
+					}
+					clearKeys();
+				}
+				int key;
+				switch (key = readSoftKey(false))
+				{
+					case -1:
+						// The confirmed name becomes the default for the next entry.
+						playerName = highScoreNames[highScoreRank];
+						saveSettings();
+						setScreen(10);
+						soundPlayer.play(0, false, true);
+						break menu;
+					case 1:
+						// Erase the current character and step back
+						highScoreNames[highScoreRank] = new StringBuffer()
+								.append(highScoreNames[highScoreRank].substring(0, nameCursor)).append("_")
+								.append(highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length()))
+								.toString();
+						if (nameCursor > 0)
+						{
+							nameCursor--;
+							charIndex = nameChars.indexOf(highScoreNames[highScoreRank].substring(nameCursor, nameCursor + 1));
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			case 18:
+			{
+				// Stage result, leaves after 8 seconds or on confirm
+				drawLineList(graphics, true);
+				drawSoftKeys(graphics, -1);
+				// Stays on this screen until 8 seconds have passed or confirm is pressed.
+				if (deadlineMillis + 8000L >= System.currentTimeMillis() && readSoftKey(false) != -1)
+				{
+					break;
+				}
+				soundPlayer.stop();
+				if (stage == 7)
+				{
+					setScreen(14);
+					return;
+				}
+				// Only an unlockCode of 42 goes on to the next stage; any other value ends on
+				// screen 19.
+				if (buildId != 42)
+				{
+					setScreen(19);
+					return;
+				}
+				setLevel(stage + 1);
+				setState2(4);
+				setState(1);
+				return;
+			}
+			case 19:
+			{
+				drawLineList(graphics, true);
+				drawSoftKeys(graphics, -1);
+				if (readSoftKey(false) == -1)
+				{
+					resetSprites();
+					loadBackground();
+					setState(0);
+				}
+				break;
+			}
+			case 20:
+			{
+				// Generic text screen; soft keys lead to the stored targets
+				int key = readSoftKey(false);
+				drawLineList(graphics, true);
+				if (leftSoftTarget >= 0)
+				{
+					drawSoftKeys(graphics, -1);
+					if (key == -1)
+					{
+						setScreen(leftSoftTarget);
+					}
+				}
+				if (rightSoftTarget >= 0)
+				{
+					drawSoftKeys(graphics, 1);
+					if (key == 1)
+					{
+						setScreen(rightSoftTarget);
+					}
+				}
+				handleScroll(false);
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private void setScreen(int screen)
+	{
+		// Clears the keys so the press that opened this screen is not read again by the new one.
+		clearKeys();
+		this.screen = screen;
+		showingHighScores = false;
+		switch (this.screen)
+		{
+			case 0:
+				menuIndex = 0;
+				restartPending = true;
+				return;
+			case 1:
+				menuIndex = 0;
+				return;
+			case 2:
+				menuIndex = episode;
+				return;
+			case 3:
+				menuIndex = 0;
+				return;
+			case 4:
+			case 5:
+				menuIndex = 0;
+				return;
+			case 6:
+				menuIndex = 0;
+				return;
+			case 7:
+				menuIndex = 0;
+				return;
+			case 8:
+			{
+				String[] lines = new String[11];
+				textTitle = texts[languageIndex][29];
+				System.arraycopy(texts[languageIndex], platformType * 4, lines, 0, 4);
+				System.arraycopy(texts[languageIndex], 77, lines, 4, 7);
+				textLines = wrapText(lines, font, 308);
+				textScroll = 0;
+				// Text screens run as screen 20; a target of -1 means that soft key is neither
+				// drawn nor handled.
+				this.screen = 20;
+				leftSoftTarget = -1;
+				rightSoftTarget = 0;
+				return;
+			}
+			case 9:
+			{
+				textTitle = texts[languageIndex][28];
+				String[] lines = new String[13];
+				System.arraycopy(texts[languageIndex], 16, lines, 0, 1);
+				lines[1] = new StringBuffer().append("v").append(version).toString();
+				System.arraycopy(texts[languageIndex], 17, lines, 2, 11);
+				textLines = wrapText(lines, font, 308);
+				textScroll = 0;
+				this.screen = 20;
+				leftSoftTarget = -1;
+				rightSoftTarget = 0;
+				return;
+			}
+			case 10:
+				showingHighScores = true;
+				textTitle = texts[languageIndex][62];
+				textLines = new String[highScoreNames.length];
+				for (int i = 0; i < highScoreNames.length; i++)
+				{
+					textLines[i] = new StringBuffer().append(i + 1).append(". ").append(highScoreNames[i]).append(" - ")
+							.append(highScores[i]).toString();
+					// Underscores mark blank cells in stored names. They turn into spaces only
+					// here, for display.
+					textLines[i] = textLines[i].replace('_', ' ');
+				}
+				textScroll = 0;
+				this.screen = 20;
+				leftSoftTarget = -1;
+				rightSoftTarget = 0;
+				leftSoftLabel = null;
+				rightSoftLabel = null;
+				return;
+			case 11:
+			{
+				textTitle = texts[languageIndex][61];
+				nameCursor = 0;
+				// indexOf gives -1 when the character is not in nameChars; the next up or down
+				// press then wraps to the last or first character.
+				charIndex = nameChars.indexOf(highScoreNames[highScoreRank].substring(nameCursor, nameCursor + 1));
+				String[] lines = {"", ""};
+				// Short screens put the prompt on the first line; taller ones lead with a blank
+				// line.
+				if (linesPerPage < 8)
+				{
+					lines[0] = texts[languageIndex][60];
+				}
+				else
+				{
+					lines[1] = texts[languageIndex][60];
+				}
+				textLines = null;
+				textLines = wrapText(lines, font, 308);
+				textScroll = 0;
+				leftSoftLabel = texts[languageIndex][63];
+				rightSoftLabel = texts[languageIndex][64];
+				soundPlayer.play(11, false, true);
+				return;
+			}
+			case 13:
+				loadBackground();
+				// Insert the score into the table if it beats the lowest entry
+				if (score > highScores[highScores.length - 1])
+				{
+					highScoreRank = 0;
+					// The score is known to beat the last entry, so the rank stops at 9 at most;
+					// ties go below the existing score because of the <=. Example: 99000 passes
+					// 100500 and stops at 98900, taking rank 5.
+					while (highScoreRank < highScores.length && score <= highScores[highScoreRank])
+					{
+						highScoreRank++;
+					}
+					// Shifts entries rank to 8 down one place and drops the last one;
+					// System.arraycopy copes with the overlapping source and target. Names and
+					// scores must keep equal lengths for the two tables to stay aligned.
+					System.arraycopy(highScoreNames, highScoreRank, highScoreNames, highScoreRank + 1,
+							highScores.length - highScoreRank - 1);
+					System.arraycopy(highScores, highScoreRank, highScores, highScoreRank + 1,
+							highScores.length - highScoreRank - 1);
+					highScores[highScoreRank] = score;
+					highScoreNames[highScoreRank] = playerName;
+					setScreen(11);
+					return;
+				}
+				setState(0);
+				soundPlayer.play(0, false, true);
+				return;
+			case 14:
+			{
+				textTitle = texts[languageIndex][40];
+				textLines = wrapText(new String[]{texts[languageIndex][35], texts[languageIndex][36], texts[languageIndex][37],
+						texts[languageIndex][38], texts[languageIndex][39]}, font, 308);
+				textScroll = 0;
+				soundPlayer.play(13, false, true);
+				this.screen = 20;
+				leftSoftTarget = 15;
+				rightSoftTarget = -1;
+				hitCount = 0;
+				clearEntities(true);
+				spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
+				resetState();
+				return;
+			}
+			case 15:
+				textTitle = texts[languageIndex][34];
+				textLines = wrapText(new String[]{" ", texts[languageIndex][30 + episode]}, font, 308);
+				textScroll = 0;
+				// The episode stops at 3, the last slot of episodeFresh. The unlock grows by at
+				// most one per ending and is saved only when it grows.
+				if (episode < 3)
+				{
+					episode++;
+				}
+				if (unlockedEpisode < episode)
+				{
+					unlockedEpisode++;
+					refreshLabels();
+				}
+				// Stage is reset to 0 before the save.
+				stage = 0;
+				saveSettings();
+				this.screen = 20;
+				leftSoftTarget = 16;
+				rightSoftTarget = -1;
+				return;
+			case 16:
+				setState(1);
+				setState2(4);
+				return;
+			case 17:
+				soundPlayer.play((stage - 1) % 7 + 2, true, true);
+				setState(1);
+				setState2(1);
+				break;
+			case 18:
+			{
+				// The stage score is the total minus what the earlier stages scored
+				int total = 0;
+				for (int i = 0; i < 7; i++)
+				{
+					total += stageScores[i];
+				}
+				// The sum covers indices 0 to 6, this stage's own entry included, so that entry
+				// must still be zero here. Example: a score of 30000 after earlier stages of 12000
+				// and 8000 gives 10000.
+				stageScores[stage] = score - total;
+				textTitle = texts[languageIndex][87];
+				textLines = wrapText(new String[]{
+						new StringBuffer().append(texts[languageIndex][84]).append(stage).append(texts[languageIndex][85]).toString(),
+						" ", new StringBuffer().append(texts[languageIndex][86]).append(stageScores[stage]).toString()}, font, 308);
+				textScroll = 0;
+				soundPlayer.play(9, false, true);
+				leftSoftTarget = -1;
+				rightSoftTarget = -1;
+				deadlineMillis = System.currentTimeMillis();
+				return;
+			}
+			case 19:
+				textTitle = texts[languageIndex][43];
+				textLines = wrapText(new String[]{texts[languageIndex][44]}, font, 308);
+				textScroll = 0;
+				soundPlayer.play(13, false, true);
+				leftSoftTarget = -1;
+				rightSoftTarget = -1;
+				return;
+			default:
+				break;
+		}
+	}
+
+	// Breaks the paragraphs into lines that fit the given width, at most 30 lines
+	private static String[] wrapText(String[] paragraphs, Font font, int width)
+	{
+		String[] lines = new String[30];
+		int lineCount = 0;
+		int lastSpace = 0;
+		int lineStart = 0;
+		for (int p = 0; p < paragraphs.length; p++)
+		{
+			lastSpace = 0;
+			lineStart = 0;
+			for (int c = 0; c < paragraphs[p].length(); c++)
+			{
+				// A break happens once the text before c gets wider than the width less four
+				// spaces, so every line keeps that margin.
+				if (font.stringWidth(paragraphs[p].substring(lineStart, c)) > width - font.stringWidth("    "))
+				{
+					// Prefers the last space seen on this line. With none, it cuts hard at c and
+					// the next line starts with that character.
+					if (lastSpace > lineStart)
+					{
+						lines[lineCount] = paragraphs[p].substring(lineStart, lastSpace);
+						lineStart = lastSpace + 1;
+					}
+					else
+					{
+						lines[lineCount] = paragraphs[p].substring(lineStart, c);
+						lineStart = c;
+						lastSpace = c;
+					}
+					lineCount++;
+				}
+				else if (paragraphs[p].charAt(c) == ' ')
+				{
+					lastSpace = c;
+				}
+			}
+			// Every paragraph adds at least one line, so an empty string gives a blank line.
+			lines[lineCount] = paragraphs[p].substring(lineStart, paragraphs[p].length());
+			lineCount++;
+		}
+		// Returns only the filled lines, cut at the first unused slot.
+		for (int i = 0; i < lines.length; i++)
+		{
+			if (lines[i] == null)
+			{
+				String[] result = new String[i];
+				System.arraycopy(lines, 0, result, 0, i);
+				return result;
+			}
+		}
+		return null;
+	}
+
+	// Up/down move the menu selection, or scroll the text when not in a menu
+	private void handleScroll(boolean menu)
+	{
+		if (upPressed)
+		{
+			if (menu)
+			{
+				if (menuIndex > 0)
+				{
+					// Skips null entries; the first entry of every menu must be non-null or the
+					// index runs below zero.
+					do
+					{
+						menuIndex--;
+					} while (dialogLines[screen][menuIndex] == null);
+				}
+			}
+			else if (textScroll > 0)
+			{
+				textScroll--;
+			}
+			clearKeys();
+		}
+		if (downPressed)
+		{
+			if (menu)
+			{
+				if (menuIndex < dialogLines[screen].length - 1)
+				{
+					// Likewise, the last entry of every menu must be non-null.
+					do
+					{
+						menuIndex++;
+					} while (dialogLines[screen][menuIndex] == null);
+				}
+			}
+			else if ((textScroll + 1) * (linesPerPage - 1) < textLines.length)
+			{
+				textScroll++;
+			}
+			clearKeys();
+		}
+	}
+
+	// Returns -1 for confirm, 1 for back, 0 for none
+	private int readSoftKey(boolean allowFire)
+	{
+		// The left soft key wins over the right one. Each hit clears the keys so that a press is
+		// consumed once.
+		if (leftSoftPressed)
+		{
+			clearKeys();
+			return -1;
+		}
+		if (rightSoftPressed)
+		{
+			clearKeys();
+			return 1;
+		}
+		// Callers that pass false react to the soft keys only; the name entry needs this because
+		// it uses fire to move the cursor.
+		if (allowFire && (keyFire || actionPressed || keyAction))
+		{
+			clearKeys();
+			return -1;
+		}
+		return 0;
+	}
+
+	private void loadBackground()
+	{
+		// Loads only once. On failure, background stays null and drawBackground falls back to a
+		// black fill.
+		if (background == null)
+		{
+			try
+			{
+				background = Image.createImage("/00logoBackground.png");
+				return;
+			}
+			catch (Exception e)
+			{
+				return;
+			}
+		}
+	}
+
+	private void drawBackground(Graphics graphics)
+	{
+		if (background == null)
+		{
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			return;
+		}
+		// Anchor 20 is TOP | LEFT.
+		graphics.drawImage(background, 0, 0, 20);
+	}
+
+    // ---- merged from Game.3.java ----
+	private void drawDialog(Graphics g, boolean bool) {
+		int i;
+		if (bool) {
+			i = viewHeight / 2;
+		} else {
+			i = screenHeight - mediumFont.getHeight() * 7 / 2;
+		}
+
+		g.setFont(mediumFont);
+		g.setColor(255);
+		// Blue one pixel down-right, then white twice one pixel apart, gives a shadowed, thickened
+		// line.
+		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2 + 1, i + 1, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(16777215);
+		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2, i, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2 - 1, i, Graphics.HCENTER | Graphics.TOP);
+		g.setFont(font);
+		int l;
+		// Skip empty entries to find the next line
+		for (l = menuIndex + 1; l < dialogLines[screen].length
+				&& dialogLines[screen][l] == null; ++l) {
+			;
+		}
+		if (l < dialogLines[screen].length) {
+			g.setColor(170);
+			g.drawString(dialogLines[screen][l], screenWidth / 2 + 1, i + 1 + mediumFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+			g.setColor(11184810);
+			g.drawString(dialogLines[screen][l], screenWidth / 2, i + mediumFont.getHeight(),
+                    Graphics.HCENTER | Graphics.TOP);
+			if (blinkTick % 8 < 4) {
+				int chevronY = i + mediumFont.getHeight() + font.getHeight() * 2;
+				drawChevron(g, screenWidth / 2, chevronY, mediumFont.getHeight() / 4, 0, -2, 16777215);
+			}
+		}
+
+		int m;
+		// Skip empty entries to find the previous line
+		for (m = menuIndex - 1; m > 0 && dialogLines[screen][m] == null; --m) {
+			;
+		}
+
+		if (m >= 0) {
+			g.setColor(170);
+			g.drawString(dialogLines[screen][m], screenWidth / 2 + 1, i + 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.setColor(11184810);
+			g.drawString(dialogLines[screen][m], screenWidth / 2, i, Graphics.HCENTER | Graphics.BOTTOM);
+			if (blinkTick % 8 < 4) {
+				int chevronY = i - font.getHeight() * 2;
+				drawChevron(g, screenWidth / 2, chevronY, mediumFont.getHeight() / 4, 0, 2, 16777215);
+			}
+		}
+		if (bool) {
+			g.setFont(mediumFont);
+			g.setColor(255);
+			g.drawString(texts[languageIndex][45], maxLabels + 1, mediumFont.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+			g.setColor(16777215);
+			g.drawString(texts[languageIndex][45], maxLabels, mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(texts[languageIndex][45], maxLabels - 1, mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			// Scrolling ticker: wrap around once the text has left the screen
+			if (maxLabels == -mediumFont.stringWidth(texts[languageIndex][45])) {
+				maxLabels = screenWidth;
+			} else {
+				--maxLabels;
+			}
+		}
+	}
+
+	private boolean drawLineList(Graphics g, boolean blink) {
+		linesPerPage = 176 / font.getHeight() - 1;
+		drawBackground(g);
+		g.setColor(51);
+		g.fillRect(6, 28, 308, 176);
+		g.setColor(16777215);
+		g.drawRect(6, 28, 308, 176);
+		if (textLines != null) {
+			// lineOffset is a page index; row 0 holds the header, so a page shows linesPerPage - 1
+			// entries. With a 16-pixel font that is 9, and page 2 starts at entry 18.
+			if (textScroll * (linesPerPage - 1) >= textLines.length) {
+				return false;
+			} else {
+				Font fontToUse = showingHighScores ? largeFont : font;
+				g.setFont(fontToUse);
+				g.setColor(8947967);
+				for (int m = 1; m < linesPerPage; ++m) {
+					if (m - 1 + textScroll * (linesPerPage - 1) < textLines.length) {
+						g.drawString(textLines[m - 1 + textScroll * (linesPerPage - 1)], screenWidth / 2, 28 + (m + 1) * font.getHeight(),
+								Graphics.HCENTER | Graphics.TOP);
+						// The blinking cursor follows the last entry of the list or of the page.
+						if ((m - 1 + textScroll * (linesPerPage - 1) == textLines.length - 1 || m == linesPerPage - 1) && blinkTick % 8 < 4 && blink) {
+							int textWidth = fontToUse.stringWidth(textLines[m - 1 + textScroll * (linesPerPage - 1)]);
+							g.fillRect((screenWidth - textWidth) / 2 + textWidth + fontToUse.stringWidth(" ") / 2,
+									28 + (m + 1) * font.getHeight(), fontToUse.stringWidth(" ") / 2, fontToUse.getHeight());
+						}
+					}
+				}
+			}
+		}
+		g.drawString(textTitle, screenWidth / 2, 28 + font.getHeight() - 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(textTitle, screenWidth / 2 - 1, 28 + font.getHeight() - 1, Graphics.HCENTER | Graphics.TOP);
+		if (blinkTick % 8 < 4 && blink) {
+			if (textScroll > 0) {
+				drawChevron(g, screenWidth / 2, 28 - mediumFont.getHeight() / 2, mediumFont.getHeight() / 4, 0, 2, 16777215);
+			}
+			if ((textScroll + 1) * (linesPerPage - 1) < textLines.length) {
+				drawChevron(g, screenWidth / 2, 204 + mediumFont.getHeight() / 2, mediumFont.getHeight() / 4, 0, -2, 16777215);
+			}
+		}
+		return true;
+	}
+
+	private void drawSoftKeys(Graphics g, int manySelected) {
+		int softKeyColor = 0;
+		int top = 0;
+		int bottom = 0;
+		// -1 gives white on white, 1 white with a black inner chevron, any other value black for
+		// both.
+		switch (manySelected) {
+		case -1:
+			top = 16777215;
+			bottom = 16777215;
+			break;
+		case 1:
+			top = 16777215;
+			bottom = 0;
+			break;
+		default:
+			break;
+		}
+		int xPos;
+		int anchor;
+		int rot;
+		if (manySelected == -1) {
+			xPos = screenWidth / 16 + softKeyColor;
+			anchor = Graphics.LEFT;
+			rot = 1;
+		} else {
+			xPos = screenWidth - screenWidth / 16 - softKeyColor;
+			anchor = Graphics.RIGHT;
+			rot = screenWidth - 1 - softKeyColor;
+		}
+
+		if (blinkTick < 8) {
+			// The larger chevron in the top colour, one pixel lower, is drawn first so the smaller
+			// one outlines inside it.
+			drawChevron(g, xPos, screenHeight - 2 + 1, screenHeight / 32 + 2, 0, -1, top);
+			drawChevron(g, xPos, screenHeight - 2, screenHeight / 32, 0, -1, bottom);
+		}
+		String softKey2 = leftSoftLabel;
+		if (manySelected == -1) {
+			softKey2 = rightSoftLabel;
+		}
+		if (softKey2 != null) {
+			g.setColor(top);
+			g.drawString(softKey2, rot, screenHeight - 2 + 1 - (screenHeight / 32 + 2), anchor | Graphics.BOTTOM);
+		}
+	}
+
+	/**
+	 * Draws len lines, line i spanning 2*i*offset pixels (with offders 0) and stepping offset
+	 * pixels down; a positive offset makes an upward chevron, a negative one a downward chevron.
+	 */
+	private static void drawChevron(Graphics g, int xPos, int yPos, int len, int offders, int offset, int color) {
+		g.setColor(color);
+		for (int i = 0; i < len; ++i) {
+			g.drawLine(xPos + offders * i + offset * i * -1, yPos + offset * i + offders * i * -1, xPos + offders * i + offset * i * 1,
+					yPos + offset * i + offders * i * 1);
+		}
+	}
+
+	private void drawProgressBar(Graphics g, int xPos, int yPos, int m, int n) {
+		// Each of n segments is 3/4 of the screen over n: with 320 px and n = 8 that is 30 px, and
+		// xPos -1 centres the bar at x = 40.
+		int width = screenWidth / 4 * 3 / n;
+		if (xPos == -1) {
+			xPos = (screenWidth - width * n) / 2;
+		}
+		g.setColor(0, 0, 115);
+		g.fillRect(xPos, yPos, width * m, 5);
+		g.setColor(57, 57, 181);
+		g.fillRect(xPos, yPos + 1, width * m, 3);
+		g.setColor(140, 140, 255);
+		g.fillRect(xPos, yPos + 2, width * m, 1);
+	}
+
+    private void renderState(Graphics g) {
+        switch (totalStates) {
+            case 0:
+                drawLoading(g);
+                if (dead) {
+                    gameThread = null;
+                    setState(2);
+                    this.screen = 20;
+                    this.leftSoftTarget = 17;
+                    this.rightSoftTarget = -1;
+                    return;
+                }
+                break;
+            case 1:
+                updateGame();
+                updateEntities();
+                updateHazards();
+                clampCamera();
+                updateStars();
+                updateScrolling();
+                spawnSprites();
+                recalcDifficulty();
+                currentScreen.drawTiles();
+                if ((this.frameCount % 1) == 0) {
+                    g.setClip(0, 0, this.screenWidth, this.viewHeight);
+                    drawScene(g);
+                    drawTrailLayer(g);
+                    drawEntities(g);
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    drawScore(g, this.gameStarted);
+                    return;
+                }
+                break;
+            case 2:
+                if ((this.frameCount % 1) == 0) {
+                    g.setClip(0, 0, this.screenWidth, this.viewHeight);
+                    drawScene(g);
+                    drawTrailLayer(g);
+                    drawEntities(g);
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    drawScore(g, true);
+                }
+                paintMenu(g);
+                return;
+            case 4:
+                // Advance to the next level and show the loading state
+                setLevel(stage + 1);
+                setState2(0);
+                return;
+            case 6:
+                // Here deadlineMillis counts frames, not milliseconds; below zero it drops by two
+                // per frame, so the banner shows for about flashSpan / 2 frames.
+                if (--deadlineMillis <= 0L) {
+                    if (--deadlineMillis >= -flashSpan) {
+                        g.setColor(0, 0, 0);
+                        g.fillRect(0, 0, screenWidth, viewHeight);
+                        g.drawImage(bannerImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        MessageLog.log((new StringBuffer()).append("22").append(deadlineMillis).append(" ").append(flashSpan).toString());
+                        return;
+                    }
+
+                    MessageLog.log("2");
+
+                    // Restart from the last checkpoint
+                    mapCol = spriteVX[bulletCount] + 9;
+                    pixelOffset = 0;
+                    scrollCol = 0;
+                    recoil = spriteVY[bulletCount];
+                    autoPlay = false;
+                    MessageLog.log("3");
+
+                    ammo = fixedPointFallingSpeed;
+                    endX = 0;
+                    endY = 0;
+                    currentScreen.reset();
+                    // One life is spent per restart; setState2(5) takes the game-over path once
+                    // this reaches 0.
+                    hoverIndex--;
+                    MessageLog.log("4");
+                    enterPhase(1);
+                    MessageLog.log("5");
+                    deadlineMillis = flashSpan;
+                    setState2(1);
+                    MessageLog.log("6");
+                    // Tracks cycle over 2 to 8, so stage 8 wraps back to track 2.
+                    soundPlayer.play((stage - 1) % 7 + 2, true, true);
+                    MessageLog.log("7");
+                    return;
+                }
+                break;
+            case 7:
+                g.drawImage(cursorImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                drawScore(g, true);
+                drawSoftKeys(g, -1);
+
+                // deadlineMillis holds wall-clock time here, set in setState2(5); after 6000 ms,
+                // or when readInput returns -1, play moves to screen 13.
+                if (!(deadlineMillis + 6000L < System.currentTimeMillis())) {
+                    int line = readSoftKey(false);
+
+                    if (line != -1) {
+                        break;
+                    }
+                }
+
+                setScreen(13);
+                setState(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setState2(int state) {
+		totalStates = state;
+		switch (totalStates) {
+		case 0:
+			return;
+		case 1:
+			clearKeys();
+			gameStarted = true;
+			return;
+		case 2:
+			maxLabels = screenWidth;
+			setScreen(6);
+			return;
+		case 3:
+		default:
+			break;
+		case 4:
+			resetSprites();
+			// Stage 8 is the last; finishing it leads to screen 14.
+			if (stage == 8) {
+				setScreen(14);
+				setState(2);
+				return;
+			}
+			// Unlock the next stage for this difficulty
+			if (stage + 1 > levelProgress[episode]) {
+				++levelProgress[episode];
+				refreshLabels();
+				saveSettings();
+				return;
+			}
+			break;
+		case 5:
+			soundPlayer.close();
+			// With no lives left the wait is timed in real milliseconds; otherwise deadlineMillis
+			// becomes a frame countdown for state 6.
+			if (hoverIndex == 0) {
+				deadlineMillis = System.currentTimeMillis();
+				soundPlayer.play(10, false, true);
+				setState2(7);
+				return;
+			}
+			deadlineMillis = flashSpan;
+			MessageLog.log((new StringBuffer()).append("fgt").append(deadlineMillis).toString());
+			setState2(6);
+			break;
+		}
+	}
+
+	private void clampCamera() {
+		if (hitPoints[0] > 0) {
+			// Centres the player, clamped to 0 .. viewHeight2 - viewHeight (0 .. 80 with
+			// initView's values); skipped while the player has no hit points, so the camera holds
+			// still.
+			offsetY = fixedToInt(posY[0]) - viewHeight / 2;
+			if (offsetY < 0) {
+				offsetY = 0;
+			} else if (offsetY > fieldHeight - viewHeight) {
+				offsetY = fieldHeight - viewHeight;
+			}
+		}
+	}
+
+	private static short toShort(int number) {
+        return (short) number;
+    }
+
+	private void resetSprites() {
+		// Sprites below combo are kept. If combo is not below sprites.length the loop never runs
+		// and the screen's tile arrays survive too.
+		for (int i = baseImageCount; i < sprites.length; ++i) {
+			sprites[i] = null;
+			spriteImages[i] = null;
+			frameData[i] = null;
+			currentScreen.bgTiles = null;
+			currentScreen.tiles = null;
+			currentScreen.extraTiles = null;
+		}
+		clearKeys();
+	}
+
+	private void enterPhase(int phaseId) {
+		attackPhase = currentMode;
+		switch (phaseId) {
+		case 0:
+			// A new level sets 5 - difficulty2 lives and clears score and collected items; phase 1
+			// keeps them.
+			hoverIndex = 5 - episode;
+			score = 0;
+			for (int i = 0; i < 7; ++i) {
+				stageScores[i] = 0;
+			}
+			mapHeight = 0;
+			hitCount = 0;
+			locked = false;
+			clearEntities(true);
+			spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
+			// Stage 1 starts the player off-screen left and locked, with a kind-8 entity at the
+			// same spot whose index is kept in direction.
+			if (stage == 1) {
+				attackPhase = 0;
+				locked = true;
+				posX[0] = -(getHalfWidth(0) * 2);
+				direction = spawnEntity(posX[0], posY[0], 8);
+			}
+
+			resetState();
+			break;
+		case 1:
+			hitCount = 0;
+			clearEntities(true);
+			spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
+
+			resetState();
+			break;
+		case 2:
+			// Entities of tile type 3 move by the player's offset to the spawn point, keeping
+			// their position relative to the player.
+			if (stage == 6) {
+				int deltaX = intToFixed(screenWidth / 4) - posX[0];
+				int deltaY = intToFixed(fieldHeight / 2) - posY[0];
+				for (int i = 0; i < 60; ++i) {
+					if (tileTypes[entityKinds[i]] == 3) {
+						posX[i] += deltaX;
+						posY[i] += deltaY;
+					}
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		resetWaveState();
+	}
+
+	private void setLevel(int value) {
+		soundPlayer.close();
+		stage = value;
+		phase = 0;
+		String[] status = new String[1];
+		// Text 90 followed by the stage number; the body is wrapped to the 308-pixel box.
+		textTitle = (new StringBuffer()).append(texts[languageIndex][90]).append(stage).toString();
+		status[0] = texts[languageIndex][89];
+		textLines = null;
+		textLines = wrapText(status, font, 308);
+		textScroll = 0;
+	}
+
+	private void drawLoading(Graphics g) {
+		// The first frame starts the loader thread; renderState leaves this state once dead is
+		// set.
+		if (gameThread == null) {
+			dead = false;
+			frameCounter = 0;
+			gameThread = new Thread(this);
+			gameThread.start();
+			drawBackground(g);
+			g.setFont(boldFont);
+			g.setColor(255);
+			g.drawString(texts[languageIndex][88], screenWidth / 2 + 1, screenHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
+			g.setColor(16777215);
+			g.drawString(texts[languageIndex][88], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(texts[languageIndex][88], screenWidth / 2 - 1, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+		}
+
+		int[] colors = {255, 3355647, 7829503, 12303359, 16777215, 12303359, 7829503, 3355647, 255, 255, 255, 255};
+
+		// Six bars take 12 cycling colours, shifted each frame so the highlight moves; at 320 px
+		// each is 36 px wide at x = 40*i + 2.
+		for (int i = 1; i <= 6; ++i) {
+			g.setColor(colors[(frameCounter + i) % colors.length]);
+			g.fillRect(screenWidth / 8 * i + 2, screenHeight / 4 * 3, screenWidth / 8 - 4, screenHeight / 32);
+		}
+		++frameCounter;
+	}
+
+	private void initView() {
+		fieldHeight = 240;
+		columns = viewWidth / 16 + 2;
+	}
+
+	private void loadLevel() {
+		state = animFrames[stage - 1];
+		scale = 1;
+
+        short maps[] = loadShorts("Map_Tile_Attributes_numberFile.dat");
+		// Each stage block holds 1728 entries: 576 ids, 576 tile flags, 576 sprite flags; stage 3
+		// starts at 3456.
+		int l = 12 * 12 * 12 * (stage - 1);
+		for (int i = 0; i < 576; ++i) {
+			tileRemap[i] = maps[l + i];
+			tileTransform[i] = (byte) maps[l + 576 + i];
+			spriteFlags[i] = (byte) maps[l + 1152 + i];
+		}
+
+		// Stages 1, 2 and 7 overlay extra tiles from a later block of the table
+		if (stage == 1 || stage == 2 || stage == 7) {
+			l = 12095;
+			if (stage == 2) {
+				l += 12 * 12 * 12;
+			} else if (stage == 7) {
+				l += 12 * 12 * 12 * 2;
+			}
+
+			// spawnY gives how many entries to overwrite from index spawnX - 1; non-zero ids are
+			// shifted by spawnX.
+			for (int i = 0; i < spawnY[stage - 1]; ++i) {
+				tileRemap[levelTileCounts[stage - 1] - 1 + i] = maps[l + i];
+				if (tileRemap[levelTileCounts[stage - 1] - 1 + i] != 0) {
+					tileRemap[levelTileCounts[stage - 1] - 1 + i] += levelTileCounts[stage - 1];
+				}
+				tileTransform[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 576 + i];
+				spriteFlags[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 1152 + i];
+			}
+		}
+		countSpawns();
+		mapCol = 9;
+		scrollCol = 0;
+		pixelOffset = 0;
+		timer = 0;
+		autoPlay = false;
+	}
+
+	private void countSpawns() {
+		short map[][] = loadLevelMap(stage, true);
+		recoil = 0;
+		bulletCount = 0;
+		// First pass counts checkpoints (383) and sprites, second pass fills the arrays
+		for (int i = 0; i < lineCount; ++i) {
+			for (int j = 0; j < 15; ++j) {
+				if (map[i][j] == 383) {
+					bulletCount++;
+				} else if (map[i][j] > 0) {
+					recoil++;
+				}
+			}
+		}
+		spawnColumns = new byte[recoil];
+		spawnRows = new byte[recoil];
+		preloadList = new short[recoil];
+		recoil = 0;
+		spriteVX = new int[bulletCount];
+		spriteVY = new int[bulletCount];
+		bulletCount = 0;
+		for (int j = 0; j < lineCount; ++j) {
+			for (int k = 0; k < 15; ++k) {
+				if (map[j][k] == 383) {
+					spriteVX[bulletCount] = j;
+					// A checkpoint records its column and the spawn cursor to resume from: the
+					// first keeps the count of spawns before it, later ones that count plus one.
+					spriteVY[bulletCount] = recoil + 1;
+					if (bulletCount == 0) {
+						spriteVY[bulletCount] -= 1;
+					}
+					bulletCount++;
+				} else if (map[j][k] > 0) {
+					// Columns are stored minus 128 so values 0 to 255 fit a signed byte; every
+					// reader adds 128 back.
+					spawnColumns[recoil] = (byte) (j - 128);
+					spawnRows[recoil] = (byte) k;
+					preloadList[recoil] = map[j][k];
+					recoil++;
+				}
+			}
+		}
+		// Both counters are reset because play reuses them as cursors: recoil for the next spawn,
+		// bulletCount for the current checkpoint.
+		recoil = 0;
+		bulletCount = 0;
+	}
+
+	public final short[][] loadLevelMap(int l, boolean bool) {
+		// lineCount comes from the current stage while the file name uses l.
+		lineCount = itemHeights[stage - 1];
+		String s = "Level";
+		if (bool) {
+			s = "Sprite";
+		}
+        short[] map = loadSwappedShorts((new StringBuffer()).append("/").append(s).append(l).append(".map")
+				.toString(), lineCount * 15);
+		int m = 0;
+		short s2[][] = new short[lineCount][15];
+		// The file stores the map column by column
+		for (int i = 0; i < 15; ++i) {
+			for (int k = 0; k < lineCount; ++k) {
+				s2[k][i] = map[m];
+				++m;
+			}
+		}
+		return s2;
+	}
+
+	private void updateScrolling() {
+		if (mapCol != 0 || pixelOffset != 0) {
+			advanceScroll();
+		}
+	}
+
+	private void advanceScroll() {
+		if (timer == 0 && !autoPlay) {
+			// kills counts pixels within a column, 16 per column, so with difficulty3 = 1 the map
+			// advances one column every 16 frames.
+			pixelOffset += scale;
+			int i;
+			if (pixelOffset >= 16) {
+				i = pixelOffset / 16;
+				mapCol += i;
+				pixelOffset -= 16 * i;
+				scrollCol += i;
+				// ammo2 follows bonus modulo mapRight.
+				if (scrollCol >= columns) {
+					scrollCol -= columns;
+				}
+				// A checkpoint is taken once the view is 9 columns past it; when the next is the
+				// last, coming within 9 columns starts auto-play, which the guard above turns into
+				// a scroll stop.
+				if (bulletCount < spriteVX.length - 1 && mapCol + 9 >= spriteVX[bulletCount + 1]) {
+					if (bulletCount < spriteVX.length - 2) {
+						if (mapCol - 9 >= spriteVX[bulletCount + 1]) {
+							++bulletCount;
+						}
+					} else {
+						autoPlay = true;
+						for (int i2 = 0; i2 < 60; ++i2) {
+							if (entityKinds[i2] == 272 || entityKinds[i2] == 283) {
+								posX[i2] -= 1000;
+							}
+						}
+						soundPlayer.play(12, true, true);
+					}
+				}
+			}
+		}
+	}
+
+	private void spawnSprites() {
+		if (currentScreen.dirty) {
+			int i;
+			// After a full redraw the cursor skips spawns whose column is already left of the
+			// entry column, so they are not spawned late.
+			for (i = 0; i < spawnColumns.length
+					&& spawnColumns[i] + 128 < mapCol + 1 + viewWidth / currentScreen.tileSize; ++i)
+				;
+			recoil = i;
+			pixelOffset++;
+		}
+
+		// Spawns run only as a new column enters (kills back to 0) or after a redraw; the cursor
+		// relies on the list being sorted by column then row, as countSpawns builds it.
+		if (pixelOffset == 0 || currentScreen.dirty) {
+			int startRow;
+			if (currentScreen.dirty) {
+				startRow = 0;
+			} else {
+				startRow = pixelOffset / scale * 15;
+			}
+			for (int i = startRow; i < startRow + 15; ++i) {
+				if (recoil < preloadList.length
+						&& spawnColumns[recoil] + 128 == mapCol + 1 + viewWidth
+								/ currentScreen.tileSize && spawnRows[recoil] == i) {
+					// Entities enter just past the right edge, moved left by the pixels already
+					// scrolled into this column.
+					spawnEntity(intToFixed(viewWidth + currentScreen.tileSize - pixelOffset + (0)
+							* currentScreen.tileSize + 1), intToFixed(spawnRows[recoil]
+							* currentScreen.tileSize), preloadList[recoil]);
+					recoil++;
+				}
+			}
+		}
+	}
+
+    // ---- merged from Game.4.java ----
+    /**
+     * Slot 0 is checked against terrain on its own; the later passes cover slots 1 to 59.
+     */
+    private void updateHazards() {
+        if (this.fixedToInt(this.posX[0]) < this.screenWidth && this.hitPoints[0] > 0) {
+            int n5 = 0;
+            // The probes sit half of getHalfWidth to each side of the centre, at centre height.
+            if (this.collisionAt(this.posX[0] - this.getHalfWidth(0) / 2, this.posY[0], false) == 1 || this.collisionAt(this.posX[0] + this.getHalfWidth(0) / 2, this.posY[0], false) == 1) {
+                n5 = 1;
+            }
+            // Damage is taken only while attackPhase is 0.
+            if (n5 != 0 && this.attackPhase == 0) {
+                this.hitPoints[0] = (byte)(this.hitPoints[0] - 1);
+                this.soundPlayer.vibrate();
+                this.spawnEntity(this.posX[0], this.posY[0], 37);
+                int n6 = 0;
+                // On a hit every tileType 3 entity is emptied, starting from slot 0.
+                while (n6 < 60) {
+                    if (this.tileTypes[this.entityKinds[n6]] == 3) {
+                        this.entityKinds[n6] = 0;
+                    }
+                    ++n6;
+                }
+            }
+        }
+        // Stage 3 only: entities erase map tile 59 where they touch it, compared as raw tile ids.
+        if (this.stage == 3) {
+            int n6 = 1;
+            while (n6 < 60) {
+                if (this.entityKinds[n6] != 0) {
+                    // Kinds 169 to 174 test only their centre and skip the corner tests below.
+                    if ((this.entityKinds[n6] == 169 || this.entityKinds[n6] == 170 || this.entityKinds[n6] == 171 || this.entityKinds[n6] == 172 || this.entityKinds[n6] == 173 || this.entityKinds[n6] == 174) && this.collisionAt(this.posX[n6], this.posY[n6], true) == 59) {
+                        this.setTile(this.posX[n6], this.posY[n6], (short)0);
+                    } else {
+                        if (this.tileTypes[this.entityKinds[n6]] == 3 || this.tileTypes[this.entityKinds[n6]] == 1) {
+                            int n7 = 0;
+                            if (this.collisionAt(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), true) == 59) {
+                                this.setTile(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), (short)0);
+                                n7 = 1;
+                            }
+                            if (this.collisionAt(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), true) == 59) {
+                                this.setTile(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), (short)0);
+                                n7 = 1;
+                            }
+                            if (this.collisionAt(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), true) == 59) {
+                                this.setTile(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), (short)0);
+                                n7 = 1;
+                            }
+                            if (this.collisionAt(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), true) == 59) {
+                                this.setTile(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), (short)0);
+                                n7 = 1;
+                            }
+                            if (this.collisionAt(this.posX[n6], this.posY[n6], true) == 59) {
+                                this.setTile(this.posX[n6], this.posY[n6], (short)0);
+                                n7 = 1;
+                            }
+                            // The listed kinds are removed after erasing at least one tile.
+                            if (n7 != 0 && (this.entityKinds[n6] == 29 || this.entityKinds[n6] == 30 || this.entityKinds[n6] == 33 || this.entityKinds[n6] == 31 || this.entityKinds[n6] == 42 || this.entityKinds[n6] == 43 || this.entityKinds[n6] == 44 || this.entityKinds[n6] == 45 || this.entityKinds[n6] == 46 || this.entityKinds[n6] == 47)) {
+                                this.removeEnemy(n6);
+                            }
+                        }
+                    }
+                }
+                ++n6;
+            }
+        }
+        int n = 1;
+        while (n < 60) {
+            if (this.entityKinds[n] != 0) {
+                // && binds tighter than ||, so every tileType 1 entity is tested, while tileType 4
+                // is tested only while animTimer is not negative.
+                if (this.tileTypes[this.entityKinds[n]] == 1 || this.tileTypes[this.entityKinds[n]] == 4 && this.animTimer[n] >= 0) {
+                    // Any entity reaching this point that touches solid terrain at its centre is
+                    // removed; the listed kinds leave an effect first.
+                    if (this.collisionAt(this.posX[n], this.posY[n], false) == 1) {
+                        switch (this.entityKinds[n]) {
+                            case 48:
+                            case 54:
+                            case 55:
+                            case 56:
+                            case 60:
+                            case 61: 
+                            case 28: 
+                            case 32: {
+                                this.spawnEntity(this.posX[n], this.posY[n], 13);
+                                break;
+                            }
+                            case 16: 
+                            case 66: 
+                            case 67: {
+                                this.spawnEntity(this.posX[n], this.posY[n], 36);
+                                break;
+                            }
+                            case 23: 
+                            case 24: 
+                            case 25: 
+                            case 26: 
+                            case 27: {
+                                this.spawnEntity(this.posX[n], this.posY[n], 35);
+                                break;
+                            }
+                            case 29: 
+                            case 30: {
+                                this.spawnEntity(this.posX[n], this.posY[n], 36);
+                                this.boardHeight = -this.boardWidth;
+                                break;
+                            }
+                            case 15: {
+                                this.spawnEntity(this.posX[n], this.posY[n], 10);
+                                break;
+                            }
+                            case 31: 
+                            case 42: 
+                            case 43: 
+                            case 44: 
+                            case 45: 
+                            case 46: 
+                            case 47: 
+                            case 33: {
+                                this.spawnEntity(this.posX[n], this.posY[n], 11);
+                                break;
+                            }
+                        }
+                        this.removeEnemy(n);
+                    }
+                }
+            }
+            ++n;
+        }
+    }
+
+    /* При bl возвращает номер тайла в точке, иначе 1, если точка попадает в твёрдую часть тайла. */
+    private int collisionAt(int n, int n2, boolean bl) {
+        try {
+            // Positions are stored times 1000, so dividing by 1000 gives whole units measured
+            // against tileSize. Adding one tileSize here and subtracting one column below keeps
+            // the sum non-negative for points up to a tile left of the screen. Without it,
+            // truncating division would fold column -1 into column 0. Example with tileSize 16 and
+            // kills 0: x = -5000 gives 11, so column 0 and map column bonus - 1.
+            int n3 = n / 1000 + this.currentScreen.tileSize + this.pixelOffset;
+            int n4 = n2 / 1000;
+            int n5 = n3 / this.currentScreen.tileSize;
+            int n6 = n4 / this.currentScreen.tileSize;
+            if (n6 >= 0 && n6 < 15 && n5 < this.lineCount) {
+                int n7 = 0;
+                int n8 = this.mapCol + n5 - 1;
+                int n9 = n6;
+                if (n8 >= 0 && n8 < this.lineCount && n9 >= 0 && n9 < 15) {
+                    int n10 = this.tileMap[n8][n9];
+                    // The rotation comes from the tile as placed, but the shape comes from the
+                    // spriteIds redirect when one is set. A tile can therefore borrow another
+                    // tile's outline under its own rotation.
+                    int n11 = this.tileTransform[n10];
+                    if (this.tileRemap[n10] != 0) {
+                        n10 = this.tileRemap[n10];
+                    }
+                    int n12 = Game.rotateTileType(this.spriteFlags[n10], n11);
+                    // Tile mode returns the raw map value from before the redirect, so callers
+                    // compare real tile ids such as 59.
+                    if (bl) {
+                        return this.tileMap[n8][n9];
+                    }
+                    // Shapes are: 0 empty, 1 solid, 2 to 5 the top-left, top-right, bottom-left
+                    // and bottom-right quarter, 6 top half, 7 bottom half, 8 left half, 9 right
+                    // half. Any other value counts as empty. Quarters and halves are tested
+                    // against the point's offset inside the tile.
+                    switch (n12) {
+                        case 0: {
+                            return 0;
+                        }
+                        case 1: {
+                            return 1;
+                        }
+                        case 3: {
+                            n7 = n3 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 8: {
+                            n7 = n3 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 9: {
+                            n7 = n3 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 4: {
+                            n7 = n3 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 5: {
+                            n7 = n3 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 7: {
+                            n7 = n4 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 6: {
+                            n7 = n4 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            break;
+                        }
+                        case 2: {
+                            n7 = n3 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                        }
+                    }
+                    return n7 != 0 ? 1 : 0;
+                }
+                return 0;
+            }
+            return 0;
+        }
+        catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    /* Тип формы тайла после поворота/отражения (rotation 1..3). */
+    private static int rotateTileType(int tileType, int rotation) {
+        // Rotation 1 swaps top and bottom, 2 swaps left and right, and 3 does both. For example,
+        // the top-left quarter 2 becomes 4, 3 or 5. Rows are indexed by shape, so a shape above 9
+        // throws, and a rotation outside 0..3 yields 0, which is empty.
+        if (rotation == 0) return tileType;
+        int[][] tileRotateA = new int[][]{
+            {0, 0, 0},
+            {1, 1, 1},
+            {4, 3, 5},
+            {5, 2, 4},
+            {2, 5, 3},
+            {3, 4, 2},
+            {7, 6, 7},
+            {6, 7, 6},
+            {8, 9, 9},
+            {9, 8, 8}
+        };
+        switch (rotation) {
+            case 1: return tileRotateA[tileType][0];
+            case 2: return tileRotateA[tileType][1];
+            case 3: return tileRotateA[tileType][2];
+        }
+        return 0;
+    }
+
+    private void setTile(int x, int y, short tile) {
+        // Points above or below the view, or left of 0, are ignored. Any other x must map to an
+        // existing column.
+        if (y < 0 || y >= Game.intToFixed(this.viewHeight) || x < 0) return;
+        int screenX = Game.fixedToInt(x);
+        int screenY = Game.fixedToInt(y);
+        // This uses the same column arithmetic as collisionAt, so a tile found there in tile mode
+        // is the one overwritten here. Keep the two in step.
+        int worldTileX = (screenX + this.currentScreen.tileSize + this.pixelOffset) / this.currentScreen.tileSize;
+        int worldTileY = screenY / this.currentScreen.tileSize;
+        int screenTileX = this.mapCol + worldTileX - 1;
+        this.tileMap[screenTileX][worldTileY] = tile;
+        // The map and the drawn scroll change together so the picture matches the new collision.
+        this.currentScreen.drawScroll(x, y, tile, true);
+    }
+
+    private void drawScene(Graphics g) {
+        this.currentScreen.paint(g);
+        // optionEnabled is indexed from stage 1. On stage 1 the shaded rows stop once bonus plus
+        // viewWidth/16 reaches 104; with viewWidth 320 that happens at bonus 84.
+        if (this.optionEnabled[this.stage - 1] && (this.stage != 1 || this.mapCol + this.viewWidth / 16 < 104)) {
+            this.drawShadedRows(g);
+        }
+    }
+
+    private void loadSprites() {
+        this.allocEntityArrays();
+        // Per-kind tables hold 384 entries, so entity kinds must stay below 384.
+        this.tileTypes = new short[384];
+        this.animationIds = new short[384];
+        this.enemyXs = new short[384];
+        this.behaviorIds = new short[384];
+        this.enemyTypes = new short[384];
+        this.childCount = new short[384];
+        this.offsetX = new short[384];
+        this.objectTimer = new short[384];
+        this.behavior = new short[384];
+        this.itemType = new short[384];
+        this.sprites = new Image[this.baseImageCount + this.animImageCount];
+        this.spriteImages = new Image[this.baseImageCount + this.animImageCount];
+        this.frameData = new byte[this.baseImageCount + this.animImageCount][];
+        this.loadImages(false);
+        short[] tableData = loadShorts("1.dat");
+        // 1.dat is a run of 384-entry blocks read by offset. The block at 2304 is not read, and
+        // the file must hold at least 4224 values.
+        System.arraycopy(tableData, 0, this.tileTypes, 0, 384);
+        System.arraycopy(tableData, 384, this.animationIds, 0, 384);
+        System.arraycopy(tableData, 768, this.enemyXs, 0, 384);
+        System.arraycopy(tableData, 1152, this.behaviorIds, 0, 384);
+        System.arraycopy(tableData, 1536, this.enemyTypes, 0, 384);
+        System.arraycopy(tableData, 1920, this.childCount, 0, 384);
+        System.arraycopy(tableData, 2688, this.offsetX, 0, 384);
+        System.arraycopy(tableData, 3072, this.objectTimer, 0, 384);
+        System.arraycopy(tableData, 3456, this.behavior, 0, 384);
+        System.arraycopy(tableData, 3840, this.itemType, 0, 384);
+    }
+
+    private void loadLevel2() {
+        // The pending flags must exist before preloadFrames marks them. loadImages(true) then
+        // drops loadPending and rawPending, so preloading again needs this method to run again.
+        this.loadPending = new boolean[this.sprites.length];
+        this.rawPending = new boolean[this.sprites.length];
+        this.flipPending = new boolean[this.sprites.length];
+        for (int n = 0; n < this.preloadList.length; ++n) {
+            if (this.preloadList[n] == 0) continue;
+            this.preloadFrames(this.preloadList[n]);
+        }
+        this.loadImages(true);
+        // Everything except tileType 3 entities is cleared once the new images are in place.
+        this.clearEntities(false);
+    }
+
+    /**
+     * With bl false only tileType 3 entities survive; with bl true every slot is emptied.
+     */
+    private void clearEntities(boolean bl) {
+        int n = 0;
+        while (n < 60) {
+            if (this.tileTypes[this.entityKinds[n]] != 3) {
+                this.entityKinds[n] = 0;
+            } else if (bl) {
+                this.entityKinds[n] = 0;
+            }
+            ++n;
+        }
+    }
+
+    private void loadImages(boolean bl) {
+        byte[] byArray;
+        int n2;
+        // Entries in s.dat sit back to back with sizes from entrySizes, so each read resumes where
+        // the last one ended.
+        this.openPack("/s.dat", true);
+        if (bl) {
+            this.skipToEntry(this.baseImageCount);
+            int n3 = 0;
+            n2 = this.baseImageCount;
+            while (n2 < this.baseImageCount + this.animImageCount) {
+                if (this.loadPending[n2] || this.rawPending[n2]) {
+                    // Once an entry has been passed without reading, the stream must be
+                    // repositioned before the next read. Runs of pending entries are read straight
+                    // through.
+                    if (n3 != 0) {
+                        this.skipToEntry(n2);
+                        n3 = 0;
+                    }
+                    byArray = this.readPackBytes(this.entrySizes[n2], true);
+                    if (this.rawPending[n2]) {
+                        this.frameData[n2] = byArray;
+                    } else {
+                        try {
+                            try {
+                                // A frame that fails to decode stays null without stopping the
+                                // load.
+                                this.sprites[n2] = Image.createImage(byArray, 0, byArray.length);
+                            }
+                            catch (Exception exception) {}
+                            // The plain image is decoded first because this copy overwrites bytes
+                            // 41 through 805 of the same buffer with 0xFF. An entry shorter than
+                            // 806 bytes fails here and ends in the RuntimeException.
+                            if (this.flipPending[n2]) {
+                                for (int i = 41; i < 806; ++i) {
+                                    byArray[i] = -1;
+                                }
+                                this.spriteImages[n2] = Image.createImage(byArray, 0, byArray.length);
+                            }
+                        }
+                        catch (Exception exception) {
+                            throw new RuntimeException("i tak zonk");
+                        }
+                    }
+                } else {
+                    n3 = 1;
+                }
+                ++n2;
+            }
+            this.loadPending = null;
+            this.rawPending = null;
+        } else {
+            n2 = 0;
+            // On the startup path the first baseImageCount entries are decoded in order, and a
+            // decode failure here is not caught.
+            while (n2 < this.baseImageCount) {
+                byArray = this.readPackBytes(this.entrySizes[n2], true);
+                this.sprites[n2] = Image.createImage(byArray, 0, byArray.length);
+                ++n2;
+            }
+        }
+        this.closePack();
+    }
+
+    private void preloadFrames(int n) {
+        int n2 = 0;
+        // Marks every not yet loaded frame of kind n, then follows childCount, which holds the
+        // kind of the attached entity rather than a count. A chain that loops back recurses
+        // without end.
+        while (n2 < FrameTable.frames[this.animationIds[n]].length) {
+            if (this.sprites[FrameTable.frames[this.animationIds[n]][n2]] == null) {
+                this.loadPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
+                // The second copy is requested for the same kinds whose hit points addEntity
+                // scales: tileType 5 or 6 with itemType above 1 and not 127.
+                if ((this.tileTypes[n] == 5 || this.tileTypes[n] == 6) && this.itemType[n] > 1 && (this.itemType[n] != Byte.MAX_VALUE)) {
+                    this.flipPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
+                }
+            }
+            ++n2;
+        }
+        if (this.childCount[n] > 0) {
+            this.preloadFrames(this.childCount[n]);
+        }
+    }
+
+    private int spawnEntity(int n, int n2, int n3) {
+        // Spawns at rest with no parent slot.
+        return this.addEntity(n, n2, 0, 0, n3, -1);
+    }
+
+    private int addEntity(int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = -1;
+        // Takes the first slot whose kind is 0 and returns its index, or 60 when no slot was
+        // taken. Kinds 116 and 119 only ever use slots 59 and 58.
+        while (++n7 < 60) {
+            if (n5 == 116) {
+                n7 = 59;
+            }
+            if (n5 == 119) {
+                n7 = 58;
+            }
+            if (this.entityKinds[n7] != 0) continue;
+            // offsetX and offsetY are added in whole units, and enemyTypes moves the spawn left in
+            // steps of 16. For example, enemyTypes 2 shifts it 32 units.
+            this.posX[n7] = n + Game.intToFixed(this.offsetX[n5]);
+            int[] nArray = this.posX;
+            int n8 = n7;
+            nArray[n8] = nArray[n8] - Game.intToFixed(this.enemyTypes[n5] * 16);
+            this.posY[n7] = n2 + Game.intToFixed(this.objectTimer[n5]);
+            // Kind 323 starts 1000 smaller in y, which is one whole unit at the scale used in
+            // collisionAt.
+            if (n5 == 323) {
+                int[] nArray2 = this.posY;
+                int n9 = n7;
+                nArray2[n9] = nArray2[n9] - 1000;
+            }
+            this.entityDX[n7] = (short)n3;
+            this.entityDY[n7] = (short)n4;
+            this.entityFlag[n7] = n5 == 133 || n5 == 135 || n5 == 136 || n5 == 188;
+            this.entityVisible[n7] = false;
+            byte by = (byte)this.itemType[n5];
+            // This applies to tileType 5 or 6 with more than 1 point, 127 excluded. Half the hit
+            // points stay and the other half is scaled by difficultyScale. difficulty2 then adds
+            // 16 per level only while the total stays under 126, so this addition cannot wrap the
+            // byte. Example: 20 points with difficulty2 2 gain 32 only if the scaled value is
+            // below 94.
+            if (by > 1 && by != Byte.MAX_VALUE && (this.tileTypes[n5] == 6 || this.tileTypes[n5] == 5)) {
+                by =(byte) (by / 2 + Game.fixedToInt((by / 2 * this.difficultyScale)));
+                if (this.episode * 16 + by < 126) {
+                    by =(byte) (by + this.episode * 16);
+                }
+            }
+            this.hitPoints[n7] = by;
+            this.aHidden[n7] = false;
+            this.animTimer[n7] = 0;
+            this.entityFrame[n7] = 0;
+            this.entityKinds[n7] = (short)n5;
+            // cooldown receives the parent slot, or -1 for standalone spawns.
+            this.cooldown[n7] = (short)n6;
+            // The child takes childCount as its kind and starts at the parent's final position
+            // with the same velocity. It may land in a lower slot. The slot returned is still the
+            // parent's.
+            if (this.childCount[n5] > 0) {
+                this.addEntity(this.posX[n7], this.posY[n7], n3, n4, this.childCount[n5], n7);
+            }
+            break;
+        }
+        return n7;
+    }
+
+    /**
+     * Kind 0 counts empty slots.
+     */
+    private int countType(int n) {
+        int n2 = 0;
+        int n3 = 0;
+        while (n3 < 60) {
+            if (this.entityKinds[n3] == n) {
+                ++n2;
+            }
+            ++n3;
+        }
+        return n2;
+    }
+
+    private void recalcDifficulty() {
+        // The scale grows with difficulty2, with each stage above 1 and with allyCount, and the
+        // sum is multiplied by 10. Every live entity also moves one step here.
+        int n = 33 * this.episode;
+        int n2 = 16 * (this.stage - 1);
+        int n3 = 33 * this.allyCount;
+        this.difficultyScale = Game.mulFixed(n, 350) + Game.mulFixed(n2, 250) + Game.mulFixed(n3, 400);
+        this.difficultyScale *= 10;
+        int n4 = 0;
+        while (n4 < 60) {
+            if (this.entityKinds[n4] > 0) {
+                this.moveEntity(n4);
+            }
+            ++n4;
+        }
+    }
+
+    private void updateEntities() {
+        // Entities run grouped by tileType 0 to 10, lower types first, and kinds with any other
+        // type never update. The kind is checked again before each step because the step before
+        // may have removed the entity.
+        int n = 0;
+        while (n < 11) {
+            int n2 = 0;
+            while (n2 < 60) {
+                if (this.tileTypes[this.entityKinds[n2]] == n) {
+                    if (this.entityKinds[n2] > 0) {
+                        this.despawnIfOffscreen(n2);
+                    }
+                    if (this.entityKinds[n2] > 0) {
+                        this.updateEnemyAi(n2);
+                    }
+                    if (this.entityKinds[n2] > 0) {
+                        this.touchEntity(n2);
+                    }
+                }
+                ++n2;
+            }
+            ++n;
+        }
+        // attackPhase counts down only while nonzero, and a negative value moves further from
+        // zero.
+        if (this.attackPhase != 0) {
+            --this.attackPhase;
+        }
+        this.updateWave();
+    }
+
+    private void drawEntities(Graphics g) {
+        // Drawing follows tileType order, so higher types are painted over lower ones. Type 3 is
+        // drawn only when attackPhase is even, so it blinks while attackPhase counts, and odd
+        // negative values hide it too.
+        int n = 0;
+        while (n < 11) {
+            int n2 = 0;
+            while (n2 < 60) {
+                if (this.tileTypes[this.entityKinds[n2]] == n && (n == 3 ? this.attackPhase % 2 == 0 : !(this.posY[n2] + this.getHalfHeight(n2) - this.offsetY < 0 || Game.fixedToInt(this.posY[n2] - this.getHalfHeight(n2)) - this.offsetY > this.viewHeight))) {
+                    this.drawEnemy(g, n2);
+                }
+                ++n2;
+            }
+            ++n;
+        }
+    }
+
+    private void allocEntityArrays() {
+        // Sixty slots share one index across these parallel arrays. A kind of 0 marks a free slot,
+        // and updateHazards handles slot 0 apart from the rest.
+        this.posX = new int[60];
+        this.posY = new int[60];
+        this.entityDX = new short[60];
+        this.entityDY = new short[60];
+        this.entityFlag = new boolean[60];
+        this.entityVisible = new boolean[60];
+        this.hitPoints = new byte[60];
+        this.aHidden = new boolean[60];
+        this.animTimer = new short[60];
+        this.entityFrame = new byte[60];
+        this.entityKinds = new short[60];
+        this.cooldown = new short[60];
+    }
+
+    private void touchEntity(int n) {
+        // Acts only once hit points reach 0 or less, chosen by tileType. Types without a case keep
+        // the entity.
+        if (this.hitPoints[n] <= 0) {
+            switch (this.tileTypes[this.entityKinds[n]]) {
+                case 4: {
+                    switch (this.entityKinds[n]) {
+                        case 15: {
+                            this.spawnEntity(this.posX[n], this.posY[n], 10);
+                            break;
+                        }
+                    }
+                    this.removeEnemy(n);
+                    break;
+                }
+                case 5: {
+                    // For example, itemType 3 adds 600.
+                    this.score += this.itemType[this.entityKinds[n]] * 200;
+                    switch (this.entityKinds[n]) {
+                        case 20: 
+                        case 21: {
+                            this.spawnEntity(this.posX[n], this.posY[n], 36);
+                            break;
+                        }
+                        default: {
+                            // The drop is chosen by group, and the switch after it adds a second,
+                            // separate drop for kinds 193 to 197 and 97.
+                            switch (this.entityKinds[n]) {
+                                case 89: 
+                                case 90: 
+                                case 91: 
+                                case 92: 
+                                case 93: 
+                                case 110: 
+                                case 111: 
+                                case 112: 
+                                case 113: 
+                                case 116: 
+                                case 119: 
+                                case 126: 
+                                case 175: 
+                                case 176: 
+                                case 177: 
+                                case 178: 
+                                case 179: 
+                                case 180: 
+                                case 181: 
+                                case 182: 
+                                case 183: 
+                                case 184: 
+                                case 185: 
+                                case 186: 
+                                case 187: 
+                                case 201: 
+                                case 200: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 38);
+                                    break;
+                                }
+                                case 139: 
+                                case 140: 
+                                case 141: 
+                                case 142: 
+                                case 143: 
+                                case 144: 
+                                case 145: 
+                                case 146: 
+                                case 147: 
+                                case 148: 
+                                case 149: 
+                                case 150: 
+                                case 151: 
+                                case 152: 
+                                case 153: 
+                                case 154: 
+                                case 155: 
+                                case 156: 
+                                case 157: 
+                                case 158: 
+                                case 159: 
+                                case 160: 
+                                case 161: 
+                                case 162: 
+                                case 163: 
+                                case 164: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 137);
+                                    break;
+                                }
+                                default: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 39);
+                                }
+                            }
+                            switch (this.entityKinds[n]) {
+                                case 193: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 50);
+                                    break;
+                                }
+                                case 194: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 51);
+                                    break;
+                                }
+                                case 195: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 53);
+                                    break;
+                                }
+                                case 196: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 52);
+                                    break;
+                                }
+                                case 197: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 40);
+                                    break;
+                                }
+                                case 97: {
+                                    this.spawnEntity(this.posX[n], this.posY[n], 49);
+                                }
+                            }
+                        }
+                    }
+                    this.removeEnemy(n);
+                    break;
+                }
+                case 8: {
+                    break;
+                }
+                case 6: {
+                    // Once boss phase has begun, a defeated type 6 entity is left as it is.
+                    if (this.bossPhase) break;
+                    if (this.stage == 3) {
+                        // When exactly one entity of kinds 291, 293 or 295 is left across all
+                        // slots, this death starts boss phase instead of removing the entity;
+                        // otherwise the entity explodes.
+                        if (this.countType(291) + this.countType(293) + this.countType(295) == 1) {
+                            // Without canContinue the entity stays at 0 or fewer hit points and is
+                            // checked again on the next call.
+                            if (!this.canContinue) break;
+                            this.bossPhase = true;
+                            this.buildOccupancyGrid();
+                            this.score += 15000;
+                            // A value of -1 only counts further down, so the terrain damage in
+                            // updateHazards stays off.
+                            this.attackPhase = -1;
+                            break;
+                        }
+                        this.spawnEntity(this.posX[n], this.posY[n], 38);
+                        this.removeEnemy(n);
+                        break;
+                    }
+                    // The stage 4 and 6 bosses are kinds 300 and 312. On other stages any type 6
+                    // starts boss phase.
+                    if (this.stage == 4) {
+                        if (this.entityKinds[n] == 300) {
+                            if (!this.canContinue) break;
+                            this.bossPhase = true;
+                            this.buildOccupancyGrid();
+                            this.score += 5000;
+                            this.attackPhase = -1;
+                            break;
+                        }
+                        this.spawnEntity(this.posX[n], this.posY[n], 39);
+                        this.removeEnemy(n);
+                        break;
+                    }
+                    if (this.stage == 6) {
+                        if (this.entityKinds[n] == 312) {
+                            if (!this.canContinue) break;
+                            this.bossPhase = true;
+                            this.buildOccupancyGrid();
+                            this.score += 5000;
+                            this.attackPhase = -1;
+                            break;
+                        }
+                        this.spawnEntity(this.posX[n], this.posY[n], 39);
+                        this.removeEnemy(n);
+                        break;
+                    }
+                    if (!this.canContinue) break;
+                    this.bossPhase = true;
+                    this.buildOccupancyGrid();
+                    this.score += 5000;
+                    this.attackPhase = -1;
+                    break;
+                }
+                case 1: {
+                    switch (this.entityKinds[n]) {
+                        case 29: 
+                        case 30: {
+                            this.spawnEntity(this.posX[n], this.posY[n], 36);
+                            this.boardHeight = -this.boardWidth;
+                            break;
+                        }
+                    }
+                    this.removeEnemy(n);
+                }
+            }
+        }
+    }
+
+    private void moveEntity(int n) {
+        if (this.bossPhase && this.tileTypes[this.entityKinds[n]] == 6) {
+            this.entityDX[n] = 0;
+            this.entityDY[n] = 0;
+            // In boss phase type 6 entities stop, and the frame is stepped back so the advance
+            // below leaves it unchanged.
+            int n2 = n;
+            this.entityFrame[n2] =(byte) (this.entityFrame[n2] - 1);
+        } else {
+            this.updateBehavior(n);
+            this.stepEntity(n);
+        }
+        int[] nArray = this.posX;
+        int n3 = n;
+        nArray[n3] = nArray[n3] + this.entityDX[n];
+        int[] nArray2 = this.posY;
+        int n4 = n;
+        nArray2[n4] = nArray2[n4] + this.entityDY[n];
+        short[] sArray = this.animTimer;
+        int n5 = n;
+        // animTimer is a short. Past 32767 it turns negative, which ends the tileType 4 terrain
+        // check in updateHazards.
+        sArray[n5] =(short) (sArray[n5] + 1);
+        // This method only sets entityVisible and addEntity clears it, so it records that the
+        // entity has entered the view at least once.
+        if (this.posX[n] + this.getHalfWidth(n) >= 0 && this.posX[n] - this.getHalfWidth(n) <= Game.intToFixed(this.viewWidth) && this.posY[n] + this.getHalfHeight(n) >= 0 && this.posY[n] - this.getHalfHeight(n) <= Game.intToFixed(this.viewHeight)) {
+            this.entityVisible[n] = true;
+        }
+        if (this.entityKinds[n] != 1) {
+            int n6 = n;
+            this.entityFrame[n6] =(byte) (this.entityFrame[n6] + 1);
+            if (this.entityFrame[n] == FrameTable.frames[this.animationIds[this.entityKinds[n]]].length) {
+                // At the end of its frame list a tileType 8 entity is removed, so it plays once;
+                // other types loop.
+                if (this.tileTypes[this.entityKinds[n]] == 8) {
+                    this.removeEnemy(n);
+                } else {
+                    this.entityFrame[n] = 0;
+                }
+            }
+        }
+        // animPhase cycles 0 to 3 and advances once per moved entity, not once per frame.
+        ++this.animPhase;
+        if (this.animPhase == 4) {
+            this.animPhase = 0;
+        }
+    }
+
+
+    // ---- merged from Game.5.java ----
+    // Per-entity behaviour update, chosen by the behaviour id of the entity's kind.
+    private void stepEntity(int index) {
+        // stopped: the entity only moves along with the scrolling background
+        int stopped = 0;
+        // dragged: the scroll speed is added to the entity's own motion
+        int dragged = 0;
+        // Both flags are reset on every call, so a value set for one entity never carries over
+        // into the next entity's update.
+        frozen = false;
+        skipMovement = false;
+        // Dispatch is on the behaviour id of the entity's kind, not on the kind. Many cases then
+        // branch again on entityKinds[index] for per-kind variants.
+        switch (behaviorIds[entityKinds[index]]) {
+            case 0:
+                if (leftSoftPressed) {
+                    tick();
+                }
+                // routeDistances is read at bulletCount2 with no bound check. The array needs an
+                // entry for every index bulletCount2 can reach, or the read throws
+                // ArrayIndexOutOfBoundsException.
+                if (score >= routeDistances[mapHeight]) {
+                    hoverIndex++;
+                    mapHeight++;
+                    gameStarted = true;
+                }
+                // Only kind 1 is steered by the direction flags below. Other behaviour-0 kinds
+                // only watch for the end of their animation.
+                if (entityKinds[index] == 1) {
+                    // The step size comes from dropTimes[hitCount]. The locked branch below sets
+                    // hitCount to 1 or 0, which changes the speed from the next tick on.
+                    short step = toShort(dropTimes[hitCount]);
+                    // With bossPhase set, the four direction flags are recomputed here. Slot 0 is
+                    // steered toward x = screenWidth/4 and y = cameraX2/2, with a dead zone of
+                    // plus or minus step so it does not jitter around the target.
+                    if (bossPhase) {
+                        upPressed = false;
+                        downPressed = false;
+                        leftPressed = false;
+                        this.rightPressed = false;
+                        actionPressed = false;
+                        // Whenever bossPhase steers, bossAlert ends up as the negation of awake.
+                        // Behaviour 4 consumes it.
+                        if (awake) {
+                            bossAlert = false;
+                        } else {
+                            bossAlert = true;
+                        }
+
+                        // Worked: screenWidth 320 gives a target x of intToFixed(80). Slot 0 moves
+                        // only while it is more than step away from that.
+                        if (posX[0] > intToFixed((int) screenWidth / 4) + step) {
+                            leftPressed = true;
+                        } else if (posX[0] < intToFixed((int) screenWidth / 4) - step) {
+                            this.rightPressed = true;
+                        }
+                        if (posY[0] > intToFixed((int) fieldHeight / 2) + step) {
+                            upPressed = true;
+                        } else if (posY[0] < intToFixed((int) fieldHeight / 2) - step) {
+                            downPressed = true;
+                        }
+                    }
+
+                    // locked replaces this tick's flags with a scripted sequence. It clears itself
+                    // in the final else once none of the conditions hold.
+                    if (locked) {
+                        upPressed = false;
+                        downPressed = false;
+                        leftPressed = false;
+                        this.rightPressed = false;
+                        // animTimer[0] at 0 starts the sequence by moving right and switching to
+                        // the second drop time.
+                        if (animTimer[0] == 0) {
+                            this.rightPressed = true;
+                            hitCount = 1;
+                        } else if ((posX[0] < intToFixed(viewWidth) - (getHalfWidth(0) * 2)) && entityDX[0] > 0) {
+                            this.rightPressed = true;
+                            // The tilt frame comes from horizontal position, with the view cut
+                            // into fifths. Worked: viewWidth 320 gives 64-pixel bands. At x = 100
+                            // the band is 1, and with 9 frames (9 - 1) / 4 = 2, so the frame is (4
+                            // - 1) * 2 = 6.
+                            entityFrame[0] = (byte) ((4 - (fixedToInt(posX[index]) / (int) (viewWidth / 5))) * ((FrameTable.frames[0].length - 1) / 4));
+                        } else if (posX[0] >= intToFixed(viewWidth) - (getHalfWidth(0) * 2)) {
+                            leftPressed = true;
+                            hitCount = 0;
+                            removeEnemy(direction);
+                        } else if ((posX[0] > intToFixed((int) viewWidth / 3)) && entityDX[0] < 0) {
+                            leftPressed = true;
+                        } else {
+                            locked = false;
+                        }
+                    }
+
+                    // Velocity is rebuilt from the flags every tick, so slot 0 stops as soon as no
+                    // flag is set.
+                    entityDX[0] = 0;
+                    entityDY[0] = 0;
+                    int idle = 1;
+
+                    // Flag mapping: gameOver moves up (dy = -step), downPressed down, hasNext
+                    // left, hasPrevious right. Each move is gated by an edge check so slot 0 stays
+                    // on screen.
+                    if (upPressed && (posY[0] - getHalfHeight(0)) > 0) {
+                        if (entityFrame[0] > 0) {
+                            entityFrame[0]--;
+                        }
+                        idle = 0;
+                        entityDY[0] = (short) -step;
+                    }
+                    // Here the lower limit is cameraX2, compared in pixels after fixedToInt. The
+                    // upper limit above compares the fixed-point top edge with 0.
+                    if (downPressed && fixedToInt(posY[0] + getHalfHeight(0)) < fieldHeight) {
+                        if (entityFrame[0] < FrameTable.frames[0].length - 1) {
+                            entityFrame[0]++;
+                        }
+                        idle = 0;
+                        entityDY[0] = step;
+                    }
+                    if (leftPressed && (posX[0] - getHalfWidth(0)) > 0) {
+                        entityDX[0] = (short) -step;
+                    }
+                    // Moving right is allowed past screenWidth while timer is 2.
+                    if (this.rightPressed && ((fixedToInt(posX[0] + getHalfWidth(0)) < screenWidth) || timer == 2)) {
+                        entityDX[0] = step;
+                    }
+                    // With no vertical move, the tilt frame steps one per tick toward the middle
+                    // frame (length - 1) / 2; with 5 frames that is frame 2.
+                    if (idle != 0) {
+                        if (entityFrame[0] < (FrameTable.frames[0].length - 1) / 2) {
+                            entityFrame[0]++;
+                        } else {
+                            if (entityFrame[0] > (FrameTable.frames[0].length - 1) / 2) {
+                                entityFrame[0]--;
+                            }
+                        }
+                    }
+
+                } else if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                    setState2(5);
+                }
+                break;
+
+            case 1:
+                stopped = 1;
+                break;
+
+            case 3:
+                // cooldown holds a slot index here. The entity copies that slot's velocity, so
+                // cooldown must name a valid slot.
+                entityDX[index] = entityDX[cooldown[index]];
+                entityDY[index] = entityDY[cooldown[index]];
+                break;
+
+            // This follower holds either a left or a right line, dashes across on request, and
+            // chases slot 0 while charging. isBlinking picks the side: true holds near
+            // screenWidth/4, false near three quarters.
+            case 4: {
+                short d1 = toShort(11250);
+                short d2 = toShort(-1563);
+                short d3 = toShort(1875);
+                short d4 = toShort(2000);
+                int threshold1;
+                int threshold2;
+                int threshold3;
+                int threshold4;
+                // Worked: with screenWidth 320 the holding lines are x = 80 and x = 240, each with
+                // a 4-pixel dead zone. threshold3 and threshold4 are both the middle, 160.
+                threshold1 = intToFixed((int) (screenWidth / 4));
+                threshold2 = intToFixed((int) ((screenWidth / 4) * 3));
+                threshold3 = intToFixed((int) (screenWidth / 2));
+                threshold4 = intToFixed((int) (screenWidth / 2));
+                boolean jumped = false;
+                // While a dash (cleared) runs, the horizontal speed is kept from the previous
+                // tick; otherwise it is rebuilt from zero.
+                if (!cleared) {
+                    entityDX[index] = 0;
+                }
+                entityDY[index] = 0;
+                // bossAlert is consumed once: awake selects an explosion dash, otherwise a chase.
+                // Clearing it here keeps it from retriggering.
+                if (bossAlert) {
+                    if (awake) {
+                        exploding = true;
+                    } else {
+                        charging = true;
+                    }
+                    bossAlert = false;
+                }
+                if (charging && !cleared) {
+                    if (posX[index] < posX[0]) {
+                        entityDX[index] = d3;
+                    } else if (posX[index] > posX[0]) {
+                        entityDX[index] = d2;
+                    }
+                } else if (cleared) {
+                    // A dash keeps going until the next d1 step would take either edge past the
+                    // screen.
+                    if ((posX[index] - getHalfWidth(index)) - d1 < 0 || (posX[index] + getHalfWidth(index)) + d1 > intToFixed((int) screenWidth)) {
+                        cleared = false;
+                    }
+                } else if (awake) {
+                    // The dash heads away from slot 0 and sets isBlinking to the side it heads
+                    // toward. awake is cleared so the dash is started only once.
+                    if (exploding) {
+                        if (posX[index] > posX[0]) {
+                            entityDX[index] = d1;
+                            isBlinking = false;
+                            if (chargeEffect != -1) {
+                                // A deathCount of -1 means no entity. Any other value names a slot
+                                // that is shifted 16 pixels left once when the dash heads right.
+                                posX[chargeEffect] -= intToFixed(16);
+                            }
+                        } else {
+                            entityDX[index] = (short) -d1;
+                            isBlinking = true;
+                        }
+                        cleared = true;
+                        exploding = false;
+                        awake = false;
+                    } else {
+                        // While awake and not exploding, the follower copies slot 0's velocity
+                        // exactly.
+                        entityDX[index] = entityDX[0];
+                        entityDY[index] = entityDY[0];
+                    }
+                } else {
+                    if (isBlinking) {
+                        if (posX[index] < threshold1 - intToFixed(4)) {
+                            entityDX[index] = d3;
+                        } else if (posX[index] > threshold1 + intToFixed(4)) {
+                            entityDX[index] = d2;
+                        }
+                    } else if (posX[index] < threshold2 - intToFixed(4)) {
+                        entityDX[index] = d3;
+                    } else if (posX[index] > threshold2 + intToFixed(4)) {
+                        entityDX[index] = d2;
+                    }
+                    // Side switching: while moving, the side flips only when slot 0 moves the same
+                    // way and is already past the follower. At rest, it flips when slot 0 moves
+                    // across the middle of the screen.
+                    if (entityDX[index] != 0) {
+                        if (this.rightPressed) {
+                            if (posX[0] > posX[index]) {
+                                isBlinking = true;
+                            }
+                        }
+
+                        if (leftPressed) {
+                            if (posX[0] < posX[index]) {
+                                isBlinking = false;
+                            }
+                        }
+                    } else {
+                        if (this.rightPressed && posX[0] > threshold4 && !isBlinking) {
+                            isBlinking = true;
+                        }
+
+                        if (leftPressed && posX[0] < threshold3) {
+                            if (isBlinking) {
+                                isBlinking = false;
+                            }
+                        }
+                    }
+                }
+                if (!awake) {
+                    // A probe blocks only when the solid test is positive and the true-flag lookup
+                    // is not 59, so tile 59 never blocks. A blocked step pushes the position back
+                    // by the velocity plus intToFixed(difficulty3), and jumped then allows the
+                    // vertical correction below.
+                    if ((entityDX[index] < 0 && collisionAt((posX[index] - getHalfWidth(index)) + d2, posY[index], false) > 0 && collisionAt((posX[index] - getHalfWidth(index)) + d2, posY[index], true) != 59) || (entityDX[index] > 0 && collisionAt((posX[index] + getHalfWidth(index)) + d3, posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + d3, posY[index], true) != 59)) {
+                        posX[index] -= entityDX[index] + (intToFixed(scale));
+                        cleared = false;
+                        jumped = true;
+                    } else if (entityDX[index] == 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scale), posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scale), posY[index], true) != 59) {
+                        posX[index] -= intToFixed(scale);
+                        jumped = true;
+                    }
+                }
+                // Vertical tracking toward slot 0, with a 4-pixel dead zone, happens only when not
+                // moving sideways, when a sideways step was just blocked, or while charging.
+                if (!awake && (entityDX[index] == 0 || ((entityDX[index] != 0) && jumped) || charging)) {
+                    if (posY[index] < posY[0] - intToFixed(4)) {
+                        entityDY[index] = d4;
+                    } else if (posY[index] > posY[0] + intToFixed(4)) {
+                        entityDY[index] = (short) -d4;
+                    }
+                }
+                if (!awake) {
+                    if ((entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - d4, false) > 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - d4, true) != 59) || (entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + d4, false) > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + d4, true) != 59)) {
+                        posY[index] -= entityDY[index];
+                    }
+                    // Once fully past the left edge, the follower reappears at the left edge at
+                    // mid-height of the view and holds the left line unless charging.
+                    if ((posX[index] + intToFixed(getSpriteWidth(index))) < 0) {
+                        posX[index] = -intToFixed(getSpriteWidth(index));
+                        posY[index] = intToFixed((int) (viewHeight / 2));
+                        if (!charging) {
+                            isBlinking = true;
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            // Copies slot 0's velocity, so this entity moves rigidly with it.
+            case 8:
+                entityDX[index] = entityDX[0];
+                entityDY[index] = entityDY[0];
+                break;
+
+            // Trails slot 0 at a per-kind offset, with offsetX and offsetY in pixels. While slot 0
+            // moves on an axis, the entity falls behind by nudge per tick up to the reach. With no
+            // move on that axis it closes the gap by nudge per tick.
+            case 9: {
+                entityDX[index] = entityDX[0];
+                entityDY[index] = entityDY[0];
+
+                int offsetDX = (posX[index] - intToFixed(offsetX[entityKinds[index]])) - posX[0];
+                int offsetDY = (posY[index] - intToFixed(objectTimer[entityKinds[index]])) - posY[0];
+                short reachX = toShort(20000);
+                short reachY = toShort(15000);
+                short nudge = toShort(5000);
+
+                if (leftPressed || this.rightPressed) {
+                    if (leftPressed && offsetDX < reachX) {
+                        entityDX[index] += nudge;
+                    } else if (this.rightPressed && offsetDX > -reachX) {
+                        entityDX[index] -= nudge;
+                    }
+                } else if (offsetDX < 0) {
+                    entityDX[index] += nudge;
+                } else if (offsetDX > 0) {
+                    entityDX[index] -= nudge;
+                }
+
+                if (upPressed || downPressed) {
+                    if (upPressed && offsetDY < reachY) {
+                        entityDY[index] += nudge;
+                    } else if (downPressed && offsetDY > -reachY) {
+                        entityDY[index] -= nudge;
+                    }
+                } else if (offsetDY < 0) {
+                    entityDY[index] += nudge;
+                } else if (offsetDY > 0) {
+                    entityDY[index] -= nudge;
+                }
+                break;
+            }
+
+            // For the first 64 ticks dy follows cosScaled with a phase offset of 32. After that,
+            // the previous dy is passed through mulFixed with 1200 every tick. The amplitude
+            // depends on kind: 66 gives 4000, 16 gives 3000, others 5000.
+            case 16: {
+                int amplitude = 5000;
+                if (entityKinds[index] == 66) {
+                    amplitude = 4000;
+                } else if (entityKinds[index] == 16) {
+                    amplitude = 3000;
+                }
+                if (animTimer[index] < 64) {
+                    entityDY[index] = (short) -toShort(cosScaled(amplitude, 2812, animTimer[index] + 32));
+                } else {
+                    entityDY[index] = (short) mulFixed(entityDY[index], 1200);
+                }
+
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+            }
+
+            // Each base speed gets an extra term that grows with difficultyScale. Kind 68 moves
+            // left fast, kind 17 left slowly, and any other kind moves right.
+            case 17: {
+                int fastSpeed = -10000 + fixedToInt(-10000 * difficultyScale);
+                int slowSpeed = -6000 + fixedToInt(-6000 * difficultyScale);
+                int reverseSpeed = 3000 + fixedToInt(3000 * difficultyScale);
+                if (entityKinds[index] == 68) {
+                    entityDX[index] = toShort(fastSpeed);
+                } else if (entityKinds[index] == 17) {
+                    entityDX[index] = toShort(slowSpeed);
+                } else {
+                    entityDX[index] = toShort(reverseSpeed);
+                }
+                break;
+            }
+
+            // Loses one hit point on every tick its position reads collision value 1. It keeps
+            // moving, so a long overlap drains several points.
+            case 20:
+                entityDX[index] = toShort(-9000);
+                if (collisionAt(posX[index], posY[index], false) == 1) {
+                    hitPoints[index]--;
+                }
+                break;
+
+            // Steers toward slot 0 through turnToward and takes the same tile damage as behaviour
+            // 20.
+            case 21:
+                turnToward(index, 0, toShort(4000), 4000);
+                if (collisionAt(posX[index], posY[index], false) == 1) {
+                    hitPoints[index]--;
+                }
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+
+            case 22:
+                entityDX[index] = entityDX[cooldown[index]];
+                entityDY[index] = entityDY[cooldown[index]];
+                // Frame -1 during the first 4 ticks; the velocity comes from the parent slot in
+                // cooldown as in behaviour 3.
+                if (animTimer[index] < 4) {
+                    entityFrame[index] = -1;
+                }
+                break;
+
+            case 23:
+                entityDX[index] = toShort(10313);
+                break;
+
+            case 28:
+                entityDX[index] = toShort(10000);
+                break;
+
+            // Homing pair for kinds 29 and 30. leaderA (kind 29) and leaderB (kind 30) hold -1
+            // while searching, -2 once the target's hit points are gone, and otherwise the target
+            // slot. Both are shared fields, so any entity of this behaviour in its first 4 ticks
+            // resets both searches.
+            case 29: {
+                short startSpeed = toShort(2000);
+                short chaseSpeed = toShort(6000);
+
+                if (animTimer[index] < 4) {
+                    entityDX[index] = startSpeed;
+                    entityDY[index] = startSpeed;
+                    if (entityKinds[index] == 29) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                    leaderA = -1;
+                    leaderB = -1;
+                } else {
+                    if (animTimer[index] >= 4) {
+                        // While searching, the entity speeds up through mulFixed with 1200 until
+                        // it reaches chaseSpeed, with a small fixed climb (kind 29) or sink (kind
+                        // 30). It looks for a target only once at chaseSpeed.
+                        if ((entityKinds[index] == 29 && leaderA == -1) || (entityKinds[index] == 30 && leaderB == -1)) {
+                            if (entityDX[index] < mulFixed(chaseSpeed, 1200)) {
+                                entityDX[index] = (short) mulFixed(entityDX[index], 1200);
+                            }
+                            entityDY[index] = toShort(125);
+                            if (entityKinds[index] == 29) {
+                                entityDY[index] = (short) -entityDY[index];
+                            }
+                            if (entityDX[index] >= chaseSpeed) {
+                                // Scans slots 0 to 59 for an entity that has tile type 5 or 6 and
+                                // hit points above 0, and is not claimed by the other leader. It
+                                // must also overlap a strip from this entity's x to x plus sprite
+                                // width, spanning the whole view height. The first match wins.
+                                int scan = 0;
+                                while (scan < 60) {
+                                    if ((tileTypes[entityKinds[scan]] == 5 || tileTypes[entityKinds[scan]] == 6) && rectsOverlap(posX[index], 0, (posX[index] + intToFixed(getSpriteWidth(index))), intToFixed(viewHeight), (posX[scan] - getHalfWidth(scan)), (posY[scan] - getHalfHeight(scan)), (posX[scan] + getHalfWidth(scan)), (posY[scan] + getHalfHeight(scan))) && hitPoints[scan] > 0 && scan != leaderA && scan != leaderB) {
+                                        if (entityKinds[index] == 29) {
+                                            leaderA = scan;
+                                            break;
+                                        }
+                                        leaderB = scan;
+                                        break;
+                                    }
+                                    scan++;
+                                }
+                            }
+                        } else if (entityKinds[index] == 29) {
+                            // At -2 the entity stops steering and keeps its last velocity. It does
+                            // not search again until a new entity resets the leaders.
+                            if (leaderA != -2) {
+                                if (hitPoints[leaderA] <= 0) {
+                                    leaderA = -2;
+                                } else {
+                                    turnToward(index, leaderA, chaseSpeed, 15000);
+                                }
+                            }
+                        } else if (leaderB != -2) {
+                            if (hitPoints[leaderB] <= 0) {
+                                leaderB = -2;
+                            } else {
+                                turnToward(index, leaderB, chaseSpeed, 15000);
+                            }
+                        }
+                    }
+                }
+                // animPhase * multiplier offsets the direction frame into another block of frames.
+                entityFrame[index] = (byte) ((getDirection(index) - 1) + (animPhase * multiplier));
+                break;
+            }
+
+            case 31:
+                entityDX[index] = toShort(16250);
+                break;
+
+            case 33:
+                entityDX[index] = toShort(22500);
+                break;
+
+            // Wall crawler with four orientations chosen by kind: kinds 62 to 65 run with x
+            // reversed, and kinds 58, 59, 64 and 65 with y reversed. Each tick it tries, in order:
+            // turn onto the preferred y, continue along x, turn onto the opposite y, reverse x,
+            // else stop. A move is allowed where collisionAt reads 0.
+            case 34: {
+                short speed = toShort(16000);
+                int playerMultiplierX = 1;
+                if (entityKinds[index] == 62 || entityKinds[index] == 63 || entityKinds[index] == 64 || entityKinds[index] == 65) {
+                    playerMultiplierX = -1;
+                }
+                int playerMultiplierY = -1;
+                if (entityKinds[index] == 58 || entityKinds[index] == 59 || entityKinds[index] == 64 || entityKinds[index] == 65) {
+                    playerMultiplierY = 1;
+                }
+
+                // A negative animTimer delays the crawl. At tick 32 hit points drop to 0.
+                if (animTimer[index] >= 0) {
+                    if (animTimer[index] == 32) {
+                        hitPoints[index] = 0;
+                    }
+
+                    // The second condition keeps it from turning straight back onto the preferred
+                    // y while it is moving along the opposite y.
+                    if (collisionAt(posX[index], posY[index] + speed * playerMultiplierY, false) == 0 && entityDY[index] != speed * -playerMultiplierY) {
+                        entityDY[index] = (short) (speed * playerMultiplierY);
+                        stopped = 1;
+                    } else if (collisionAt((posX[index] - scale * 1000) + speed * playerMultiplierX, posY[index], false) == 0 && entityDX[index] * playerMultiplierX + scale * 1000 >= 0) {
+                        entityDY[index] = 0;
+                        entityDX[index] = (short) (speed * playerMultiplierX);
+                        dragged = 1;
+                    } else if (collisionAt(posX[index], posY[index] + speed * -playerMultiplierY, false) == 0) {
+                        stopped = 1;
+                        entityDY[index] = (short) (speed * -playerMultiplierY);
+                    } else if (collisionAt((posX[index] - scale * 1000) - speed * playerMultiplierX, posY[index], false) == 0) {
+                        entityDY[index] = 0;
+                        entityDX[index] = (short) -(speed * playerMultiplierX);
+                        dragged = 1;
+                    } else {
+                        stopped = 1;
+                        entityDY[index] = 0;
+                    }
+                }
+                break;
+            }
+
+            case 40:
+                stopped = 1;
+                break;
+
+            case 42:
+                entityDX[index] = toShort(15000);
+                entityDY[index] = toShort(-4500);
+                break;
+
+            case 43:
+                entityDX[index] = toShort(15000);
+                entityDY[index] = toShort(4500);
+                break;
+
+            case 44:
+                entityDY[index] = toShort(-20000);
+                break;
+
+            case 45:
+                entityDY[index] = toShort(20000);
+                break;
+
+            case 54:
+                entityDX[index] = toShort(-10000);
+                break;
+
+            // Walker that stays between a third and a half of the view width ahead of slot 0, then
+            // pauses and shoots. The walk decision is made every 6 ticks, probing 6 steps ahead
+            // for collision value 1.
+            case 65: {
+                short walkSpeed = toShort(2875);
+                if (animTimer[index] < 96) {
+                    if (animTimer[index] % 6 == 0) {
+                        entityDX[index] = (short) -intToFixed(scale);
+                        if (posX[index] < posX[0] + intToFixed(viewWidth / 3)) {
+                            if (collisionAt((posX[index] + getHalfWidth(index)) + walkSpeed * 6, posY[index], false) != 1) {
+                                entityDX[index] = walkSpeed;
+                            }
+                        } else if (posX[index] > posX[0] + intToFixed(viewWidth / 2)) {
+                            if (collisionAt((posX[index] - getHalfWidth(index)) - walkSpeed * 6, posY[index], false) != 1) {
+                                entityDX[index] -= walkSpeed;
+                            }
+                        }
+                    }
+
+                    // On a tick where the speed is only the drift, the frame steps back, so the
+                    // walk cycle does not advance while standing.
+                    if (entityDX[index] == (short) -intToFixed(scale)) {
+                        entityFrame[index]--;
+                    }
+                    // Frames 17 and above belong to the later phases, so the walk cycle is cut off
+                    // before them.
+                    if (entityFrame[index] >= 17) {
+                        entityFrame[index] = -1;
+                    }
+                } else if (animTimer[index] < 100) {
+                    stopped = 1;
+                    entityFrame[index] = 0;
+                } else if (animTimer[index] < 108) {
+                    entityFrame[index] = 17;
+                    if (posX[0] < posX[index]) {
+                        cooldown[index] = toShort(-2000);
+                    } else {
+                        cooldown[index] = toShort(1000);
+                    }
+                } else if (animTimer[index] < 180) {
+                    if (entityFrame[index] == 27) {
+                        entityFrame[index] = 18;
+                        int pick;
+                        // random.nextInt() % 3 lies in -2..2, so Math.abs gives 0, 1 or 2 with
+                        // roughly equal odds.
+                        if ((pick = Math.abs(random.nextInt() % 3)) == 0) {
+                            addEntity(posX[index], posY[index], cooldown[index], 0, 16, -1);
+                        } else {
+                            if (pick == 1) {
+                                addEntity(posX[index], posY[index], cooldown[index], 0, 66, -1);
+                            } else {
+                                addEntity(posX[index], posY[index], cooldown[index], 0, 67, -1);
+                            }
+                        }
+                    }
+                } else if (animTimer[index] < 188) {
+                    entityFrame[index] = 17;
+                } else if (animTimer[index] < 192) {
+                    entityFrame[index] = 0;
+                } else {
+                    // At 192 the whole cycle restarts from 0.
+                    animTimer[index] = 0;
+                }
+                break;
+            }
+
+            // Ground walker with a fall, walk, stop and hop cycle kept in animTimer. entityFlag
+            // picks the direction: right at 1563 when set, left at -938 otherwise. The base
+            // horizontal speed is the drift, -(difficulty3 * 1000).
+            case 66: {
+                short leftStep = toShort(-938);
+                short rightStep = toShort(1563);
+                short walk;
+                if (!entityFlag[index]) {
+                    walk = leftStep;
+                } else {
+                    walk = rightStep;
+                }
+                entityDX[index] = (short) -(scale * 1000);
+                if (animTimer[index] == 0) {
+                    short drop;
+                    // Probes 1000 to 6000 below the feet, a third of the width to each side.
+                    // Worked: ground found at 3000 gives dy = 3000, so the entity lands exactly.
+                    // No ground before 6000 keeps it falling at 6000; the loop either ends at 7000
+                    // or breaks at 6000.
+                    for (drop = 1000; drop <= 6000; drop += 1000) {
+                        if (collisionAt(posX[index] - intToFixed(getSpriteWidth(index) / 3), (posY[index] + getHalfHeight(index)) + drop, false) == 1 || collisionAt(posX[index] + intToFixed(getSpriteWidth(index) / 3), (posY[index] + getHalfHeight(index)) + drop, false) == 1) {
+                            break;
+                        }
+                    }
+                    if (drop >= 6000) {
+                        entityDY[index] = 6000;
+                        // The decrement holds animTimer where it is while the timer advances one
+                        // per tick, so the fall repeats until ground is found.
+                        animTimer[index]--;
+                    } else {
+                        entityDY[index] = drop;
+                    }
+                    if (entityFrame[index] >= 5) {
+                        entityFrame[index] = -1;
+                    }
+                } else if (animTimer[index] == 1) {
+                    entityFrame[index] = 17;
+                    entityDY[index] = 0;
+                } else if (animTimer[index] == 2) {
+                    int facing = -1;
+                    if (entityFlag[index]) {
+                        facing = 1;
+                    }
+                    // A block at body height ahead sends it to state 3. No ground 16 pixels below
+                    // the next step sends it to 4. Otherwise it walks and holds state 2.
+                    if (collisionAt((posX[index] + facing * getHalfWidth(index)) + walk, posY[index] + intToFixed(getSpriteHeight(index) / 3), false) == 1) {
+                        animTimer[index] = 3;
+                    } else if (collisionAt(((posX[index] + facing * getHalfWidth(index)) + walk), (posY[index] + intToFixed(getSpriteHeight(index) / 3)) + intToFixed(16), false) == 0) {
+                        animTimer[index] = 4;
+                    } else {
+                        entityDX[index] += walk;
+                        animTimer[index]--;
+                        if (entityFrame[index] >= 17) {
+                            entityFrame[index] = 5;
+                        }
+                    }
+
+                    entityDY[index] = 0;
+                } else if (animTimer[index] == 4) {
+                    entityDY[index] = 0;
+                    entityFrame[index] = 18;
+                    animTimer[index]--;
+                } else if (animTimer[index] >= 5 && animTimer[index] < 7) {
+                    entityFrame[index] = 16;
+                } else {
+                    // Ticks 7 to 29 move at twice the walk speed on a cosScaled arc. At 30 the
+                    // timer goes to -1, so the cycle restarts.
+                    if (animTimer[index] >= 7 && animTimer[index] < 30) {
+                        entityDX[index] += walk * 2;
+                        entityDY[index] = (short) -cosScaled(2000, 16000, animTimer[index] - 7);
+                        if (entityFrame[index] >= 5) {
+                            entityFrame[index] = -1;
+                        }
+                    } else {
+                        if (animTimer[index] == 30) {
+                            animTimer[index] = -1;
+                        }
+                    }
+                }
+                break;
+            }
+
+            // Kind 83 waves from the start. Kind 94 starts the same wave once its timer reaches
+            // toShort(8) and keeps its velocity before that.
+            case 67:
+                if (entityKinds[index] == 83) {
+                    entityDX[index] = toShort(-3125);
+                    entityDY[index] = toShort(cosScaled(2000, 8000, animTimer[index]));
+                } else if (entityKinds[index] == 94 && animTimer[index] >= toShort(8)) {
+                    entityDX[index] = toShort(-3125);
+                    entityDY[index] = toShort(cosScaled(2000, 8000, animTimer[index] - toShort(8)));
+                }
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+
+            // Bounces off walls. The direction toward slot 0 is picked at tick 0, and at 64 the
+            // timer goes to -1 so a new direction is picked. A blocked step is cancelled by moving
+            // the position back one push. Outside stage 4 it also sets dragged.
+            case 68: {
+                short pushX = toShort(1500);
+                short pushY = toShort(2000);
+                if (animTimer[index] == 0) {
+                    if (stage != 4) {
+                        dragged = 1;
+                    }
+                    if (posX[0] < posX[index]) {
+                        entityDX[index] = (short) -pushX;
+                    } else {
+                        entityDX[index] = pushX;
+                    }
+                    if (posY[0] < posY[index]) {
+                        entityDY[index] = (short) -pushY;
+                    } else {
+                        entityDY[index] = pushY;
+                    }
+                }
+                if (entityDX[index] < 0 && collisionAt((posX[index] - getHalfWidth(index)) - pushX, posY[index], false) > 0) {
+                    posX[index] += pushX;
+                } else if (entityDX[index] > 0 && collisionAt((posX[index] + getHalfWidth(index)) + pushX, posY[index], false) > 0) {
+                    posX[index] -= pushX;
+                }
+                if (entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - pushY, false) > 0) {
+                    posY[index] += pushY;
+                } else if (entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + pushY, false) > 0) {
+                    posY[index] -= pushY;
+                }
+                if (animTimer[index] == 64) {
+                    animTimer[index] = -1;
+                }
+                break;
+            }
+
+            case 69:
+                // Kind 125 waits until tick 8 before moving; every other kind moves from its first
+                // tick.
+                if (entityKinds[index] != 125 || animTimer[index] >= 8) {
+                    dragged = 1;
+                    entityDX[index] = toShort(-1875);
+                }
+                break;
+
+            case 70:
+                entityDX[index] = toShort(-3125);
+                entityDY[index] = toShort(cosScaled(2000, 8000, animTimer[index] + 8));
+                break;
+
+            // Only picks a facing frame. It is 1 when slot 0 is to the right along a mostly
+            // horizontal line, -1 when it is to the left, and 0 when the vertical distance is
+            // larger.
+            case 72: {
+                stopped = 1;
+                int dx = posX[index] - posX[0];
+                int dy = posY[index] - posY[0];
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    if (dx < 0) {
+                        entityFrame[index] = 1;
+                    } else {
+                        entityFrame[index] = -1;
+                    }
+                } else {
+                    entityFrame[index] = 0;
+                }
+                break;
+            }
+
+            // Keeps a gap to the right of slot 0, then lunges. On ticks 0 and 16, with the
+            // horizontal distance inside nearDistance..farDistance, it moves diagonally toward the
+            // alignMin..alignMax band and, once there, vertically toward slot 0's row. Outside the
+            // band it moves straight back into it.
+            case 73: {
+                short nearDistance = toShort(48);
+                short alignMin = toShort(80);
+                short alignMax = toShort(128);
+                short farDistance = toShort(160);
+                short approachSpeed = toShort(2000);
+                short verticalSpeed = toShort(2700);
+                short diagonalSpeed = toShort(1500);
+                if (animTimer[index] != 0 && animTimer[index] != 16) {
+                    if (animTimer[index] < 32) {
+                        if (animTimer[index] != 15 && animTimer[index] != 31) {
+                            int distance;
+                            // During ticks 1 to 14, coming within one pixel of slot 0's row stops
+                            // it and jumps the timer to 31, so the lunge follows. Reaching 15 or
+                            // 31 any other way sets the timer to -1.
+                            if (animTimer[index] < 15 && (distance = fixedToInt(posY[index] - posY[0])) >= -1 && distance <= 1) {
+                                entityDX[index] = 0;
+                                entityDY[index] = 0;
+                                animTimer[index] = 31;
+                            }
+                        } else {
+                            animTimer[index] = -1;
+                        }
+                    } else if (animTimer[index] >= 32) {
+                        // Lunge ticks count from 32. Ticks 2 to 7 move right at 2000 and ticks 8
+                        // to 13 move left at 2000. At tick 15 the timer is set to 15 to return to
+                        // positioning.
+                        int attackTick = animTimer[index] - 32;
+                        entityDY[index] = 0;
+                        if (attackTick >= 2 && attackTick <= 13) {
+                            if (attackTick <= 1 || attackTick >= 8) {
+                                if (attackTick > 7 && attackTick < 14) {
+                                    entityDX[index] = toShort(-2000);
+                                }
+                            } else {
+                                if (attackTick == 2) {
+                                    // On tick 2 it fires kinds 18 and 19. At difficulty2 0 or
+                                    // below, a cooldown of -1 is instead turned into -2, so that
+                                    // lunge fires nothing.
+                                    if (cooldown[index] == -1 && episode <= 0) {
+                                        cooldown[index] = -2;
+                                    } else {
+                                        addEntity(posX[index], posY[index], -6000, 0, 18, -1);
+                                        addEntity(posX[index], posY[index], 0, 0, 19, -1);
+                                    }
+                                }
+                                entityDX[index] = toShort(2000);
+                            }
+                        } else {
+                            entityDX[index] = 0;
+                            if (attackTick == 15) {
+                                animTimer[index] = 15;
+                            }
+                        }
+                    }
+                } else {
+                    int distance;
+                    if ((distance = fixedToInt(posX[index] - posX[0])) >= nearDistance && distance <= farDistance) {
+                        if (distance >= alignMin && distance <= alignMax) {
+                            entityDX[index] = 0;
+                            if (posY[index] < posY[0]) {
+                                entityDY[index] = verticalSpeed;
+                            } else {
+                                entityDY[index] = (short) -verticalSpeed;
+                            }
+                        } else {
+                            if (distance < alignMin) {
+                                entityDX[index] = diagonalSpeed;
+                            } else {
+                                entityDX[index] = (short) -diagonalSpeed;
+                            }
+                            if (posY[index] < posY[0]) {
+                                entityDY[index] = diagonalSpeed;
+                            } else {
+                                entityDY[index] = (short) -diagonalSpeed;
+                            }
+                        }
+                    } else {
+                        entityDY[index] = 0;
+                        if (distance < nearDistance) {
+                            entityDX[index] = approachSpeed;
+                        } else {
+                            entityDX[index] = (short) -approachSpeed;
+                        }
+                    }
+                }
+                // A blocked step is cancelled by moving the position back by the velocity. The
+                // frame then follows vertical motion, and horizontal motion overrides it.
+                if ((entityDX[index] < 0 && collisionAt((posX[index] - getHalfWidth(index)) + entityDX[index], posY[index], false) > 0) || (entityDX[index] > 0 && collisionAt((posX[index] + getHalfWidth(index)) + entityDX[index], posY[index], false) > 0)) {
+                    posX[index] -= entityDX[index];
+                }
+                if ((entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0) || (entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0)) {
+                    posY[index] -= entityDY[index];
+                }
+                entityFrame[index] = 2;
+                if (entityDY[index] < 0) {
+                    entityFrame[index] = 1;
+                } else if (entityDY[index] > 0) {
+                    entityFrame[index] = 0;
+                }
+                if (entityDX[index] < 0) {
+                    entityFrame[index] = 1;
+                } else if (entityDX[index] > 0) {
+                    entityFrame[index] = 0;
+                }
+                break;
+            }
+
+            case 74: {
+                entityDX[index] = 0;
+                dragged = 1;
+                entityDY[index] = 0;
+                // While the timer is below 1 it falls 2000 per tick until ground lies within 1000,
+                // holding the timer the same way as behaviour 66.
+                if (animTimer[index] < 1) {
+                    short drop;
+                    for (drop = 1000; drop <= 2000; drop += 1000) {
+                        if (collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + drop, false) == 1) {
+                            break;
+                        }
+                    }
+                    if (drop >= 2000) {
+                        entityDY[index] = 2000;
+                        animTimer[index]--;
+                    } else {
+                        entityDY[index] = 1000;
+                    }
+                    if (entityFrame[index] < 1) {
+                        entityFrame[index] = 1;
+                    }
+                    if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                        entityFrame[index] = 1;
+                    }
+                } else if (animTimer[index] < 3) {
+                    entityFrame[index] = 0;
+                } else if (animTimer[index] >= 35 && animTimer[index] >= 71) {
+                    if (animTimer[index] < 103) {
+                        entityDY[index] = toShort(-2000);
+                        entityDX[index] += 1000;
+                        if (entityFrame[index] < 1) {
+                            entityFrame[index] = 1;
+                        }
+                        if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                            entityFrame[index] = 1;
+                        }
+                    } else if (animTimer[index] < 135) {
+                        if (entityFrame[index] < 1) {
+                            entityFrame[index] = 1;
+                        }
+                        if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                            entityFrame[index] = 1;
+                        }
+                    } else if (animTimer[index] < 199) {
+                        entityDX[index] += toShort(3000);
+                        if (entityFrame[index] < 1) {
+                            entityFrame[index] = 1;
+                        }
+                        if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                            entityFrame[index] = 1;
+                        }
+                    } else if (animTimer[index] < 231) {
+                        if (entityFrame[index] < 1) {
+                            entityFrame[index] = 1;
+                        }
+                        if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                            entityFrame[index] = 1;
+                        }
+                    } else if (animTimer[index] < 232) {
+                        entityDX[index] += toShort(2000);
+                        short drop;
+                        for (drop = 1000; drop <= 2000; drop += 1000) {
+                            if (collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + drop, false) == 1) {
+                                break;
+                            }
+                        }
+                        if (drop >= 2000) {
+                            entityDY[index] = 2000;
+                            animTimer[index]--;
+                        } else {
+                            entityDY[index] = 1000;
+                        }
+                        if (entityFrame[index] < 1) {
+                            entityFrame[index] = 1;
+                        }
+                        if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                            entityFrame[index] = 1;
+                        }
+                    } else if (animTimer[index] < 234) {
+                        entityFrame[index] = 0;
+                    } else {
+                        entityFrame[index] = -1;
+                    }
+                } else {
+                    entityFrame[index] = -1;
+                }
+                // Every 80 ticks it releases kind-21 shots. Each of difficulty2 or allyCount being
+                // above 0, 1 and 2 adds one more direction, up to four.
+                if (animTimer[index] % 80 == 0) {
+                    addEntity(posX[index], posY[index], -1, 0, 21, -1);
+                    if (episode > 0 || allyCount > 0) {
+                        addEntity(posX[index], posY[index], -1, -1, 21, -1);
+                    }
+                    if (episode > 1 || allyCount > 1) {
+                        addEntity(posX[index], posY[index], 0, -1, 21, -1);
+                    }
+                    if (episode > 2 || allyCount > 2) {
+                        addEntity(posX[index], posY[index], 1, -1, 21, -1);
+                    }
+                }
+                // difficulty2 must stay below 9. The interval is 9 - difficulty2, so at 9 the
+                // modulo divides by zero and throws ArithmeticException. Worked: difficulty2 2
+                // fires every 7 ticks while slot 0 is to the left and roughly level.
+                int fireInterval = 9 - episode;
+                if (animTimer[index] % fireInterval == 0 && posX[0] < posX[index] && posY[0] > posY[index] - getHalfHeight(index) * 2 && posY[0] < posY[index] + (getHalfHeight(index) / 2)) {
+                    spawnEntity(posX[index], posY[index], 20);
+                }
+                break;
+            }
+
+            case 75:
+                dragged = 1;
+                entityDX[index] = toShort(-625);
+                break;
+
+            // Follows tile edges around an obstacle, clockwise or not depending on kind. drift is
+            // the scroll compensation, -(difficulty3 * 250) outside autoPlay. Kinds 186 and 187
+            // take 6 passes instead of 4, so they cover more ground per tick.
+            case 76: {
+                int passes = 4;
+                short drift = 0;
+                if (!autoPlay) {
+                    drift = (short) (-scale * 250);
+                }
+                int jumpSpeed = intToFixed(41);
+                if (entityKinds[index] == 186 || entityKinds[index] == 187) {
+                    passes = 6;
+                }
+                if (animTimer[index] == 0) {
+                    entityDX[index] = drift;
+                    if (entityKinds[index] == 92 || entityKinds[index] == 175 || entityKinds[index] == 187) {
+                        entityDX[index] -= 1000;
+                    } else if (entityKinds[index] == 176 || entityKinds[index] == 177 || entityKinds[index] == 186) {
+                        entityDX[index] += 1000;
+                    } else if (entityKinds[index] == 178 || entityKinds[index] == 179 || entityKinds[index] == 185 || entityKinds[index] == 180 || entityKinds[index] == 200 || entityKinds[index] == 201) {
+                        entityDY[index] = 1000;
+                    } else {
+                        entityDY[index] = -1000;
+                    }
+                }
+                boolean clockwise = false;
+                if (entityKinds[index] == 175 || entityKinds[index] == 176 || entityKinds[index] == 178 || entityKinds[index] == 179 || entityKinds[index] == 185 || entityKinds[index] == 181 || entityKinds[index] == 182 || entityKinds[index] == 200) {
+                    clockwise = true;
+                }
+                // Each pass picks a new heading from walls probed ahead, turning along the edge it
+                // meets.
+                for (int pass = 0; pass < passes; pass++) {
+                    if ((clockwise && entityDX[index] < drift && collisionAt((posX[index] - getHalfWidth(index)) - jumpSpeed + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0) || (!clockwise && entityDX[index] > drift && collisionAt(posX[index] + getHalfWidth(index) + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0)) {
+                        entityDX[index] = drift;
+                        entityDY[index] = -1000;
+                    } else if ((clockwise && entityDY[index] > 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (!clockwise && entityDY[index] < 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0)) {
+                        entityDX[index] = (short) (drift - 1000);
+                        entityDY[index] = 0;
+                    } else if ((clockwise && entityDX[index] > drift && collisionAt((posX[index] + getHalfWidth(index)) + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0) || (!clockwise && entityDX[index] < drift && collisionAt((posX[index] - getHalfWidth(index)) - jumpSpeed + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0)) {
+                        entityDX[index] = drift;
+                        entityDY[index] = 1000;
+                    } else if ((clockwise && entityDY[index] < 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0) || (!clockwise && entityDY[index] > 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0)) {
+                        entityDX[index] = (short) (drift + 1000);
+                        entityDY[index] = 0;
+                    }
+                    int linked = 0;
+                    // A kind-199 entity whose cooldown names this slot is carried along with it.
+                    // linked 0 doubles as "none found", so slot 0 can never be carried.
+                    for (int other = 0; other < 60; other++) {
+                        if (entityKinds[other] == 199 && cooldown[other] == index) {
+                            linked = other;
+                            break;
+                        }
+                    }
+                    if (linked > 0) {
+                        entityDX[linked] = entityDX[index];
+                        entityDY[linked] = entityDY[index];
+                    }
+                    // All passes but the last move the position directly; the last pass only sets
+                    // the velocity. With 4 passes the position is advanced three times here.
+                    if (pass < passes - 1) {
+                        posX[index] += entityDX[index];
+                        posY[index] += entityDY[index];
+                        if (linked > 0) {
+                            posX[linked] += entityDX[index];
+                            posY[linked] += entityDY[index];
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 77:
+                entityDX[index] = 0;
+                dragged = 1;
+                if (collisionAt(posX[index] + getHalfWidth(index) + entityDX[index], posY[index], false) == 0) {
+                    entityDX[index] = (short) 1500;
+                }
+                break;
+
+            // Hopping walker; entityFlag set means facing right. A kind-250 entity that is not
+            // visible is turned to face right. animTimer 0 and up is the hop arc, ended at -2 on
+            // contact. -1 probes for ground, -2 walks one step at a time, and -9 to -3 is a short
+            // hop.
+            case 81: {
+                if (!entityVisible[index] && (entityKinds[index] == 250)) {
+                    entityFlag[index] = true;
+                }
+                dragged = 1;
+                entityDX[index] = 0;
+                short stepSpeed = toShort(675);
+                short hopSpeed = toShort(1250);
+                if (animTimer[index] >= 0) {
+                    if (!entityFlag[index]) {
+                        entityDX[index] -= hopSpeed;
+                    } else {
+                        entityDX[index] += hopSpeed;
+                    }
+                    entityDY[index] = toShort(cosScaled(4000, 8000, animTimer[index]));
+                    if ((entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - entityDY[index], false) > 0)) {
+                        entityDY[index] = 0;
+                        animTimer[index] = -2;
+                    }
+                    if (entityFrame[index] != 12) {
+                        entityFrame[index] = 12;
+                    }
+                } else if (animTimer[index] == -1) {
+                    short drop;
+                    for (drop = 1000; drop <= 2000; drop += 1000) {
+                        if (collisionAt(posX[index] - getHalfWidth(index), (posY[index] + getHalfHeight(index)) + drop, false) == 1 || collisionAt(posX[index] + getHalfWidth(index), (posY[index] + getHalfHeight(index)) + drop, false) == 1) {
+                            break;
+                        }
+                    }
+                    // As in behaviour 66, no ground within 1000 keeps it falling at 2000 and holds
+                    // the timer. Ground found sets dy to 1000 and moves to -3.
+                    if (drop >= 2000) {
+                        entityDY[index] = 2000;
+                        animTimer[index]--;
+                    } else {
+                        entityDY[index] = 1000;
+                        animTimer[index] = -3;
+                    }
+                    if (entityFrame[index] != 12) {
+                        entityFrame[index] = 12;
+                    }
+                } else if (animTimer[index] == -2) {
+                    int probeX;
+                    if (!entityFlag[index]) {
+                        probeX = (posX[index] - getHalfWidth(index)) - stepSpeed;
+                    } else {
+                        probeX = (posX[index] + getHalfWidth(index)) + stepSpeed;
+                    }
+                    // A block at body height turns it around. No ground 16 pixels below the next
+                    // step starts the short hop.
+                    if (collisionAt(probeX, posY[index] + intToFixed(getSpriteHeight(index) / 3), false) == 1) {
+                        if (!entityFlag[index]) {
+                            entityFlag[index] = true;
+                        } else {
+                            entityFlag[index] = false;
+                        }
+                        animTimer[index] = -10;
+                    } else if (collisionAt(probeX, (posY[index] + intToFixed(getSpriteHeight(index) / 3)) + intToFixed(16), false) == 0) {
+                        animTimer[index] = -10;
+                    } else {
+                        if (!entityFlag[index]) {
+                            entityDX[index] -= stepSpeed;
+                        } else {
+                            entityDX[index] += stepSpeed;
+                        }
+                    }
+                    entityDY[index] = 0;
+                    animTimer[index]--;
+                    if (entityFrame[index] >= 11) {
+                        entityFrame[index] = -1;
+                    }
+                } else if (animTimer[index] >= -9 && animTimer[index] <= -3) {
+                    if (!entityFlag[index]) {
+                        entityDX[index] -= hopSpeed;
+                    } else {
+                        entityDX[index] += hopSpeed;
+                    }
+                    entityDY[index] = -1000;
+                    if (animTimer[index] < -7) {
+                        entityFrame[index] = 13;
+                    } else if (animTimer[index] < -5) {
+                        entityFrame[index] = 11;
+                    } else {
+                        entityFrame[index] = 12;
+                    }
+                    // After the short hop, the timer jumps to 25 inside the arc phase.
+                    if (animTimer[index] == -3) {
+                        animTimer[index] = 25;
+                    }
+                }
+                break;
+            }
+
+            // Even kinds 98 to 106 start from -9 and the others from 1, so the even ones begin
+            // their path 8 ticks later: -9 counts up to -1, which is then set to 1. The path is
+            // down at 4000 until 16, a curve until 36, then left at 4000.
+            case 82:
+                if (animTimer[index] == 0) {
+                    if (entityKinds[index] == 98 || entityKinds[index] == 100 || entityKinds[index] == 102 || entityKinds[index] == 104 || entityKinds[index] == 106) {
+                        animTimer[index] = toShort(-9);
+                    } else {
+                        animTimer[index] = 1;
+                    }
+                }
+                if (animTimer[index] == -1) {
+                    animTimer[index] = 1;
+                }
+                dragged = 1;
+                entityDX[index] = 0;
+                if (animTimer[index] > 0) {
+                    if (animTimer[index] < 16) {
+                        entityDY[index] = toShort(4000);
+                    } else if (animTimer[index] < 36) {
+                        entityDX[index] -= toShort(cosScaled(4000, 4500, animTimer[index] - 16));
+                        entityDY[index] = toShort(cosScaled(4000, 4500, animTimer[index] + 4));
+                    } else {
+                        entityDX[index] -= toShort(4000);
+                        entityDY[index] = 0;
+                    }
+                }
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+
+            // Kind 108 starts 8 ticks after kind 109, using the same -9 to -1 delay.
+            case 93:
+                if (animTimer[index] == 0) {
+                    if (entityKinds[index] == 108) {
+                        animTimer[index] = toShort(-9);
+                    }
+                }
+                if (animTimer[index] == -1 || entityKinds[index] == 109 && animTimer[index] == 0) {
+                    animTimer[index] = 1;
+                }
+                if (animTimer[index] > 0) {
+                    dragged = 1;
+                    entityDX[index] = 0;
+                    entityDX[index] -= toShort(2500);
+                    if (animTimer[index] < toShort(37)) {
+                        entityDY[index] = toShort(-2000);
+                    } else if (animTimer[index] < toShort(63)) {
+                        entityDY[index] = toShort(cosScaled(4000, 4500, animTimer[index] + 37));
+                    } else {
+                        entityDY[index] = toShort(4000);
+                    }
+                }
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+
+            // After riseStart it climbs on a curve, holds at riseSpeed, curves again, then glides
+            // at half speed, and at glideEnd posX is set to -screenWidth. The horizontal speed
+            // follows the vertical one through mulFixed(488, dy). Kinds 111 and 113 mirror x; 112
+            // and 113 mirror y. active2 stops the path but not the drift added at the end.
+            case 94: {
+                short riseSpeed = toShort(-4000);
+                short riseStart = toShort(128);
+                int firstRiseEnd = toShort(128) + 24;
+                int holdEnd = toShort(128) + 24 + 20;
+                int secondRiseEnd = toShort(128) + 24 + 20 + 24;
+                int glideEnd = toShort(128) + 24 + 20 + 24 + 64;
+                entityDX[index] = 0;
+                entityDY[index] = 0;
+                if (!aHidden[index]) {
+                    if (animTimer[index] >= riseStart) {
+                        if (animTimer[index] < firstRiseEnd) {
+                            entityDY[index] = toShort(-cosScaled(4000, 2800, animTimer[index] - riseStart));
+                        } else if (animTimer[index] < holdEnd) {
+                            entityDY[index] = riseSpeed;
+                        } else if (animTimer[index] < secondRiseEnd) {
+                            entityDY[index] = toShort(-cosScaled(4000, 2800, animTimer[index] - firstRiseEnd));
+                        } else if (animTimer[index] < glideEnd) {
+                            entityDY[index] = (short) (riseSpeed / 2);
+                        } else {
+                            posX[index] = 0 - screenWidth;
+                        }
+                    }
+                    entityDX[index] -= mulFixed(488, entityDY[index]);
+                    if (entityKinds[index] == 111 || entityKinds[index] == 113) {
+                        entityDX[index] = (short) -entityDX[index];
+                    }
+                    if (entityKinds[index] == 113 || entityKinds[index] == 112) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                }
+                entityDX[index] += (short) -(scale * 1000);
+                break;
+            }
+
+            // Aimed single shot. elapsed = 3 * animTimer / 16. Worked: animTimer 48 gives 9, which
+            // meets kind 165's delay. Unlisted kinds wait for 99, which is animTimer 528.
+            case 98: {
+                int elapsed = 3 * animTimer[index] / 16;
+                int fireDelay = 99;
+                switch (entityKinds[index]) {
+                    case 115:
+                        fireDelay = 2;
+                        break;
+
+                    case 165:
+                        fireDelay = 9;
+                        break;
+
+                    case 166:
+                        fireDelay = 14;
+                        break;
+
+                    case 167:
+                        fireDelay = 18;
+                        break;
+
+                    case 168:
+                        fireDelay = 21;
+                        break;
+
+                    default:
+                        break;
+                }
+                if (animTimer[index] < 999) {
+                    // With difficulty2 at 0 it never fires and keeps bobbing left with dragged
+                    // set.
+                    if (elapsed >= fireDelay && episode > 0) {
+                        int dy = posY[0] - posY[index];
+                        int dx;
+                        // dx is nudged to 1 when slot 0 is exactly above or below, so the slope
+                        // 1000 * dy / dx cannot divide by zero.
+                        if ((dx = posX[0] - posX[index]) == 0) {
+                            dx++;
+                        }
+                        // The angle comes from the absolute slope, so it lies in one quadrant. The
+                        // signs are restored below from slot 0's relative position.
+                        int angle = atan(Math.abs((1000 * dy) / dx));
+                        int speedX = 2500 + fixedToInt(2500 * difficultyScale);
+                        int speedY = 3750 + fixedToInt(3750 * difficultyScale);
+                        int velocityX = toShort(mulFixed(cos(angle), speedX));
+                        int velocityY = toShort(mulFixed(sin(angle), speedY));
+                        if (posX[0] < posX[index]) {
+                            velocityX = -velocityX;
+                        }
+                        if (posY[0] < posY[index]) {
+                            velocityY = -velocityY;
+                        }
+                        entityDX[index] = (short) velocityX;
+                        entityDY[index] = (short) velocityY;
+                        // 999 latches the shot: later ticks skip this block and the aimed velocity
+                        // stays.
+                        animTimer[index] = 999;
+                    } else {
+                        dragged = 1;
+                        entityDX[index] = toShort(-1875);
+                        entityDY[index] = toShort(-cosScaled(800, 7000, animTimer[index]));
+                    }
+                }
+                break;
+            }
+
+            // Kind 116 rises during ticks 32 to 47 and the others sink. From tick 128 the frame
+            // runs down two per tick to -1.
+            case 100:
+                stopped = 1;
+                if (animTimer[index] < 32) {
+                    entityFrame[index] = -1;
+                } else if (animTimer[index] < 48) {
+                    if (entityKinds[index] == 116) {
+                        entityDY[index] = toShort(-1000);
+                    } else {
+                        entityDY[index] = toShort(1000);
+                    }
+                    entityFrame[index] = -1;
+                } else if (animTimer[index] < 128) {
+                    entityDY[index] = 0;
+                    if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
+                        entityFrame[index]--;
+                    }
+                } else if (entityFrame[index] > 1) {
+                    entityFrame[index] -= 2;
+                } else {
+                    entityFrame[index] = -1;
+                }
+                break;
+
+            // Swoop whose phases are built from orbitPhase and orbitStep: wait, rise, two
+            // placeOrbit turns, hover, then wander. Kinds above 118 mirror vertically. While
+            // active2 is set it skips to secondTurnEnd, gains one hit point per hover tick, and
+            // then starts a dive.
+            case 101: {
+                short waitEnd = toShort(96);
+                short riseEnd = (short) (waitEnd + 32);
+                short firstTurnEnd = (short) (riseEnd + (short) (orbitPhase[0] * 3));
+                short secondTurnEnd = (short) (firstTurnEnd + (short) orbitStep[2]);
+                short hoverEnd = (short) (secondTurnEnd + 16);
+                short wanderEnd = (short) (hoverEnd + 64);
+                if (animTimer[index] < waitEnd) {
+                    // skipMovement makes the code after the switch subtract the drift. It stays
+                    // set until the wander phase.
+                    skipMovement = true;
+                    entityDX[index] = 0;
+                    entityFrame[index] = -1;
+                } else if (animTimer[index] < riseEnd) {
+                    skipMovement = true;
+                    entityDX[index] = 0;
+                    entityDY[index] = toShort(-5000);
+                    if (aHidden[index]) {
+                        animTimer[index] = secondTurnEnd;
+                    }
+                    if (entityFrame[index] == 7) {
+                        entityFrame[index] = -1;
+                    }
+                    if (entityKinds[index] > 118) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                } else if (animTimer[index] < firstTurnEnd) {
+                    skipMovement = true;
+                    placeOrbit(0, 4, animTimer[index] - riseEnd, false, index);
+                    if (aHidden[index]) {
+                        animTimer[index] = secondTurnEnd;
+                    }
+                    if (entityFrame[index] == 7) {
+                        entityFrame[index] = -1;
+                    }
+                    if (entityKinds[index] > 118) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                } else if (animTimer[index] < secondTurnEnd) {
+                    skipMovement = true;
+                    placeOrbit(2, 6, animTimer[index] - firstTurnEnd, true, index);
+                    if (aHidden[index]) {
+                        animTimer[index] = secondTurnEnd;
+                    }
+                    if (entityFrame[index] == 7) {
+                        entityFrame[index] = -1;
+                    }
+                    if (entityKinds[index] > 118) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                } else if (animTimer[index] < hoverEnd) {
+                    skipMovement = true;
+                    entityDX[index] = 0;
+                    entityDY[index] = 0;
+                    if (entityFrame[index] <= 7) {
+                        entityFrame[index] = 8;
+                    }
+                    if (aHidden[index]) {
+                        hitPoints[index]++;
+                    }
+                } else if (animTimer[index] <= wanderEnd) {
+                    skipMovement = false;
+                    if (animTimer[index] == wanderEnd) {
+                        animTimer[index] = (short) (hoverEnd - 1);
+                    }
+                    if (entityFrame[index] == 35) {
+                        entityFrame[index] = 23;
+                    }
+                    // A dy of exactly 8000 marks the dive. Past y 232000 the dive ends and the
+                    // timer goes back to the hover.
+                    if (entityDY[index] == 8000) {
+                        entityFrame[index] = 23;
+                        if (posY[index] > 232000) {
+                            animTimer[index] = (short) (hoverEnd - 1);
+                            entityDY[index] = 0;
+                        }
+                    } else if (aHidden[index]) {
+                        entityDX[index] = 0;
+                        entityDY[index] = 8000;
+                    } else if (animTimer[index] == hoverEnd) {
+                        // The velocity is redrawn until 64 ticks of it keep the sprite inside x 0
+                        // to 132000 and y 0 to 240000. random.nextInt() % 3250 ranges from -3249
+                        // to 3249. The loop ends only when some draw fits; a zero draw fits
+                        // whenever the current position does.
+                        do {
+                            entityDX[index] = toShort(random.nextInt() % 3250);
+                        } while (posX[index] + entityDX[index] * 64 - getSpriteWidth(index) * 1000 < 0 || posX[index] + entityDX[index] * 64 + getSpriteWidth(index) * 1000 > 132000);
+                        do {
+                            entityDY[index] = toShort(random.nextInt() % 2000);
+                        } while (posY[index] + entityDY[index] * 64 - getSpriteHeight(index) * 1000 < 0 || posY[index] + entityDY[index] * 64 + getSpriteHeight(index) * 1000 > 240000);
+                    } else {
+                        animTimer[index] = riseEnd;
+                    }
+                }
+                break;
+            }
+
+            // Chain builder that shares ammo, endX and endY across links. Each new link records
+            // its spawn point, moves itself right by 16 pixels times the remaining ammo, and uses
+            // one ammo. At tick 16 it spawns the next link intToFixed(toShort(64)) left of the
+            // recorded point while ammo remains.
+            case 106:
+                dragged = 1;
+                entityDY[index] = toShort(cosScaled(2800, 1882, animTimer[index]));
+                entityDX[index] = toShort(cosScaled(3000, 1882, animTimer[index] + 48));
+                if (animTimer[index] == 0) {
+                    endX = posX[index];
+                    endY = posY[index];
+                    posX[index] += intToFixed(16) * ammo;
+                    ammo--;
+                }
+                if (animTimer[index] == 16 && ammo > 0) {
+                    spawnEntity(endX - intToFixed(toShort(64)), endY, (int) entityKinds[index]);
+                }
+                break;
+
+            // Slides left until a corner of its left edge reads collision value 1. Then it moves
+            // vertically, up for kind 123 and down otherwise.
+            case 107:
+                dragged = 1;
+                if (collisionAt(posX[index] - getHalfWidth(index), posY[index] - getHalfHeight(index), false) == 1 || collisionAt(posX[index] - getHalfWidth(index), posY[index] + getHalfHeight(index), false) == 1) {
+                    entityDX[index] = 0;
+                    if (entityKinds[index] == 123) {
+                        entityDY[index] = toShort(-2000);
+                    } else {
+                        entityDY[index] = toShort(2000);
+                    }
+                } else {
+                    entityDY[index] = 0;
+                    entityDX[index] = toShort(-1250);
+                }
+                break;
+
+            // Behaviours 108 to 121 are fixed straight-line velocities. They step through fourteen
+            // directions, starting straight up and turning clockwise in screen coordinates.
+            case 108:
+                entityDX[index] = 0;
+                entityDY[index] = toShort(-4500);
+                break;
+
+            case 109:
+                entityDX[index] = toShort(1750);
+                entityDY[index] = toShort(-4250);
+                break;
+
+            case 110:
+                entityDX[index] = toShort(3500);
+                entityDY[index] = toShort(-3500);
+                break;
+
+            case 111:
+                entityDX[index] = toShort(4500);
+                entityDY[index] = toShort(-2000);
+                break;
+
+            case 112:
+                entityDX[index] = toShort(4500);
+                entityDY[index] = toShort(2000);
+                break;
+
+            case 113:
+                entityDX[index] = toShort(3500);
+                entityDY[index] = toShort(3500);
+                break;
+
+            case 114:
+                entityDX[index] = toShort(1750);
+                entityDY[index] = toShort(4250);
+                break;
+
+            case 115:
+                entityDX[index] = 0;
+                entityDY[index] = toShort(4500);
+                break;
+
+            case 116:
+                entityDX[index] = toShort(-1750);
+                entityDY[index] = toShort(4250);
+                break;
+
+            case 117:
+                entityDX[index] = toShort(-3500);
+                entityDY[index] = toShort(3500);
+                break;
+
+            case 118:
+                entityDX[index] = toShort(-4500);
+                entityDY[index] = toShort(2000);
+                break;
+
+            case 119:
+                entityDX[index] = toShort(-4500);
+                entityDY[index] = toShort(-2000);
+                break;
+
+            case 120:
+                entityDX[index] = toShort(-3500);
+                entityDY[index] = toShort(-3500);
+                break;
+
+            case 121:
+                entityDX[index] = toShort(-1750);
+                entityDY[index] = toShort(-4250);
+                break;
+
+            // Moves in an L toward slot 0. State 2 closes the vertical gap and state 1 the
+            // horizontal one, and the decrement holds each state. Kind 174 starts horizontal.
+            // Coming within speed of slot 0 on the current axis switches state.
+            case 153: {
+                short speed = toShort(2000);
+                dragged = 1;
+                entityDX[index] = 0;
+                if (animTimer[index] == 0) {
+                    if (entityKinds[index] == 174) {
+                        animTimer[index] = 1;
+                    } else {
+                        animTimer[index] = 2;
+                    }
+                }
+
+                if (animTimer[index] == 2) {
+                    if (entityDY[index] == 0) {
+                        if (posY[index] < posY[0]) {
+                            entityDY[index] = speed;
+                        } else if (posY[index] > posY[0]) {
+                            entityDY[index] = (short) -speed;
+                        }
+                    }
+
+                    if (posY[index] >= posY[0] - speed && posY[index] <= posY[0] + speed) {
+                        entityDY[index] = 0;
+                        animTimer[index] = 1;
+                    }
+                    animTimer[index]--;
+                } else {
+                    if (entityDX[index] == 0) {
+                        if (posX[index] < posX[0]) {
+                            entityDX[index] += speed;
+                        } else if (posX[index] > posX[0]) {
+                            entityDX[index] -= speed;
+                        }
+                    }
+
+                    if (posX[index] >= posX[0] - speed && posX[index] <= posX[0] + speed) {
+                        animTimer[index] = 2;
+                    }
+                    animTimer[index]--;
+                }
+                break;
+            }
+
+            // Patrol: kind 189 moves horizontally, 190 up and 191 down. The direction is set at
+            // tick 0 and flips when the next step would leave the screen or reach a point where
+            // collisionAt reads 0.
+            case 173: {
+                short verticalSpeed = toShort(1750);
+                short horizontalSpeed = toShort(2000);
+                if (animTimer[index] == 0) {
+                    dragged = 1;
+                    entityDX[index] = 0;
+                    switch (entityKinds[index]) {
+                        case 189:
+                            entityDX[index] -= horizontalSpeed;
+                            break;
+
+                        case 190:
+                            entityDY[index] = (short) -verticalSpeed;
+                            break;
+
+                        case 191:
+                            entityDY[index] = verticalSpeed;
+                            break;
+                    }
+                } else if (entityKinds[index] == 189) {
+                    // In autoPlay, a horizontal speed that is not exactly plus or minus
+                    // horizontalSpeed gets intToFixed(difficulty3) added.
+                    if (autoPlay && (entityDX[index] + horizontalSpeed) != 0 && (entityDX[index] - horizontalSpeed) != 0) {
+                        entityDX[index] += intToFixed(scale);
+                    }
+                    // Outside autoPlay the flip is done on speed relative to the ground: the drift
+                    // is added back, the sign flipped, and the drift taken off again. Worked with
+                    // a drift of 1000: -3000 becomes -2000, then 2000, then 1000.
+                    if ((posX[index] + entityDX[index]) - getHalfWidth(index) < 0 || (posX[index] + entityDX[index]) + getHalfWidth(index) > intToFixed(screenWidth) || ((collisionAt((posX[index] + entityDX[index]) + getHalfWidth(index), posY[index], false) == 0 && entityDX[index] + intToFixed(scale) > 0) || (collisionAt((posX[index] + entityDX[index]) - getHalfWidth(index), posY[index], false) == 0 && entityDX[index] + intToFixed(scale) < 0))) {
+                        if (!autoPlay) {
+                            entityDX[index] += intToFixed(scale);
+                        }
+                        entityDX[index] = (short) -entityDX[index];
+                        if (!autoPlay) {
+                            entityDX[index] -= intToFixed(scale);
+                        }
+                    }
+                } else if (collisionAt(posX[index], (posY[index] + entityDY[index]) + getHalfHeight(index), false) == 0 || collisionAt(posX[index], (posY[index] + entityDY[index]) - getHalfHeight(index), false) == 0) {
+                    entityDY[index] = (short) -entityDY[index];
+                }
+                break;
+            }
+
+            // The starting unit velocities only give turnToward an initial heading; it then steers
+            // toward slot 0.
+            case 192:
+                if (animTimer[index] == 0) {
+                    switch (entityKinds[index]) {
+                        case 192:
+                            entityDX[index] = 1;
+                            entityDY[index] = 1;
+                            break;
+
+                        case 251:
+                            entityDY[index] = 1;
+                            break;
+
+                        case 252:
+                        case 253:
+                            entityDX[index] = -1;
+                            entityDY[index] = 1;
+                            break;
+
+                        case 254:
+                        case 255:
+                            entityDX[index] = -1;
+                            entityDY[index] = -1;
+                            break;
+
+                        case 256:
+                            entityDY[index] = -1;
+                            break;
+                    }
+                }
+                turnToward(index, 0, toShort(4500), 3500);
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+
+            // Bursts into eight kind-284 pieces with timers 0, -8, ... -56, so they start one
+            // after another. The spawner removes itself in the same tick.
+            case 202:
+                for (int piece = 0; piece < 8; piece++) {
+                    int child = spawnEntity(posX[index], posY[index], 284);
+                    animTimer[child] = (short) -(piece * 8);
+                }
+
+                removeEnemy(index);
+                break;
+
+            // Behaviours 203 to 206 move in a fixed direction and write tile 59 wherever the
+            // true-flag lookup reads 0, leaving a trail.
+            case 203:
+                dragged = 1;
+                entityDX[index] = toShort(-3125);
+                if (collisionAt(posX[index], posY[index], true) == 0) {
+                    setTile(posX[index], posY[index], (short) 59);
+                }
+                break;
+
+            case 204:
+                dragged = 1;
+                entityDX[index] = toShort(3125);
+                if (collisionAt(posX[index], posY[index], true) == 0) {
+                    setTile(posX[index], posY[index], (short) 59);
+                }
+                break;
+
+            case 205:
+                dragged = 1;
+                entityDX[index] = 0;
+                entityDY[index] = toShort(5000);
+                if (collisionAt(posX[index], posY[index], true) == 0) {
+                    setTile(posX[index], posY[index], (short) 59);
+                }
+                break;
+
+            case 206:
+                dragged = 1;
+                entityDX[index] = 0;
+                entityDY[index] = toShort(-5000);
+                if (collisionAt(posX[index], posY[index], true) == 0) {
+                    setTile(posX[index], posY[index], (short) 59);
+                }
+                break;
+
+            // Drops at 4200 until orbitPhase[1], then turns with placeOrbit for seven orbitStep[1]
+            // units. After that it clears dragged, so the drift is no longer subtracted.
+            case 208: {
+                dragged = 1;
+                int phase1 = orbitPhase[1];
+                int phase2 = phase1 + orbitStep[1] * 7;
+                if (animTimer[index] < phase1) {
+                    entityDX[index] = 0;
+                    entityDY[index] = toShort(4200);
+                } else if (animTimer[index] < phase2) {
+                    placeOrbit(1, 0, animTimer[index] - phase1, true, index);
+                } else {
+                    dragged = 0;
+                }
+
+                if (collisionAt(posX[index], posY[index], true) == 0) {
+                    setTile(posX[index], posY[index], (short) 59);
+                }
+                break;
+            }
+
+            // One kind+1 entity and five kind+2 entities with timers -5 to -25 are spawned, then
+            // the spawner is removed.
+            case 210:
+                for (int piece = 0; piece < 6; piece++) {
+                    if (piece == 0) {
+                        spawnEntity(posX[index], posY[index], entityKinds[index] + 1);
+                    } else {
+                        int child = spawnEntity(posX[index], posY[index], entityKinds[index] + 2);
+                        animTimer[child] = (short) (piece * -5);
+                    }
+                }
+
+                removeEnemy(index);
+                break;
+
+            // The path scripts share a pattern. Phase boundaries are sums of orbitStep and
+            // orbitPhase entries, each segment passes placeOrbit the time since its own start, and
+            // negative timers wait.
+            case 211:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitStep[1];
+                    int phase2 = phase1 + orbitPhase[1];
+                    int phase3 = phase2 + orbitStep[1] * 3;
+                    if (animTimer[index] < phase1) {
+                        placeOrbit(1, 2, animTimer[index] - 0, true, index);
+                    } else if (animTimer[index] < phase2) {
+                        placeOrbit(1, 5, animTimer[index] - phase1, false, index);
+                    } else if (animTimer[index] <= phase3) {
+                        placeOrbit(1, 1, animTimer[index] - phase2, true, index);
+                    }
+                }
+                break;
+
+            case 212:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitStep[0];
+                    int phase2 = phase1 + orbitPhase[1];
+                    int phase3 = phase2 + orbitStep[1] * 2;
+                    int phase4 = phase3 + orbitStep[1] * 3;
+                    int phase5 = phase4 + orbitStep[0];
+                    int phase6 = phase5 + orbitStep[0] * 3;
+                    int phase7 = phase6 + orbitStep[0];
+                    int phase8 = phase7 + orbitPhase[1];
+                    int phase9 = phase8 + orbitPhase[0] * 2;
+                    if (animTimer[index] < phase1) {
+                        placeOrbit(0, 3, animTimer[index] - 0, true, index);
+                    } else if (animTimer[index] < phase2) {
+                        placeOrbit(1, 5, animTimer[index] - phase1, false, index);
+                    } else if (animTimer[index] < phase3) {
+                        // pause between the turns
+                    } else if (animTimer[index] < phase4) {
+                        placeOrbit(1, 1, animTimer[index] - phase3, true, index);
+                    } else if (animTimer[index] < phase5) {
+                        // pause between the turns
+                    } else if (animTimer[index] < phase6) {
+                        placeOrbit(0, 4, animTimer[index] - phase5, true, index);
+                    } else if (animTimer[index] < phase7) {
+                        placeOrbit(0, 1, animTimer[index] - phase6, false, index);
+                    } else if (animTimer[index] < phase8) {
+                        placeOrbit(1, 6, animTimer[index] - phase7, true, index);
+                    } else if (animTimer[index] <= phase9) {
+                        placeOrbit(0, 0, animTimer[index] - phase8, false, index);
+                    }
+                }
+                break;
+
+            case 213:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitPhase[1];
+                    int phase2 = phase1 + orbitPhase[0] * 2;
+                    if (animTimer[index] < phase1) {
+                        entityDY[index] = toShort(-4200);
+                    } else if (animTimer[index] <= phase2) {
+                        placeOrbit(0, 4, animTimer[index] - phase1, true, index);
+                    }
+                }
+                break;
+
+            case 214:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitPhase[1] * 2;
+                    int phase2 = phase1 + orbitPhase[0] * 2;
+                    int phase3 = phase2 + orbitPhase[1] + orbitStep[0];
+                    int phase4 = phase3 + orbitPhase[0];
+                    if (animTimer[index] < phase1) {
+                        entityDY[index] = toShort(4200);
+                    } else if (animTimer[index] <= phase2) {
+                        placeOrbit(0, 0, animTimer[index] - phase1, false, index);
+                    } else if (animTimer[index] > phase3) {
+                        if (animTimer[index] <= phase4) {
+                            placeOrbit(0, 4, animTimer[index] - phase3, true, index);
+                        }
+                    }
+                }
+                break;
+
+            case 215:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitStep[0];
+                    int phase2 = phase1 + orbitPhase[1];
+                    int phase3 = phase2 + orbitPhase[1];
+                    if (animTimer[index] < phase1) {
+                        placeOrbit(0, 2, animTimer[index] - 0, true, index);
+                    } else if (animTimer[index] < phase2) {
+                        placeOrbit(1, 5, animTimer[index] - phase1, false, index);
+                    } else {
+                        placeOrbit(1, 1, animTimer[index] - phase2, true, index);
+                        // One tick before phase3 the timer returns to phase1 - 1, so the second
+                        // and third turns repeat indefinitely.
+                        if (animTimer[index] == phase3 - 1) {
+                            animTimer[index] = (short) (phase1 - 1);
+                        }
+                    }
+
+                }
+                break;
+
+            case 216:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitPhase[1];
+                    int phase2 = phase1 + orbitPhase[0] * 2;
+                    if (animTimer[index] < phase1) {
+                        entityDY[index] = toShort(4200);
+                    } else if (animTimer[index] <= phase2) {
+                        placeOrbit(0, 0, animTimer[index] - phase1, true, index);
+                    }
+                }
+                break;
+
+            case 217:
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitPhase[1] * 2;
+                    int phase2 = phase1 + orbitPhase[0] * 2;
+                    if (animTimer[index] < phase1) {
+                        entityDX[index] = toShort(-4200);
+                    } else if (animTimer[index] <= phase2) {
+                        placeOrbit(0, 6, animTimer[index] - phase1, false, index);
+                    }
+                }
+                // Kinds 235 and 236 mirror the whole path vertically by negating dy after it is
+                // set.
+                if (entityKinds[index] == 235 || entityKinds[index] == 236) {
+                    entityDY[index] = (short) -entityDY[index];
+                }
+                break;
+
+            case 230:
+                stopped = 1;
+                if (animTimer[index] < toShort(64)) {
+                    entityFrame[index] = -1;
+                } else if (animTimer[index] < toShort(80)) {
+                    entityFrame[index] = 0;
+                } else if (animTimer[index] < toShort(144)) {
+                    entityFrame[index] = 1;
+                } else if (animTimer[index] < toShort(160)) {
+                    entityFrame[index] = 0;
+                } else {
+                    animTimer[index] = -1;
+                    entityFrame[index] = -1;
+                }
+                break;
+
+            case 231:
+                // dirSign 99 means no direction chosen. At tick 6 it is fixed to -1, 1 or 0,
+                // depending on whether slot 0 is more than one sprite height above, below, or
+                // neither. dirSign is shared, so the first entity to reach tick 6 decides for all
+                // until behaviour 232 resets it to 99.
+                if (animTimer[index] == 6 && dirSign == 99) {
+                    if (posY[0] < posY[index] - intToFixed(getSpriteHeight(index))) {
+                        dirSign = -1;
+                    } else if (posY[0] > posY[index] + intToFixed(getSpriteHeight(index))) {
+                        dirSign = 1;
+                    } else {
+                        dirSign = 0;
+                    }
+                }
+                entityDX[index] = toShort(-8000);
+                if (animTimer[index] >= 6) {
+                    entityDY[index] = toShort(cosScaled(3000, 6000, animTimer[index] - 6) * dirSign);
+                }
+                break;
+
+            // Before toShort(256) it keeps canContinue off and copies its hit points into
+            // defaultEnergy, and at toShort(128) three kind-39 entities appear around it. From
+            // toShort(280) it fires kind 271 on every third tick of its second dozen ticks, then
+            // holds frame 24 and loops back with canContinue on.
+            case 232:
+                stopped = 1;
+                if (animTimer[index] < toShort(256)) {
+                    dirSign = 99;
+                    canContinue = false;
+                    defaultEnergy = hitPoints[index];
+                    entityFrame[index] = -1;
+                    if (animTimer[index] == toShort(128)) {
+                        spawnEntity(posX[index], posY[index] - getHalfHeight(index) / 2, 39);
+                        spawnEntity(posX[index] - getHalfWidth(index) / 2, posY[index], 39);
+                        spawnEntity(posX[index] + getHalfWidth(index) / 2, posY[index] + getHalfHeight(index) / 2, 39);
+                    }
+                } else if (animTimer[index] >= toShort(280)) {
+                    if (animTimer[index] < toShort(280) + 24) {
+                        if (animTimer[index] >= toShort(280) + 12 && animTimer[index] % 3 == 0) {
+                            spawnEntity(posX[index], posY[index], 271);
+                        }
+                    } else if (animTimer[index] < toShort(280) + 24 + toShort(64)) {
+                        entityFrame[index] = 24;
+                    } else {
+                        dirSign = 99;
+                        canContinue = true;
+                        entityFrame[index] = 24;
+                        animTimer[index] = toShort(280);
+                    }
+                }
+                break;
+
+            case 233: {
+                dragged = 1;
+                // rank = kind - 272, so kind 273 is rank 1. The radius grows with rank and is
+                // divided by maxRows, which must not be 0. Both curves shift by 2 ticks per rank
+                // so the members trail one another.
+                int rank = entityKinds[index] - 273 + 1;
+                int radius = intToFixed(rank) / maxRows;
+                entityDX[index] = toShort(mulFixed(radius, cosScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 18)));
+                entityDY[index] = toShort(mulFixed(radius, -cosScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 20)));
+                break;
+            }
+
+            // Same start delay as behaviour 82: even kinds 240 to 248 begin 8 ticks later.
+            case 240:
+                if (animTimer[index] == 0) {
+                    if (entityKinds[index] == 240 || entityKinds[index] == 242 || entityKinds[index] == 244 || entityKinds[index] == 246 || entityKinds[index] == 248) {
+                        animTimer[index] = toShort(-9);
+                    } else {
+                        animTimer[index] = 1;
+                    }
+                }
+                if (animTimer[index] == -1) {
+                    animTimer[index] = 1;
+                }
+                dragged = 1;
+                entityDX[index] = 0;
+                if (animTimer[index] >= 0) {
+                    int phase1 = orbitStep[1];
+                    int phase2 = phase1 + orbitPhase[1];
+                    int phase3 = phase2 + orbitStep[1];
+                    int phase4 = phase3 + orbitPhase[2];
+                    int phase5 = phase4 + orbitPhase[1];
+                    if (animTimer[index] < phase1) {
+                        entityDY[index] = toShort(4200);
+                    } else if (animTimer[index] <= phase2) {
+                        placeOrbit(1, 0, animTimer[index] - phase1, true, index);
+                    } else if (animTimer[index] < phase3) {
+                        entityDX[index] = toShort(-4200);
+                    } else if (animTimer[index] < phase4) {
+                        placeOrbit(2, 6, animTimer[index] - phase3, false, index);
+                    } else if (animTimer[index] <= phase5) {
+                        placeOrbit(1, 0, animTimer[index] - phase4, true, index);
+                    }
+                }
+                entityFrame[index] = (byte) (getDirection(index) - 1);
+                break;
+
+            // The timer is tied to the hit points. Negative timers keep canContinue off and copy
+            // hit points into defaultEnergy. At -1 the timer becomes hit points + 1, and a
+            // non-negative timer that no longer matches restarts the wait at -128.
+            case 243:
+                stopped = 1;
+                if (animTimer[index] == 0) {
+                    animTimer[index] = toShort(-128);
+                }
+                if (animTimer[index] == -1) {
+                    animTimer[index] = (short) (hitPoints[index] + 1);
+                }
+
+                if (animTimer[index] < 0) {
+                    canContinue = false;
+                    defaultEnergy = hitPoints[index];
+                    if (entityFrame[index] == 0) {
+                        entityFrame[index] = -1;
+                    }
+                } else {
+                    canContinue = true;
+                    if ((animTimer[index] - 1) != hitPoints[index]) {
+                        animTimer[index] = toShort(-128);
+                    } else {
+                        animTimer[index] = (short) hitPoints[index];
+                    }
+                }
+
+                // In autoPlay, cellRight counts ticks toward a delay that shrinks with
+                // difficultyScale. Then six kind-290 shots leave one randomly chosen kind-284
+                // marker, at angles 0 to 300000 in equal steps of 60000.
+                if (autoPlay) {
+                    cellRight++;
+                    int fireDelay = cellBottom - fixedToInt(cellBottom / 2 * difficultyScale);
+                    if (cellRight >= fireDelay) {
+                        int count = 0;
+                        int[] markers = new int[maxRows];
+                        for (int other = 0; other < 60; other++) {
+                            if (entityKinds[other] == 284) {
+                                markers[count] = other;
+                                count++;
+                            }
+                        }
+
+                        // Needs at least one kind-284 entity, since a count of 0 makes the modulo
+                        // throw ArithmeticException. It also needs no more than maxRows of them,
+                        // the size of markers.
+                        int pick = Math.abs(random.nextInt() % count);
+                        short shotSpeed = toShort(3000 + fixedToInt(3000 * difficultyScale));
+                        addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(0), shotSpeed), mulFixed(sin(0), shotSpeed), 290, -1);
+                        addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(60000), shotSpeed), mulFixed(sin(60000), shotSpeed), 290, -1);
+                        addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(120000), shotSpeed), mulFixed(sin(120000), shotSpeed), 290, -1);
+                        addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(180000), shotSpeed), mulFixed(sin(180000), shotSpeed), 290, -1);
+                        addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(240000), shotSpeed), mulFixed(sin(240000), shotSpeed), 290, -1);
+                        addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(300000), shotSpeed), mulFixed(sin(300000), shotSpeed), 290, -1);
+                        cellRight = 0;
+                    }
+                }
+                break;
+
+            // Long scripted path. maxCols/cellSize and altX/altY are reused as saved positions,
+            // with -1 meaning not yet saved, and are reset during the first segment.
+            case 244: {
+                int phase1 = orbitPhase[0];
+                int phase2 = phase1 + orbitPhase[0];
+                int phase3 = phase2 + orbitPhase[0];
+                int phase4 = phase3 + orbitPhase[0];
+                int phase5 = phase4 + orbitPhase[0] + orbitStep[0];
+                int phase6 = phase5 + orbitPhase[0];
+                int phase7 = phase6 + orbitPhase[1] * 2;
+                int phase8 = phase7 + orbitPhase[1];
+                int phase9 = phase8 + orbitPhase[0] * 2;
+                int phase10 = phase9 + orbitPhase[0];
+                int phase11 = phase10 + orbitStep[0];
+                int phase12 = phase11 + orbitStep[1] * 7;
+                int phase13 = phase12 + orbitStep[1] * 5 + orbitStep[0];
+                int phase14 = phase13 + orbitPhase[1] * 2;
+                int phase15 = phase14 + orbitPhase[1] * 3 + orbitStep[1];
+                int phase16 = phase15 + orbitPhase[1] * 3;
+                int phase17 = phase16 + orbitStep[1] + orbitPhase[1];
+                int phase18 = phase17 + orbitPhase[0] * 4;
+                int phase19 = phase18 + orbitPhase[0] * 2;
+                int phase20 = phase19 + orbitPhase[1];
+                int phase21 = phase20 + orbitPhase[1] * 3;
+                int phase22 = phase21 + orbitPhase[0] * 2;
+                int phase23 = phase22 + orbitPhase[0] * 5;
+                int phase24 = phase23 + orbitPhase[1];
+                int phase25 = phase24 + orbitPhase[1] * 8;
+                int phase26 = phase25 + orbitStep[2];
+                int phase27 = phase26 + orbitPhase[0] * 5;
+                int phase28 = phase27 + orbitPhase[1] + orbitPhase[0];
+                int phase29 = phase28 + orbitPhase[1];
+                int phase30 = phase29 + orbitPhase[1];
+                int phase31 = phase30 + orbitPhase[1] * 8;
+                int phase32 = phase31 + orbitPhase[2];
+                int phase33 = phase32 + orbitStep[0];
+                int phase34 = phase33 + orbitPhase[0] * 4;
+                int phase35 = phase34 + orbitPhase[2];
+                int phase36 = phase35 + orbitPhase[0];
+                int phase37 = phase36 + orbitPhase[1];
+                if (animTimer[index] >= 0) {
+                    if (animTimer[index] < phase1) {
+                        maxCols = -1;
+                        cellSize = -1;
+                        altX = -1;
+                        altY = -1;
+                        cellLeft = 0;
+                        placeOrbit(0, 5, animTimer[index] - 0, false, index);
+                    } else if (animTimer[index] < phase2) {
+                        placeOrbit(0, 1, animTimer[index] - phase1, true, index);
+                    } else if (animTimer[index] < phase3) {
+                        placeOrbit(0, 5, animTimer[index] - phase2, false, index);
+                    } else if (animTimer[index] < phase4) {
+                        placeOrbit(0, 1, animTimer[index] - phase3, true, index);
+                    } else if (animTimer[index] < phase5) {
+                        placeOrbit(0, 5, animTimer[index] - phase4, false, index);
+                    } else if (animTimer[index] < phase6) {
+                        if (animTimer[index] == phase5) {
+                            placeOrbit(0, 0, animTimer[index] - phase5, false, index);
+                        }
+                    } else if (animTimer[index] < phase7) {
+                        placeOrbit(1, 0, animTimer[index] - phase6, false, index);
+                    } else if (animTimer[index] < phase8) {
+                        if (animTimer[index] == phase7) {
+                            placeOrbit(1, 4, animTimer[index] - phase7, false, index);
+                        }
+                    } else if (animTimer[index] < phase9) {
+                        placeOrbit(0, 4, animTimer[index] - phase8, true, index);
+                    } else if (animTimer[index] >= phase10) {
+                        if (animTimer[index] < phase11) {
+                            if (animTimer[index] == phase11 - 1) {
+                                placeOrbit(0, 7, animTimer[index] - phase10, true, index);
+                            }
+                        } else if (animTimer[index] < phase12) {
+                            placeOrbit(1, 0, animTimer[index] - phase11, true, index);
+                        } else if (animTimer[index] < phase13) {
+                            placeOrbit(1, 1, animTimer[index] - phase12, false, index);
+                        } else if (animTimer[index] >= phase14) {
+                            if (animTimer[index] < phase15) {
+                                placeOrbit(1, 7, animTimer[index] - phase14, false, index);
+                            } else if (animTimer[index] < phase16) {
+                                placeOrbit(1, 2, animTimer[index] - phase15, true, index);
+                            } else if (animTimer[index] < phase17) {
+                                placeOrbit(1, 0, animTimer[index] - phase16, false, index);
+                            } else if (animTimer[index] < phase18) {
+                                placeOrbit(0, 5, animTimer[index] - phase17, true, index);
+                            } else if (animTimer[index] < phase19) {
+                                placeOrbit(0, 3, animTimer[index] - phase18, false, index);
+                            } else if (animTimer[index] >= phase20) {
+                                if (animTimer[index] < phase21) {
+                                    placeOrbit(1, 1, animTimer[index] - phase20, true, index);
+                                } else if (animTimer[index] >= phase22) {
+                                    if (animTimer[index] < phase23) {
+                                        placeOrbit(0, 1, animTimer[index] - phase22, false, index);
+                                    } else if (animTimer[index] >= phase24) {
+                                        if (animTimer[index] < phase25) {
+                                            // Holds still: the first tick of the hold saves the
+                                            // position and later ticks restore it.
+                                            if (maxCols == -1) {
+                                                maxCols = posX[index];
+                                                cellSize = posY[index];
+                                            }
+                                            posX[index] = maxCols;
+                                            posY[index] = cellSize;
+                                        } else if (animTimer[index] < phase26) {
+                                            placeOrbit(2, 6, animTimer[index] - phase25, false, index);
+                                        } else if (animTimer[index] < phase27) {
+                                            placeOrbit(0, 0, animTimer[index] - phase26, true, index);
+                                        } else if (animTimer[index] >= phase28) {
+                                            if (animTimer[index] < phase29) {
+                                                placeOrbit(1, 6, animTimer[index] - phase28, false, index);
+                                            } else if (animTimer[index] < phase30) {
+                                                placeOrbit(1, 0, animTimer[index] - phase29, true, index);
+                                            } else if (animTimer[index] < phase31) {
+                                                if (altX == -1) {
+                                                    altX = posX[index];
+                                                    altY = posY[index];
+                                                }
+                                                posX[index] = altX;
+                                                posY[index] = altY;
+                                            } else if (animTimer[index] < phase32) {
+                                                placeOrbit(2, 2, animTimer[index] - phase31, false, index);
+                                            } else if (animTimer[index] < phase33) {
+                                                placeOrbit(0, 4, animTimer[index] - phase32, true, index);
+                                            } else if (animTimer[index] < phase34) {
+                                                placeOrbit(0, 3, animTimer[index] - phase33, false, index);
+                                            } else if (animTimer[index] < phase35) {
+                                                placeOrbit(2, 5, animTimer[index] - phase34, true, index);
+                                            } else if (animTimer[index] < phase36) {
+                                                placeOrbit(0, 1, animTimer[index] - phase35, false, index);
+                                            } else if (animTimer[index] >= phase37) {
+                                                // cellLeft counts completed rounds. Until it reaches
+                                                // cellTop the script restarts at phase24; after that
+                                                // hit points drop to 0.
+                                                if (++cellLeft < cellTop) {
+                                                    animTimer[index] = (short) phase24;
+                                                } else {
+                                                    hitPoints[index] = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // A frame at the last index of the animation wraps to 0.
+                if (entityFrame[index] + 1 == FrameTable.frames[animationIds[entityKinds[index]]].length) {
+                    entityFrame[index] = 0;
+                }
+
+                break;
+            }
+
+            // Turrets that ride a parent slot named by cooldown. Kinds 292 and 296 fire kind 69
+            // when slot 0 is to the right along a mostly horizontal line. Kinds 297 to 299 face
+            // slot 0 and fire an aimed kind 15 when it is to the left. The delay shrinks as
+            // difficultyScale grows.
+            case 251:
+            case 252: {
+                short baseDelay;
+                int fireDelay = (baseDelay = toShort(80)) - fixedToInt(baseDelay / 2 * difficultyScale);
+                entityDX[index] = entityDX[cooldown[index]];
+                entityDY[index] = entityDY[cooldown[index]];
+                if ((entityKinds[index] == 292 || entityKinds[index] == 296) && Math.abs(posY[index] - posY[0]) < Math.abs(posX[index] - posX[0]) && posX[0] > posX[index]) {
+                    if (animTimer[index] > fireDelay) {
+                        spawnEntity(posX[index], posY[index], 69);
+                        animTimer[index] = 0;
+                    }
+                }
+                if (entityKinds[index] == 299 || entityKinds[index] == 297 || entityKinds[index] == 298) {
+                    int dx = posX[index] - posX[0];
+                    int dy = posY[index] - posY[0];
+                    if (Math.abs(dy) > Math.abs(dx)) {
+                        if (dy < 0) {
+                            entityFrame[index] = 1;
+                        } else {
+                            entityFrame[index] = -1;
+                        }
+                    } else {
+                        entityFrame[index] = 0;
+                        if (posX[0] < posX[index] && animTimer[index] > fireDelay) {
+                            int shotSpeed = 3000 + fixedToInt(3000 * difficultyScale);
+                            int[] velocity = computeVelocity(posX[index], posY[index], posX[0], posY[0], shotSpeed);
+                            addEntity(posX[index], posY[index], velocity[0], velocity[1], 15, -1);
+                            animTimer[index] = 0;
+                        }
+                    }
+                }
+                break;
+            }
+
+            // After toShort(315), every spawnInterval ticks there are about even odds to spawn one
+            // of kinds 314 to 319. After such a spawn there are even odds to add a kind 321 when
+            // none exists.
+            case 260:
+            case 271: {
+                short baseDelay;
+                int spawnInterval = (baseDelay = toShort(90)) / 2 + fixedToInt(baseDelay / 2 * (1000 - difficultyScale));
+                stopped = 1;
+                if (animTimer[index] < toShort(256)) {
+                    entityFrame[index] = -1;
+                } else if (animTimer[index] > toShort(315)) {
+                    entityFrame[index]--;
+                    if (animTimer[index] % spawnInterval == 0 && random.nextInt() % 2 == 0) {
+                        int variant;
+                        // nextInt() % 6 lies in -5..5; negating negatives gives 0..5.
+                        if ((variant = random.nextInt() % 6) < 0) {
+                            variant = -variant;
+                        }
+                        spawnEntity(posX[index], posY[index], 314 + variant);
+                        if (random.nextInt() % 2 == 0 && countType(321) == 0) {
+                            spawnEntity(posX[index], posY[index], 321);
+                        }
+                    }
+                }
+                break;
+            }
+
+            // Follows its parent slot. In autoPlay, canContinue tracks whether its left edge is
+            // inside the view, and hit points are copied into defaultEnergy each time it leaves.
+            case 272:
+                entityDX[index] = entityDX[cooldown[index]];
+                entityDY[index] = entityDY[cooldown[index]];
+                if (animTimer[index] == 0) {
+                    canContinue = false;
+                    defaultEnergy = hitPoints[index];
+                } else if (autoPlay) {
+                    if (canContinue && posX[index] - getHalfWidth(index) >= intToFixed(viewWidth)) {
+                        canContinue = false;
+                        defaultEnergy = hitPoints[index];
+                    } else if (!canContinue && posX[index] - getHalfWidth(index) < intToFixed(viewWidth)) {
+                        canContinue = true;
+                    }
+                }
+                break;
+
+            // Step pattern: still until 256, left for 32 ticks, still for 64, right for 32, still
+            // for 64, then back to 255 to repeat. Kind 313 spawns a kind 328 once per loop at tick
+            // 256.
+            case 273:
+                dragged = 1;
+                if (animTimer[index] < 256) {
+                    entityDX[index] = 0;
+                } else if (animTimer[index] < 256 + 32) {
+                    if (animTimer[index] == 256 && entityKinds[index] == 313) {
+                        spawnEntity(posX[index], posY[index], 328);
+                    }
+                    entityDX[index] = toShort(-2000);
+                } else if (animTimer[index] < 256 + 96) {
+                    entityDX[index] = 0;
+                } else if (animTimer[index] < 256 + 96 + 32) {
+                    entityDX[index] = toShort(2000);
+                } else if (animTimer[index] < 256 + 96 + 32 + 64) {
+                    entityDX[index] = 0;
+                } else {
+                    animTimer[index] = 255;
+                }
+                break;
+
+            case 274: {
+                short baseSpeed;
+                int fallSpeed = (baseSpeed = toShort(5000)) / 2 + fixedToInt(baseSpeed / 2 * difficultyScale);
+                entityDY[index] = (short) fallSpeed;
+                // Loses a hit point each tick on collision value 1 or while below the view.
+                if (collisionAt(posX[index], posY[index], false) == 1 || posY[index] > intToFixed(viewHeight)) {
+                    hitPoints[index]--;
+                }
+                break;
+            }
+
+            case 275:
+                entityDX[index] = entityDX[cooldown[index]];
+                entityDY[index] = entityDY[cooldown[index]];
+                break;
+
+            case 276: {
+                // Rises until 62, fires two aimed kind-15 shots at 105 and 148, sinks until 252,
+                // then hit points drop to 0.
+                if (animTimer[index] < 62) {
+                    entityDY[index] = toShort(-1000);
+                } else if (animTimer[index] < 190) {
+                    entityDY[index] = 0;
+                    if (animTimer[index] == 105 || animTimer[index] == 148) {
+                        int shotSpeed = 3000 + fixedToInt(3000 * difficultyScale);
+                        int[] velocity = computeVelocity(posX[index], posY[index], posX[0], posY[0], shotSpeed);
+                        addEntity(posX[index], posY[index], (int) toShort(velocity[0]), (int) toShort(velocity[1]), 15, -1);
+                    }
+                } else if (animTimer[index] < 252) {
+                    entityDY[index] = toShort(1000);
+                } else {
+                    hitPoints[index] = 0;
+                }
+                int dx = posX[index] - posX[0];
+                int dy = posY[index] - posY[0];
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    if (dx < 0) {
+                        entityFrame[index] = 1;
+                    } else {
+                        entityFrame[index] = -1;
+                    }
+                } else {
+                    entityFrame[index] = 0;
+                }
+                break;
+            }
+
+            case 282:
+                stopped = 1;
+                canContinue = true;
+                // Wave counter: each pass that reaches tick 162 counts. When waveCount equals 3 -
+                // difficulty2, the first of kinds 325, 326 and 327 not present is spawned and the
+                // count restarts. Worked: difficulty2 0 spawns on every fourth pass and 3 on every
+                // pass; above 3 it never matches.
+                if (animTimer[index] < 163) {
+                    entityFrame[index] = -1;
+                    if (animTimer[index] + 1 == 163) {
+                        if (waveCount == 3 - episode) {
+                            if (countType(325) == 0) {
+                                spawnEntity(posX[index], posY[index], 325);
+                                defeated = false;
+                            } else {
+                                if (countType(326) == 0) {
+                                    spawnEntity(posX[index], posY[index], 326);
+                                } else {
+                                    if (countType(327) == 0) {
+                                        spawnEntity(posX[index], posY[index], 327);
+                                    }
+                                }
+                            }
+                            waveCount = 0;
+                        } else {
+                            waveCount++;
+                        }
+                    }
+                } else {
+                    if (animTimer[index] < 227) {
+                        if (defeated) {
+                            entityFrame[index] = -1;
+                        } else if (entityFrame[index] > 28) {
+                            entityFrame[index] = 28;
+                        }
+                    } else {
+                        if (animTimer[index] < 308) {
+                            if (defeated) {
+                                entityFrame[index] = -1;
+                            } else if (entityFrame[index] == 0) {
+                                entityFrame[index] = -1;
+                            }
+                        } else {
+                            if (countType(327) == 1) {
+                                defeated = true;
+                            }
+                            animTimer[index] = -1;
+                            entityFrame[index] = -1;
+                        }
+                    }
+                }
+                break;
+
+            // Shifts out by viewWidth at tick 162 and back at tick 290.
+            case 283:
+                stopped = 1;
+                if (animTimer[index] < 152) {
+                    if (animTimer[index] % 19 == 0) {
+                        entityFrame[index] = 0;
+                    }
+                } else if (animTimer[index] < 163) {
+                    if (animTimer[index] == 152) {
+                        entityFrame[index] = 19;
+                    }
+                    if (animTimer[index] + 1 == 163) {
+                        posX[index] += intToFixed(viewWidth);
+                    }
+                } else if (animTimer[index] < 291) {
+                    entityFrame[index] = 32;
+                    if (animTimer[index] + 1 == 291) {
+                        posX[index] -= intToFixed(viewWidth);
+                    }
+                } else if (animTimer[index] < 308) {
+                    entityFrame[index] = (byte) (entityFrame[index] % 175);
+                } else {
+                    animTimer[index] = -1;
+                    entityFrame[index] = 0;
+                }
+                break;
+
+            // Enters from the right at -6800 for two orbitStep[1] units, turns, pauses, then
+            // repeats the second turn indefinitely by sending the timer back to phase3 - 1.
+            case 285: {
+                short phase1 = (short) (orbitStep[1] * 2);
+                short phase2 = (short) (phase1 + orbitStep[0]);
+                short phase3 = (short) (phase2 + orbitStep[0]);
+                short phase4 = (short) (phase3 + orbitPhase[0] * 4);
+                if (animTimer[index] < phase1) {
+                    entityDX[index] = toShort(-6800);
+                } else if (animTimer[index] < phase2) {
+                    placeOrbit(0, 2, animTimer[index] - phase1, true, index);
+                } else if (animTimer[index] < phase3) {
+                    // pause before the looping turn
+                } else {
+                    placeOrbit(0, 3, animTimer[index] - phase3, true, index);
+                    if (animTimer[index] == phase4 - 1) {
+                        animTimer[index] = (short) (phase3 - 1);
+                    }
+                }
+
+                break;
+            }
+
+            case 286: {
+                short phase1 = (short) (orbitStep[1] * 2);
+                short phase2 = (short) (phase1 + orbitStep[0]);
+                short phase3 = (short) (phase2 + orbitStep[0]);
+                short phase4 = (short) (phase3 + orbitStep[0] * 3);
+                short phase5 = (short) (phase4 + orbitPhase[1] * 4);
+                if (animTimer[index] < phase1) {
+                    entityDX[index] = toShort(-6800);
+                } else if (animTimer[index] < phase2) {
+                    placeOrbit(0, 2, animTimer[index] - phase1, true, index);
+                } else if (animTimer[index] < phase3) {
+                    // pause before the turns
+                } else if (animTimer[index] < phase4) {
+                    placeOrbit(0, 3, animTimer[index] - phase3, true, index);
+                } else {
+                    placeOrbit(1, 6, animTimer[index] - phase4, true, index);
+                    if (animTimer[index] == phase5 - 1) {
+                        animTimer[index] = (short) (phase4 - 1);
+                    }
+                }
+
+                break;
+            }
+
+            // Kind 327 pauses one orbitPhase[0] between turns instead of two. Kind 198 enters
+            // faster and mirrors every turn vertically. After the last pause the timer goes back
+            // to phase3 - 1.
+            case 287: {
+                int pauseScale = 2;
+                if (entityKinds[index] == 327) {
+                    pauseScale = 1;
+                }
+                short phase1 = (short) (orbitStep[1] * 2);
+                short phase2 = (short) (phase1 + orbitStep[0]);
+                short phase3 = (short) (phase2 + orbitStep[0] * 2);
+                short phase4 = (short) (phase3 + orbitPhase[0] * 2);
+                short phase5 = (short) (phase4 + orbitPhase[0] * pauseScale);
+                short phase6 = (short) (phase5 + orbitPhase[0] * 2);
+                short phase7 = (short) (phase6 + orbitPhase[0] * pauseScale);
+                if (animTimer[index] < phase1) {
+                    entityDX[index] = toShort(-6800);
+                    if (entityKinds[index] == 198) {
+                        entityDX[index] = toShort(-9800);
+                    }
+                } else if (animTimer[index] < phase2) {
+                    placeOrbit(0, 6, animTimer[index] - phase1, false, index);
+                    if (entityKinds[index] == 198) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                } else if (animTimer[index] < phase3) {
+                    // pause between the turns
+                } else if (animTimer[index] < phase4) {
+                    placeOrbit(0, 7, animTimer[index] - phase3, false, index);
+                    if (entityKinds[index] == 198) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                } else if (animTimer[index] < phase5) {
+                    // pause between the turns
+                } else if (animTimer[index] < phase6) {
+                    placeOrbit(0, 3, animTimer[index] - phase5, false, index);
+                    if (entityKinds[index] == 198) {
+                        entityDY[index] = (short) -entityDY[index];
+                    }
+                } else {
+                    if (animTimer[index] == phase7 - 1) {
+                        animTimer[index] = (short) (phase3 - 1);
+                    }
+                }
+
+                break;
+            }
+
+            // Slides in, stops for 32 ticks, then dives. dy only grows, taking the curve value
+            // while it is larger.
+            case 288:
+                if (animTimer[index] < 32) {
+                    entityDX[index] = toShort(-2000);
+                } else if (animTimer[index] < 32 + 32) {
+                    entityDX[index] = 0;
+                } else {
+                    entityDX[index] = toShort(-2500);
+                    if (toShort(cosScaled(4000, 4500, animTimer[index] - (32 + 32))) > entityDY[index]) {
+                        entityDY[index] = toShort(cosScaled(4000, 4500, animTimer[index] - (32 + 32)));
+                    }
+                }
+                break;
+
+            case 289:
+                // The decrement holds the timer while it advances one per tick, so the timeline
+                // waits until autoPlay is on.
+                if (!autoPlay) {
+                    animTimer[index]--;
+                } else {
+                    MessageLog.log("checkpoint");
+                    // Every 64 ticks from 64 to 1024 a kind-200 or kind-201 entity enters at the
+                    // right edge of the view. At 1280 bossPhase is set, which switches behaviour 0
+                    // to automatic steering.
+                    if (animTimer[index] == 64) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 128) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 192) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 256) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 320) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 384) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 448) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 512) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 576) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 640) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 704) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 768) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 832) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 896) {
+                        spawnEntity(intToFixed(viewWidth), 0, 201);
+                    } else if (animTimer[index] == 960) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 1024) {
+                        spawnEntity(intToFixed(viewWidth), 0, 200);
+                    } else if (animTimer[index] == 1280) {
+                        bossPhase = true;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+        // The adjustments below run after the switch in this order: skipMovement subtracts, frozen
+        // overwrites, dragged subtracts, stopped overwrites. So stopped beats every earlier one in
+        // the same tick, and it only touches horizontal speed.
+        if (skipMovement && !autoPlay) {
+            // This subtracts rather than assigns: the horizontal speed chosen by the case is kept
+            // and the drift is added on top. It applies only outside autoPlay.
+            entityDX[index] -= scale * 1000;
+        }
+        // frozen is cleared at the top of every call, so only code run during this call can set it
+        // before this check.
+        if (frozen) {
+            if (autoPlay) {
+                entityDX[index] = 0;
+            } else {
+                entityDX[index] = (short) -(scale * 1000);
+            }
+        }
+        // In autoPlay no drift is subtracted, so dragged entities move by their own velocity
+        // alone.
+        if (dragged != 0 && !autoPlay) {
+            entityDX[index] -= intToFixed(scale);
+        }
+        if (stopped != 0) {
+            // In autoPlay a stopped entity gets zero horizontal speed. The method returns early so
+            // the non-autoPlay line below is skipped.
+            if (autoPlay) {
+                entityDX[index] = 0;
+                return;
+            }
+            // Outside autoPlay a stopped entity's horizontal speed is exactly the negative drift,
+            // discarding any speed the case set alongside dragged.
+            entityDX[index] = (short) -intToFixed(scale);
+        }
+    }
+
+    // ---- merged from Game.6.java ----
+    private short cosScaled(int amplitude, int speed, int time) {
+        // The angle is reduced to whole degrees, wrapped to 0..359, then scaled by 1000, which is
+        // the thousandths-of-a-degree unit turnToward also uses. The result is sinFixed of that
+        // angle scaled by amplitude/1000, so amplitude 1000 returns the raw sine.
+        return (short) (sin(time * speed * 100 / 100000 % 360 * 1000) * amplitude / 1000);
+    }
+
+
+    private void placeOrbit(int orbitIdx, int count, int offset, boolean flip, int index) {
+        // Each member of a group is placed further along the same curve by count steps of
+        // orbitStep.
+        int orbit = offset + (count * this.orbitStep[orbitIdx]);
+        this.entityDX[index] = toShort(cosScaled(4200, this.orbitRadius[orbitIdx], orbit));
+        // Y follows the same curve as X, shifted by orbitPhase. The phase gap sets the shape of
+        // the orbit.
+        this.entityDY[index] = toShort(cosScaled(4200, this.orbitRadius[orbitIdx], this.orbitPhase[orbitIdx] + orbit));
+        // Flipping mirrors the orbit horizontally only, so the vertical motion is unchanged.
+        if (flip) {
+            this.entityDX[index] = (short) (-this.entityDX[index]);
+        }
+    }
+
+
+    private int getDirection(int en) {
+        // The heading is split into eight 45-degree sectors.
+        int aDir = fixedToInt(angleOf(this.entityDX[en], this.entityDY[en]) / 45);
+        // A negative result maps to sector 7 and anything above 7 wraps to 0, so the caller always
+        // gets 0..7.
+        if (aDir < 0) {
+            aDir = 7;
+        }
+        return aDir > 7 ? 0 : aDir;
+    }
+
+
+
+    private int getSpriteWidth(int index) {
+        int frame = 0;
+        // A state of -1 means no frame is selected, and frame 0 is used for the size.
+        if (this.entityFrame[index] != -1) {
+            frame = this.entityFrame[index];
+        }
+        return this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][frame]].getWidth();
+    }
+
+    private int getSpriteHeight(int index) {
+        int frame = 0;
+        if (this.entityFrame[index] != -1) {
+            frame = this.entityFrame[index];
+        }
+        return this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][frame]].getHeight();
+    }
+
+    private int getHalfWidth(int index) {
+        int frame = 0;
+        if (this.entityFrame[index] != -1) {
+            frame = this.entityFrame[index];
+        }
+        return intToFixed(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][frame]].getWidth() / 2);
+    }
+
+    private int getHalfHeight(int index) {
+        int frame = 0;
+        if (this.entityFrame[index] != -1) {
+            frame = this.entityFrame[index];
+        }
+        return intToFixed(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][frame]].getHeight() / 2);
+    }
+
+    private void updateBehavior(int en) {
+        switch (this.behavior[this.entityKinds[en]]) {
+            case 0:
+                return;
+            case 1:
+                // aX is fixed point, so the two-thirds mark is converted before the comparison.
+                // This mode fires only once the entity is in the left two thirds of the view.
+                if (this.posX[en] < intToFixed((this.viewWidth * 2) / 3)) {
+                    tryFire(en);
+                }
+                return;
+            case 2:
+                tryFire(en);
+                return;
+            case 3:
+                // The timer must be positive, and a spawn happens once every 30 ticks.
+                if (this.animTimer[en] > 0 && this.animTimer[en] % 30 == 0) {
+                    spawnEntity(this.posX[en], this.posY[en], 68);
+                    return;
+                }
+                return;
+            case 4: {
+                int spawnY = -1;
+                // Five spawns come 24 ticks apart at different heights around the centre. A spawnY
+                // of -1 means no spawn this tick.
+                if (this.animTimer[en] == 24) {
+                    spawnY = this.posY[en];
+                } else if (this.animTimer[en] == 48) {
+                    spawnY = this.posY[en] + getHalfHeight(en) / 3 * 2;
+                } else if (this.animTimer[en] == 72) {
+                    spawnY = this.posY[en] - getHalfHeight(en) / 2;
+                } else if (this.animTimer[en] == 96) {
+                    spawnY = this.posY[en] - getHalfHeight(en) / 3 * 2;
+                } else if (this.animTimer[en] == 120) {
+                    spawnY = this.posY[en] + getHalfHeight(en) / 2;
+                }
+                if (spawnY != -1) {
+                    spawnEntity(this.posX[en], spawnY, 17);
+                    return;
+                }
+                return;
+            }
+            case 5: {
+                int shot = tryFire(en);
+                if (shot > -1) {
+                    // This gives the new shot a negative timer.
+                    this.animTimer[shot] = -6;
+                    return;
+                }
+                return;
+            }
+            case 6:
+                // tryFire steps the cooldown once per call, so two calls per tick halve the firing
+                // interval and three calls divide it by three.
+                tryFire(en);
+                tryFire(en);
+                return;
+            case 7:
+                tryFire(en);
+                tryFire(en);
+                tryFire(en);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private int tryFire(int en) {
+        int fireDelay = toShort(32);
+        int difficultyRange = fixedToInt(toShort(32) * (1000 - this.difficultyScale));
+        int velocity = toShort(3000 + fixedToInt(3000 * this.difficultyScale));
+        // Chance falls as difficulty2 rises, so higher difficulty fires more often. It is clamped
+        // to at least 1 because it is used as a modulo divisor.
+        int chance = fixedToInt(12 * (1000 - this.difficultyScale)) / (this.episode + 1);
+        if (chance < 1) {
+            chance = 1;
+        }
+        int shot = -1;
+        // Compara con el valor anterior al decremento
+        if (this.cooldown[en]-- == -fireDelay - 2) {
+            if (Math.abs(this.random.nextInt()) % chance == 0) {
+                // The shot aims at entity 0, with a random offset of up to difficultyRange on each
+                // axis.
+                int[] vel = computeVelocity(this.posX[en], this.posY[en], this.posX[0] + intToFixed(this.random.nextInt() % difficultyRange), this.posY[0] + intToFixed(this.random.nextInt() % difficultyRange), velocity);
+                shot = addEntity(this.posX[en], this.posY[en], vel[0], vel[1], 15, -1);
+            }
+            // The cooldown restarts whether or not the random check let a shot out.
+            this.cooldown[en] = (short) (-2);
+        }
+        // The result is the slot of the new shot, or -1 when none was fired.
+        return shot;
+    }
+
+    /**
+     * Angles are in thousandths of a degree (0..360000). The heading turns at most maxAngle per
+     * call toward the other entity.
+     */
+    private void turnToward(int en, int other, int velocity, int maxAngle) {
+        int angle = angleOf(this.entityDX[en], this.entityDY[en]);
+        int dif = angle - angleOf(this.posX[other] - this.posX[en], this.posY[other] - this.posY[en]);
+        // When the heading is already within maxAngle of the target, it is kept as it is and only
+        // the speed is reapplied.
+        if (dif <= (-maxAngle) || dif >= maxAngle) {
+            if (dif >= -180000 && (dif <= 0 || dif >= 180000)) {
+                angle += maxAngle;
+            } else {
+                angle -= maxAngle;
+                if (angle < 0) {
+                    angle = 360000 + angle;
+                }
+            }
+        }
+        this.entityDX[en] = (short) mulFixed(cos(angle), velocity);
+        // Y is negated because screen Y grows downward.
+        this.entityDY[en] = (short) (-mulFixed(sin(angle), velocity));
+    }
+
+    private void removeEnemy(int en) {
+        // For types that have children, cooldown holds the parent's slot index. Only the first
+        // matching child found from this slot onward is removed, recursively.
+        if (this.childCount[this.entityKinds[en]] > 0) {
+            for (int j = en; j < 60; j++) {
+                if (this.cooldown[j] == en) {
+                    removeEnemy(j);
+                    break;
+                }
+            }
+        }
+        // Type 0 marks the slot as free.
+        this.entityKinds[en] = 0;
+    }
+
+    private void despawnIfOffscreen(int en) {
+        int spriteWidth = this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[en]]][this.entityFrame[en]]].getWidth();
+        int spriteHeight = this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[en]]][this.entityFrame[en]]].getHeight();
+        int px = fixedToInt(this.posX[en]);
+        int py = fixedToInt(this.posY[en]);
+        int screenW = this.screenWidth;
+        int viewOffset = this.offsetY;
+        int viewHeight = viewOffset + this.viewHeight;
+        int screenH = 240;
+        // Tile types 1 and 4 test their vertical bounds against the camera window. The other
+        // listed types use the fixed 240-pixel screen height.
+        if (this.tileTypes[this.entityKinds[en]] == 1) {
+            // Each test keeps a margin of one full sprite size, so the entity is fully out of view
+            // before it is removed.
+            if (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewOffset || py - spriteHeight > viewHeight) {
+                removeEnemy(en);
+            }
+        } else if (this.tileTypes[this.entityKinds[en]] == 5 || this.tileTypes[this.entityKinds[en]] == 7 || this.tileTypes[this.entityKinds[en]] == 8 || this.tileTypes[this.entityKinds[en]] == 0 || this.tileTypes[this.entityKinds[en]] == 9) {
+            if (this.entityKinds[en] == 122) {
+                // Type 122 is removed only after it has moved more than a full screen width past
+                // the left edge.
+                if (px < (-screenW)) {
+                    removeEnemy(en);
+                }
+            } else if ((px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < 0 || py - spriteHeight > screenH) && this.entityVisible[en]) {
+                removeEnemy(en);
+            }
+        } else if (this.tileTypes[this.entityKinds[en]] == 4 && (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewOffset || py - spriteHeight > viewHeight)) {
+            removeEnemy(en);
+        }
+    }
+
+    private int[] computeVelocity(int srcX, int srcY, int dstX, int dstY, int velocity) {
+        int dy = dstY - srcY;
+        int dx = dstX - srcX;
+        // dx is nudged by one unit so the ratio below never divides by zero.
+        if (dx == 0) {
+            dx++;
+        }
+        int velocity2 = velocity;
+        // The angle is taken from |dy/dx| and lies in the first quadrant. The signs of the two
+        // components are restored from the direction of the target.
+        int atan = atan(Math.abs(intToFixed(dy) / dx));
+        int velX = mulFixed(cos(atan), velocity2);
+        int velY = mulFixed(sin(atan), velocity2);
+        if (dstX < srcX) {
+            velX = -velX;
+        }
+        if (dstY < srcY) {
+            velY = -velY;
+        }
+        return new int[]{velX, velY};
+    }
+
+    private void updateEnemyAi(int en) {
+        // Collision handling runs only for entities whose x is left of the right screen edge.
+        if (fixedToInt(this.posX[en]) < this.screenWidth) {
+            if (this.tileTypes[this.entityKinds[en]] == 3 && this.hitPoints[0] > 0) {
+                if (this.entityKinds[en] != 1) {
+                    int o2 = 0;
+                    while (o2 < 60) {
+                        if (this.tileTypes[this.entityKinds[o2]] == 4) {
+                            // The first overlapping tile-type-4 entity ends the whole check, even
+                            // when its type has no matching case.
+                            if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o2] - getHalfWidth(o2), this.posY[o2] - getHalfHeight(o2), this.posX[o2] + getHalfWidth(o2), this.posY[o2] + getHalfHeight(o2))) {
+                                switch (this.entityKinds[o2]) {
+                                    case 15:
+                                        spawnEntity(this.posX[o2], this.posY[o2], 10);
+                                        removeEnemy(o2);
+                                        return;
+                                    case 16:
+                                    case 66:
+                                    case 67:
+                                    case 290:
+                                        spawnEntity(this.posX[o2], this.posY[o2], 36);
+                                        removeEnemy(o2);
+                                        return;
+                                    default:
+                                        return;
+                                }
+                            }
+                        } else if (this.tileTypes[this.entityKinds[o2]] == 5 || this.tileTypes[this.entityKinds[o2]] == 6) {
+                            if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o2] - getHalfWidth(o2), this.posY[o2] - getHalfHeight(o2), this.posX[o2] + getHalfWidth(o2), this.posY[o2] + getHalfHeight(o2))) {
+                                if (this.itemType[o2] == 1) {
+                                    this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
+                                } else if (this.itemType[o2] == Byte.MAX_VALUE) {
+                                    if (!this.awake) {
+                                        this.cleared = false;
+                                        this.bossAlert = true;
+                                    }
+                                } else if (this.frameCount % 3 == 0) {
+                                    this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
+                                    this.aHidden[o2] = true;
+                                }
+                            }
+                        }
+                        o2++;
+                    }
+                    return;
+                }
+                if (this.attackPhase == 0) {
+                    int i = 0;
+                    while (i < this.attackDirs.length) {
+                        int o3 = 0;
+                        while (o3 < 60) {
+                            // attackDirs boxes are in whole pixels relative to the entity and are
+                            // scaled by 1000 into fixed point. Only targets with health left
+                            // count.
+                            if ((this.tileTypes[this.entityKinds[o3]] == 5 || this.tileTypes[this.entityKinds[o3]] == 7 || this.tileTypes[this.entityKinds[o3]] == 4 || this.tileTypes[this.entityKinds[o3]] == 6) && rectsOverlap(this.posX[en] + (this.attackDirs[i][0] * 1000), this.posY[en] + (this.attackDirs[i][1] * 1000), this.posX[en] + (this.attackDirs[i][2] * 1000), this.posY[en] + (this.attackDirs[i][3] * 1000), this.posX[o3] - getHalfWidth(o3), this.posY[o3] - getHalfHeight(o3), this.posX[o3] + getHalfWidth(o3), this.posY[o3] + getHalfHeight(o3)) && this.hitPoints[o3] > 0) {
+                                boolean dangerous = true;
+                                if (this.entityKinds[o3] == 110 || this.entityKinds[o3] == 113 || this.entityKinds[o3] == 111 || this.entityKinds[o3] == 112) {
+                                    int deltaX = this.posX[en] - this.posX[o3];
+                                    int deltaY = this.posY[en] - this.posY[o3];
+                                    // For types 110/113 and 111/112 only a diagonal band counts as
+                                    // a hit. The band is where the sum or the difference of the
+                                    // offsets lies within half the target's width.
+                                    if ((this.entityKinds[o3] == 110 || this.entityKinds[o3] == 113) && (deltaX + deltaY < (-getHalfWidth(o3)) || deltaX + deltaY > getHalfWidth(o3))) {
+                                        dangerous = false;
+                                    }
+                                    if ((this.entityKinds[o3] == 111 || this.entityKinds[o3] == 112) && (deltaX - deltaY < (-getHalfWidth(o3)) || deltaX - deltaY > getHalfWidth(o3))) {
+                                        dangerous = false;
+                                    }
+                                }
+                                if (dangerous) {
+                                    resolveDuel(en, o3);
+                                    this.soundPlayer.vibrate();
+                                    spawnEntity(this.posX[en], this.posY[en], 37);
+                                    // After a hit, every tile-type-3 entity is cleared, including
+                                    // this one.
+                                    for (int o4 = 0; o4 < 60; o4++) {
+                                        if (this.tileTypes[this.entityKinds[o4]] == 3) {
+                                            this.entityKinds[o4] = 0;
+                                        }
+                                    }
+                                }
+                                // Only the first overlapping target per box is handled.
+                                break;
+                            }
+                            o3++;
+                        }
+                        // Once entity 0 has no health, the remaining boxes are skipped.
+                        if (this.hitPoints[0] <= 0) {
+                            break;
+                        }
+                        i++;
+                    }
+                }
+                if (this.hitPoints[0] > 0) {
+                    int o5 = 0;
+                    while (o5 < 60) {
+                        if (this.tileTypes[this.entityKinds[o5]] == 0) {
+                            if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o5] - getHalfWidth(o5), this.posY[o5] - getHalfHeight(o5), this.posX[o5] + getHalfWidth(o5), this.posY[o5] + getHalfHeight(o5))) {
+                                switch (this.entityKinds[o5]) {
+                                    case 40:
+                                        spawnCompanions();
+                                        break;
+                                    case 49:
+                                        this.margin = 1;
+                                        advancePartner();
+                                        break;
+                                    case 50:
+                                        this.margin = 2;
+                                        advancePartner();
+                                        break;
+                                    case 51:
+                                        this.margin = 3;
+                                        advancePartner();
+                                        break;
+                                    case 52:
+                                        this.bonusReady = true;
+                                        break;
+                                    case 53:
+                                        // hitCount is capped at dropTimes.length - 1 so it stays a
+                                        // valid index into dropTimes.
+                                        if (this.hitCount < this.dropTimes.length - 1) {
+                                            this.hitCount++;
+                                            spawnEntity(this.posX[en], this.posY[en], 70);
+                                            break;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Every overlapped pickup is removed, whether or not its type has
+                                // a case.
+                                removeEnemy(o5);
+                            }
+                        }
+                        o5++;
+                    }
+                }
+                if (this.allyCount > 0 && rectsOverlap(this.posX[0] - getHalfWidth(0), this.posY[0] - getHalfHeight(0), this.posX[0] + getHalfWidth(0), this.posY[0] + getHalfHeight(0), this.posX[this.enemyIndex] - getHalfWidth(this.enemyIndex), this.posY[this.enemyIndex] - getHalfHeight(this.enemyIndex), this.posX[this.enemyIndex] + getHalfWidth(this.enemyIndex), this.posY[this.enemyIndex] + getHalfHeight(this.enemyIndex)) && !this.awake) {
+                    if (this.posX[this.enemyIndex] < this.posX[0]) {
+                        // The attached entity is placed at its offset from entity 0, and 48 pixels
+                        // further left when it came from the left side.
+                        this.posX[this.enemyIndex] = (this.posX[0] + intToFixed(this.offsetX[this.entityKinds[this.enemyIndex]])) - intToFixed(48);
+                    } else {
+                        this.posX[this.enemyIndex] = this.posX[0] + intToFixed(this.offsetX[this.entityKinds[this.enemyIndex]]);
+                        // A deathCount of -1 means there is no slot to push.
+                        if (this.chargeEffect != -1) {
+                            this.posX[this.chargeEffect] += intToFixed(16);
+                        }
+                    }
+                    this.posY[this.enemyIndex] = this.posY[0] + intToFixed(this.objectTimer[this.entityKinds[this.enemyIndex]]);
+                    this.awake = true;
+                    this.charging = false;
+                    this.cleared = false;
+                    return;
+                }
+            } else {
+                if (this.tileTypes[this.entityKinds[en]] == 1) {
+                    int o = 0;
+                    while (o < 60) {
+                        // Type-6 targets count only while they have health. The first overlap
+                        // found is the only one resolved.
+                        if ((this.tileTypes[this.entityKinds[o]] == 5 || this.tileTypes[this.entityKinds[o]] == 7 || (this.tileTypes[this.entityKinds[o]] == 6 && this.hitPoints[o] > 0)) && rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o] - getHalfWidth(o), this.posY[o] - getHalfHeight(o), this.posX[o] + getHalfWidth(o), this.posY[o] + getHalfHeight(o))) {
+                            resolveDuel(en, o);
+                            this.aHidden[o] = true;
+                            return;
+                        }
+                        o++;
+                    }
+                    return;
+                }
+                // As written, this branch runs only for tile type 7, which duels every overlapping
+                // tile-type-4 entity.
+                if ((this.tileTypes[this.entityKinds[en]] == 5 || this.tileTypes[this.entityKinds[en]] == 7 || (this.tileTypes[this.entityKinds[en]] == 6 && this.hitPoints[en] > 0)) && this.tileTypes[this.entityKinds[en]] == 7) {
+                    int o7 = 0;
+                    while (o7 < 60) {
+                        if (this.tileTypes[this.entityKinds[o7]] == 4) {
+                            if (rectsOverlap(this.posX[o7] - getHalfWidth(o7), this.posY[o7] - getHalfHeight(o7), this.posX[o7] + getHalfWidth(o7), this.posY[o7] + getHalfHeight(o7), this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en))) {
+                                resolveDuel(en, o7);
+                            }
+                        }
+                        o7++;
+                    }
+                }
+            }
+        }
+    }
+
+    // Interseccion de dos rectangulos dados por sus esquinas
+    private static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        // Edges are inclusive, so rectangles that only touch still count as overlapping.
+        if (bottom1 < top2) {
+            return false;
+        }
+        if (top1 > bottom2) {
+            return false;
+        }
+        if (right1 < left2) {
+            return false;
+        }
+        if (left1 > right2) {
+            return false;
+        }
+        return true;
+    }
+
+    private void resolveDuel(int en, int other) {
+        // The entity with more health takes damage equal to the other's health and keeps the
+        // difference. On a tie, en is the one reduced.
+        if (this.hitPoints[en] > this.hitPoints[other]) {
+            this.hitPoints[other] = (byte) (this.hitPoints[other] - applyDamage(en, this.hitPoints[other]));
+        } else {
+            this.hitPoints[en] = (byte) (this.hitPoints[en] - applyDamage(other, this.hitPoints[en]));
+        }
+    }
+
+    /**
+     * health[en] is reduced by damage, and the damage actually absorbed is returned. For example,
+     * health 2 and damage 5 leave -3 and return 2. Health of Byte.MAX_VALUE is never reduced and
+     * returns 127. Health of 0 or less returns 0.
+     */
+    private int applyDamage(int en, int damage) {
+        if (this.hitPoints[en] == Byte.MAX_VALUE) {
+            return Byte.MAX_VALUE;
+        }
+        if (this.hitPoints[en] > 0) {
+            this.hitPoints[en] = (byte) (this.hitPoints[en] - damage);
+            if (this.hitPoints[en] < 0) {
+                return damage + this.hitPoints[en];
+            }
+            return damage;
+        }
+        return 0;
+    }
+
+    private void drawEnemy(Graphics g, int index) {
+        try {
+            // The hit sprite is used only when one exists for the frame. Otherwise the normal
+            // sprite is drawn.
+            if (!this.aHidden[index] || this.spriteImages[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]] == null) {
+                // Anchor 3 is HCENTER|VCENTER, so aX/aY is the sprite centre. Y is shifted by
+                // cameraX.
+                g.drawImage(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.offsetY, 3);
+            } else {
+                g.drawImage(this.spriteImages[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.offsetY, 3);
+            }
+            this.aHidden[index] = false;
+        } catch (Exception e) {
+        }
+    }
+
+    private void resetWaveState() {
+        this.bossPhase = false;
+        this.tickLimit = 0;
+        this.waveCount = 0;
+    }
+
+    private void buildOccupancyGrid() {
+        // The grid has 16-pixel cells covering 320x160, which is 20x10 cells. stage must be at
+        // least 1 to index spawnX.
+        for (int i = 0; i < 320; i += 16) {
+            for (int j = 0; j < 160; j += 16) {
+                this.occupied[i / 16][j / 16] = false;
+                for (int index = 0; index < 60; index++) {
+                    // A cell is occupied when any tile-type-6 entity overlaps it.
+                    if (this.tileTypes[this.entityKinds[index]] == 6 && rectsOverlap(this.posX[index] - getHalfWidth(index), this.posY[index] - getHalfHeight(index), this.posX[index] + getHalfWidth(index), this.posY[index] + getHalfHeight(index), intToFixed(i), intToFixed(j), intToFixed(i) + intToFixed(16), intToFixed(j) + intToFixed(16))) {
+                        this.occupied[i / 16][j / 16] = true;
+                    }
+                }
+                if (collisionAt(intToFixed(i), intToFixed(j), true) > this.levelTileCounts[this.stage - 1]) {
+                    this.occupied[i / 16][j / 16] = true;
+                }
+            }
+        }
+        this.bonusLevel = 0;
+        this.soundPlayer.vibrate();
+    }
+
+    private void updateWave() {
+        if (this.bossPhase) {
+            if (this.stage != 5) {
+                for (int i = 0; i < 60; i++) {
+                    if (this.tileTypes[this.entityKinds[i]] == 6) {
+                        this.entityDX[i] = 0;
+                        this.entityDY[i] = 0;
+                    }
+                }
+                int cellX = 0;
+                int cellY = 0;
+                // The search starts at cell (0,0) and keeps drawing random cells until it finds an
+                // occupied one. At least one cell must be occupied for the loop to end.
+                while (!this.occupied[cellX][cellY]) {
+                    // nextInt() % 320 lies in -319..319. Dividing by 16 and taking the absolute
+                    // value gives 0..19, and the rows come out as 0..9.
+                    cellX = (this.random.nextInt() % 320) / 16;
+                    cellY = (this.random.nextInt() % 160) / 16;
+                    if (cellX < 0) {
+                        cellX = -cellX;
+                    }
+                    if (cellY < 0) {
+                        cellY = -cellY;
+                    }
+                }
+                int type = 39;
+                if (this.random.nextInt() % 16 == 0) {
+                    type = 38;
+                }
+                // The spawn goes at the cell centre, 8 pixels into the cell.
+                spawnEntity(intToFixed((cellX * 16) + 8), intToFixed((cellY * 16) + 8), type);
+            }
+            // The comparison uses the value before the increment. Stage 5 ends the boss phase on
+            // the first tick.
+            if (this.bonusLevel++ == this.maxBonus || this.stage == 5) {
+                setScreen(18);
+                setState(2);
+                return;
+            }
+            return;
+        }
+        if (!this.canContinue) {
+            for (int index = 0; index < 60; index++) {
+                // While canContinue is false, these types have their health refilled every tick.
+                if (this.entityKinds[index] == 272 || this.entityKinds[index] == 283 || this.entityKinds[index] == 300 || this.entityKinds[index] == 312) {
+                    this.hitPoints[index] = this.defaultEnergy;
+                    this.aHidden[index] = false;
+                }
+            }
+        }
+        if (this.autoPlay) {
+            this.tickLimit++;
+            // The == check makes the boss phase start exactly once, when tickLimit reaches
+            // maxTicks.
+            if (this.tickLimit == this.maxTicks) {
+                this.bossPhase = true;
+                buildOccupancyGrid();
+                this.attackPhase = -1;
+            }
+        }
+    }
+
+    private void initStars() {
+        this.lineXs = new int[11];
+        this.lineYs = new int[11];
+        this.lineLengths = new int[11];
+        for (int i = 0; i < 11; i++) {
+            this.lineXs[i] = this.random.nextInt() % this.screenWidth;
+            this.lineYs[i] = this.random.nextInt() % 240;
+            // Lines are split into speed groups. For example, groupCount 3 gives 11/3 = 3 lines
+            // per step and speeds 1,1,1,2,2,2,3,3,3,4,4. groupCount must be between 1 and 11.
+            this.lineLengths[i] = i / (11 / this.groupCount) + 1;
+            // A negative remainder is mirrored, so x stays in 0..screenWidth-1 and y in 0..239.
+            if (this.lineXs[i] < 0) {
+                this.lineXs[i] = -this.lineXs[i];
+            }
+            if (this.lineYs[i] < 0) {
+                this.lineYs[i] = -this.lineYs[i];
+            }
+        }
+    }
+
+    private void updateStars() {
+        for (int i = 0; i < 11; i++) {
+            this.lineXs[i] -= this.lineLengths[i] * this.scale;
+            if (this.lineXs[i] < 0) {
+                // A wrapped line is placed one step past the right edge, so after the next step it
+                // sits exactly at screenWidth. It also gets a new random row.
+                this.lineXs[i] = this.screenWidth + this.lineLengths[i] * this.scale;
+                this.lineYs[i] = this.random.nextInt() % 240;
+                if (this.lineYs[i] < 0) {
+                    this.lineYs[i] = -this.lineYs[i];
+                }
+            }
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // ---- merged from Game.7.java ----
+    // ═══════════════════════════════════════════════════════════════
+    // 屏幕 / 显示相关
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+
+
+
+
+    // ═══════════════════════════════════════════════════════════════
+    // 游戏状态标志
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+
+
+
+
+
+
+
+
+    // ═══════════════════════════════════════════════════════════════
+    // 视口 / 摄像机
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // ═══════════════════════════════════════════════════════════════
+    // 实体系统（对象池）
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+
+
+
+
+
+
+
+    // ═══════════════════════════════════════════════════════════════
+    // 关卡数据
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+
+    // ═══════════════════════════════════════════════════════════════
+    // 得分 / 计时器相关
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+
+
+
+
+
+
+    // ═══════════════════════════════════════════════════════════════
+    // 图片资源
+    // ═══════════════════════════════════════════════════════════════
+
+
+
+    
+
+
+
+
+
+
+
+
+
+
+    
+
+
+
+    
+
+
+
+    
+    
+    
+    
+    
+    
+    
+    private void drawShadedRows(Graphics graphics) {
+        for (int lane = 0; lane < 11; lane++) {
+            for (int step = 0; step < this.lineLengths[lane] / 2 + 1; ++step) {
+                // layoutSlots needs a row for each lineLengths/2, and that row needs at least
+                // lineLengths/2 + 1 entries.
+                int shade = this.alphaLevels[this.layoutSlots[this.lineLengths[lane] / 2][step]];
+                if (this.stage == 1) {
+                    // On stage 1 the shade fades as bonus + viewWidth/16 rises, with factor 16 at
+                    // 88 and 0 at 104. With viewWidth 320 and bonus 76 the sum is 96 and the
+                    // factor 8, so shade 200 becomes 12*8 = 96.
+                    if (mapCol + this.viewWidth / 16 >= 88) {
+                        shade = shade / 16 * (104 - (this.mapCol + this.viewWidth / 16));
+                    }
+                }
+
+                graphics.setColor(0, shade, shade);
+                // Each step is a segment difficulty3 pixels wide, drawn only where collisionAt
+                // returns 0.
+                if (this.collisionAt(
+                        intToFixed(this.lineXs[lane] + step * this.scale),
+                        intToFixed(this.lineYs[lane]), false) == 0) {
+                    graphics.drawLine(
+                            this.lineXs[lane] + step * this.scale,
+                            this.lineYs[lane] - this.offsetY,
+                            this.lineXs[lane] + step * this.scale + (this.scale * 1 - 1),
+                            this.lineYs[lane] - this.offsetY);
+                }
+            }
+        }
+    }
+
+    /**
+     * 绘制分数面板
+     */
+    private void drawScore(Graphics graphics, boolean redrawAll) {
+        --this.deadlineMillis;
+        // deadlineMillis drops by one per call, so it counts draws, not milliseconds. The banner
+        // shows for flashSpan calls after the value crosses zero, and only with a positive score.
+        // For example, with flashSpan 30 it shows while the value runs from -1 to -30.
+        if (this.deadlineMillis >= (long) (-this.flashSpan)
+                && this.deadlineMillis < 0L
+                && this.score > 0) {
+            graphics.drawImage(this.bannerImage,
+                    this.screenWidth / 2,
+                    this.viewHeight / 2, 3);
+        }
+
+        if (redrawAll) {
+            graphics.setColor(0);
+            graphics.fillRect(0, this.viewHeight, this.screenWidth,
+                    this.screenHeight - this.viewHeight);
+            graphics.drawImage(this.iconImage, 40,
+                    this.viewHeight + 0, 20);
+            int unusedSlot = 0;
+            int rowY = this.viewHeight + 32;
+            // digitImages hold single digits, so a hoverIndex above 9 shows as 9.
+            int digitIndex = this.hoverIndex > 9 ? 9 : this.hoverIndex;
+            graphics.drawImage(this.digitImages[digitIndex],
+                    162, rowY, 20);
+        }
+
+        // keyIndex holds the last drawn score, so an unchanged score skips the digit work.
+        if (this.keyIndex != this.score || redrawAll) {
+            int rowY = this.viewHeight + 55;
+            // Digits are right-anchored (anchor 24) and drawn from the lowest digit leftwards, 14
+            // pixels apart. Digits of score beyond scoreDigits are not shown.
+            int x = 32 + (this.digitImages[0].getWidth() + 3 + 14 * this.scoreDigits);
+            int remaining = this.score;
+            int threshold = this.highScores[0];
+
+            // Only digits that differ from digitCache are redrawn unless redrawAll is set. score
+            // must be non-negative for the digit lookup.
+            for (int d = 0; d < this.scoreDigits; ++d) {
+                int digit = remaining % 10;
+                int thresholdDigit = threshold % 10;
+                if (digit != this.digitCache[d] || redrawAll) {
+                    graphics.drawImage(this.digitImages[digit],
+                            x, rowY, 24);
+                    // The column at x + 123 shows scoreTable[0]. Once score passes it, that column
+                    // shows the score's own digits instead.
+                    if (this.score > this.highScores[0] || redrawAll) {
+                        if (this.score > this.highScores[0]) {
+                            thresholdDigit = digit;
+                        }
+                        graphics.drawImage(this.digitImages[thresholdDigit],
+                                x + 123, rowY + 0, 24);
+                    }
+                }
+
+                this.digitCache[d] = digit;
+                remaining /= 10;
+                threshold /= 10;
+                x -= 14;
+            }
+
+            this.keyIndex = this.score;
+        }
+
+        this.drawProgressBar(graphics, 94,
+                this.viewHeight + 20 + 1, this.chargeLevel, this.barY);
+    }
+    
+    
+	private void resetState() {
+		this.margin = 0;
+		this.hasLeft = false;
+		this.hasRight = false;
+		this.bonusReady = false;
+		this.allyCount = 0;
+		this.explosionActive = false;
+		this.chargeLevel = 0;
+		this.chargeEffect = -1;
+		this.enemyIndex = -1;
+		this.awake = false;
+		this.charging = false;
+		this.exploding = false;
+		this.cleared = false;
+		this.isBlinking = true;
+
+		for (int lane = 0; lane < 3; ++lane) {
+			for (int slot = 0; slot < 2; ++slot) {
+				this.laneScale[lane] = 0;
+				this.laneX[lane] = 0;
+				// The inner loop writes the same lane twice, so firstAlive ends at
+				// bulletCounts[1]. A firstAlive at or past the trail length marks the lane as
+				// idle.
+				this.firstAlive[lane] = this.bulletCounts[slot];
+			}
+		}
+
+		// shotKind -1 marks a free slot, and all 8 slots are freed here.
+		for (int shot = 0; shot < 8; ++shot) {
+			this.clearShot(shot);
+		}
+
+		for (int lane = 0; lane < 3; ++lane) {
+			this.shotLife[lane] = 0;
+		}
+
+		// barWidth is the next owner id for mode-3 volleys and cycles from 0 to 2.
+		this.barWidth = 0;
+	}
+	
+	private void updateGame() {
+        int extra = 0;
+        // extra shifts spawns 16 pixels right when enemyIndex lies right of entity 0. The
+        // allyCount and awake checks run before posX[enemyIndex] is read.
+        if (allyCount > 0 && awake && this.posX[enemyIndex] > this.posX[0]) {
+            extra = 0 + intToFixed(16);
+        }
+
+        updateAutoFire();
+
+        updateCharge(extra);
+        ++this.boardHeight;
+        if (this.chargeLevel > 0) {
+            // spawnPickups can run twice per update, but its zero-count check still allows only
+            // one 29/30 pair at a time.
+            spawnPickups();
+        }
+  
+
+        if ((this.autoFireShot || this.shotRequested) && !this.bossPhase && !this.locked && this.entityKinds[0] == 1) {
+            // Type 33 is capped at 3 live copies.
+            if (countType(33) < 3) {
+                spawnEntity(this.posX[0] + extra, this.posY[0], 33);
+            }
+            spawnPickups();
+            if (!this.awake) {
+                // These cases read posX[enemyIndex], so enemyIndex must be a valid slot whenever
+                // allyCount is 1 to 3. Each type is capped at 2 live copies.
+                switch (this.allyCount) {
+                    case 1:
+                        if (countType(31) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 31);
+                        }
+                        break;
+                    case 2:
+                        if (countType(42) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 42);
+                        }
+                        if (countType(43) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 43);
+                        }
+                        break;
+                    case 3:
+                        if (countType(44) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 44);
+                        }
+                        if (countType(45) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 45);
+                        }
+                        if (countType(46) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 46);
+                        }
+                        if (countType(47) < 2) {
+                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 47);
+                        }
+                }
+            } else {
+                // While awake, margin picks the attack: 1 for trails, 2 for shots, 3 for special
+                // volleys. Each one needs allyCount above 1.
+                if (this.margin == 1 && this.allyCount > 1) {
+                    fireTrails();
+                }
+                if (this.margin == 2 && this.allyCount > 1) {
+                    fireShots();
+                }
+                if (this.margin == 3 && this.allyCount > 1) {
+                    fireSpecial();
+                }
+            }
+        }
+        
+        updateShots();
+        
+        advanceTrails();
+
+    }
+
+    
+    private void spawnPickups() {
+        if (this.bonusReady) {
+            if (countType(29) == 0 && countType(30) == 0 && this.boardHeight > 0) {
+                spawnEntity(this.posX[0], this.posY[0], 29);
+                spawnEntity(this.posX[0], this.posY[0], 30);
+            }
+        }
+    }
+
+
+    private void fireTrails() {
+        for (int lane = 0; lane < 3; ++lane) {
+            // A lane restarts only once it is idle, with firstAlive at or past L. allyCount must
+            // be 2 or 3 here because it indexes bulletCounts[allyCount - 2].
+            if (this.firstAlive[lane] >= this.bulletCounts[this.allyCount - 2]) {
+                this.firstAlive[lane] = 0;
+                this.laneX[lane] = 0;
+                this.laneScale[lane] = 56;
+
+                for (int slot = 0; slot < this.bulletCounts[this.allyCount - 2]; ++slot) {
+                    this.gridCells[lane][slot] = 0;
+                    this.gridFlags[lane][slot] = 0;
+                }
+
+                // The head starts fontOffsetA to the side facing enemyIndex and steps fontOffsetB
+                // that way each tick. The vertical step laneIds[lane] fans the three lanes apart.
+                if (this.posX[this.enemyIndex] > this.posX[0]) {
+                    this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.posX[0] + this.fontOffsetA;
+                    this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.fontOffsetB;
+                } else {
+                    this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.posX[0] - this.fontOffsetA;
+                    this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 1] = -this.fontOffsetB;
+                }
+
+                this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.posY[0];
+                this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.laneIds[lane];
+            }
+        }
+    }
+
+
+    private void fireShots() {
+        if (this.hasLeft) {
+            if (this.posX[this.enemyIndex] > this.posX[0]) {
+                // Each projectile type is capped at columnSpan live copies. The type chosen
+                // depends on which side of entity 0 enemyIndex is.
+                if (countType(48) < this.columnSpan) {
+                    spawnEntity(this.posX[this.leftIndex], this.posY[this.leftIndex], 48);
+                }
+            } else if (countType(56) < this.columnSpan) {
+                spawnEntity(this.posX[this.leftIndex], this.posY[this.leftIndex], 56);
+            }
+        }
+
+        if (this.hasRight) {
+            if (this.posX[this.enemyIndex] > this.posX[0]) {
+                if (countType(61) < this.columnSpan) {
+                    spawnEntity(this.posX[this.colIndex], this.posY[this.colIndex], 61);
+                }
+            } else if (countType(60) < this.columnSpan) {
+                spawnEntity(this.posX[this.colIndex], this.posY[this.colIndex], 60);
+            }
+        }
+
+        if (this.allyCount == 2) {
+            if (this.posX[this.enemyIndex] > this.posX[0]) {
+                if (countType(28) < this.columnSpan) {
+                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 28);
+                }
+                if (countType(32) < this.columnSpan) {
+                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 32);
+                }
+            } else {
+                if (countType(54) < this.columnSpan) {
+                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 54);
+                }
+                if (countType(55) < this.columnSpan) {
+                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 55);
+                }
+            }
+        } else if (this.allyCount == 3 && countShots() < this.rowSpan) {
+            int unusedSlot = 0;
+            int offsetX;
+            if (this.posX[this.enemyIndex] < this.posX[0]) {
+                offsetX = -this.slashWidths[0] + this.marginY;
+            } else {
+                offsetX = this.leftOffset;
+            }
+
+            allocShot(-1, fixedToInt(this.posX[0]) + offsetX,
+                    fixedToInt(this.posY[0]) - this.heights[0] / 2, 0, this.barWidth,
+                    false);
+            // Each volley gets a damage budget of 6, stored per owner. Owners cycle 0, 1, 2
+            // through barWidth, so a fourth volley reuses owner 0 and resets its budget.
+            this.shotLife[this.barWidth] = 6;
+            ++this.barWidth;
+            if (this.barWidth == 3) {
+                this.barWidth = 0;
+            }
+        }
+    }
+    private void advanceTrails() {
+        if (this.allyCount > 1) {
+            for (int lane = 0; lane < 3; ++lane) {
+                // Shifts every trail one slot toward index 0 and drops the oldest point. Slot L-1
+                // keeps its old step until the bounce below rewrites it.
+                for (int slot = 0; slot < this.bulletCounts[this.allyCount - 2] - 1; ++slot) {
+                    this.gridCells[lane][slot] = this.gridCells[lane][slot + 1];
+                    this.gridFlags[lane][slot] = this.gridFlags[lane][slot + 1];
+                    this.gridCounts[lane][slot] = this.gridCounts[lane][slot + 1];
+                    this.gridWeights[lane][slot] = this.gridWeights[lane][slot + 1];
+                }
+
+                // The new head continues from the previous head, now at slot L-2, by that slot's
+                // step, where L is bulletCounts[allyCount - 2]. L must be at least 2. For example,
+                // a head at x 5000 with step 300 gives a new head at 5300.
+                this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] += this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1] += this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 2];
+
+                if (this.laneX[lane] > 0) {
+                    int cellX = this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1];
+                    int cellY = this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1];
+                    int dx = this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                    int dy = this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                    // The bounce test probes one step ahead of the head, and a result of 1 means
+                    // solid. If both mirror probes are blocked, the trail reverses. Otherwise the
+                    // component that leads into an open cell is flipped.
+                    if (this.collisionAt(cellX + dx, cellY + dy, false) == 1) {
+                        // Pure horizontal motion reverses dx before the mirror probes, so those
+                        // probes use the reversed direction.
+                        if (dy == 0) {
+                            dx = -dx;
+                        }
+
+                        if (this.collisionAt(cellX + dx, cellY - dy, false) == 1
+                                && this.collisionAt(cellX - dx, cellY + dy, false) == 1) {
+                            dx = -dx;
+                            dy = -dy;
+                        } else if (dx == dy) {
+                            if (this.collisionAt(cellX + dx, cellY - dy, false) != 1) {
+                                dy = -dy;
+                            } else {
+                                dx = -dx;
+                            }
+                        } else if (this.collisionAt(cellX - dx, cellY + dy, false) == 1) {
+                            dy = -dy;
+                        } else {
+                            dx = -dx;
+                        }
+                    }
+
+                    this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 1] = dx;
+                    this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 1] = dy;
+                }
+
+                if (!this.autoPlay) {
+                    for (int slot = 0; slot < this.bulletCounts[this.allyCount - 2]; ++slot) {
+                        this.gridCells[lane][slot] -= intToFixed(this.scale);
+                    }
+                }
+
+                // hitCount2 counts the segments laid so far and caps at L. checkTrailHits and
+                // drawTrails start from slot L - hitCount2.
+                if (this.laneX[lane] < this.bulletCounts[this.allyCount - 2]) {
+                    ++this.laneX[lane];
+                }
+
+                boolean offScreen = true;
+
+                for (int idx = this.firstAlive[lane]; idx < this.bulletCounts[this.allyCount - 2]; ++idx) {
+                    if (this.gridCells[lane][idx] > 0
+                            && this.gridCells[lane][idx] < intToFixed(this.screenWidth)
+                            && this.gridFlags[lane][idx] > 0
+                            && this.gridFlags[lane][idx] < intToFixed(240)) {
+                        offScreen = false;
+                    }
+                }
+
+                // A lane with no point on screen is marked idle by setting firstAlive to L, which
+                // lets fireTrails restart it.
+                if (offScreen) {
+                    this.firstAlive[lane] = this.bulletCounts[this.allyCount - 2];
+                }
+
+                // cooldown2 starts at 56 in fireTrails. Once it goes negative, the tail shortens
+                // by one slot per tick, so a trail keeps full length for about 56 ticks.
+                if (--this.laneScale[lane] < 0) {
+                    ++this.firstAlive[lane];
+                }
+            }
+
+            this.checkTrailHits();
+        }
+    }
+    private void fireSpecial() {
+        int count = 6;
+        // allyCount 3 gives one leader and five followers. Fewer allies give one leader and two
+        // followers.
+        if (this.allyCount < 3) {
+            count = 3;
+        }
+
+        int keyA = 34;
+        int keyB = 57;
+        if (this.posX[this.enemyIndex] < this.posX[0]) {
+            keyA = 62;
+            keyB = 63;
+        }
+
+        // A volley starts only when neither type of the pair is alive. Followers get animTimer
+        // values -1, -2 and so on, so their starts are staggered behind the leader.
+        if (countType(keyA) == 0 && countType(keyB) == 0) {
+            spawnEntity(this.posX[0], this.posY[0], keyA);
+
+            for (int k = 1; k < count; ++k) {
+                int spawned = spawnEntity(this.posX[0], this.posY[0], keyB);
+                this.animTimer[spawned] = (short) (-k);
+            }
+        }
+
+        keyA = 58;
+        keyB = 59;
+        if (this.posX[this.enemyIndex] < this.posX[0]) {
+            keyA = 64;
+            keyB = 65;
+        }
+
+        if (countType(keyA) == 0 && countType(keyB) == 0) {
+            spawnEntity(this.posX[0], this.posY[0], keyA);
+
+            for (int k = 1; k < count; ++k) {
+                int spawned = spawnEntity(this.posX[0], this.posY[0], keyB);
+                this.animTimer[spawned] = (short) (-k);
+            }
+        }
+    }
+
+    /**
+     * 检查轨迹与敌人的碰撞
+     */
+    private void checkTrailHits() {
+        for (int enemy = 0; enemy < 60; ++enemy) {
+            // Only kinds whose tile type is 5 or 6, that still have hit points and lie
+            // horizontally inside the view are tested.
+            if ((this.tileTypes[this.entityKinds[enemy]] == 5
+                    || this.tileTypes[this.entityKinds[enemy]] == 6)
+                    && this.hitPoints[enemy] > 0
+                    && this.posX[enemy] > 0
+                    && this.posX[enemy] < intToFixed(this.viewWidth)) {
+                for (int lane = 0; lane < 3; ++lane) {
+                    if (this.firstAlive[lane] < this.bulletCounts[this.allyCount - 2]) {
+                        int slot = this.bulletCounts[this.allyCount - 2] - this.laneX[lane];
+
+                        while (slot < this.bulletCounts[this.allyCount - 2]) {
+                            int cellX1;
+                            // Rechecked for each segment, because a hit below advances firstAlive
+                            // and can use up the lane partway through the scan.
+                            if (this.firstAlive[lane] < this.bulletCounts[this.allyCount - 2]) {
+                                int leftX;
+                                // The segment's box spans the point plus its step, ordered so left
+                                // is at most right and top at most bottom whatever the signs.
+                                int rightX = leftX = this.gridCells[lane][slot];
+                                if (this.gridCounts[lane][slot] < 0) {
+                                    leftX += this.gridCounts[lane][slot];
+                                } else {
+                                    rightX += this.gridCounts[lane][slot];
+                                }
+
+                                int topY;
+                                int bottomY = topY = this.gridFlags[lane][slot];
+                                if (this.gridWeights[lane][slot] < 0) {
+                                    topY += this.gridWeights[lane][slot];
+                                } else {
+                                    bottomY += this.gridWeights[lane][slot];
+                                }
+
+                                if (rectsOverlap(leftX, topY, rightX, bottomY,
+                                        this.posX[enemy] - this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getWidth() / 2 * 1000,
+                                        this.posY[enemy] - this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getHeight() / 2 * 1000,
+                                        this.posX[enemy] + this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getWidth() / 2 * 1000,
+                                        this.posY[enemy] + this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getHeight() / 2 * 1000)) {
+                                    // itemType 1 loses one hit point per overlapping segment and
+                                    // leaves the trail intact. Other kinds shorten the trail by
+                                    // one slot. They take damage and set active2 only when score2
+                                    // is a multiple of 3 and itemType is not 127.
+                                    if (this.itemType[this.entityKinds[enemy]] == 1) {
+                                        this.hitPoints[enemy]--;
+                                    } else {
+                                        ++this.firstAlive[lane];
+                                        if (this.frameCount % 3 == 0
+                                                && this.itemType[this.entityKinds[enemy]] != 127) {
+                                            this.hitPoints[enemy]--;
+                                            this.aHidden[enemy] = true;
+                                        }
+                                    }
+                                }
+                            }
+
+                            cellX1 = slot++;
+                            if (this.stage == 3 && this.autoPlay) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * 绘制轨迹
+     */
+    private void drawTrails(Graphics graphics) {
+        for (int lane = 0; lane < 3; ++lane) {
+            // The visible part starts at L - hitCount2 and skips the firstAlive eroded tail slots.
+            // An idle lane, with firstAlive of at least L, draws nothing.
+            int slot = this.bulletCounts[this.allyCount - 2] - this.laneX[lane]
+                    + this.firstAlive[lane];
+
+            while (slot < this.bulletCounts[this.allyCount - 2]) {
+                int step;
+                // 把方向相同的连续段合并成一条线
+                for (step = 1; slot + step < this.bulletCounts[this.allyCount - 2] - 1
+                        && this.gridCells[lane][slot]
+                        + this.gridCounts[lane][slot] * (step + 1) == this.gridCells[lane][slot + step]
+                        + this.gridCounts[lane][slot + step]
+                        && this.gridFlags[lane][slot]
+                        + this.gridWeights[lane][slot] * (step + 1) == this.gridFlags[lane][slot + step]
+                        + this.gridWeights[lane][slot + step]; ++step) {
+                }
+
+                // Draws a white centre line with blue lines one pixel above and below it. y is
+                // shifted by cameraX like the shaded rows.
+                graphics.setColor(255, 255, 255);
+                graphics.drawLine(fixedToInt(this.gridCells[lane][slot]),
+                        fixedToInt(this.gridFlags[lane][slot]) - this.offsetY,
+                        fixedToInt(this.gridCells[lane][slot]
+                                + this.gridCounts[lane][slot] * step),
+                        fixedToInt(this.gridFlags[lane][slot]
+                                + this.gridWeights[lane][slot] * step) - this.offsetY);
+                graphics.setColor(99, 99, 255);
+                graphics.drawLine(fixedToInt(this.gridCells[lane][slot]),
+                        fixedToInt(this.gridFlags[lane][slot]) - 1 - this.offsetY,
+                        fixedToInt(this.gridCells[lane][slot]
+                                + this.gridCounts[lane][slot] * step),
+                        fixedToInt(this.gridFlags[lane][slot]
+                                + this.gridWeights[lane][slot] * step) - 1 - this.offsetY);
+                graphics.drawLine(fixedToInt(this.gridCells[lane][slot]),
+                        fixedToInt(this.gridFlags[lane][slot]) + 1 - this.offsetY,
+                        fixedToInt(this.gridCells[lane][slot]
+                                + this.gridCounts[lane][slot] * step),
+                        fixedToInt(this.gridFlags[lane][slot]
+                                + this.gridWeights[lane][slot] * step) + 1 - this.offsetY);
+                slot += step;
+            }
+        }
+    }
+
+    private void drawTrailLayer(Graphics graphics) {
+        // This guard is needed because drawTrails indexes bulletCounts[allyCount - 2].
+        if (this.allyCount > 1) {
+            this.drawTrails(graphics);
+            this.drawSlashes(graphics);
+        }
+
+    }
+
+    private int allocShot(int limit, int x, int y, int kind,
+                          int owner, boolean flag) {
+        int slot = -1;
+
+        // Takes the first slot whose shotKind is -1. When all 8 are in use, the loop ends with
+        // slot at 8, and 8 is returned.
+        while (++slot < 8) {
+            if (this.shotKind[slot] == -1) {
+                this.slashX[slot] = x;
+                this.shiftY[slot] = y;
+                this.shotKind[slot] = kind;
+                this.shotOwner[slot] = owner;
+                this.slashFriendly[slot] = flag;
+                // shotTarget stays -1 unless kind is nonzero and slot is below limit. With limit
+                // -1, as fireShots passes, it is always -1.
+                if (kind != 0 && slot < limit) {
+                    this.shotTarget[slot] = 0;
+                } else {
+                    this.shotTarget[slot] = -1;
+                }
+                break;
+            }
+        }
+
+        return slot;
+    }
+
+    private void clearShot(int shot) {
+        this.shotKind[shot] = -1;
+    }
+
+    private int countShots() {
+        int count = 0;
+
+        for (int shot = 0; shot < 8; ++shot) {
+            if (this.shotKind[shot] != -1) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private void clearShotsOf(int owner) {
+        for (int shot = 0; shot < 8; ++shot) {
+            if (this.shotOwner[shot] == owner) {
+                this.clearShot(shot);
+            }
+        }
+
+    }
+
+    // ═══════════════════════════════════════════════════════════════
+    // 玩家射击系统
+    // ═══════════════════════════════════════════════════════════════
+
+    /**
+     * 更新射出的弹药：检测命中、撞墙并更新。
+     */
+    private void updateShots() {
+        int shot;
+        // Each stage rechecks shotKind because the one before can free the slot. The order is a
+        // hit that spends shotLife, then a wall at the shot's vertical centre, then an update for
+        // a surviving shot.
+        for (shot = 0; shot < 8; ++shot) {
+            if (this.shotKind[shot] != -1) {
+                this.checkShotHits(shot);
+            }
+
+            int x;
+            int y;
+            if (this.shotKind[shot] != -1) {
+                x = this.slashX[shot];
+                y = this.shiftY[shot] + this.heights[this.shotKind[shot]]
+                        / 2;
+                if (this.collisionAt(intToFixed(x), intToFixed(y), false) == 1) {
+                    // Touching a wall removes every shot of the same owner, not only this one.
+                    this.clearShotsOf(this.shotOwner[shot]);
+                }
+            }
+
+            if (this.shotKind[shot] != -1) {
+                this.updateSlash(shot);
+            }
+        }
+
+    }
+
+    private void checkShotHits(int shot) {
+        int topY = intToFixed(this.shiftY[shot]);
+        int bottomY = intToFixed(this.shiftY[shot]
+                + this.heights[this.shotKind[shot]]);
+        int leftX;
+        int rightX = leftX = intToFixed(this.slashX[shot]);
+        int unusedX = 0;
+        int unusedY = 0;
+        // Without a target the box has zero width, so leftX equals rightX and the tile loop below
+        // runs no iterations.
+        if (this.shotTarget[shot] >= 0) {
+            int xOffset;
+            int yOffset;
+            if (this.shotKind[shot] == 0) {
+                xOffset = this.gradeMinScores[this.shotTarget[shot]];
+                yOffset = this.gradeMaxScores[this.shotTarget[shot]];
+            } else {
+                xOffset = this.bonusOffsets[this.shotTarget[shot]];
+                yOffset = this.bonusWidths[this.shotTarget[shot]];
+            }
+
+            leftX += intToFixed(
+                    scaleFixed(this.slashWidths[this.shotKind[shot]], xOffset));
+            rightX += intToFixed(
+                    scaleFixed(this.slashWidths[this.shotKind[shot]], yOffset));
+        }
+
+        for (int enemy = 0; enemy < 60; ++enemy) {
+            if ((this.tileTypes[this.entityKinds[enemy]] == 5
+                    || this.tileTypes[this.entityKinds[enemy]] == 6)
+                    && this.hitPoints[enemy] > 0
+                    && rectsOverlap(leftX, topY, rightX, bottomY,
+                    this.posX[enemy] - this.getHalfWidth(enemy),
+                    this.posY[enemy] - this.getHalfHeight(enemy),
+                    this.posX[enemy] + this.getHalfWidth(enemy),
+                    this.posY[enemy] + this.getHalfHeight(enemy))) {
+                // Kinds 272, 283 and 300 absorb the whole shot unless canContinue is set.
+                if (!this.canContinue && (this.entityKinds[enemy] == 272
+                        || this.entityKinds[enemy] == 283
+                        || this.entityKinds[enemy] == 300)) {
+                    this.shotLife[this.shotOwner[shot]] = 0;
+                } else if (this.hitPoints[enemy] < 127) {
+                    this.shotLife[this.shotOwner[shot]] -= this
+                            .applyDamage(enemy,
+                                    this.shotLife[this.shotOwner[shot]]);
+                } else {
+                    this.shotLife[this.shotOwner[shot]] = 0;
+                }
+
+                // A shot with budget left goes on to later entities. Once the budget is spent, all
+                // the owner's shots are removed and the scan stops.
+                if (this.shotLife[this.shotOwner[shot]] <= 0) {
+                    this.clearShotsOf(this.shotOwner[shot]);
+                    break;
+                }
+            }
+        }
+
+        // Walks the box in 16-pixel steps and clears tiles for which collisionAt with true returns
+        // 59. It runs even when the shot was removed above, since it reads only local bounds.
+        for (int x = leftX; x < rightX; x += intToFixed(16)) {
+            for (int y = topY; y < bottomY; y += intToFixed(16)) {
+                if (this.collisionAt(x, y, true) == 59) {
+                    this.setTile(x, y, (short) 0);
+                }
+            }
+        }
+
+    }
+
+
+    // ---- merged from Game.8.java ----
+    private void updateSlash(int index) {
+        int direction = 1;
+        // Direction comes from where the partner object sits relative to object 0: -1 when it is
+        // to the left.
+        if (posX[enemyIndex] < posX[0]) {
+            direction = -1;
+        }
+        // The frame is advanced before use. A slash is removed once its frame reaches the length
+        // of its angle table, so drawSlash always indexes inside that table.
+        shotTarget[index]++;
+        switch (shotKind[index]) {
+            case 0:
+                // A type 0 slash follows object 0's velocity for its first three frames. On frame
+                // 4 it emits a hit ahead of it in the facing direction.
+                if (shotTarget[index] < 4) {
+                    slashX[index] += fixedToInt(entityDX[0]);
+                    shiftY[index] += fixedToInt(entityDY[0]);
+                }
+                if (shotTarget[index] == 4) {
+                    int offset;
+                    if (direction == -1) {
+                        offset = 0 - slashWidths[1];
+                    } else {
+                        offset = 0 + slashWidths[0];
+                    }
+                    allocShot(index, slashX[index] + offset, fixedToInt(posY[0]) - heights[1] / 2, 1, shotOwner[index], true);
+                }
+                if (shotTarget[index] == slashStartAngles[0].length) {
+                    clearShot(index);
+                    return;
+                }
+                break;
+            case 1:
+                // A type 1 slash hits only on frame 2, and only while still on screen in its
+                // direction. The friendly flag is passed inverted.
+                if (shotTarget[index] == 2 && (slashX[index] < screenWidth && direction == 1 || slashX[index] > 0 && direction == -1)) {
+                    allocShot(index, slashX[index] + slashWidths[1] * direction, shiftY[index], 1, shotOwner[index], !slashFriendly[index]);
+                }
+                if (shotTarget[index] == slashStartAngles[1].length) {
+                    clearShot(index);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawSlashes(Graphics graphics) {
+        // There are eight slash slots, and a type of -1 marks a free slot.
+        for (int i = 0; i < 8; i++) {
+            if (shotKind[i] != -1) {
+                drawSlash(graphics, i);
+            }
+        }
+    }
+
+    private void drawSlash(Graphics graphics, int index) {
+        int step = shotTarget[index];
+        // the animation runs backwards when facing left
+        if (posX[enemyIndex] < posX[0]) {
+            step = slashStartAngles[shotKind[index]].length - step - 1;
+        }
+        int x = slashX[index];
+        int y = shiftY[index];
+        int width = slashWidths[shotKind[index]];
+        int height = heights[shotKind[index]];
+        int startAngle = slashStartAngles[shotKind[index]][step];
+        int arcAngle = slashArcAngles[shotKind[index]][step];
+        if (slashFriendly[index]) {
+            graphics.setColor(0, 148, 148);
+        } else {
+            graphics.setColor(239, 0, 0);
+        }
+        // Five arcs, offset horizontally from -2 to +2, give the stroke thickness: outer colour,
+        // inner colour, then white in the centre. Only the vertical scroll is applied.
+        graphics.drawArc(x - 2, y - offsetY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x + 2, y - offsetY, width, height, startAngle, arcAngle);
+        if (slashFriendly[index]) {
+            graphics.setColor(107, 189, 255);
+        } else {
+            graphics.setColor(239, 156, 156);
+        }
+        graphics.drawArc(x - 1, y - offsetY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x + 1, y - offsetY, width, height, startAngle, arcAngle);
+        graphics.setColor(255, 255, 255);
+        graphics.drawArc(x, y - offsetY, width, height, startAngle, arcAngle);
+    }
+
+    private void updateAutoFire() {
+        autoFireShot = false;
+        // The timer keeps counting while action is held. After release, the next shot can come at
+        // once, then every 4th call.
+        if (++autoFireTimer >= 4 && extraOption && !actionPressed) {
+            autoFireShot = true;
+            autoFireTimer = 0;
+        }
+    }
+
+    private void updateCharge(int offsetX) {
+        shotRequested = false;
+        if (actionPressed) {
+            // The level grows by 4 per call and can pass maxCharge by up to 3. chargeEffect is -1
+            // when no effect object exists.
+            if (chargeLevel < barY) {
+                chargeLevel += 4;
+            }
+            if (chargeEffect == -1 && chargeLevel > chargeThreshold / 2) {
+                chargeEffect = addEntity(posX[0] + offsetX, posY[0], 0, 0, 2, 0);
+            }
+            explosionActive = true;
+            return;
+        }
+        if (explosionActive) {
+            if (chargeLevel < chargeThreshold) {
+                // With auto-fire on, plain shots come from updateAutoFire, so a short press
+                // requests none.
+                if (!extraOption) {
+                    shotRequested = true;
+                }
+            } else {
+                // For example, with a threshold of 60 and a step of 20, a level of 100 gives power
+                // 2 and spawn type 25.
+                int power = (chargeLevel - chargeThreshold) / chargeStep;
+                spawnEntity(posX[0] + offsetX, posY[0], 23 + power);
+            }
+            explosionActive = false;
+            chargeLevel = 0;
+            if (chargeEffect != -1) {
+                removeEnemy(chargeEffect);
+                chargeEffect = -1;
+            }
+        }
+    }
+
+    private void spawnCompanions() {
+        // The first call spawns type 9 and the second type 41. Later calls do nothing.
+        if (hasLeft) {
+            if (!hasRight) {
+                colIndex = spawnEntity(posX[0], posY[0], 41);
+                hasRight = true;
+                return;
+            }
+        } else {
+            leftIndex = spawnEntity(posX[0], posY[0], 9);
+            hasLeft = true;
+        }
+    }
+
+    private void advancePartner() {
+        if (allyCount < 3) {
+            allyCount++;
+            if (allyCount == 1) {
+                // Stage 1 spawns the partner 32 pixels left of the origin, at half the view
+                // height.
+                enemyIndex = spawnEntity(-intToFixed(32), intToFixed(viewHeight / 2), 7);
+                return;
+            }
+            int shift;
+            if (allyCount == 2) {
+                entityKinds[enemyIndex] = 6;
+                // The x shift is the difference between the animation offsets, so the sprite stays
+                // anchored when its animation changes. The shift is mirrored when the partner is
+                // left of object 0.
+                shift = offsetX[6] - offsetX[7];
+            } else {
+                entityKinds[enemyIndex] = 4;
+                shift = offsetX[4] - offsetX[6];
+            }
+            if (posX[enemyIndex] < posX[0]) {
+                shift = -shift;
+            }
+            posX[enemyIndex] += intToFixed(shift);
+            entityFrame[enemyIndex] = 0;
+        }
+    }
+
+    private void loadSineTable() {
+        sineTable = loadShorts("4.dat");
+    }
+
+    // rounds a fixed-point value (three decimal digits) to the nearest integer
+    public static int fixedToInt(int value) {
+        // Java's / and % both truncate toward zero, so halves round away from zero: 1500 gives 2,
+        // -1500 gives -2, and 1499 gives 1.
+        int fraction = value % 1000;
+        int rounding = 0;
+        if (fraction <= -500) {
+            rounding = -1;
+        } else if (fraction >= 500) {
+            rounding = 1;
+        }
+        return value / 1000 + rounding;
+    }
+
+    private static int intToFixed(int value) {
+        return value * 1000;
+    }
+
+    /**
+     * The factor acts as a percentage: value 250 with factor 40 gives fixedToInt(100000), which is
+     * 100.
+     */
+    private int scaleFixed(int value, int factor) {
+        return fixedToInt(value * (factor * 10));
+    }
+
+    private static int mulFixed(int a, int b) {
+        // The product is truncated, e.g. 2500 * 3000 / 1000 = 7500. It overflows once a * b passes
+        // the int range.
+        return a * b / 1000;
+    }
+
+    private static int divFixed(int a, int b) {
+        // A zero b throws ArithmeticException, and a beyond about 2.1 million overflows before the
+        // divide. For example, 3 and 4 give 750.
+        return a * 1000 / b;
+    }
+
+    // angle in fixed-point degrees
+    private int sin(int angle) {
+        // The fraction of a degree is dropped. The table is indexed 0..90, so it must hold at
+        // least 91 entries. The other quadrants mirror or negate the first, e.g. 120 degrees reads
+        // entry 60.
+        int degrees = Math.abs(angle) / 1000 % 360;
+        if (degrees >= 0 && degrees < 90) {
+            return sineTable[degrees];
+        }
+        if (degrees >= 90 && degrees < 180) {
+            return sineTable[90 - (degrees - 90)];
+        }
+        if (degrees >= 180 && degrees < 270) {
+            return -sineTable[degrees - 180];
+        }
+        return -sineTable[90 - (degrees - 270)];
+    }
+
+    private int cos(int angle) {
+        // 90000 is 90 degrees in fixed point.
+        return sin(angle + 90000);
+    }
+
+    // approximate arctangent of a fixed-point ratio, result in fixed-point degrees
+    private static int atan(int value) {
+        if (value < 0) {
+            value = -value;
+        }
+        // This uses atan(x) ≈ x / (1 + 0.28x²) in radians, times 57.296 for degrees. For 500:
+        // 500000 / 1070 = 467, and 467 * 57296 / 1000 = 26757, about 26.8 degrees. Ratios of 1 or
+        // more use 90 degrees minus the reciprocal form. The result always lies in 0..90 degrees.
+        if (value < 1000) {
+            int radians = value * 1000 / (1000 + 280 * (value * value) / 1000000);
+            return radians * 57296 / 1000;
+        }
+        return 90000 - value * 1000 / (value * value / 1000 + 280) * 57;
+    }
+
+    private int angleOf(int dx, int dy) {
+        // Screen y grows downward, so it is negated. Angles run counter-clockwise from the
+        // positive x axis, with 90000 pointing up.
+        int up = -dy;
+        if (dx == 0) {
+            if (up < 0) {
+                return 270000;
+            }
+            return 90000;
+        }
+        if (up == 0) {
+            if (dx < 0) {
+                return 180000;
+            }
+            return 0;
+        }
+        // atan(dx/up) is measured from the vertical axis, so each quadrant converts it. For
+        // example, dx = 10, dy = -10 gives atan(1000) = 44517 and a result of 45483, about 45
+        // degrees.
+        int angle = atan(divFixed(dx, up));
+        if (dx > 0) {
+            if (up > 0) {
+                return 90000 - angle;
+            }
+            return 270000 + angle;
+        }
+        if (up > 0) {
+            return 90000 + angle;
+        }
+        return 270000 - angle;
+    }
+
+    private static int readBigEndian(byte[] data, int offset, int length) {
+        int result = 0;
+        for (int i = 0; i < length; i++) {
+            // The first byte is most significant, and & 0xff stops sign extension. Bytes 00 00 01
+            // 02 give 258. length must not exceed 4.
+            result |= (data[offset + length - i - 1] & 0xff) << 8 * i;
+        }
+        return result;
+    }
+
+    private void openPack(String path, boolean readHeader) {
+        try {
+            packStream = new DataInputStream(getClass().getResourceAsStream(path));
+        } catch (Exception e) {}
+        try {
+            // The pack layout is an int entry count, then an 8-byte offset and size pair per
+            // entry, then an optional shared header of headerLength bytes.
+            entryCount = packStream.readInt();
+        } catch (Exception e) {}
+        entryOffsets = new int[entryCount];
+        entrySizes = new int[entryCount];
+        byte[] table = readPackBytes(entryCount * 2 * 4, false);
+        for (int i = 0; i < entryCount; i++) {
+            entryOffsets[i] = readBigEndian(table, i * 8, 4);
+            entrySizes[i] = readBigEndian(table, i * 8 + 4, 4);
+        }
+        if (readHeader) {
+            sharedHeader = readPackBytes(headerLength, false);
+        }
+        // The table and header reads advanced packPosition. Resetting it makes entry offsets count
+        // from the first byte after them.
+        packPosition = 0;
+    }
+
+    private void closePack() {
+        try {
+            packStream.close();
+        } catch (Exception e) {}
+        sharedHeader = null;
+    }
+
+    // reads bytes from the pack; optionally inserts the shared header into the result
+    private byte[] readPackBytes(int length, boolean withHeader) {
+        byte[] data = new byte[length];
+        int read = 0;
+        int total = 0;
+        // A stream may return fewer bytes than asked, so reading repeats until the buffer is full
+        // or the stream ends. A zero-byte read waits a second before retrying.
+        while (read != -1 && total < data.length) {
+            try {
+                read = packStream.read(data, total, data.length - total);
+            } catch (Exception e) {}
+            if (read == 0) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception e) {}
+            }
+            total += read;
+            if (read == -1 || total >= data.length) {
+                break;
+            }
+        }
+        // This advances by the requested length, not by the bytes actually read.
+        packPosition += length;
+        // The entries are stored without the bytes they all share. Those bytes are spliced back in
+        // at headerInsertPos, so the result is sharedHeader.length bytes longer. This needs a pack
+        // opened with readHeader true and headerInsertPos no larger than length.
+        if (withHeader) {
+            byte[] merged = new byte[data.length + sharedHeader.length];
+            System.arraycopy(data, 0, merged, 0, headerInsertPos);
+            System.arraycopy(sharedHeader, 0, merged, headerInsertPos, sharedHeader.length);
+            System.arraycopy(data, headerInsertPos, merged, headerInsertPos + sharedHeader.length, data.length - headerInsertPos);
+            return merged;
+        }
+        return data;
+    }
+
+    public final Image loadImage(String path, int entry) {
+        openPack(path, true);
+        skipToEntry(entry);
+        byte[] data = readPackBytes(entrySizes[entry], true);
+        closePack();
+        return Image.createImage(data, 0, data.length);
+    }
+
+    private void skipToEntry(int entry) {
+        // Skipping only moves forward. Within one open pack, entries must be read in increasing
+        // offset order.
+        int distance = entryOffsets[entry] - packPosition;
+        int skipped = 0;
+        int total = 0;
+        do {
+            try {
+                skipped = packStream.skipBytes(distance);
+            } catch (Exception e) {}
+            total += skipped;
+        } while (skipped != -1 && total < distance);
+        packPosition = entryOffsets[entry];
+    }
+
+    public final void saveSettings() {
+        // While cheats are active nothing is saved, so cheat unlocks never reach the record store.
+        if (cheatProgress == -1) {
+            return;
+        }
+        try {
+            // Deleting first keeps the store to a single record, which loadSettings reads as
+            // record 1.
+            RecordStore.deleteRecordStore("s");
+        } catch (Exception e) {}
+        try {
+            RecordStore store = RecordStore.openRecordStore("s", true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(stream);
+            // The field order here must match loadSettings exactly.
+            output.writeInt(soundPlayer.volumeLevel);
+            output.writeBoolean(soundPlayer.soundEnabled);
+            output.writeBoolean(extraOption);
+            // Only the first three levelProgress entries are stored.
+            for (int i = 0; i < 3; i++) {
+                output.writeInt(levelProgress[i]);
+            }
+            output.writeInt(unlockedEpisode);
+            output.writeInt(episode);
+            output.writeUTF(playerName);
+            for (int i = 0; i < highScoreNames.length; i++) {
+                output.writeUTF(highScoreNames[i]);
+                output.writeInt(highScores[i]);
+            }
+            byte[] data = stream.toByteArray();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            Alert alert = new Alert(texts[languageIndex][110], texts[languageIndex][109], null, AlertType.WARNING);
+            // -2 is Alert.FOREVER, so the warning stays until dismissed.
+            alert.setTimeout(-2);
+            display.setCurrent(alert);
+            return;
+        }
+    }
+
+    private void loadSettings() {
+        // This is set before reading, so it is true even when no store exists yet.
+        settingsChecked = true;
+        try {
+            RecordStore store = RecordStore.openRecordStore("s", false);
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            DataInputStream input = new DataInputStream(stream);
+            // If a read fails partway, fields already read keep their loaded values and the rest
+            // keep their defaults.
+            soundPlayer.volumeLevel = input.readInt();
+            soundPlayer.soundEnabled = input.readBoolean();
+            extraOption = input.readBoolean();
+            for (int i = 0; i < 3; i++) {
+                levelProgress[i] = input.readInt();
+            }
+            unlockedEpisode = input.readInt();
+            episode = input.readInt();
+            playerName = input.readUTF();
+            for (int i = 0; i < highScoreNames.length; i++) {
+                highScoreNames[i] = input.readUTF();
+                highScores[i] = input.readInt();
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private short[] loadShorts(String path) {
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+        int count = 0;
+        try {
+            count = stream.readInt();
+        } catch (Exception e) {}
+        short[] values = new short[count];
+        try {
+            for (int i = 0; i < values.length; i++) {
+                values[i] = stream.readShort();
+            }
+            stream.close();
+        } catch (Exception e) {}
+        return values;
+    }
+
+    // reads little-endian shorts
+    private short[] loadSwappedShorts(String path, int count) {
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+        short[] values = new short[count];
+        try {
+            for (int i = 0; i < values.length; i++) {
+                int raw = stream.readUnsignedShort();
+                // This swaps the two bytes: 258 becomes 1 + 2 * 256 = 513. The short cast keeps
+                // values of 32768 and up negative.
+                values[i] = (short) (raw / 256 + raw % 256 * 256);
+            }
+            stream.close();
+        } catch (Exception e) {}
+        return values;
+    }
+
+    private void detectPlatform() {
+        // platformType selects which keypad codes keyEvent maps to directions and action. It is 0
+        // when neither string matches.
+        platformType = 0;
+        String property;
+        if ((property = System.getProperty("microedition.platform")) != null) {
+            property.trim();
+            if (property.indexOf("3650") != -1) {
+                platformType = 1;
+                return;
+            }
+            if (property.toLowerCase().indexOf("n-gage") != -1) {
+                platformType = 2;
+            }
+        }
+    }
+
+    public final void keyEvent(int keyCode, boolean pressed, boolean fromKeypad) {
+        if (gameState >= 0) {
+            // Cheat input counts only key presses from the keypad on screen 42 with no overlay.
+            // Once the code is complete, cheatProgress stays -1 and this check is skipped.
+            if (screen == 0 && cheatProgress >= 0 && pressed && fromKeypad && buildId == 42) {
+                if (keyCode == cheatCode[cheatProgress]) {
+                    cheatProgress++;
+                    if (cheatProgress == cheatCode.length) {
+                        cheatProgress = -1;
+                        unlockedEpisode = 3;
+                        // The loop covers all four entries of levelProgress.
+                        for (int i = 0; i <= 3; i++) {
+                            levelProgress[i] = 7;
+                        }
+                        refreshLabels();
+                    }
+                } else {
+                    // A wrong key restarts the sequence from the beginning, even if it matches the
+                    // first code.
+                    cheatProgress = 0;
+                }
+            }
+            // Presses from the keypad are always handled. Releases, and events not from the
+            // keypad, are handled only in gameState 1 with subState 1. Elsewhere a flag stays set
+            // until clearKeys.
+            if (fromKeypad && pressed || fromKeypad && !pressed && gameState == 1 && totalStates == 1 || !fromKeypad && gameState == 1 && totalStates == 1) {
+                switch (keyCode) {
+                    case -7:
+                        rightSoftPressed = pressed;
+                        return;
+                    case -6:
+                        leftSoftPressed = pressed;
+                        // With cheats on, this press ends invincibility and is not kept as
+                        // soft-key input.
+                        if (cheatProgress == -1 && attackPhase > 0 && pressed) {
+                            attackPhase = 0;
+                            clearKeys();
+                            return;
+                        }
+                        break;
+                    case -5:
+                        keyFire = pressed;
+                        // This key sets both select and action.
+                        actionPressed = pressed;
+                        return;
+                    case -4:
+                        rightPressed = pressed;
+                        return;
+                    case -3:
+                        leftPressed = pressed;
+                        return;
+                    case -2:
+                        downPressed = pressed;
+                        return;
+                    case -1:
+                        upPressed = pressed;
+                        return;
+                    case 98:
+                        if (platformType == 0) {
+                            downPressed = pressed;
+                            return;
+                        }
+                        break;
+                    case 102:
+                        if (platformType == 0) {
+                            leftPressed = pressed;
+                            return;
+                        }
+                        break;
+                    case 103:
+                        if (platformType != 0 && platformType != 2) {
+                            break;
+                        }
+                        actionPressed = pressed;
+                        return;
+                    case 104:
+                        if (platformType == 0) {
+                            rightPressed = pressed;
+                            return;
+                        }
+                        break;
+                    case 106:
+                        if (cheatProgress == -1 && pressed) {
+                            spawnCompanions();
+                            clearKeys();
+                        }
+                        if (platformType == 1) {
+                            actionPressed = pressed;
+                            return;
+                        }
+                        break;
+                    case 109:
+                        if (pressed) {
+                            // This sets skipLevel on any press, whatever the cheat state.
+                            bossAlert = true;
+                            clearKeys();
+                            return;
+                        }
+                        break;
+                    case 110:
+                        if (cheatProgress == -1 && pressed) {
+                            limitFrames = !limitFrames;
+                            clearKeys();
+                            return;
+                        }
+                        break;
+                    case 114:
+                        if (cheatProgress == -1 && pressed) {
+                            if (margin == 3) {
+                                margin = 0;
+                            } else {
+                                margin++;
+                            }
+                            clearKeys();
+                        }
+                        if (platformType == 1) {
+                            upPressed = pressed;
+                            return;
+                        }
+                        break;
+                    case 116:
+                        if (platformType == 0) {
+                            upPressed = pressed;
+                            return;
+                        }
+                        if (platformType == 1) {
+                            leftPressed = pressed;
+                            return;
+                        }
+                        break;
+                    case 117:
+                        if (cheatProgress == -1 && pressed) {
+                            advancePartner();
+                            clearKeys();
+                        }
+                        if (platformType == 1) {
+                            rightPressed = pressed;
+                        }
+                        break;
+                    case 118:
+                        if (cheatProgress == -1 && attackPhase > 0 && pressed) {
+                            attackPhase = 0;
+                            clearKeys();
+                            return;
+                        }
+                        if (cheatProgress == -1 && attackPhase == 0 && pressed) {
+                            // 9999 marks invincibility as switched on. The first branch above
+                            // switches it off again.
+                            attackPhase = 9999;
+                            clearKeys();
+                            return;
+                        }
+                        break;
+                    case 121:
+                        if (cheatProgress == -1 && pressed) {
+                            bonusReady = !bonusReady;
+                            clearKeys();
+                        }
+                        if (platformType == 1) {
+                            downPressed = pressed;
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called after cheat keys so the same press is not also read as game input.
+     */
+    private void clearKeys() {
+        keyFire = false;
+        leftSoftPressed = false;
+        rightSoftPressed = false;
+        upPressed = false;
+        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        actionPressed = false;
+        keyAction = false;
+    }
+
+    public final void run() {
+        // Resources load only on the first run. The per-level setup below repeats on every run.
+        if (!resourcesLoaded) {
+            iconImage = loadImage("/misc.dat", 2);
+            bannerImage = loadImage("/misc.dat", 3);
+            cursorImage = loadImage("/misc.dat", 4);
+            openPack("/misc.dat", true);
+            skipToEntry(5);
+            // Digit images are entries 5 to 14, read back to back without skipping. They must be
+            // stored contiguously and in order. digitImages must already hold 10 slots.
+            for (int i = 0; i < 10; i++) {
+                byte[] data = readPackBytes(entrySizes[5 + i], true);
+                digitImages[i] = Image.createImage(data, 0, data.length);
+            }
+            closePack();
+            loadTexts();
+            initView();
+            loadSprites();
+            initStars();
+            loadSineTable();
+            resourcesLoaded = true;
+        }
+        System.out.print("Begin Map_init()...");
+        loadLevel();
+        System.out.print("Begin SpriteManager_init()...");
+        loadLevel2();
+        System.out.print("Begin mapRenderer.init()...");
+        currentScreen.markDirty();
+        System.out.print("Begin misc tasks...");
+        autoPlay = false;
+        ammo = fixedPointFallingSpeed;
+        endX = 0;
+        endY = 0;
+        if (restartPending) {
+            enterPhase(0);
+            restartPending = false;
+        } else {
+            enterPhase(2);
+        }
+        gameStarted = true;
+        // Clearing keys keeps presses made during loading from carrying into the new state. ready
+        // is set last, once everything else is in place.
+        clearKeys();
+        dead = true;
     }
 }

@@ -49,12 +49,12 @@ public final class GameView extends GameCanvas {
 	/**
 	 * Called by the platform; game is null during the intro.
 	 */
-	public final void hideNotify() { game.refresh(); }
+	public final void hideNotify() { game.tick(); }
 
 	public final void keyPressed(int keyCode) {
-		game.handleKey(keyCode, true, true);
+		game.keyEvent(keyCode, true, true);
 	}
 	public final void keyReleased(int keyCode) {
-		game.handleKey(keyCode, false, true);
+		game.keyEvent(keyCode, false, true);
 	}
 }

@@ -29,7 +29,7 @@ public final class MapRenderer {
 		loadBackground();
 		loadAssets();
 		// Records which level the loaded assets belong to.
-		lastLevel = game.level;
+		lastLevel = game.stage;
 
 		dirty = true;
 		fullRedraw = true;
@@ -39,7 +39,7 @@ public final class MapRenderer {
 		// The background is loaded only in states 1 and 2; in state 0 the renderer paints black
 		// instead of using it.
 		if (game.state == 1 || game.state == 2)
-			bgTiles = game.loadSheet("/b.dat", game.level - 1);
+			bgTiles = game.loadImage("/b.dat", game.stage - 1);
 	}
 
 	private void loadAssets() {
@@ -47,7 +47,7 @@ public final class MapRenderer {
 		loadMap();
 	}
 	private void loadMap() {
-		game.tileMap = game.buildMap(game.level, false);
+		game.tileMap = game.loadLevelMap(game.stage, false);
 	}
 
 	private void createBuffer() {
@@ -61,11 +61,11 @@ public final class MapRenderer {
 
 	// load the level's tileset
 	private void loadTileImages() {
-		tiles = game.loadSheet("/t.dat", game.level - 1);
+		tiles = game.loadImage("/t.dat", game.stage - 1);
 		// terrain extras
-		if (game.level == 1 || game.level == 2 || game.level == 7) {
+		if (game.stage == 1 || game.stage == 2 || game.stage == 7) {
 			// Extras for level L sit at sheet index 7 + L - 1, right after the main sheets.
-			extraTiles = game.loadSheet("/t.dat", 7 + (game.level - 1));
+			extraTiles = game.loadImage("/t.dat", 7 + (game.stage - 1));
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class MapRenderer {
 	public final void drawTiles() {
 		if (dirty) {
 			// level 3 reloads its map before each full redraw
-			if (game.level == 3) {
+			if (game.stage == 3) {
 				loadMap();
 			}
 
@@ -110,7 +110,7 @@ public final class MapRenderer {
 
 						/* L1 only: map columns before 112 and from 220 on are drawn black,
 						 * the rest shows the background picture */
-						if (game.level == 1) {
+						if (game.stage == 1) {
 							// The test uses the right-hand edge of the view (mapCol plus the view
 							// width in tiles), not the column being drawn, so a whole screen turns
 							// black or shows the background at once.
@@ -172,8 +172,8 @@ public final class MapRenderer {
 		boolean refreshFirst)
 	{
 		if (refreshFirst) {
-			int xOldTile = Game.toCell(cellOldX);
-			int yOldTile = Game.toCell(cellOldY);
+			int xOldTile = Game.fixedToInt(cellOldX);
+			int yOldTile = Game.fixedToInt(cellOldY);
 
 			// buffer position of the replaced cell
 			int xBG;
@@ -237,7 +237,7 @@ public final class MapRenderer {
                     /* L1 only: map columns before 112 and from 220 on are drawn black;
                      * 112 - 128 and 204 - 220 get the background picture and a black bar,
                      * the rest the background picture */
-                    if (game.level == 1) {
+                    if (game.stage == 1) {
                         if (game.mapCol + (viewWidth / tileSize) < 112) { // draw black
                             bufferGraphics.setColor(0x0);
                             bufferGraphics.fillRect(tileSize * mapCol, tileSize * row, tileSize, tileSize);
@@ -257,7 +257,7 @@ public final class MapRenderer {
 					int yBG = row * tileSize - yCellBG;
 					bufferGraphics.drawImage(bgTiles, xBG, yBG, Graphics.LEFT | Graphics.TOP);
 
-                    if (game.level == 1) {
+                    if (game.stage == 1) {
                         // Only map-edge ranges 112 to 127 and 204 to 219 fall through to draw the
                         // black bar; everything else keeps just the background.
                         if (!(game.mapCol + (viewWidth / tileSize) >= 112 && game.mapCol + (viewWidth / tileSize) < 128)
@@ -293,11 +293,11 @@ public final class MapRenderer {
 
 				Image tile;
 				// select from two different sets (tiles and extras)
-				if (tileValue < game.levelTileCounts[game.level - 1]) // last count is first of next set
+				if (tileValue < game.levelTileCounts[game.stage - 1]) // last count is first of next set
 					tile = tiles;
 				else {
 					tile = extraTiles;
-					tileValue -= game.levelTileCounts[game.level - 1];
+					tileValue -= game.levelTileCounts[game.stage - 1];
 				}
 
 				int xCellTS = (tileValue % 32) * tileSize;

@@ -29,7 +29,7 @@ public class Midlet extends MIDlet implements Runnable {
 		}
 		// unpause
 		else if (gameView.game != null)
-			gameView.game.refresh();
+			gameView.game.tick();
 	}
 
 	public void pauseApp() {}
@@ -38,9 +38,9 @@ public class Midlet extends MIDlet implements Runnable {
 		// Game is still null while the intro runs, so sound and music are only shut down once it
 		// exists.
 		if (gameView.game != null) { // game is null if app destroyed during intro
-			gameView.game.sound.close();
-			if (gameView.game.musicPlaying)
-				gameView.game.stopMusic();
+			gameView.game.soundPlayer.close();
+			if (gameView.game.settingsChecked)
+				gameView.game.saveSettings();
 		}
 
 		notifyDestroyed();
@@ -70,7 +70,7 @@ public class Midlet extends MIDlet implements Runnable {
 
 			// refresh when not shown
 			if (!gameView.isShown() && gameView.game != null)
-				gameView.game.refresh();
+				gameView.game.tick();
 
 			gameView.renderFrame();
 

@@ -45,7 +45,7 @@ public final class SoundPlayer {
 	public final void vibrate() {
 		// config: sound implies vibration
 		if (soundEnabled)
-			try { owner.player.vibrate(100); } catch (Exception e) {} // vibrate 0.1 secs
+			try { owner.display.vibrate(100); } catch (Exception e) {} // vibrate 0.1 secs
 	}
 
 	private void loadTrack(int track) {
