@@ -1702,7 +1702,7 @@ public final class Game implements Runnable {
                     ammo = fixedPointFallingSpeed;
                     endX = 0;
                     endY = 0;
-                    currentScreen.reset();
+                    currentScreen.markDirty();
                     // One life is spent per restart; setState2(5) takes the game-over path once
                     // this reaches 0.
                     hoverIndex--;
@@ -7870,7 +7870,6 @@ public final class Game implements Runnable {
                 digitImages[i] = Image.createImage(data, 0, data.length);
             }
             closePack();
-            loadTexts();
             initView();
             loadSprites();
             initStars();
