@@ -2,9 +2,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -71,6 +77,15 @@ public final class Emulator {
 		return midlet;
 	}
 
+	/** Starts the game on rmsDir and picks language 0 on the first screen: returns on the main menu. */
+	public static Object startToMenu(File rmsDir) {
+		start(rmsDir);
+		until("the language menu", () -> (Integer) get(game(), "gameState") == 0 && (Integer) get(game(), "screen") == 5, 20000);
+		tap(FIRE);
+		until("the main menu", () -> (Integer) get(game(), "screen") == 0, 5000);
+		return game();
+	}
+
 	/** Ends the game the way it ends itself (its loop stops and calls destroyApp), then frees the emulator. */
 	public static void stop() {
 		MIDlet m = midlet;
@@ -132,6 +147,47 @@ public final class Emulator {
 	}
 
 	public static synchronized int frames() { return frames; }
+
+	/** Waits until cond holds; fails with what after ms milliseconds. */
+	public static void until(String what, BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			waitMs(20);
+		}
+	}
+
+	/** Calls a method (private too) of the running game, found by name and argument count. */
+	public static Object call(Object target, String name, Object... args) {
+		for (Method m : target.getClass().getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+				try { m.setAccessible(true); return m.invoke(target, args); }
+				catch (Exception e) { throw new RuntimeException(e); }
+		throw new IllegalArgumentException("no method " + name);
+	}
+
+	/** The number n of the /n.mid that the game's SoundPlayer last opened (by its program change, 9n % 80), or -1. */
+	public static int track() {
+		Object player = get(get(game(), "soundPlayer"), "player");
+		if (player == null) return -1;
+		for (MidiEvent e : iterable(((Sequence) get(player, "sequence")).getTracks()[0]))
+			if (e.getMessage() instanceof ShortMessage && ((ShortMessage) e.getMessage()).getCommand() == 0xC0)
+				for (int n = 0; n < 14; n++)
+					if (n * 9 % 80 == ((ShortMessage) e.getMessage()).getData1()) return n;
+		return -1;
+	}
+
+	/** Whether the last opened track is playing. */
+	public static boolean playing() {
+		Object player = get(get(game(), "soundPlayer"), "player");
+		return player != null && (Integer) call(player, "getState") == 400; // Player.STARTED
+	}
+
+	private static List<MidiEvent> iterable(Track t) {
+		List<MidiEvent> l = new ArrayList<>();
+		for (int i = 0; i < t.size(); i++) l.add(t.get(i));
+		return l;
+	}
 
 	/** A copy of the last screen shown (320x240, RGB); screen().getRGB(x, y) & 0xFFFFFF is a pixel. */
 	public static synchronized BufferedImage screen() {
