@@ -86,6 +86,16 @@ public final class Emulator {
 		return game();
 	}
 
+	/** From the main menu: Play, waits for stage 1 to load, starts it with the left soft key. */
+	public static Object playStage1() {
+		Object game = game();
+		tap(FIRE);
+		until("stage 1 loaded", () -> (Boolean) get(game, "dead") && (Integer) get(game, "screen") == 20, 20000);
+		tap(SOFT_LEFT);
+		until("play", () -> (Integer) get(game, "totalStates") == 1, 5000);
+		return game;
+	}
+
 	/** Ends the game the way it ends itself (its loop stops and calls destroyApp), then frees the emulator. */
 	public static void stop() {
 		MIDlet m = midlet;
