@@ -187,6 +187,9 @@ public final class Emulator {
 		return -1;
 	}
 
+	/** Waits until track n is the one last opened. */
+	public static void untilTrack(int n) { until("track " + n, () -> track() == n, 5000); }
+
 	/** Whether the last opened track is playing. */
 	public static boolean playing() {
 		Object player = get(get(game(), "soundPlayer"), "player");

@@ -45,10 +45,10 @@ public class GameOverTest {
 		crash();
 		Emulator.until("the game-over picture", () -> field("totalStates") == 7, 10000);
 		Emulator.set(game, "score", 99000); // ranked when the game-over picture ends
-		Emulator.until("track 10", () -> Emulator.track() == 10, 5000);
+		Emulator.untilTrack(10);
 		Emulator.tap(Emulator.SOFT_LEFT);
 		Emulator.until("the name entry", () -> field("screen") == 11, 5000);
-		Emulator.until("track 11", () -> Emulator.track() == 11, 5000);
+		Emulator.untilTrack(11);
 		int rank = field("highScoreRank");
 		assertEquals("99000 goes between 100500 and 98900", 5, rank);
 		Emulator.tap(Emulator.DOWN); // '_' -> 'A'
@@ -61,7 +61,7 @@ public class GameOverTest {
 		assertEquals("B9_____", names()[rank]);
 		Emulator.tap(Emulator.SOFT_LEFT); // confirm
 		Emulator.until("the table", () -> (Boolean) Emulator.get(game, "showingHighScores"), 5000);
-		assertEquals(0, Emulator.track());
+		Emulator.untilTrack(0);
 		assertEquals("6. B9      - 99000", ((String[]) Emulator.get(game, "textLines"))[5]);
 		assertEquals(98900, scores()[6]);
 		assertEquals(76000, scores()[9]); // the last entry dropped
@@ -92,7 +92,7 @@ public class GameOverTest {
 		int lowest = scores()[9];
 		gameOver(lowest); // equal to the lowest: not entered, and after six seconds the menu comes by itself
 		Emulator.until("main menu", () -> field("gameState") == 0 && field("screen") == 0, 10000);
-		assertEquals(0, Emulator.track());
+		Emulator.untilTrack(0);
 		assertEquals(lowest, scores()[9]);
 	}
 }

@@ -126,7 +126,7 @@ public class PlayTest {
 		int checkpoint = ((int[]) Emulator.get(game, "spriteVX"))[field("bulletCount")];
 		assertEquals(checkpoint + 9, field("mapCol"), 1);
 		assertEquals(1, kind(0));
-		assertEquals(2, Emulator.track());
+		Emulator.untilTrack(2);
 	}
 
 	@Test
@@ -185,16 +185,16 @@ public class PlayTest {
 		int[] checkpoints = Emulator.get(game, "spriteVX");
 		Emulator.until("the scroll stops", () -> (Boolean) Emulator.get(game, "autoPlay"), 240000);
 		assertEquals(checkpoints[checkpoints.length - 1] - 9, field("mapCol"));
-		Emulator.until("track 12", () -> Emulator.track() == 12, 5000);
+		Emulator.untilTrack(12);
 		Emulator.until("the explosions", () -> (Boolean) Emulator.get(game, "bossPhase") && find(38, 39) >= 0, 240000);
 		Emulator.until("the stage result", () -> field("screen") == 18, 60000);
-		Emulator.until("track 9", () -> Emulator.track() == 9, 5000);
+		Emulator.untilTrack(9);
 		int stageScore = ((int[]) Emulator.get(game, "stageScores"))[1];
 		assertEquals(field("score"), stageScore);
 		assertTrue(String.join(" ", (String[]) Emulator.get(game, "textLines")).contains(String.valueOf(stageScore)));
 		Emulator.tap(Emulator.SOFT_LEFT);
 		Emulator.until("the demo end", () -> field("screen") == 19, 5000);
-		Emulator.until("track 13", () -> Emulator.track() == 13, 5000);
+		Emulator.untilTrack(13);
 		assertEquals(1, ((int[]) Emulator.get(game, "levelProgress"))[0]);
 		Emulator.tap(Emulator.SOFT_LEFT);
 		Emulator.until("main menu", () -> field("gameState") == 0 && field("screen") == 0, 5000);

@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The rules play rests on: fixed point, duels and damage, extra lives, the checkpoint a restart takes. */
+public class RulesTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private Object game;
+
+	@After public void stop() { Emulator.stop(); }
+
+	private int field(String name) { return Emulator.get(game, name); }
+	private int call(String method, Object... args) { return (Integer) Emulator.call(game, method, args); }
+
+	/** Stage 1 loaded and waiting on its "press to start" screen, where nothing moves. */
+	private void loaded() {
+		game = Emulator.startToMenu(tmp.getRoot());
+		Emulator.tap(Emulator.FIRE);
+		Emulator.until("stage 1 loaded", () -> (Boolean) Emulator.get(game, "dead") && field("screen") == 20, 20000);
+	}
+
+	@Test
+	public void fixedPointTrigonometryAndArithmetic() {
+		loaded();
+		assertEquals(500, call("sin", 30000));
+		assertEquals(500, call("sin", 150000));
+		assertEquals(-500, call("sin", 210000));
+		assertEquals(-500, call("sin", 330000));
+		assertEquals(1000, call("sin", 450000)); // wraps past 360
+		assertEquals(500, call("cos", 60000));
+		assertEquals(-1000, call("cos", 180000));
+		assertEquals(0, call("atan", 0));
+		assertEquals(45, call("atan", 1000) / 1000, 1);
+		assertEquals(63, call("atan", 2000) / 1000, 1);
+		assertEquals(call("atan", 500), call("atan", -500));
+		assertEquals(7500, call("mulFixed", 2500, 3000));
+		assertEquals(750, call("divFixed", 3, 4));
+		assertEquals(12, call("fixedToInt", call("intToFixed", 12) + 499));
+		assertEquals(2, call("fixedToInt", 1500)); // halves round away from zero
+		assertEquals(-2, call("fixedToInt", -1500));
+	}
+
+	@Test
+	public void aDuelCostsTheStrongerTheWeakersHitPointsAndTheInvulnerableNothing() {
+		loaded();
+		byte[] hp = Emulator.get(game, "hitPoints");
+		hp[58] = 5; hp[59] = 2;
+		Emulator.call(game, "resolveDuel", 58, 59);
+		assertEquals(3, hp[58]);
+		assertEquals(0, hp[59]);
+		hp[58] = 4; hp[59] = 4; // a tie destroys both
+		Emulator.call(game, "resolveDuel", 58, 59);
+		assertEquals(0, hp[58]);
+		assertEquals(0, hp[59]);
+		hp[58] = 127; hp[59] = 100;
+		Emulator.call(game, "resolveDuel", 58, 59);
+		assertEquals(127, hp[58]);
+		assertTrue(hp[59] <= 0);
+		assertTrue((Boolean) Emulator.call(game, "rectsOverlap", 0, 0, 10, 10, 10, 10, 20, 20)); // touching edges count
+		assertFalse((Boolean) Emulator.call(game, "rectsOverlap", 0, 0, 10, 10, 11, 0, 20, 10));
+	}
+
+	@Test
+	public void extraLivesComeAtEachScoreThresholdOnce() {
+		loaded();
+		Emulator.tap(Emulator.SOFT_LEFT);
+		Emulator.until("play", () -> field("totalStates") == 1, 5000);
+		int lives = field("hoverIndex");
+		Emulator.set(game, "score", 50000);
+		Emulator.until("an extra life", () -> field("hoverIndex") == lives + 1, 2000);
+		Emulator.set(game, "score", 149999);
+		Emulator.waitFrames(5);
+		assertEquals(lives + 1, field("hoverIndex"));
+		Emulator.set(game, "score", 150000);
+		Emulator.until("the second extra life", () -> field("hoverIndex") == lives + 2, 2000);
+	}
+
+	@Test
+	public void aRestartTakesTheLastCheckpointPassed() {
+		loaded();
+		Emulator.tap(Emulator.SOFT_LEFT);
+		Emulator.until("play", () -> field("totalStates") == 1, 5000);
+		// to get there in a test's time the ship is kept out of harm's way and the frame limiter is off
+		Emulator.set(game, "attackPhase", -1);
+		Emulator.set(game, "limitFrames", false);
+		int[] checkpoints = Emulator.get(game, "spriteVX");
+		Emulator.until("the middle checkpoint", () -> field("bulletCount") == 1, 120000);
+		assertTrue(field("mapCol") - 9 >= checkpoints[1]);
+		Emulator.set(game, "limitFrames", true);
+		Emulator.set(game, "attackPhase", 0);
+		Emulator.press(Emulator.UP);
+		Emulator.until("the banner", () -> field("totalStates") == 6, 10000);
+		Emulator.release(Emulator.UP);
+		Emulator.until("the restart", () -> field("totalStates") == 1, 10000);
+		assertEquals(checkpoints[1] + 9, field("mapCol"), 1);
+	}
+}
