@@ -605,7 +605,6 @@ public final class Game implements Runnable {
         }
     }
 
-    // ---- merged from Game.2.java ----
 	// Handles input and drawing for the menu and text screens
 	private void paintMenu(Graphics graphics)
 	{
@@ -1443,7 +1442,6 @@ public final class Game implements Runnable {
 		graphics.drawImage(background, 0, 0, 20);
 	}
 
-    // ---- merged from Game.3.java ----
 	private void drawDialog(Graphics g, boolean bool) {
 		int i;
 		if (bool) {
@@ -2114,7 +2112,6 @@ public final class Game implements Runnable {
 		}
 	}
 
-    // ---- merged from Game.4.java ----
     /**
      * Slot 0 is checked against terrain on its own; the later passes cover slots 1 to 59.
      */
@@ -2937,7 +2934,6 @@ public final class Game implements Runnable {
     }
 
 
-    // ---- merged from Game.5.java ----
     // Per-entity behaviour update, chosen by the behaviour id of the entity's kind.
     private void stepEntity(int index) {
         // stopped: the entity only moves along with the scrolling background
@@ -5641,7 +5637,6 @@ public final class Game implements Runnable {
         }
     }
 
-    // ---- merged from Game.6.java ----
     private short cosScaled(int amplitude, int speed, int time) {
         // The angle is reduced to whole degrees, wrapped to 0..359, then scaled by 1000, which is
         // the thousandths-of-a-degree unit turnToward also uses. The result is sinFixed of that
@@ -6302,7 +6297,6 @@ public final class Game implements Runnable {
 
 
 
-    // ---- merged from Game.7.java ----
     // ═══════════════════════════════════════════════════════════════
     // 屏幕 / 显示相关
     // ═══════════════════════════════════════════════════════════════
@@ -7160,7 +7154,6 @@ public final class Game implements Runnable {
     }
 
 
-    // ---- merged from Game.8.java ----
     private void updateSlash(int index) {
         int direction = 1;
         // Direction comes from where the partner object sits relative to object 0: -1 when it is
