@@ -65,9 +65,8 @@ public class RulesTest {
 
 	@Test
 	public void extraLivesComeAtEachScoreThresholdOnce() {
-		loaded();
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.until("play", () -> field("totalStates") == 1, 5000);
+		game = Emulator.startToMenu(tmp.getRoot());
+		Emulator.playStage1();
 		int lives = field("hoverIndex");
 		Emulator.set(game, "score", 50000);
 		Emulator.until("an extra life", () -> field("hoverIndex") == lives + 1, 2000);
@@ -80,9 +79,8 @@ public class RulesTest {
 
 	@Test
 	public void aRestartTakesTheLastCheckpointPassed() {
-		loaded();
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.until("play", () -> field("totalStates") == 1, 5000);
+		game = Emulator.startToMenu(tmp.getRoot());
+		Emulator.playStage1();
 		// to get there in a test's time the ship is kept out of harm's way and the frame limiter is off
 		Emulator.set(game, "attackPhase", -1);
 		Emulator.set(game, "limitFrames", false);
