@@ -1545,7 +1545,7 @@ public final class Game implements Runnable {
 			if (textScroll > 0) {
 				drawChevron(g, screenWidth / 2, 28 - mediumFont.getHeight() / 2, mediumFont.getHeight() / 4, 0, 2, 16777215);
 			}
-			if ((textScroll + 1) * (linesPerPage - 1) < textLines.length) {
+			if (textLines != null && (textScroll + 1) * (linesPerPage - 1) < textLines.length) {
 				drawChevron(g, screenWidth / 2, 204 + mediumFont.getHeight() / 2, mediumFont.getHeight() / 4, 0, -2, 16777215);
 			}
 		}
@@ -2534,7 +2534,7 @@ public final class Game implements Runnable {
     private int addEntity(int n, int n2, int n3, int n4, int n5, int n6) {
         int n7 = -1;
         // Takes the first slot whose kind is 0 and returns its index, or 60 when no slot was
-        // taken. Kinds 116 and 119 only ever use slots 59 and 58.
+        // taken. Kinds 116 and 119 only ever use slots 59 and 58, and get 60 when theirs is taken.
         while (++n7 < 60) {
             if (n5 == 116) {
                 n7 = 59;
@@ -2542,7 +2542,12 @@ public final class Game implements Runnable {
             if (n5 == 119) {
                 n7 = 58;
             }
-            if (this.entityKinds[n7] != 0) continue;
+            if (this.entityKinds[n7] != 0) {
+                if (n5 == 119) {
+                    n7 = 59;
+                }
+                continue;
+            }
             // offsetX and offsetY are added in whole units, and enemyTypes moves the spawn left in
             // steps of 16. For example, enemyTypes 2 shifts it 32 units.
             this.posX[n7] = n + Game.intToFixed(this.offsetX[n5]);
@@ -2662,7 +2667,7 @@ public final class Game implements Runnable {
         while (n < 11) {
             int n2 = 0;
             while (n2 < 60) {
-                if (this.tileTypes[this.entityKinds[n2]] == n && (n == 3 ? this.attackPhase % 2 == 0 : !(this.posY[n2] + this.getHalfHeight(n2) - this.offsetY < 0 || Game.fixedToInt(this.posY[n2] - this.getHalfHeight(n2)) - this.offsetY > this.viewHeight))) {
+                if (this.tileTypes[this.entityKinds[n2]] == n && (n == 3 ? this.attackPhase % 2 == 0 : !(Game.fixedToInt(this.posY[n2] + this.getHalfHeight(n2)) - this.offsetY < 0 || Game.fixedToInt(this.posY[n2] - this.getHalfHeight(n2)) - this.offsetY > this.viewHeight))) {
                     this.drawEnemy(g, n2);
                 }
                 ++n2;
@@ -4064,7 +4069,7 @@ public final class Game implements Runnable {
                         entityDX[index] += hopSpeed;
                     }
                     entityDY[index] = toShort(cosScaled(4000, 8000, animTimer[index]));
-                    if ((entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - entityDY[index], false) > 0)) {
+                    if ((entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0)) {
                         entityDY[index] = 0;
                         animTimer[index] = -2;
                     }
@@ -4422,9 +4427,9 @@ public final class Game implements Runnable {
                         do {
                             entityDY[index] = toShort(random.nextInt() % 2000);
                         } while (posY[index] + entityDY[index] * 64 - getSpriteHeight(index) * 1000 < 0 || posY[index] + entityDY[index] * 64 + getSpriteHeight(index) * 1000 > 240000);
-                    } else {
-                        animTimer[index] = riseEnd;
                     }
+                } else {
+                    animTimer[index] = riseEnd;
                 }
                 break;
             }
@@ -6792,7 +6797,7 @@ public final class Game implements Runnable {
                 }
 
                 // hitCount2 counts the segments laid so far and caps at L. checkTrailHits and
-                // drawTrails start from slot L - hitCount2.
+                // drawTrails start from slot L - hitCount2 + firstAlive.
                 if (this.laneX[lane] < this.bulletCounts[this.allyCount - 2]) {
                     ++this.laneX[lane];
                 }
@@ -6881,7 +6886,9 @@ public final class Game implements Runnable {
                     && this.posX[enemy] < intToFixed(this.viewWidth)) {
                 for (int lane = 0; lane < 3; ++lane) {
                     if (this.firstAlive[lane] < this.bulletCounts[this.allyCount - 2]) {
-                        int slot = this.bulletCounts[this.allyCount - 2] - this.laneX[lane];
+                        // Like drawTrails, this skips the firstAlive eroded tail slots.
+                        int slot = this.bulletCounts[this.allyCount - 2] - this.laneX[lane]
+                                + this.firstAlive[lane];
 
                         while (slot < this.bulletCounts[this.allyCount - 2]) {
                             int cellX1;
@@ -7376,8 +7383,11 @@ public final class Game implements Runnable {
     private int sin(int angle) {
         // The fraction of a degree is dropped. The table is indexed 0..90, so it must hold at
         // least 91 entries. The other quadrants mirror or negate the first, e.g. 120 degrees reads
-        // entry 60.
-        int degrees = Math.abs(angle) / 1000 % 360;
+        // entry 60, and -30 degrees is read as 330.
+        int degrees = angle / 1000 % 360;
+        if (degrees < 0) {
+            degrees += 360;
+        }
         if (degrees >= 0 && degrees < 90) {
             return sineTable[degrees];
         }
@@ -7552,8 +7562,9 @@ public final class Game implements Runnable {
             // record 1.
             RecordStore.deleteRecordStore("s");
         } catch (Exception e) {}
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("s", true);
+            store = RecordStore.openRecordStore("s", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
             // The field order here must match loadSettings exactly.
@@ -7576,6 +7587,7 @@ public final class Game implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception e) {
+            try { store.closeRecordStore(); } catch (Exception ignored) {}
             Alert alert = new Alert(texts[languageIndex][110], texts[languageIndex][109], null, AlertType.WARNING);
             // -2 is Alert.FOREVER, so the warning stays until dismissed.
             alert.setTimeout(-2);
@@ -7587,8 +7599,9 @@ public final class Game implements Runnable {
     private void loadSettings() {
         // This is set before reading, so it is true even when no store exists yet.
         settingsChecked = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("s", false);
+            store = RecordStore.openRecordStore("s", false);
             byte[] record = store.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(stream);
@@ -7610,6 +7623,8 @@ public final class Game implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception e) {
+            // A failed read (a shorter or older record) still closes the store.
+            try { store.closeRecordStore(); } catch (Exception ignored) {}
             return;
         }
     }

@@ -63,6 +63,52 @@ public class RulesTest {
 		assertFalse((Boolean) Emulator.call(game, "rectsOverlap", 0, 0, 10, 10, 11, 0, 20, 10));
 	}
 
+	@Test(timeout = 30000)
+	public void aKindWithAFixedSlotTakesNoOtherSlot() {
+		loaded();
+		short[] kinds = Emulator.get(game, "entityKinds");
+		kinds[58] = 330; // kind 119 lives in slot 58 only
+		assertEquals("none taken", 60, call("addEntity", 100000, 100000, 0, 0, 119, -1));
+		assertEquals(330, kinds[58]);
+	}
+
+	@Test
+	public void erasedTrailSegmentsHitNothing() {
+		loaded();
+		int enemy = call("addEntity", 100000, 100000, 0, 0, 330, -1);
+		byte[] hp = Emulator.get(game, "hitPoints");
+		byte before = hp[enemy];
+		Emulator.set(game, "allyCount", 3); // trails of 16 segments
+		int[] laneX = Emulator.get(game, "laneX"), firstAlive = Emulator.get(game, "firstAlive");
+		int[][] x = Emulator.get(game, "gridCells"), y = Emulator.get(game, "gridFlags");
+		laneX[0] = 16;
+		firstAlive[0] = 2; // a full trail whose two tail segments are erased
+		firstAlive[1] = firstAlive[2] = 16; // idle lanes
+		for (int slot = 0; slot < 2; slot++) {
+			x[0][slot] = ((int[]) Emulator.get(game, "posX"))[enemy];
+			y[0][slot] = ((int[]) Emulator.get(game, "posY"))[enemy];
+		}
+		Emulator.call(game, "checkTrailHits");
+		assertEquals(before, hp[enemy]);
+		assertEquals(2, firstAlive[0]);
+	}
+
+	@Test
+	public void theSwoopKeepsWanderingAfterItsHover() {
+		loaded();
+		short[] behaviours = Emulator.get(game, "behaviorIds");
+		behaviours[331] = 101;
+		int swoop = call("addEntity", 60000, 120000, 0, 0, 331, -1);
+		int[] phase = Emulator.get(game, "orbitPhase"), step = Emulator.get(game, "orbitStep");
+		int hoverEnd = 96 + 32 + phase[0] * 3 + step[2] + 16;
+		short[] timer = Emulator.get(game, "animTimer");
+		timer[swoop] = (short) hoverEnd;
+		for (int tick = 1; tick <= 10; tick++) { // (more reflective calls than 15 of one method fail here)
+			Emulator.call(game, "moveEntity", swoop);
+			assertEquals("tick " + tick, hoverEnd + tick, timer[swoop]);
+		}
+	}
+
 	@Test
 	public void extraLivesComeAtEachScoreThresholdOnce() {
 		game = Emulator.startToMenu(tmp.getRoot());
