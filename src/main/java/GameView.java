@@ -42,19 +42,22 @@ public final class GameView extends GameCanvas {
 			graphics.fillRect(0, 0, 320, 240);
 			if (logo != null)
 				graphics.drawImage(logo, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+			flushGraphics();
 		}
 		++introStep;
 	}
 
 	/**
-	 * Called by the platform; game is null during the intro.
+	 * Called by the platform; game is null during the intro, which ignores this and the keys.
 	 */
-	public final void hideNotify() { game.tick(); }
+	public final void hideNotify() { if (game != null) game.tick(); }
 
 	public final void keyPressed(int keyCode) {
-		game.keyEvent(keyCode, true, true);
+		if (game != null)
+			game.keyEvent(keyCode, true, true);
 	}
 	public final void keyReleased(int keyCode) {
-		game.keyEvent(keyCode, false, true);
+		if (game != null)
+			game.keyEvent(keyCode, false, true);
 	}
 }

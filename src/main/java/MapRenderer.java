@@ -152,12 +152,19 @@ public final class MapRenderer {
 					if (game.tileRemap[tileFlags] != 0)
 						tileValue = game.tileRemap[tileFlags];
 
+					// select from two different sets (tiles and extras), as drawScroll does
+					Image tile = tiles;
+					if (tileValue >= game.levelTileCounts[game.stage - 1]) {
+						tile = extraTiles;
+						tileValue -= game.levelTileCounts[game.stage - 1];
+					}
+
 					// get cell position on image (square)
 					int xCellTS = (tileValue % 32) * tileSize;
 					int yCellTS = (tileValue / 32) * tileSize;
 					// draw tile at screen position
 					if (tileValue != 0) // 0 = blank
-						bufferGraphics.drawRegion(tiles, xCellTS, yCellTS, tileSize, tileSize, game.tileTransform[tileFlags], xCell, row * tileSize, Graphics.LEFT | Graphics.TOP);
+						bufferGraphics.drawRegion(tile, xCellTS, yCellTS, tileSize, tileSize, game.tileTransform[tileFlags], xCell, row * tileSize, Graphics.LEFT | Graphics.TOP);
 				} // for each row
 				xCell += tileSize;
 			} // for each col

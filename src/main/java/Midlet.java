@@ -35,6 +35,8 @@ public class Midlet extends MIDlet implements Runnable {
 	public void pauseApp() {}
 
 	public void destroyApp(boolean unconditional) {
+		// Ends the game loop when the system destroys the MIDlet.
+		exitRequested = true;
 		// Game is still null while the intro runs, so sound and music are only shut down once it
 		// exists.
 		if (gameView.game != null) { // game is null if app destroyed during intro
@@ -83,7 +85,7 @@ public class Midlet extends MIDlet implements Runnable {
 					catch (Exception e) {}
 			}
 		} // while !exitRequested
-		// Reached only after the game reports finished.
+		// Reached after the game reports finished, or once the system has destroyed the MIDlet.
 		destroyApp(false);
 	}
 }

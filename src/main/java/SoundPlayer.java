@@ -28,10 +28,13 @@ public final class SoundPlayer {
 		if (volumeLevel > 0 && stop) {
 			close();
 			loadTrack(music);
-			if (loop)
-				player.setLoopCount(-1);
-			else
-				player.setLoopCount(1);
+			// A track that failed to load leaves no player, or the closed old one: nothing plays.
+			try {
+				if (loop)
+					player.setLoopCount(-1);
+				else
+					player.setLoopCount(1);
+			} catch (Exception e) {}
 			start();
 		}
 	}

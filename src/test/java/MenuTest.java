@@ -50,6 +50,20 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aTrackThatCannotBeLoadedPlaysNothing() throws Exception {
+		game = Emulator.startToMenu(tmp.getRoot());
+		Object music = Emulator.get(game, "soundPlayer");
+		Object first = music.getClass().getConstructors()[0].newInstance(7, game); // as the Game builds it: no player yet
+		Emulator.call(first, "play", 1, true, true); // there is no /1.mid
+		assertNull(Emulator.get(first, "player"));
+		Emulator.call(music, "play", 1, true, true);
+		assertFalse(Emulator.playing());
+		Emulator.call(music, "play", 0, false, true);
+		assertEquals(0, Emulator.track());
+		assertTrue(Emulator.playing());
+	}
+
+	@Test
 	public void mainMenuMovesStopsAtItsEndsAndOpensEachItem() {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.tap(Emulator.UP);

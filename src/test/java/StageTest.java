@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.lcdui.Image;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,5 +68,21 @@ public class StageTest {
 		short[] animations = Emulator.get(game, "animationIds");
 		int[][] frames = Emulator.get(Class.forName("FrameTable", true, game.getClass().getClassLoader()), "frames");
 		for (int kind : kinds) assertNotNull("kind " + kind, images[frames[animations[kind]][0]]);
+	}
+
+	@Test
+	public void aFullRedrawTakesTilesPastTheStagesCountFromTheExtrasSheet() {
+		Object game = Emulator.startToMenu(tmp.getRoot());
+		Emulator.playStage1();
+		Emulator.set(game, "attackPhase", -1); // out of harm's way
+		Object renderer = Emulator.get(game, "currentScreen");
+		Emulator.set(renderer, "extraTiles", Image.createImage(512, 384)); // a blank (white) extras sheet
+		for (short[] column : (short[][]) Emulator.get(game, "tileMap")) column[3] = 600; // stage 1 has 576 tiles
+		for (int redraw = 0; redraw < 2; redraw++) {
+			Emulator.set(renderer, "dirty", true);
+			Emulator.until("the full redraw", () -> !(Boolean) Emulator.get(renderer, "dirty"), 5000);
+		}
+		BufferedImage buffer = (BufferedImage) ((J2SEMutableImage) Emulator.get(renderer, "buffer")).getImage();
+		for (int col = 0; col < 21; col++) assertEquals("column " + col, 0xFFFFFF, buffer.getRGB(col * 16 + 8, 3 * 16 + 8) & 0xFFFFFF);
 	}
 }

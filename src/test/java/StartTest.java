@@ -23,4 +23,16 @@ public class StartTest {
 		assertNotEquals("the menu is painted", 0, shown.getRGB(160, 120) & 0xFFFFFF);
 		Emulator.stop();
 	}
+
+	@Test
+	public void theIntroIgnoresThePlatformAndTheKeysUntilTheGameExists() throws Exception {
+		Emulator.start(tmp.getRoot());
+		Object display = Emulator.get(Emulator.midlet(), "display");
+		Object intro = Emulator.view().getClass().getConstructors()[0].newInstance(display); // no Game yet
+		Emulator.call(intro, "hideNotify");
+		Emulator.call(intro, "keyPressed", Emulator.FIRE);
+		Emulator.call(intro, "keyReleased", Emulator.FIRE);
+		assertNull(Emulator.get(intro, "game"));
+		Emulator.stop();
+	}
 }
