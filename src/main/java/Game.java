@@ -5926,9 +5926,9 @@ public final class Game implements Runnable {
                             }
                         } else if (this.tileTypes[this.entityKinds[o2]] == 5 || this.tileTypes[this.entityKinds[o2]] == 6) {
                             if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o2] - getHalfWidth(o2), this.posY[o2] - getHalfHeight(o2), this.posX[o2] + getHalfWidth(o2), this.posY[o2] + getHalfHeight(o2))) {
-                                if (this.itemType[o2] == 1) {
+                                if (this.itemType[this.entityKinds[o2]] == 1) {
                                     this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
-                                } else if (this.itemType[o2] == Byte.MAX_VALUE) {
+                                } else if (this.itemType[this.entityKinds[o2]] == Byte.MAX_VALUE) {
                                     if (!this.awake) {
                                         this.cleared = false;
                                         this.bossAlert = true;
