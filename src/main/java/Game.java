@@ -22,12 +22,12 @@ public final class Game implements Runnable {
     public boolean limitFrames;
     public int frameCount;
     public String version;
-    public int language = -1;
+    public int presetLanguage = -1;
     public int buildId = 0;
     private Font largeFont = Font.getFont(0, 0, 16);
     private Font font = Font.getFont(0, 0, 0);
-    private Font mediumFont = Font.getFont(0, 0, 16);
-    private Font boldFont = Font.getFont(0, 0, 16);
+    private Font menuFont = Font.getFont(0, 0, 16);
+    private Font loadingFont = Font.getFont(0, 0, 16);
     public int gameState;
     private int phase;
     private boolean resourcesLoaded;
@@ -48,13 +48,13 @@ public final class Game implements Runnable {
     boolean keyAction;
     int[] cheatCode = {104, 116, 102, 104, 104, 102, 116, 104};
     int cheatProgress = 0;
-    public int lives = 7;
-    public int lives2 = 5;
+    public int startVolume = 7;
+    public int volumeOffset = 5;
     public int screen;
     private Image background;
     private String[][] dialogLines;
     private int menuIndex;
-    private int maxLabels;
+    private int tickerX;
     private String[] highScoreNames;
     /**
      * Ten scores kept in descending order.
@@ -74,199 +74,199 @@ public final class Game implements Runnable {
     private int linesPerPage;
     private int leftSoftTarget;
     private int rightSoftTarget;
-    private String leftSoftLabel;
     private String rightSoftLabel;
+    private String leftSoftLabel;
     private int blinkTick = 0;
     private int languageIndex = -1;
     private String[][] texts;
     public int viewWidth = 320;
     public int viewHeight = 160;
-    public int offsetY;
+    public int cameraY;
     public int fieldHeight;
-    int totalStates;
+    int playState;
     public int episode = 0;
     public int stage;
     private int unlockedEpisode = 0;
     private int[] levelProgress = {1, 1, 1, 1};
     private boolean restartPending;
-    boolean dead;
-    public int[] animFrames = {1, 1, 0, 2, 1, 1, 0};
-    public boolean[] optionEnabled;
-    public Thread gameThread;
+    boolean levelLoaded;
+    public int[] backgroundModes = {1, 1, 0, 2, 1, 1, 0};
+    public boolean[] hasStars;
+    public Thread loaderThread;
     int frameCounter;
-    private MapRenderer currentScreen;
-    public int state;
-    int lineCount;
-    int[] itemHeights;
+    private MapRenderer mapRenderer;
+    public int backgroundMode;
+    int mapWidth;
+    int[] mapWidths;
     public short[][] tileMap;
     public int mapCol;
     public int scrollCol;
     public int columns;
     public int pixelOffset;
-    int scale;
-    int timer;
+    int scrollSpeed;
+    int scrollHold;
     int[] levelTileCounts;
-    int[] spawnY;
+    int[] extraTileCounts;
     short[] tileRemap;
     byte[] tileTransform;
-    byte[] spriteFlags;
+    byte[] tileShapes;
     byte[] spawnColumns;
     byte[] spawnRows;
-    short[] preloadList;
-    int recoil;
-    int[] spriteVX;
-    int[] spriteVY;
-    int bulletCount;
+    short[] spawnKinds;
+    int nextSpawn;
+    int[] checkpointColumns;
+    int[] checkpointSpawns;
+    int checkpointIndex;
     boolean autoPlay;
-    public int fixedPointFallingSpeed;
-    public int ammo;
-    public int endX;
-    public int endY;
+    public int chainLength;
+    public int chainLinksLeft;
+    public int chainX;
+    public int chainY;
     public int baseImageCount;
     public int animImageCount;
     short[] tileTypes;
     short[] animationIds;
     short[] enemyXs;
     short[] behaviorIds;
-    short[] enemyTypes;
-    short[] childCount;
-    short[] offsetX;
-    short[] objectTimer;
-    short[] behavior;
-    short[] itemType;
+    short[] spawnShifts;
+    short[] childKinds;
+    short[] kindOffsetX;
+    short[] kindOffsetY;
+    short[] fireModes;
+    short[] baseHitPoints;
     Image[] sprites;
-    Image[] spriteImages;
+    Image[] flashSprites;
     byte[][] frameData;
     boolean[] loadPending;
     boolean[] rawPending;
-    boolean[] flipPending;
-    boolean skipMovement;
+    boolean[] flashPending;
+    boolean dragWithScroll;
     boolean frozen;
     int[] posX;
     int[] posY;
     short[] entityDX;
     short[] entityDY;
-    boolean[] entityFlag;
+    boolean[] facingRight;
     boolean[] entityVisible;
     byte[] hitPoints;
-    boolean[] aHidden;
+    boolean[] wasHit;
     short[] animTimer;
     byte[] entityFrame;
     short[] entityKinds;
     short[] cooldown;
-    final int[] orbitRadius;
+    final int[] orbitSpeed;
     final int[] orbitStep;
     final int[] orbitPhase;
     final int groupCount;
-    int[] alphaLevels;
-    final int[][] layoutSlots;
+    int[] shadeLevels;
+    final int[][] shadeIndexes;
     int[] lineXs;
     int[] lineYs;
-    int[] lineLengths;
-    int hitCount;
-    int[] dropTimes;
-    int currentMode;
-    int[] routeDistances;
-    int mapHeight;
+    int[] lineSpeeds;
+    int speedLevel;
+    int[] playerSpeeds;
+    int spawnInvulnerability;
+    int[] extraLifeScores;
+    int extraLifeIndex;
     public int score;
     public int[] stageScores;
-    int hoverIndex;
-    int attackPhase;
+    int lives;
+    int invulnerableTimer;
     int flashSpan;
     boolean locked;
-    int direction;
-    long deadlineMillis;
-    int[][] attackDirs;
+    int escortSlot;
+    long waitTimer;
+    int[][] hitBoxes;
     int scoreDigits;
-    int keyIndex;
+    int drawnScore;
     int[] digitCache;
-    boolean gameStarted;
-    Image iconImage;
+    boolean redrawHud;
+    Image hudImage;
     Image[] digitImages;
     Image bannerImage;
-    Image cursorImage;
-    boolean extraOption;
+    Image gameOverImage;
+    boolean autoFire;
     int autoFireTimer;
     boolean autoFireShot;
-    boolean explosionActive;
+    boolean fireHeld;
     boolean shotRequested;
-    int boardWidth;
-    int boardHeight;
-    int leaderA;
-    int leaderB;
-    int multiplier;
+    int homingDelay;
+    int homingTimer;
+    int homingTargetA;
+    int homingTargetB;
+    int directionFrames;
     int animPhase;
-    int margin;
-    boolean hasLeft;
-    boolean hasRight;
-    int leftIndex;
-    int colIndex;
-    boolean bonusReady;
-    int allyCount;
+    int weaponType;
+    boolean hasFirstCompanion;
+    boolean hasSecondCompanion;
+    int firstCompanionSlot;
+    int secondCompanionSlot;
+    boolean homingEnabled;
+    int partnerLevel;
     int chargeLevel;
     final int chargeThreshold;
     final int chargeStep;
-    final int barY;
+    final int maxCharge;
     int chargeEffect;
-    int enemyIndex;
-    boolean awake;
-    boolean bossAlert;
-    boolean charging;
-    boolean exploding;
-    boolean cleared;
-    boolean isBlinking;
+    int partnerSlot;
+    boolean partnerAttached;
+    boolean partnerToggle;
+    boolean partnerReturning;
+    boolean partnerLaunchPending;
+    boolean partnerDashing;
+    boolean partnerOnLeft;
     final int[] segmentCounts;
-    final int[] bulletCounts;
-    int[][] gridCells;
-    int[][] gridFlags;
-    int[][] gridCounts;
-    int[][] gridWeights;
-    final int fontOffsetA;
-    final int fontOffsetB;
-    final int[] laneIds;
-    int[] laneX;
+    final int[] trailLengths;
+    int[][] trailX;
+    int[][] trailY;
+    int[][] trailDX;
+    int[][] trailDY;
+    final int trailStartOffset;
+    final int trailStepX;
+    final int[] trailStepsY;
+    int[] segmentsLaid;
     int[] firstAlive;
-    int[] laneScale;
+    int[] trailTimers;
     final int[] slashWidths;
-    final int[] heights;
+    final int[] slashHeights;
     final int[][] slashStartAngles;
     final int[][] slashArcAngles;
-    final int[] gradeMinScores;
-    final int[] gradeMaxScores;
-    final int[] bonusOffsets;
-    final int[] bonusWidths;
-    final int leftOffset;
-    final int marginY;
+    final int[] largeSlashHitStarts;
+    final int[] largeSlashHitEnds;
+    final int[] smallSlashHitStarts;
+    final int[] smallSlashHitEnds;
+    final int rightSlashOffset;
+    final int leftSlashOffset;
     int[] slashX;
-    int[] shiftY;
-    int[] shotTarget;
+    int[] slashY;
+    int[] slashFrame;
     int[] shotKind;
     int[] shotOwner;
     boolean[] slashFriendly;
     int[] shotLife;
-    int barWidth;
-    int columnSpan;
-    int rowSpan;
+    int nextShotOwner;
+    int projectileLimit;
+    int slashLimit;
     int difficultyScale;
-    boolean canContinue;
-    byte defaultEnergy;
+    boolean bossVulnerable;
+    byte savedHitPoints;
     boolean bossPhase;
-    final int maxBonus;
-    int bonusLevel;
+    final int bossPhaseLength;
+    int bossPhaseTicks;
     boolean[][] occupied;
     int maxTicks;
-    int tickLimit;
+    int autoPlayTicks;
     int dirSign;
-    int maxRows;
-    int maxCols;
-    int cellSize;
+    int maxMembers;
+    int savedX;
+    int savedY;
     int altX;
     int altY;
-    int cellLeft;
-    int cellTop;
-    int cellRight;
-    int cellBottom;
-    boolean defeated;
+    int roundCount;
+    int roundLimit;
+    int fireTimer;
+    int baseFireDelay;
+    boolean waveComplete;
     int waveCount;
     short[] sineTable;
     private DataInputStream packStream;
@@ -282,92 +282,92 @@ public final class Game implements Runnable {
 
     public Game(Display display, Image splashImage) {
         int[] indexMap = {0, 1, -1, 2, 3, 4, -1};
-        optionEnabled = new boolean[]{true, false, true, false, false, false, false};
-        // Widths, heights and offsets each hold one entry per level, seven in all, as do
-        // trackModes and trackLoops.
-        itemHeights = new int[]{270, 188, 192, 192, 192, 192, 192};
+        hasStars = new boolean[]{true, false, true, false, false, false, false};
+        // mapWidths, levelTileCounts and extraTileCounts each hold one entry per level, seven in all, as do
+        // backgroundModes and hasStars.
+        mapWidths = new int[]{270, 188, 192, 192, 192, 192, 192};
         levelTileCounts = new int[]{576, 288, 192, 192, 192, 416, 384};
-        spawnY = new int[]{96, 128, 0, 0, 0, 0, 384};
+        extraTileCounts = new int[]{96, 128, 0, 0, 0, 0, 384};
         tileRemap = new short[768];
         tileTransform = new byte[768];
-        spriteFlags = new byte[768];
-        fixedPointFallingSpeed = 10;
-        endX = 0;
-        endY = 0;
+        tileShapes = new byte[768];
+        chainLength = 10;
+        chainX = 0;
+        chainY = 0;
         baseImageCount = 210;
         animImageCount = 248;
-        orbitRadius = new int[]{7500, 4500, 2812};
+        orbitSpeed = new int[]{7500, 4500, 2812};
         orbitStep = new int[]{6, 10, 16};
         orbitPhase = new int[]{12, 20, 32};
         int[][] pairs = {{4, 4}, {5, 3}, {6, 2}, {7, 1}, {8, 8}, {1, 7}, {2, 6}, {3, 5}};
         groupCount = toShort(10);
         // Six fade levels falling from 255 in steps of about 41.
-        alphaLevels = new int[]{255, 214, 172, 131, 89, 48};
+        shadeLevels = new int[]{255, 214, 172, 131, 89, 48};
         // Row n lists n + 1 of six lights, indexed 0 to 5.
-        layoutSlots = new int[][]{{3}, {1, 4}, {0, 3, 5}, {0, 2, 4, 5}, {0, 1, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
-        dropTimes = new int[]{4000, 6000, 8000, 12000, 15000};
-        currentMode = 50;
-        routeDistances = new int[]{50000, 150000, 250000, 400000, 600000, 999999999};
+        shadeIndexes = new int[][]{{3}, {1, 4}, {0, 3, 5}, {0, 2, 4, 5}, {0, 1, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
+        playerSpeeds = new int[]{4000, 6000, 8000, 12000, 15000};
+        spawnInvulnerability = 50;
+        extraLifeScores = new int[]{50000, 150000, 250000, 400000, 600000, 999999999};
         stageScores = new int[8];
         flashSpan = 16;
-        attackDirs = new int[][]{{toShort(-9), toShort(-1), toShort(5), toShort(3)}};
+        hitBoxes = new int[][]{{toShort(-9), toShort(-1), toShort(5), toShort(3)}};
         scoreDigits = 7;
         digitCache = new int[scoreDigits];
         digitImages = new Image[10];
-        extraOption = true;
-        boardWidth = 16;
-        multiplier = 8;
+        autoFire = true;
+        homingDelay = 16;
+        directionFrames = 8;
         chargeThreshold = toShort(49);
         chargeStep = toShort(16);
-        barY = toShort(128);
+        maxCharge = toShort(128);
         segmentCounts = new int[]{1, 4};
         // Totals are four times the counts, {4, 16}; every segment table is sized for the larger
         // of the two.
-        bulletCounts = new int[]{segmentCounts[0] * 4, segmentCounts[1] * 4};
-        gridCells = new int[3][bulletCounts[1]];
-        gridFlags = new int[3][bulletCounts[1]];
-        gridCounts = new int[3][bulletCounts[1]];
-        gridWeights = new int[3][bulletCounts[1]];
-        fontOffsetA = intToFixed(24);
-        fontOffsetB = intToFixed(8);
-        laneIds = new int[]{intToFixed(-8), 0, intToFixed(8)};
-        laneX = new int[3];
+        trailLengths = new int[]{segmentCounts[0] * 4, segmentCounts[1] * 4};
+        trailX = new int[3][trailLengths[1]];
+        trailY = new int[3][trailLengths[1]];
+        trailDX = new int[3][trailLengths[1]];
+        trailDY = new int[3][trailLengths[1]];
+        trailStartOffset = intToFixed(24);
+        trailStepX = intToFixed(8);
+        trailStepsY = new int[]{intToFixed(-8), 0, intToFixed(8)};
+        segmentsLaid = new int[3];
         firstAlive = new int[3];
-        laneScale = new int[3];
+        trailTimers = new int[3];
         slashWidths = new int[]{toShort(60), toShort(32)};
-        heights = new int[]{toShort(52), toShort(28)};
+        slashHeights = new int[]{toShort(52), toShort(28)};
         slashStartAngles = new int[][]{{135, 90, 54, 180, 135, 90, 45}, {90, 180, 180, 180, 90}};
         slashArcAngles = new int[][]{{90, 180, 270, -360, -270, -180, -90}, {180, -360, -360, -360, -180}};
-        gradeMinScores = new int[]{0, 0, 0, 0, 25, 50, 75};
-        gradeMaxScores = new int[]{25, 50, 75, 100, 100, 100, 100};
-        bonusOffsets = new int[]{0, 0, 0, 0, 50};
-        bonusWidths = new int[]{50, 100, 100, 100, 100};
-        leftOffset = toShort(18);
-        marginY = toShort(-20);
+        largeSlashHitStarts = new int[]{0, 0, 0, 0, 25, 50, 75};
+        largeSlashHitEnds = new int[]{25, 50, 75, 100, 100, 100, 100};
+        smallSlashHitStarts = new int[]{0, 0, 0, 0, 50};
+        smallSlashHitEnds = new int[]{50, 100, 100, 100, 100};
+        rightSlashOffset = toShort(18);
+        leftSlashOffset = toShort(-20);
         slashX = new int[8];
-        shiftY = new int[8];
-        shotTarget = new int[8];
+        slashY = new int[8];
+        slashFrame = new int[8];
         shotKind = new int[8];
         shotOwner = new int[8];
         slashFriendly = new boolean[8];
         shotLife = new int[3];
-        columnSpan = 2;
-        rowSpan = 1;
-        maxBonus = toShort(200);
+        projectileLimit = 2;
+        slashLimit = 1;
+        bossPhaseLength = toShort(200);
         occupied = new boolean[21][11];
         maxTicks = toShort(2000);
-        maxRows = 10;
-        cellTop = 24;
-        cellBottom = toShort(80);
+        maxMembers = 10;
+        roundLimit = 24;
+        baseFireDelay = toShort(80);
         headerInsertPos = 37;
         headerLength = 772;
         showingHighScores = false;
         settingsChecked = false;
         this.display = display;
         this.splashImage = splashImage;
-        // lives2 is zeroed before the sound player is built, so it receives 7 + 0.
-        lives2 = 0;
-        soundPlayer = new SoundPlayer(lives + lives2, this);
+        // volumeOffset is zeroed before the sound player is built, so it receives 7 + 0.
+        volumeOffset = 0;
+        soundPlayer = new SoundPlayer(startVolume + volumeOffset, this);
         // Construction ends in the splash state, which the first paint draws.
         setState(-2);
     }
@@ -376,7 +376,7 @@ public final class Game implements Runnable {
         switch (phase) {
             case 0:
                 loadResources();
-                currentScreen = new MapRenderer(this);
+                mapRenderer = new MapRenderer(this);
                 return;
             case 2:
                 loadSettings();
@@ -439,7 +439,7 @@ public final class Game implements Runnable {
                 paintMenu(graphics);
                 break;
             case 1:
-                MessageLog.log(new StringBuffer().append("111").append(totalStates).toString());
+                MessageLog.log(new StringBuffer().append("111").append(playState).toString());
                 renderState(graphics);
                 break;
             default:
@@ -480,7 +480,7 @@ public final class Game implements Runnable {
                 // refreshLabels indexes levelTexts by languageIndex, so with no selection and no
                 // language yet it would fail on -1; screen 5 is shown instead and labels are left
                 // alone.
-                if (language == -1 && languageIndex == -1) {
+                if (presetLanguage == -1 && languageIndex == -1) {
                     setScreen(5);
                     return;
                 }
@@ -499,7 +499,7 @@ public final class Game implements Runnable {
     public final void tick() {
         clearKeys();
         // Sound is stopped before setState2(2) is entered.
-        if (gameState == 1 && totalStates == 1) {
+        if (gameState == 1 && playState == 1) {
             soundPlayer.stop();
             setState2(2);
         }
@@ -544,7 +544,7 @@ public final class Game implements Runnable {
         }
         // languageIndex stays -1 until selectedIndex is set, and must then be 0 to 4 to index the
         // five tables.
-        languageIndex = language;
+        languageIndex = presetLanguage;
     }
 
     private void refreshLabels() {
@@ -579,10 +579,10 @@ public final class Game implements Runnable {
         }
         // Slot 3 of group 3 is set only when nothing is selected; otherwise it keeps its previous
         // text.
-        if (language == -1) {
+        if (presetLanguage == -1) {
             dialogLines[3][3] = texts[languageIndex][107];
         }
-        if (extraOption) {
+        if (autoFire) {
             dialogLines[3][2] = new StringBuffer().append(texts[languageIndex][106]).append(texts[languageIndex][55]).toString();
             dialogLines[7][2] = new StringBuffer().append(texts[languageIndex][52]).append(texts[languageIndex][55]).toString();
         } else {
@@ -758,7 +758,7 @@ public final class Game implements Runnable {
 							refreshLabels();
 							break menu;
 						case 2:
-							extraOption = !extraOption;
+							autoFire = !autoFire;
 							refreshLabels();
 							break menu;
 						case 3:
@@ -887,7 +887,7 @@ public final class Game implements Runnable {
 								refreshLabels();
 								break;
 							case 2:
-								extraOption = !extraOption;
+								autoFire = !autoFire;
 								refreshLabels();
 								break;
 							case 3:
@@ -1010,7 +1010,7 @@ public final class Game implements Runnable {
 				drawLineList(graphics, true);
 				drawSoftKeys(graphics, -1);
 				// Stays on this screen until 8 seconds have passed or confirm is pressed.
-				if (deadlineMillis + 8000L >= System.currentTimeMillis() && readSoftKey(false) != -1)
+				if (waitTimer + 8000L >= System.currentTimeMillis() && readSoftKey(false) != -1)
 				{
 					break;
 				}
@@ -1149,8 +1149,8 @@ public final class Game implements Runnable {
 				this.screen = 20;
 				leftSoftTarget = -1;
 				rightSoftTarget = 0;
-				leftSoftLabel = null;
 				rightSoftLabel = null;
+				leftSoftLabel = null;
 				return;
 			case 11:
 			{
@@ -1173,8 +1173,8 @@ public final class Game implements Runnable {
 				textLines = null;
 				textLines = wrapText(lines, font, 308);
 				textScroll = 0;
-				leftSoftLabel = texts[languageIndex][63];
-				rightSoftLabel = texts[languageIndex][64];
+				rightSoftLabel = texts[languageIndex][63];
+				leftSoftLabel = texts[languageIndex][64];
 				soundPlayer.play(11, false, true);
 				return;
 			}
@@ -1216,7 +1216,7 @@ public final class Game implements Runnable {
 				this.screen = 20;
 				leftSoftTarget = 15;
 				rightSoftTarget = -1;
-				hitCount = 0;
+				speedLevel = 0;
 				clearEntities(true);
 				spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
 				resetState();
@@ -1273,7 +1273,7 @@ public final class Game implements Runnable {
 				soundPlayer.play(9, false, true);
 				leftSoftTarget = -1;
 				rightSoftTarget = -1;
-				deadlineMillis = System.currentTimeMillis();
+				waitTimer = System.currentTimeMillis();
 				return;
 			}
 			case 19:
@@ -1447,10 +1447,10 @@ public final class Game implements Runnable {
 		if (bool) {
 			i = viewHeight / 2;
 		} else {
-			i = screenHeight - mediumFont.getHeight() * 7 / 2;
+			i = screenHeight - menuFont.getHeight() * 7 / 2;
 		}
 
-		g.setFont(mediumFont);
+		g.setFont(menuFont);
 		g.setColor(255);
 		// Blue one pixel down-right, then white twice one pixel apart, gives a shadowed, thickened
 		// line.
@@ -1467,13 +1467,13 @@ public final class Game implements Runnable {
 		}
 		if (l < dialogLines[screen].length) {
 			g.setColor(170);
-			g.drawString(dialogLines[screen][l], screenWidth / 2 + 1, i + 1 + mediumFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+			g.drawString(dialogLines[screen][l], screenWidth / 2 + 1, i + 1 + menuFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			g.setColor(11184810);
-			g.drawString(dialogLines[screen][l], screenWidth / 2, i + mediumFont.getHeight(),
+			g.drawString(dialogLines[screen][l], screenWidth / 2, i + menuFont.getHeight(),
                     Graphics.HCENTER | Graphics.TOP);
 			if (blinkTick % 8 < 4) {
-				int chevronY = i + mediumFont.getHeight() + font.getHeight() * 2;
-				drawChevron(g, screenWidth / 2, chevronY, mediumFont.getHeight() / 4, 0, -2, 16777215);
+				int chevronY = i + menuFont.getHeight() + font.getHeight() * 2;
+				drawChevron(g, screenWidth / 2, chevronY, menuFont.getHeight() / 4, 0, -2, 16777215);
 			}
 		}
 
@@ -1490,21 +1490,21 @@ public final class Game implements Runnable {
 			g.drawString(dialogLines[screen][m], screenWidth / 2, i, Graphics.HCENTER | Graphics.BOTTOM);
 			if (blinkTick % 8 < 4) {
 				int chevronY = i - font.getHeight() * 2;
-				drawChevron(g, screenWidth / 2, chevronY, mediumFont.getHeight() / 4, 0, 2, 16777215);
+				drawChevron(g, screenWidth / 2, chevronY, menuFont.getHeight() / 4, 0, 2, 16777215);
 			}
 		}
 		if (bool) {
-			g.setFont(mediumFont);
+			g.setFont(menuFont);
 			g.setColor(255);
-			g.drawString(texts[languageIndex][45], maxLabels + 1, mediumFont.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(texts[languageIndex][45], tickerX + 1, menuFont.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
-			g.drawString(texts[languageIndex][45], maxLabels, mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-			g.drawString(texts[languageIndex][45], maxLabels - 1, mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(texts[languageIndex][45], tickerX, menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(texts[languageIndex][45], tickerX - 1, menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 			// Scrolling ticker: wrap around once the text has left the screen
-			if (maxLabels == -mediumFont.stringWidth(texts[languageIndex][45])) {
-				maxLabels = screenWidth;
+			if (tickerX == -menuFont.stringWidth(texts[languageIndex][45])) {
+				tickerX = screenWidth;
 			} else {
-				--maxLabels;
+				--tickerX;
 			}
 		}
 	}
@@ -1543,10 +1543,10 @@ public final class Game implements Runnable {
 		g.drawString(textTitle, screenWidth / 2 - 1, 28 + font.getHeight() - 1, Graphics.HCENTER | Graphics.TOP);
 		if (blinkTick % 8 < 4 && blink) {
 			if (textScroll > 0) {
-				drawChevron(g, screenWidth / 2, 28 - mediumFont.getHeight() / 2, mediumFont.getHeight() / 4, 0, 2, 16777215);
+				drawChevron(g, screenWidth / 2, 28 - menuFont.getHeight() / 2, menuFont.getHeight() / 4, 0, 2, 16777215);
 			}
 			if (textLines != null && (textScroll + 1) * (linesPerPage - 1) < textLines.length) {
-				drawChevron(g, screenWidth / 2, 204 + mediumFont.getHeight() / 2, mediumFont.getHeight() / 4, 0, -2, 16777215);
+				drawChevron(g, screenWidth / 2, 204 + menuFont.getHeight() / 2, menuFont.getHeight() / 4, 0, -2, 16777215);
 			}
 		}
 		return true;
@@ -1589,9 +1589,9 @@ public final class Game implements Runnable {
 			drawChevron(g, xPos, screenHeight - 2 + 1, screenHeight / 32 + 2, 0, -1, top);
 			drawChevron(g, xPos, screenHeight - 2, screenHeight / 32, 0, -1, bottom);
 		}
-		String softKey2 = leftSoftLabel;
+		String softKey2 = rightSoftLabel;
 		if (manySelected == -1) {
-			softKey2 = rightSoftLabel;
+			softKey2 = leftSoftLabel;
 		}
 		if (softKey2 != null) {
 			g.setColor(top);
@@ -1627,11 +1627,11 @@ public final class Game implements Runnable {
 	}
 
     private void renderState(Graphics g) {
-        switch (totalStates) {
+        switch (playState) {
             case 0:
                 drawLoading(g);
-                if (dead) {
-                    gameThread = null;
+                if (levelLoaded) {
+                    loaderThread = null;
                     setState(2);
                     this.screen = 20;
                     this.leftSoftTarget = 17;
@@ -1648,14 +1648,14 @@ public final class Game implements Runnable {
                 updateScrolling();
                 spawnSprites();
                 recalcDifficulty();
-                currentScreen.drawTiles();
+                mapRenderer.drawTiles();
                 if ((this.frameCount % 1) == 0) {
                     g.setClip(0, 0, this.screenWidth, this.viewHeight);
                     drawScene(g);
                     drawTrailLayer(g);
                     drawEntities(g);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    drawScore(g, this.gameStarted);
+                    drawScore(g, this.redrawHud);
                     return;
                 }
                 break;
@@ -1676,38 +1676,38 @@ public final class Game implements Runnable {
                 setState2(0);
                 return;
             case 6:
-                // Here deadlineMillis counts frames, not milliseconds; below zero it drops by two
+                // Here waitTimer counts frames, not milliseconds; below zero it drops by two
                 // per frame, so the banner shows for about flashSpan / 2 frames.
-                if (--deadlineMillis <= 0L) {
-                    if (--deadlineMillis >= -flashSpan) {
+                if (--waitTimer <= 0L) {
+                    if (--waitTimer >= -flashSpan) {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, screenWidth, viewHeight);
                         g.drawImage(bannerImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        MessageLog.log((new StringBuffer()).append("22").append(deadlineMillis).append(" ").append(flashSpan).toString());
+                        MessageLog.log((new StringBuffer()).append("22").append(waitTimer).append(" ").append(flashSpan).toString());
                         return;
                     }
 
                     MessageLog.log("2");
 
                     // Restart from the last checkpoint
-                    mapCol = spriteVX[bulletCount] + 9;
+                    mapCol = checkpointColumns[checkpointIndex] + 9;
                     pixelOffset = 0;
                     scrollCol = 0;
-                    recoil = spriteVY[bulletCount];
+                    nextSpawn = checkpointSpawns[checkpointIndex];
                     autoPlay = false;
                     MessageLog.log("3");
 
-                    ammo = fixedPointFallingSpeed;
-                    endX = 0;
-                    endY = 0;
-                    currentScreen.markDirty();
+                    chainLinksLeft = chainLength;
+                    chainX = 0;
+                    chainY = 0;
+                    mapRenderer.markDirty();
                     // One life is spent per restart; setState2(5) takes the game-over path once
                     // this reaches 0.
-                    hoverIndex--;
+                    lives--;
                     MessageLog.log("4");
                     enterPhase(1);
                     MessageLog.log("5");
-                    deadlineMillis = flashSpan;
+                    waitTimer = flashSpan;
                     setState2(1);
                     MessageLog.log("6");
                     // Tracks cycle over 2 to 8, so stage 8 wraps back to track 2.
@@ -1717,13 +1717,13 @@ public final class Game implements Runnable {
                 }
                 break;
             case 7:
-                g.drawImage(cursorImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(gameOverImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 drawScore(g, true);
                 drawSoftKeys(g, -1);
 
-                // deadlineMillis holds wall-clock time here, set in setState2(5); after 6000 ms,
+                // waitTimer holds wall-clock time here, set in setState2(5); after 6000 ms,
                 // or when readInput returns -1, play moves to screen 13.
-                if (!(deadlineMillis + 6000L < System.currentTimeMillis())) {
+                if (!(waitTimer + 6000L < System.currentTimeMillis())) {
                     int line = readSoftKey(false);
 
                     if (line != -1) {
@@ -1740,16 +1740,16 @@ public final class Game implements Runnable {
     }
 
     private void setState2(int state) {
-		totalStates = state;
-		switch (totalStates) {
+		playState = state;
+		switch (playState) {
 		case 0:
 			return;
 		case 1:
 			clearKeys();
-			gameStarted = true;
+			redrawHud = true;
 			return;
 		case 2:
-			maxLabels = screenWidth;
+			tickerX = screenWidth;
 			setScreen(6);
 			return;
 		case 3:
@@ -1773,16 +1773,16 @@ public final class Game implements Runnable {
 			break;
 		case 5:
 			soundPlayer.close();
-			// With no lives left the wait is timed in real milliseconds; otherwise deadlineMillis
+			// With no lives left the wait is timed in real milliseconds; otherwise waitTimer
 			// becomes a frame countdown for state 6.
-			if (hoverIndex == 0) {
-				deadlineMillis = System.currentTimeMillis();
+			if (lives == 0) {
+				waitTimer = System.currentTimeMillis();
 				soundPlayer.play(10, false, true);
 				setState2(7);
 				return;
 			}
-			deadlineMillis = flashSpan;
-			MessageLog.log((new StringBuffer()).append("fgt").append(deadlineMillis).toString());
+			waitTimer = flashSpan;
+			MessageLog.log((new StringBuffer()).append("fgt").append(waitTimer).toString());
 			setState2(6);
 			break;
 		}
@@ -1793,11 +1793,11 @@ public final class Game implements Runnable {
 			// Centres the player, clamped to 0 .. viewHeight2 - viewHeight (0 .. 80 with
 			// initView's values); skipped while the player has no hit points, so the camera holds
 			// still.
-			offsetY = fixedToInt(posY[0]) - viewHeight / 2;
-			if (offsetY < 0) {
-				offsetY = 0;
-			} else if (offsetY > fieldHeight - viewHeight) {
-				offsetY = fieldHeight - viewHeight;
+			cameraY = fixedToInt(posY[0]) - viewHeight / 2;
+			if (cameraY < 0) {
+				cameraY = 0;
+			} else if (cameraY > fieldHeight - viewHeight) {
+				cameraY = fieldHeight - viewHeight;
 			}
 		}
 	}
@@ -1811,44 +1811,44 @@ public final class Game implements Runnable {
 		// and the screen's tile arrays survive too.
 		for (int i = baseImageCount; i < sprites.length; ++i) {
 			sprites[i] = null;
-			spriteImages[i] = null;
+			flashSprites[i] = null;
 			frameData[i] = null;
-			currentScreen.bgTiles = null;
-			currentScreen.tiles = null;
-			currentScreen.extraTiles = null;
+			mapRenderer.bgTiles = null;
+			mapRenderer.tiles = null;
+			mapRenderer.extraTiles = null;
 		}
 		clearKeys();
 	}
 
 	private void enterPhase(int phaseId) {
-		attackPhase = currentMode;
+		invulnerableTimer = spawnInvulnerability;
 		switch (phaseId) {
 		case 0:
-			// A new level sets 5 - difficulty2 lives and clears score and collected items; phase 1
+			// A new level sets 5 - episode lives and clears score and collected items; phase 1
 			// keeps them.
-			hoverIndex = 5 - episode;
+			lives = 5 - episode;
 			score = 0;
 			for (int i = 0; i < 7; ++i) {
 				stageScores[i] = 0;
 			}
-			mapHeight = 0;
-			hitCount = 0;
+			extraLifeIndex = 0;
+			speedLevel = 0;
 			locked = false;
 			clearEntities(true);
 			spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
 			// Stage 1 starts the player off-screen left and locked, with a kind-8 entity at the
-			// same spot whose index is kept in direction.
+			// same spot whose index is kept in escortSlot.
 			if (stage == 1) {
-				attackPhase = 0;
+				invulnerableTimer = 0;
 				locked = true;
 				posX[0] = -(getHalfWidth(0) * 2);
-				direction = spawnEntity(posX[0], posY[0], 8);
+				escortSlot = spawnEntity(posX[0], posY[0], 8);
 			}
 
 			resetState();
 			break;
 		case 1:
-			hitCount = 0;
+			speedLevel = 0;
 			clearEntities(true);
 			spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
 
@@ -1890,15 +1890,15 @@ public final class Game implements Runnable {
 	}
 
 	private void drawLoading(Graphics g) {
-		// The first frame starts the loader thread; renderState leaves this state once dead is
+		// The first frame starts the loader thread; renderState leaves this state once levelLoaded is
 		// set.
-		if (gameThread == null) {
-			dead = false;
+		if (loaderThread == null) {
+			levelLoaded = false;
 			frameCounter = 0;
-			gameThread = new Thread(this);
-			gameThread.start();
+			loaderThread = new Thread(this);
+			loaderThread.start();
 			drawBackground(g);
-			g.setFont(boldFont);
+			g.setFont(loadingFont);
 			g.setColor(255);
 			g.drawString(texts[languageIndex][88], screenWidth / 2 + 1, screenHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(16777215);
@@ -1923,8 +1923,8 @@ public final class Game implements Runnable {
 	}
 
 	private void loadLevel() {
-		state = animFrames[stage - 1];
-		scale = 1;
+		backgroundMode = backgroundModes[stage - 1];
+		scrollSpeed = 1;
 
         short maps[] = loadShorts("Map_Tile_Attributes_numberFile.dat");
 		// Each stage block holds 1728 entries: 576 ids, 576 tile flags, 576 sprite flags; stage 3
@@ -1933,7 +1933,7 @@ public final class Game implements Runnable {
 		for (int i = 0; i < 576; ++i) {
 			tileRemap[i] = maps[l + i];
 			tileTransform[i] = (byte) maps[l + 576 + i];
-			spriteFlags[i] = (byte) maps[l + 1152 + i];
+			tileShapes[i] = (byte) maps[l + 1152 + i];
 		}
 
 		// Stages 1, 2 and 7 overlay extra tiles from a later block of the table
@@ -1945,87 +1945,87 @@ public final class Game implements Runnable {
 				l += 12 * 12 * 12 * 2;
 			}
 
-			// spawnY gives how many entries to overwrite from index spawnX - 1; non-zero ids are
+			// extraTileCounts gives how many entries to overwrite from index spawnX - 1; non-zero ids are
 			// shifted by spawnX.
-			for (int i = 0; i < spawnY[stage - 1]; ++i) {
+			for (int i = 0; i < extraTileCounts[stage - 1]; ++i) {
 				tileRemap[levelTileCounts[stage - 1] - 1 + i] = maps[l + i];
 				if (tileRemap[levelTileCounts[stage - 1] - 1 + i] != 0) {
 					tileRemap[levelTileCounts[stage - 1] - 1 + i] += levelTileCounts[stage - 1];
 				}
 				tileTransform[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 576 + i];
-				spriteFlags[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 1152 + i];
+				tileShapes[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 1152 + i];
 			}
 		}
 		countSpawns();
 		mapCol = 9;
 		scrollCol = 0;
 		pixelOffset = 0;
-		timer = 0;
+		scrollHold = 0;
 		autoPlay = false;
 	}
 
 	private void countSpawns() {
 		short map[][] = loadLevelMap(stage, true);
-		recoil = 0;
-		bulletCount = 0;
+		nextSpawn = 0;
+		checkpointIndex = 0;
 		// First pass counts checkpoints (383) and sprites, second pass fills the arrays
-		for (int i = 0; i < lineCount; ++i) {
+		for (int i = 0; i < mapWidth; ++i) {
 			for (int j = 0; j < 15; ++j) {
 				if (map[i][j] == 383) {
-					bulletCount++;
+					checkpointIndex++;
 				} else if (map[i][j] > 0) {
-					recoil++;
+					nextSpawn++;
 				}
 			}
 		}
-		spawnColumns = new byte[recoil];
-		spawnRows = new byte[recoil];
-		preloadList = new short[recoil];
-		recoil = 0;
-		spriteVX = new int[bulletCount];
-		spriteVY = new int[bulletCount];
-		bulletCount = 0;
-		for (int j = 0; j < lineCount; ++j) {
+		spawnColumns = new byte[nextSpawn];
+		spawnRows = new byte[nextSpawn];
+		spawnKinds = new short[nextSpawn];
+		nextSpawn = 0;
+		checkpointColumns = new int[checkpointIndex];
+		checkpointSpawns = new int[checkpointIndex];
+		checkpointIndex = 0;
+		for (int j = 0; j < mapWidth; ++j) {
 			for (int k = 0; k < 15; ++k) {
 				if (map[j][k] == 383) {
-					spriteVX[bulletCount] = j;
+					checkpointColumns[checkpointIndex] = j;
 					// A checkpoint records its column and the spawn cursor to resume from: the
 					// first keeps the count of spawns before it, later ones that count plus one.
-					spriteVY[bulletCount] = recoil + 1;
-					if (bulletCount == 0) {
-						spriteVY[bulletCount] -= 1;
+					checkpointSpawns[checkpointIndex] = nextSpawn + 1;
+					if (checkpointIndex == 0) {
+						checkpointSpawns[checkpointIndex] -= 1;
 					}
-					bulletCount++;
+					checkpointIndex++;
 				} else if (map[j][k] > 0) {
 					// Columns are stored minus 128 so values 0 to 255 fit a signed byte; every
 					// reader adds 128 back.
-					spawnColumns[recoil] = (byte) (j - 128);
-					spawnRows[recoil] = (byte) k;
-					preloadList[recoil] = map[j][k];
-					recoil++;
+					spawnColumns[nextSpawn] = (byte) (j - 128);
+					spawnRows[nextSpawn] = (byte) k;
+					spawnKinds[nextSpawn] = map[j][k];
+					nextSpawn++;
 				}
 			}
 		}
-		// Both counters are reset because play reuses them as cursors: recoil for the next spawn,
-		// bulletCount for the current checkpoint.
-		recoil = 0;
-		bulletCount = 0;
+		// Both counters are reset because play reuses them as cursors: nextSpawn for the next spawn,
+		// checkpointIndex for the current checkpoint.
+		nextSpawn = 0;
+		checkpointIndex = 0;
 	}
 
 	public final short[][] loadLevelMap(int l, boolean bool) {
-		// lineCount comes from the current stage while the file name uses l.
-		lineCount = itemHeights[stage - 1];
+		// mapWidth comes from the current stage while the file name uses l.
+		mapWidth = mapWidths[stage - 1];
 		String s = "Level";
 		if (bool) {
 			s = "Sprite";
 		}
         short[] map = loadSwappedShorts((new StringBuffer()).append("/").append(s).append(l).append(".map")
-				.toString(), lineCount * 15);
+				.toString(), mapWidth * 15);
 		int m = 0;
-		short s2[][] = new short[lineCount][15];
+		short s2[][] = new short[mapWidth][15];
 		// The file stores the map column by column
 		for (int i = 0; i < 15; ++i) {
-			for (int k = 0; k < lineCount; ++k) {
+			for (int k = 0; k < mapWidth; ++k) {
 				s2[k][i] = map[m];
 				++m;
 			}
@@ -2040,10 +2040,10 @@ public final class Game implements Runnable {
 	}
 
 	private void advanceScroll() {
-		if (timer == 0 && !autoPlay) {
+		if (scrollHold == 0 && !autoPlay) {
 			// kills counts pixels within a column, 16 per column, so with difficulty3 = 1 the map
 			// advances one column every 16 frames.
-			pixelOffset += scale;
+			pixelOffset += scrollSpeed;
 			int i;
 			if (pixelOffset >= 16) {
 				i = pixelOffset / 16;
@@ -2057,10 +2057,10 @@ public final class Game implements Runnable {
 				// A checkpoint is taken once the view is 9 columns past it; when the next is the
 				// last, coming within 9 columns starts auto-play, which the guard above turns into
 				// a scroll stop.
-				if (bulletCount < spriteVX.length - 1 && mapCol + 9 >= spriteVX[bulletCount + 1]) {
-					if (bulletCount < spriteVX.length - 2) {
-						if (mapCol - 9 >= spriteVX[bulletCount + 1]) {
-							++bulletCount;
+				if (checkpointIndex < checkpointColumns.length - 1 && mapCol + 9 >= checkpointColumns[checkpointIndex + 1]) {
+					if (checkpointIndex < checkpointColumns.length - 2) {
+						if (mapCol - 9 >= checkpointColumns[checkpointIndex + 1]) {
+							++checkpointIndex;
 						}
 					} else {
 						autoPlay = true;
@@ -2077,36 +2077,36 @@ public final class Game implements Runnable {
 	}
 
 	private void spawnSprites() {
-		if (currentScreen.dirty) {
+		if (mapRenderer.dirty) {
 			int i;
 			// After a full redraw the cursor skips spawns whose column is already left of the
 			// entry column, so they are not spawned late.
 			for (i = 0; i < spawnColumns.length
-					&& spawnColumns[i] + 128 < mapCol + 1 + viewWidth / currentScreen.tileSize; ++i)
+					&& spawnColumns[i] + 128 < mapCol + 1 + viewWidth / mapRenderer.tileSize; ++i)
 				;
-			recoil = i;
+			nextSpawn = i;
 			pixelOffset++;
 		}
 
 		// Spawns run only as a new column enters (kills back to 0) or after a redraw; the cursor
 		// relies on the list being sorted by column then row, as countSpawns builds it.
-		if (pixelOffset == 0 || currentScreen.dirty) {
+		if (pixelOffset == 0 || mapRenderer.dirty) {
 			int startRow;
-			if (currentScreen.dirty) {
+			if (mapRenderer.dirty) {
 				startRow = 0;
 			} else {
-				startRow = pixelOffset / scale * 15;
+				startRow = pixelOffset / scrollSpeed * 15;
 			}
 			for (int i = startRow; i < startRow + 15; ++i) {
-				if (recoil < preloadList.length
-						&& spawnColumns[recoil] + 128 == mapCol + 1 + viewWidth
-								/ currentScreen.tileSize && spawnRows[recoil] == i) {
+				if (nextSpawn < spawnKinds.length
+						&& spawnColumns[nextSpawn] + 128 == mapCol + 1 + viewWidth
+								/ mapRenderer.tileSize && spawnRows[nextSpawn] == i) {
 					// Entities enter just past the right edge, moved left by the pixels already
 					// scrolled into this column.
-					spawnEntity(intToFixed(viewWidth + currentScreen.tileSize - pixelOffset + (0)
-							* currentScreen.tileSize + 1), intToFixed(spawnRows[recoil]
-							* currentScreen.tileSize), preloadList[recoil]);
-					recoil++;
+					spawnEntity(intToFixed(viewWidth + mapRenderer.tileSize - pixelOffset + (0)
+							* mapRenderer.tileSize + 1), intToFixed(spawnRows[nextSpawn]
+							* mapRenderer.tileSize), spawnKinds[nextSpawn]);
+					nextSpawn++;
 				}
 			}
 		}
@@ -2122,8 +2122,8 @@ public final class Game implements Runnable {
             if (this.collisionAt(this.posX[0] - this.getHalfWidth(0) / 2, this.posY[0], false) == 1 || this.collisionAt(this.posX[0] + this.getHalfWidth(0) / 2, this.posY[0], false) == 1) {
                 n5 = 1;
             }
-            // Damage is taken only while attackPhase is 0.
-            if (n5 != 0 && this.attackPhase == 0) {
+            // Damage is taken only while invulnerableTimer is 0.
+            if (n5 != 0 && this.invulnerableTimer == 0) {
                 this.hitPoints[0] = (byte)(this.hitPoints[0] - 1);
                 this.soundPlayer.vibrate();
                 this.spawnEntity(this.posX[0], this.posY[0], 37);
@@ -2216,7 +2216,7 @@ public final class Game implements Runnable {
                             case 29: 
                             case 30: {
                                 this.spawnEntity(this.posX[n], this.posY[n], 36);
-                                this.boardHeight = -this.boardWidth;
+                                this.homingTimer = -this.homingDelay;
                                 break;
                             }
                             case 15: {
@@ -2251,15 +2251,15 @@ public final class Game implements Runnable {
             // the sum non-negative for points up to a tile left of the screen. Without it,
             // truncating division would fold column -1 into column 0. Example with tileSize 16 and
             // kills 0: x = -5000 gives 11, so column 0 and map column bonus - 1.
-            int n3 = n / 1000 + this.currentScreen.tileSize + this.pixelOffset;
+            int n3 = n / 1000 + this.mapRenderer.tileSize + this.pixelOffset;
             int n4 = n2 / 1000;
-            int n5 = n3 / this.currentScreen.tileSize;
-            int n6 = n4 / this.currentScreen.tileSize;
-            if (n6 >= 0 && n6 < 15 && n5 < this.lineCount) {
+            int n5 = n3 / this.mapRenderer.tileSize;
+            int n6 = n4 / this.mapRenderer.tileSize;
+            if (n6 >= 0 && n6 < 15 && n5 < this.mapWidth) {
                 int n7 = 0;
                 int n8 = this.mapCol + n5 - 1;
                 int n9 = n6;
-                if (n8 >= 0 && n8 < this.lineCount && n9 >= 0 && n9 < 15) {
+                if (n8 >= 0 && n8 < this.mapWidth && n9 >= 0 && n9 < 15) {
                     int n10 = this.tileMap[n8][n9];
                     // The rotation comes from the tile as placed, but the shape comes from the
                     // spriteIds redirect when one is set. A tile can therefore borrow another
@@ -2268,7 +2268,7 @@ public final class Game implements Runnable {
                     if (this.tileRemap[n10] != 0) {
                         n10 = this.tileRemap[n10];
                     }
-                    int n12 = Game.rotateTileType(this.spriteFlags[n10], n11);
+                    int n12 = Game.rotateTileType(this.tileShapes[n10], n11);
                     // Tile mode returns the raw map value from before the redirect, so callers
                     // compare real tile ids such as 59.
                     if (bl) {
@@ -2286,35 +2286,35 @@ public final class Game implements Runnable {
                             return 1;
                         }
                         case 3: {
-                            n7 = n3 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n3 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 8: {
-                            n7 = n3 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n3 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 9: {
-                            n7 = n3 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n3 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 4: {
-                            n7 = n3 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n3 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 5: {
-                            n7 = n3 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n3 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 7: {
-                            n7 = n4 % this.currentScreen.tileSize >= this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n4 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 6: {
-                            n7 = n4 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n4 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 2: {
-                            n7 = n3 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 && n4 % this.currentScreen.tileSize < this.currentScreen.tileSize / 2 ? 1 : 0;
+                            n7 = n3 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                         }
                     }
                     return n7 != 0 ? 1 : 0;
@@ -2362,19 +2362,19 @@ public final class Game implements Runnable {
         int screenY = Game.fixedToInt(y);
         // This uses the same column arithmetic as collisionAt, so a tile found there in tile mode
         // is the one overwritten here. Keep the two in step.
-        int worldTileX = (screenX + this.currentScreen.tileSize + this.pixelOffset) / this.currentScreen.tileSize;
-        int worldTileY = screenY / this.currentScreen.tileSize;
+        int worldTileX = (screenX + this.mapRenderer.tileSize + this.pixelOffset) / this.mapRenderer.tileSize;
+        int worldTileY = screenY / this.mapRenderer.tileSize;
         int screenTileX = this.mapCol + worldTileX - 1;
         this.tileMap[screenTileX][worldTileY] = tile;
         // The map and the drawn scroll change together so the picture matches the new collision.
-        this.currentScreen.drawScroll(x, y, tile, true);
+        this.mapRenderer.drawScroll(x, y, tile, true);
     }
 
     private void drawScene(Graphics g) {
-        this.currentScreen.paint(g);
-        // optionEnabled is indexed from stage 1. On stage 1 the shaded rows stop once bonus plus
+        this.mapRenderer.paint(g);
+        // hasStars is indexed from stage 1. On stage 1 the shaded rows stop once bonus plus
         // viewWidth/16 reaches 104; with viewWidth 320 that happens at bonus 84.
-        if (this.optionEnabled[this.stage - 1] && (this.stage != 1 || this.mapCol + this.viewWidth / 16 < 104)) {
+        if (this.hasStars[this.stage - 1] && (this.stage != 1 || this.mapCol + this.viewWidth / 16 < 104)) {
             this.drawShadedRows(g);
         }
     }
@@ -2386,14 +2386,14 @@ public final class Game implements Runnable {
         this.animationIds = new short[384];
         this.enemyXs = new short[384];
         this.behaviorIds = new short[384];
-        this.enemyTypes = new short[384];
-        this.childCount = new short[384];
-        this.offsetX = new short[384];
-        this.objectTimer = new short[384];
-        this.behavior = new short[384];
-        this.itemType = new short[384];
+        this.spawnShifts = new short[384];
+        this.childKinds = new short[384];
+        this.kindOffsetX = new short[384];
+        this.kindOffsetY = new short[384];
+        this.fireModes = new short[384];
+        this.baseHitPoints = new short[384];
         this.sprites = new Image[this.baseImageCount + this.animImageCount];
-        this.spriteImages = new Image[this.baseImageCount + this.animImageCount];
+        this.flashSprites = new Image[this.baseImageCount + this.animImageCount];
         this.frameData = new byte[this.baseImageCount + this.animImageCount][];
         this.loadImages(false);
         short[] tableData = loadShorts("1.dat");
@@ -2403,12 +2403,12 @@ public final class Game implements Runnable {
         System.arraycopy(tableData, 384, this.animationIds, 0, 384);
         System.arraycopy(tableData, 768, this.enemyXs, 0, 384);
         System.arraycopy(tableData, 1152, this.behaviorIds, 0, 384);
-        System.arraycopy(tableData, 1536, this.enemyTypes, 0, 384);
-        System.arraycopy(tableData, 1920, this.childCount, 0, 384);
-        System.arraycopy(tableData, 2688, this.offsetX, 0, 384);
-        System.arraycopy(tableData, 3072, this.objectTimer, 0, 384);
-        System.arraycopy(tableData, 3456, this.behavior, 0, 384);
-        System.arraycopy(tableData, 3840, this.itemType, 0, 384);
+        System.arraycopy(tableData, 1536, this.spawnShifts, 0, 384);
+        System.arraycopy(tableData, 1920, this.childKinds, 0, 384);
+        System.arraycopy(tableData, 2688, this.kindOffsetX, 0, 384);
+        System.arraycopy(tableData, 3072, this.kindOffsetY, 0, 384);
+        System.arraycopy(tableData, 3456, this.fireModes, 0, 384);
+        System.arraycopy(tableData, 3840, this.baseHitPoints, 0, 384);
     }
 
     private void loadLevel2() {
@@ -2416,10 +2416,10 @@ public final class Game implements Runnable {
         // drops loadPending and rawPending, so preloading again needs this method to run again.
         this.loadPending = new boolean[this.sprites.length];
         this.rawPending = new boolean[this.sprites.length];
-        this.flipPending = new boolean[this.sprites.length];
-        for (int n = 0; n < this.preloadList.length; ++n) {
-            if (this.preloadList[n] == 0) continue;
-            this.preloadFrames(this.preloadList[n]);
+        this.flashPending = new boolean[this.sprites.length];
+        for (int n = 0; n < this.spawnKinds.length; ++n) {
+            if (this.spawnKinds[n] == 0) continue;
+            this.preloadFrames(this.spawnKinds[n]);
         }
         this.loadImages(true);
         // Everything except tileType 3 entities is cleared once the new images are in place.
@@ -2474,11 +2474,11 @@ public final class Game implements Runnable {
                             // The plain image is decoded first because this copy overwrites bytes
                             // 41 through 805 of the same buffer with 0xFF. An entry shorter than
                             // 806 bytes fails here and ends in the RuntimeException.
-                            if (this.flipPending[n2]) {
+                            if (this.flashPending[n2]) {
                                 for (int i = 41; i < 806; ++i) {
                                     byArray[i] = -1;
                                 }
-                                this.spriteImages[n2] = Image.createImage(byArray, 0, byArray.length);
+                                this.flashSprites[n2] = Image.createImage(byArray, 0, byArray.length);
                             }
                         }
                         catch (Exception exception) {
@@ -2507,22 +2507,22 @@ public final class Game implements Runnable {
 
     private void preloadFrames(int n) {
         int n2 = 0;
-        // Marks every not yet loaded frame of kind n, then follows childCount, which holds the
+        // Marks every not yet loaded frame of kind n, then follows childKinds, which holds the
         // kind of the attached entity rather than a count. A chain that loops back recurses
         // without end.
         while (n2 < FrameTable.frames[this.animationIds[n]].length) {
             if (this.sprites[FrameTable.frames[this.animationIds[n]][n2]] == null) {
                 this.loadPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
                 // The second copy is requested for the same kinds whose hit points addEntity
-                // scales: tileType 5 or 6 with itemType above 1 and not 127.
-                if ((this.tileTypes[n] == 5 || this.tileTypes[n] == 6) && this.itemType[n] > 1 && (this.itemType[n] != Byte.MAX_VALUE)) {
-                    this.flipPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
+                // scales: tileType 5 or 6 with baseHitPoints above 1 and not 127.
+                if ((this.tileTypes[n] == 5 || this.tileTypes[n] == 6) && this.baseHitPoints[n] > 1 && (this.baseHitPoints[n] != Byte.MAX_VALUE)) {
+                    this.flashPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
                 }
             }
             ++n2;
         }
-        if (this.childCount[n] > 0) {
-            this.preloadFrames(this.childCount[n]);
+        if (this.childKinds[n] > 0) {
+            this.preloadFrames(this.childKinds[n]);
         }
     }
 
@@ -2548,13 +2548,13 @@ public final class Game implements Runnable {
                 }
                 continue;
             }
-            // offsetX and offsetY are added in whole units, and enemyTypes moves the spawn left in
-            // steps of 16. For example, enemyTypes 2 shifts it 32 units.
-            this.posX[n7] = n + Game.intToFixed(this.offsetX[n5]);
+            // kindOffsetX and kindOffsetY are added in whole units, and spawnShifts moves the spawn left in
+            // steps of 16. For example, spawnShifts 2 shifts it 32 units.
+            this.posX[n7] = n + Game.intToFixed(this.kindOffsetX[n5]);
             int[] nArray = this.posX;
             int n8 = n7;
-            nArray[n8] = nArray[n8] - Game.intToFixed(this.enemyTypes[n5] * 16);
-            this.posY[n7] = n2 + Game.intToFixed(this.objectTimer[n5]);
+            nArray[n8] = nArray[n8] - Game.intToFixed(this.spawnShifts[n5] * 16);
+            this.posY[n7] = n2 + Game.intToFixed(this.kindOffsetY[n5]);
             // Kind 323 starts 1000 smaller in y, which is one whole unit at the scale used in
             // collisionAt.
             if (n5 == 323) {
@@ -2564,9 +2564,9 @@ public final class Game implements Runnable {
             }
             this.entityDX[n7] = (short)n3;
             this.entityDY[n7] = (short)n4;
-            this.entityFlag[n7] = n5 == 133 || n5 == 135 || n5 == 136 || n5 == 188;
+            this.facingRight[n7] = n5 == 133 || n5 == 135 || n5 == 136 || n5 == 188;
             this.entityVisible[n7] = false;
-            byte by = (byte)this.itemType[n5];
+            byte by = (byte)this.baseHitPoints[n5];
             // This applies to tileType 5 or 6 with more than 1 point, 127 excluded. Half the hit
             // points stay and the other half is scaled by difficultyScale. difficulty2 then adds
             // 16 per level only while the total stays under 126, so this addition cannot wrap the
@@ -2579,17 +2579,17 @@ public final class Game implements Runnable {
                 }
             }
             this.hitPoints[n7] = by;
-            this.aHidden[n7] = false;
+            this.wasHit[n7] = false;
             this.animTimer[n7] = 0;
             this.entityFrame[n7] = 0;
             this.entityKinds[n7] = (short)n5;
             // cooldown receives the parent slot, or -1 for standalone spawns.
             this.cooldown[n7] = (short)n6;
-            // The child takes childCount as its kind and starts at the parent's final position
+            // The child takes childKinds as its kind and starts at the parent's final position
             // with the same velocity. It may land in a lower slot. The slot returned is still the
             // parent's.
-            if (this.childCount[n5] > 0) {
-                this.addEntity(this.posX[n7], this.posY[n7], n3, n4, this.childCount[n5], n7);
+            if (this.childKinds[n5] > 0) {
+                this.addEntity(this.posX[n7], this.posY[n7], n3, n4, this.childKinds[n5], n7);
             }
             break;
         }
@@ -2612,11 +2612,11 @@ public final class Game implements Runnable {
     }
 
     private void recalcDifficulty() {
-        // The scale grows with difficulty2, with each stage above 1 and with allyCount, and the
+        // The scale grows with difficulty2, with each stage above 1 and with partnerLevel, and the
         // sum is multiplied by 10. Every live entity also moves one step here.
         int n = 33 * this.episode;
         int n2 = 16 * (this.stage - 1);
-        int n3 = 33 * this.allyCount;
+        int n3 = 33 * this.partnerLevel;
         this.difficultyScale = Game.mulFixed(n, 350) + Game.mulFixed(n2, 250) + Game.mulFixed(n3, 400);
         this.difficultyScale *= 10;
         int n4 = 0;
@@ -2651,23 +2651,23 @@ public final class Game implements Runnable {
             }
             ++n;
         }
-        // attackPhase counts down only while nonzero, and a negative value moves further from
+        // invulnerableTimer counts down only while nonzero, and a negative value moves further from
         // zero.
-        if (this.attackPhase != 0) {
-            --this.attackPhase;
+        if (this.invulnerableTimer != 0) {
+            --this.invulnerableTimer;
         }
         this.updateWave();
     }
 
     private void drawEntities(Graphics g) {
         // Drawing follows tileType order, so higher types are painted over lower ones. Type 3 is
-        // drawn only when attackPhase is even, so it blinks while attackPhase counts, and odd
+        // drawn only when invulnerableTimer is even, so it blinks while invulnerableTimer counts, and odd
         // negative values hide it too.
         int n = 0;
         while (n < 11) {
             int n2 = 0;
             while (n2 < 60) {
-                if (this.tileTypes[this.entityKinds[n2]] == n && (n == 3 ? this.attackPhase % 2 == 0 : !(Game.fixedToInt(this.posY[n2] + this.getHalfHeight(n2)) - this.offsetY < 0 || Game.fixedToInt(this.posY[n2] - this.getHalfHeight(n2)) - this.offsetY > this.viewHeight))) {
+                if (this.tileTypes[this.entityKinds[n2]] == n && (n == 3 ? this.invulnerableTimer % 2 == 0 : !(Game.fixedToInt(this.posY[n2] + this.getHalfHeight(n2)) - this.cameraY < 0 || Game.fixedToInt(this.posY[n2] - this.getHalfHeight(n2)) - this.cameraY > this.viewHeight))) {
                     this.drawEnemy(g, n2);
                 }
                 ++n2;
@@ -2683,10 +2683,10 @@ public final class Game implements Runnable {
         this.posY = new int[60];
         this.entityDX = new short[60];
         this.entityDY = new short[60];
-        this.entityFlag = new boolean[60];
+        this.facingRight = new boolean[60];
         this.entityVisible = new boolean[60];
         this.hitPoints = new byte[60];
-        this.aHidden = new boolean[60];
+        this.wasHit = new boolean[60];
         this.animTimer = new short[60];
         this.entityFrame = new byte[60];
         this.entityKinds = new short[60];
@@ -2709,8 +2709,8 @@ public final class Game implements Runnable {
                     break;
                 }
                 case 5: {
-                    // For example, itemType 3 adds 600.
-                    this.score += this.itemType[this.entityKinds[n]] * 200;
+                    // For example, baseHitPoints 3 adds 600.
+                    this.score += this.baseHitPoints[this.entityKinds[n]] * 200;
                     switch (this.entityKinds[n]) {
                         case 20: 
                         case 21: {
@@ -2825,15 +2825,15 @@ public final class Game implements Runnable {
                         // slots, this death starts boss phase instead of removing the entity;
                         // otherwise the entity explodes.
                         if (this.countType(291) + this.countType(293) + this.countType(295) == 1) {
-                            // Without canContinue the entity stays at 0 or fewer hit points and is
+                            // Without bossVulnerable the entity stays at 0 or fewer hit points and is
                             // checked again on the next call.
-                            if (!this.canContinue) break;
+                            if (!this.bossVulnerable) break;
                             this.bossPhase = true;
                             this.buildOccupancyGrid();
                             this.score += 15000;
                             // A value of -1 only counts further down, so the terrain damage in
                             // updateHazards stays off.
-                            this.attackPhase = -1;
+                            this.invulnerableTimer = -1;
                             break;
                         }
                         this.spawnEntity(this.posX[n], this.posY[n], 38);
@@ -2844,11 +2844,11 @@ public final class Game implements Runnable {
                     // starts boss phase.
                     if (this.stage == 4) {
                         if (this.entityKinds[n] == 300) {
-                            if (!this.canContinue) break;
+                            if (!this.bossVulnerable) break;
                             this.bossPhase = true;
                             this.buildOccupancyGrid();
                             this.score += 5000;
-                            this.attackPhase = -1;
+                            this.invulnerableTimer = -1;
                             break;
                         }
                         this.spawnEntity(this.posX[n], this.posY[n], 39);
@@ -2857,22 +2857,22 @@ public final class Game implements Runnable {
                     }
                     if (this.stage == 6) {
                         if (this.entityKinds[n] == 312) {
-                            if (!this.canContinue) break;
+                            if (!this.bossVulnerable) break;
                             this.bossPhase = true;
                             this.buildOccupancyGrid();
                             this.score += 5000;
-                            this.attackPhase = -1;
+                            this.invulnerableTimer = -1;
                             break;
                         }
                         this.spawnEntity(this.posX[n], this.posY[n], 39);
                         this.removeEnemy(n);
                         break;
                     }
-                    if (!this.canContinue) break;
+                    if (!this.bossVulnerable) break;
                     this.bossPhase = true;
                     this.buildOccupancyGrid();
                     this.score += 5000;
-                    this.attackPhase = -1;
+                    this.invulnerableTimer = -1;
                     break;
                 }
                 case 1: {
@@ -2880,7 +2880,7 @@ public final class Game implements Runnable {
                         case 29: 
                         case 30: {
                             this.spawnEntity(this.posX[n], this.posY[n], 36);
-                            this.boardHeight = -this.boardWidth;
+                            this.homingTimer = -this.homingDelay;
                             break;
                         }
                     }
@@ -2948,7 +2948,7 @@ public final class Game implements Runnable {
         // Both flags are reset on every call, so a value set for one entity never carries over
         // into the next entity's update.
         frozen = false;
-        skipMovement = false;
+        dragWithScroll = false;
         // Dispatch is on the behaviour id of the entity's kind, not on the kind. Many cases then
         // branch again on entityKinds[index] for per-kind variants.
         switch (behaviorIds[entityKinds[index]]) {
@@ -2956,20 +2956,20 @@ public final class Game implements Runnable {
                 if (leftSoftPressed) {
                     tick();
                 }
-                // routeDistances is read at bulletCount2 with no bound check. The array needs an
+                // extraLifeScores is read at bulletCount2 with no bound check. The array needs an
                 // entry for every index bulletCount2 can reach, or the read throws
                 // ArrayIndexOutOfBoundsException.
-                if (score >= routeDistances[mapHeight]) {
-                    hoverIndex++;
-                    mapHeight++;
-                    gameStarted = true;
+                if (score >= extraLifeScores[extraLifeIndex]) {
+                    lives++;
+                    extraLifeIndex++;
+                    redrawHud = true;
                 }
                 // Only kind 1 is steered by the direction flags below. Other behaviour-0 kinds
                 // only watch for the end of their animation.
                 if (entityKinds[index] == 1) {
-                    // The step size comes from dropTimes[hitCount]. The locked branch below sets
-                    // hitCount to 1 or 0, which changes the speed from the next tick on.
-                    short step = toShort(dropTimes[hitCount]);
+                    // The step size comes from playerSpeeds[speedLevel]. The locked branch below sets
+                    // speedLevel to 1 or 0, which changes the speed from the next tick on.
+                    short step = toShort(playerSpeeds[speedLevel]);
                     // With bossPhase set, the four direction flags are recomputed here. Slot 0 is
                     // steered toward x = screenWidth/4 and y = cameraX2/2, with a dead zone of
                     // plus or minus step so it does not jitter around the target.
@@ -2979,12 +2979,12 @@ public final class Game implements Runnable {
                         leftPressed = false;
                         this.rightPressed = false;
                         actionPressed = false;
-                        // Whenever bossPhase steers, bossAlert ends up as the negation of awake.
+                        // Whenever bossPhase steers, partnerToggle ends up as the negation of partnerAttached.
                         // Behaviour 4 consumes it.
-                        if (awake) {
-                            bossAlert = false;
+                        if (partnerAttached) {
+                            partnerToggle = false;
                         } else {
-                            bossAlert = true;
+                            partnerToggle = true;
                         }
 
                         // Worked: screenWidth 320 gives a target x of intToFixed(80). Slot 0 moves
@@ -3012,7 +3012,7 @@ public final class Game implements Runnable {
                         // the second drop time.
                         if (animTimer[0] == 0) {
                             this.rightPressed = true;
-                            hitCount = 1;
+                            speedLevel = 1;
                         } else if ((posX[0] < intToFixed(viewWidth) - (getHalfWidth(0) * 2)) && entityDX[0] > 0) {
                             this.rightPressed = true;
                             // The tilt frame comes from horizontal position, with the view cut
@@ -3022,8 +3022,8 @@ public final class Game implements Runnable {
                             entityFrame[0] = (byte) ((4 - (fixedToInt(posX[index]) / (int) (viewWidth / 5))) * ((FrameTable.frames[0].length - 1) / 4));
                         } else if (posX[0] >= intToFixed(viewWidth) - (getHalfWidth(0) * 2)) {
                             leftPressed = true;
-                            hitCount = 0;
-                            removeEnemy(direction);
+                            speedLevel = 0;
+                            removeEnemy(escortSlot);
                         } else if ((posX[0] > intToFixed((int) viewWidth / 3)) && entityDX[0] < 0) {
                             leftPressed = true;
                         } else {
@@ -3059,8 +3059,8 @@ public final class Game implements Runnable {
                     if (leftPressed && (posX[0] - getHalfWidth(0)) > 0) {
                         entityDX[0] = (short) -step;
                     }
-                    // Moving right is allowed past screenWidth while timer is 2.
-                    if (this.rightPressed && ((fixedToInt(posX[0] + getHalfWidth(0)) < screenWidth) || timer == 2)) {
+                    // Moving right is allowed past screenWidth while scrollHold is 2.
+                    if (this.rightPressed && ((fixedToInt(posX[0] + getHalfWidth(0)) < screenWidth) || scrollHold == 2)) {
                         entityDX[0] = step;
                     }
                     // With no vertical move, the tilt frame steps one per tick toward the middle
@@ -3092,7 +3092,7 @@ public final class Game implements Runnable {
                 break;
 
             // This follower holds either a left or a right line, dashes across on request, and
-            // chases slot 0 while charging. isBlinking picks the side: true holds near
+            // chases slot 0 while partnerReturning. partnerOnLeft picks the side: true holds near
             // screenWidth/4, false near three quarters.
             case 4: {
                 short d1 = toShort(11250);
@@ -3110,41 +3110,41 @@ public final class Game implements Runnable {
                 threshold3 = intToFixed((int) (screenWidth / 2));
                 threshold4 = intToFixed((int) (screenWidth / 2));
                 boolean jumped = false;
-                // While a dash (cleared) runs, the horizontal speed is kept from the previous
+                // While a dash (partnerDashing) runs, the horizontal speed is kept from the previous
                 // tick; otherwise it is rebuilt from zero.
-                if (!cleared) {
+                if (!partnerDashing) {
                     entityDX[index] = 0;
                 }
                 entityDY[index] = 0;
-                // bossAlert is consumed once: awake selects an explosion dash, otherwise a chase.
+                // partnerToggle is consumed once: partnerAttached selects an explosion dash, otherwise a chase.
                 // Clearing it here keeps it from retriggering.
-                if (bossAlert) {
-                    if (awake) {
-                        exploding = true;
+                if (partnerToggle) {
+                    if (partnerAttached) {
+                        partnerLaunchPending = true;
                     } else {
-                        charging = true;
+                        partnerReturning = true;
                     }
-                    bossAlert = false;
+                    partnerToggle = false;
                 }
-                if (charging && !cleared) {
+                if (partnerReturning && !partnerDashing) {
                     if (posX[index] < posX[0]) {
                         entityDX[index] = d3;
                     } else if (posX[index] > posX[0]) {
                         entityDX[index] = d2;
                     }
-                } else if (cleared) {
+                } else if (partnerDashing) {
                     // A dash keeps going until the next d1 step would take either edge past the
                     // screen.
                     if ((posX[index] - getHalfWidth(index)) - d1 < 0 || (posX[index] + getHalfWidth(index)) + d1 > intToFixed((int) screenWidth)) {
-                        cleared = false;
+                        partnerDashing = false;
                     }
-                } else if (awake) {
-                    // The dash heads away from slot 0 and sets isBlinking to the side it heads
-                    // toward. awake is cleared so the dash is started only once.
-                    if (exploding) {
+                } else if (partnerAttached) {
+                    // The dash heads away from slot 0 and sets partnerOnLeft to the side it heads
+                    // toward. partnerAttached is cleared so the dash is started only once.
+                    if (partnerLaunchPending) {
                         if (posX[index] > posX[0]) {
                             entityDX[index] = d1;
-                            isBlinking = false;
+                            partnerOnLeft = false;
                             if (chargeEffect != -1) {
                                 // A deathCount of -1 means no entity. Any other value names a slot
                                 // that is shifted 16 pixels left once when the dash heads right.
@@ -3152,19 +3152,19 @@ public final class Game implements Runnable {
                             }
                         } else {
                             entityDX[index] = (short) -d1;
-                            isBlinking = true;
+                            partnerOnLeft = true;
                         }
-                        cleared = true;
-                        exploding = false;
-                        awake = false;
+                        partnerDashing = true;
+                        partnerLaunchPending = false;
+                        partnerAttached = false;
                     } else {
-                        // While awake and not exploding, the follower copies slot 0's velocity
+                        // While partnerAttached and not partnerLaunchPending, the follower copies slot 0's velocity
                         // exactly.
                         entityDX[index] = entityDX[0];
                         entityDY[index] = entityDY[0];
                     }
                 } else {
-                    if (isBlinking) {
+                    if (partnerOnLeft) {
                         if (posX[index] < threshold1 - intToFixed(4)) {
                             entityDX[index] = d3;
                         } else if (posX[index] > threshold1 + intToFixed(4)) {
@@ -3181,61 +3181,61 @@ public final class Game implements Runnable {
                     if (entityDX[index] != 0) {
                         if (this.rightPressed) {
                             if (posX[0] > posX[index]) {
-                                isBlinking = true;
+                                partnerOnLeft = true;
                             }
                         }
 
                         if (leftPressed) {
                             if (posX[0] < posX[index]) {
-                                isBlinking = false;
+                                partnerOnLeft = false;
                             }
                         }
                     } else {
-                        if (this.rightPressed && posX[0] > threshold4 && !isBlinking) {
-                            isBlinking = true;
+                        if (this.rightPressed && posX[0] > threshold4 && !partnerOnLeft) {
+                            partnerOnLeft = true;
                         }
 
                         if (leftPressed && posX[0] < threshold3) {
-                            if (isBlinking) {
-                                isBlinking = false;
+                            if (partnerOnLeft) {
+                                partnerOnLeft = false;
                             }
                         }
                     }
                 }
-                if (!awake) {
+                if (!partnerAttached) {
                     // A probe blocks only when the solid test is positive and the true-flag lookup
                     // is not 59, so tile 59 never blocks. A blocked step pushes the position back
                     // by the velocity plus intToFixed(difficulty3), and jumped then allows the
                     // vertical correction below.
                     if ((entityDX[index] < 0 && collisionAt((posX[index] - getHalfWidth(index)) + d2, posY[index], false) > 0 && collisionAt((posX[index] - getHalfWidth(index)) + d2, posY[index], true) != 59) || (entityDX[index] > 0 && collisionAt((posX[index] + getHalfWidth(index)) + d3, posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + d3, posY[index], true) != 59)) {
-                        posX[index] -= entityDX[index] + (intToFixed(scale));
-                        cleared = false;
+                        posX[index] -= entityDX[index] + (intToFixed(scrollSpeed));
+                        partnerDashing = false;
                         jumped = true;
-                    } else if (entityDX[index] == 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scale), posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scale), posY[index], true) != 59) {
-                        posX[index] -= intToFixed(scale);
+                    } else if (entityDX[index] == 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scrollSpeed), posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scrollSpeed), posY[index], true) != 59) {
+                        posX[index] -= intToFixed(scrollSpeed);
                         jumped = true;
                     }
                 }
                 // Vertical tracking toward slot 0, with a 4-pixel dead zone, happens only when not
-                // moving sideways, when a sideways step was just blocked, or while charging.
-                if (!awake && (entityDX[index] == 0 || ((entityDX[index] != 0) && jumped) || charging)) {
+                // moving sideways, when a sideways step was just blocked, or while partnerReturning.
+                if (!partnerAttached && (entityDX[index] == 0 || ((entityDX[index] != 0) && jumped) || partnerReturning)) {
                     if (posY[index] < posY[0] - intToFixed(4)) {
                         entityDY[index] = d4;
                     } else if (posY[index] > posY[0] + intToFixed(4)) {
                         entityDY[index] = (short) -d4;
                     }
                 }
-                if (!awake) {
+                if (!partnerAttached) {
                     if ((entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - d4, false) > 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - d4, true) != 59) || (entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + d4, false) > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + d4, true) != 59)) {
                         posY[index] -= entityDY[index];
                     }
                     // Once fully past the left edge, the follower reappears at the left edge at
-                    // mid-height of the view and holds the left line unless charging.
+                    // mid-height of the view and holds the left line unless partnerReturning.
                     if ((posX[index] + intToFixed(getSpriteWidth(index))) < 0) {
                         posX[index] = -intToFixed(getSpriteWidth(index));
                         posY[index] = intToFixed((int) (viewHeight / 2));
-                        if (!charging) {
-                            isBlinking = true;
+                        if (!partnerReturning) {
+                            partnerOnLeft = true;
                         }
                     }
                 }
@@ -3249,15 +3249,15 @@ public final class Game implements Runnable {
                 entityDY[index] = entityDY[0];
                 break;
 
-            // Trails slot 0 at a per-kind offset, with offsetX and offsetY in pixels. While slot 0
+            // Trails slot 0 at a per-kind offset, with kindOffsetX and kindOffsetY in pixels. While slot 0
             // moves on an axis, the entity falls behind by nudge per tick up to the reach. With no
             // move on that axis it closes the gap by nudge per tick.
             case 9: {
                 entityDX[index] = entityDX[0];
                 entityDY[index] = entityDY[0];
 
-                int offsetDX = (posX[index] - intToFixed(offsetX[entityKinds[index]])) - posX[0];
-                int offsetDY = (posY[index] - intToFixed(objectTimer[entityKinds[index]])) - posY[0];
+                int offsetDX = (posX[index] - intToFixed(kindOffsetX[entityKinds[index]])) - posX[0];
+                int offsetDY = (posY[index] - intToFixed(kindOffsetY[entityKinds[index]])) - posY[0];
                 short reachX = toShort(20000);
                 short reachY = toShort(15000);
                 short nudge = toShort(5000);
@@ -3361,7 +3361,7 @@ public final class Game implements Runnable {
                 entityDX[index] = toShort(10000);
                 break;
 
-            // Homing pair for kinds 29 and 30. leaderA (kind 29) and leaderB (kind 30) hold -1
+            // Homing pair for kinds 29 and 30. homingTargetA (kind 29) and homingTargetB (kind 30) hold -1
             // while searching, -2 once the target's hit points are gone, and otherwise the target
             // slot. Both are shared fields, so any entity of this behaviour in its first 4 ticks
             // resets both searches.
@@ -3375,14 +3375,14 @@ public final class Game implements Runnable {
                     if (entityKinds[index] == 29) {
                         entityDY[index] = (short) -entityDY[index];
                     }
-                    leaderA = -1;
-                    leaderB = -1;
+                    homingTargetA = -1;
+                    homingTargetB = -1;
                 } else {
                     if (animTimer[index] >= 4) {
                         // While searching, the entity speeds up through mulFixed with 1200 until
                         // it reaches chaseSpeed, with a small fixed climb (kind 29) or sink (kind
                         // 30). It looks for a target only once at chaseSpeed.
-                        if ((entityKinds[index] == 29 && leaderA == -1) || (entityKinds[index] == 30 && leaderB == -1)) {
+                        if ((entityKinds[index] == 29 && homingTargetA == -1) || (entityKinds[index] == 30 && homingTargetB == -1)) {
                             if (entityDX[index] < mulFixed(chaseSpeed, 1200)) {
                                 entityDX[index] = (short) mulFixed(entityDX[index], 1200);
                             }
@@ -3397,12 +3397,12 @@ public final class Game implements Runnable {
                                 // width, spanning the whole view height. The first match wins.
                                 int scan = 0;
                                 while (scan < 60) {
-                                    if ((tileTypes[entityKinds[scan]] == 5 || tileTypes[entityKinds[scan]] == 6) && rectsOverlap(posX[index], 0, (posX[index] + intToFixed(getSpriteWidth(index))), intToFixed(viewHeight), (posX[scan] - getHalfWidth(scan)), (posY[scan] - getHalfHeight(scan)), (posX[scan] + getHalfWidth(scan)), (posY[scan] + getHalfHeight(scan))) && hitPoints[scan] > 0 && scan != leaderA && scan != leaderB) {
+                                    if ((tileTypes[entityKinds[scan]] == 5 || tileTypes[entityKinds[scan]] == 6) && rectsOverlap(posX[index], 0, (posX[index] + intToFixed(getSpriteWidth(index))), intToFixed(viewHeight), (posX[scan] - getHalfWidth(scan)), (posY[scan] - getHalfHeight(scan)), (posX[scan] + getHalfWidth(scan)), (posY[scan] + getHalfHeight(scan))) && hitPoints[scan] > 0 && scan != homingTargetA && scan != homingTargetB) {
                                         if (entityKinds[index] == 29) {
-                                            leaderA = scan;
+                                            homingTargetA = scan;
                                             break;
                                         }
-                                        leaderB = scan;
+                                        homingTargetB = scan;
                                         break;
                                     }
                                     scan++;
@@ -3411,24 +3411,24 @@ public final class Game implements Runnable {
                         } else if (entityKinds[index] == 29) {
                             // At -2 the entity stops steering and keeps its last velocity. It does
                             // not search again until a new entity resets the leaders.
-                            if (leaderA != -2) {
-                                if (hitPoints[leaderA] <= 0) {
-                                    leaderA = -2;
+                            if (homingTargetA != -2) {
+                                if (hitPoints[homingTargetA] <= 0) {
+                                    homingTargetA = -2;
                                 } else {
-                                    turnToward(index, leaderA, chaseSpeed, 15000);
+                                    turnToward(index, homingTargetA, chaseSpeed, 15000);
                                 }
                             }
-                        } else if (leaderB != -2) {
-                            if (hitPoints[leaderB] <= 0) {
-                                leaderB = -2;
+                        } else if (homingTargetB != -2) {
+                            if (hitPoints[homingTargetB] <= 0) {
+                                homingTargetB = -2;
                             } else {
-                                turnToward(index, leaderB, chaseSpeed, 15000);
+                                turnToward(index, homingTargetB, chaseSpeed, 15000);
                             }
                         }
                     }
                 }
-                // animPhase * multiplier offsets the direction frame into another block of frames.
-                entityFrame[index] = (byte) ((getDirection(index) - 1) + (animPhase * multiplier));
+                // animPhase * directionFrames offsets the direction frame into another block of frames.
+                entityFrame[index] = (byte) ((getDirection(index) - 1) + (animPhase * directionFrames));
                 break;
             }
 
@@ -3466,14 +3466,14 @@ public final class Game implements Runnable {
                     if (collisionAt(posX[index], posY[index] + speed * playerMultiplierY, false) == 0 && entityDY[index] != speed * -playerMultiplierY) {
                         entityDY[index] = (short) (speed * playerMultiplierY);
                         stopped = 1;
-                    } else if (collisionAt((posX[index] - scale * 1000) + speed * playerMultiplierX, posY[index], false) == 0 && entityDX[index] * playerMultiplierX + scale * 1000 >= 0) {
+                    } else if (collisionAt((posX[index] - scrollSpeed * 1000) + speed * playerMultiplierX, posY[index], false) == 0 && entityDX[index] * playerMultiplierX + scrollSpeed * 1000 >= 0) {
                         entityDY[index] = 0;
                         entityDX[index] = (short) (speed * playerMultiplierX);
                         dragged = 1;
                     } else if (collisionAt(posX[index], posY[index] + speed * -playerMultiplierY, false) == 0) {
                         stopped = 1;
                         entityDY[index] = (short) (speed * -playerMultiplierY);
-                    } else if (collisionAt((posX[index] - scale * 1000) - speed * playerMultiplierX, posY[index], false) == 0) {
+                    } else if (collisionAt((posX[index] - scrollSpeed * 1000) - speed * playerMultiplierX, posY[index], false) == 0) {
                         entityDY[index] = 0;
                         entityDX[index] = (short) -(speed * playerMultiplierX);
                         dragged = 1;
@@ -3518,7 +3518,7 @@ public final class Game implements Runnable {
                 short walkSpeed = toShort(2875);
                 if (animTimer[index] < 96) {
                     if (animTimer[index] % 6 == 0) {
-                        entityDX[index] = (short) -intToFixed(scale);
+                        entityDX[index] = (short) -intToFixed(scrollSpeed);
                         if (posX[index] < posX[0] + intToFixed(viewWidth / 3)) {
                             if (collisionAt((posX[index] + getHalfWidth(index)) + walkSpeed * 6, posY[index], false) != 1) {
                                 entityDX[index] = walkSpeed;
@@ -3532,7 +3532,7 @@ public final class Game implements Runnable {
 
                     // On a tick where the speed is only the drift, the frame steps back, so the
                     // walk cycle does not advance while standing.
-                    if (entityDX[index] == (short) -intToFixed(scale)) {
+                    if (entityDX[index] == (short) -intToFixed(scrollSpeed)) {
                         entityFrame[index]--;
                     }
                     // Frames 17 and above belong to the later phases, so the walk cycle is cut off
@@ -3577,19 +3577,19 @@ public final class Game implements Runnable {
                 break;
             }
 
-            // Ground walker with a fall, walk, stop and hop cycle kept in animTimer. entityFlag
+            // Ground walker with a fall, walk, stop and hop cycle kept in animTimer. facingRight
             // picks the direction: right at 1563 when set, left at -938 otherwise. The base
             // horizontal speed is the drift, -(difficulty3 * 1000).
             case 66: {
                 short leftStep = toShort(-938);
                 short rightStep = toShort(1563);
                 short walk;
-                if (!entityFlag[index]) {
+                if (!facingRight[index]) {
                     walk = leftStep;
                 } else {
                     walk = rightStep;
                 }
-                entityDX[index] = (short) -(scale * 1000);
+                entityDX[index] = (short) -(scrollSpeed * 1000);
                 if (animTimer[index] == 0) {
                     short drop;
                     // Probes 1000 to 6000 below the feet, a third of the width to each side.
@@ -3617,7 +3617,7 @@ public final class Game implements Runnable {
                     entityDY[index] = 0;
                 } else if (animTimer[index] == 2) {
                     int facing = -1;
-                    if (entityFlag[index]) {
+                    if (facingRight[index]) {
                         facing = 1;
                     }
                     // A block at body height ahead sends it to state 3. No ground 16 pixels below
@@ -3941,17 +3941,17 @@ public final class Game implements Runnable {
                 } else {
                     entityFrame[index] = -1;
                 }
-                // Every 80 ticks it releases kind-21 shots. Each of difficulty2 or allyCount being
+                // Every 80 ticks it releases kind-21 shots. Each of difficulty2 or partnerLevel being
                 // above 0, 1 and 2 adds one more direction, up to four.
                 if (animTimer[index] % 80 == 0) {
                     addEntity(posX[index], posY[index], -1, 0, 21, -1);
-                    if (episode > 0 || allyCount > 0) {
+                    if (episode > 0 || partnerLevel > 0) {
                         addEntity(posX[index], posY[index], -1, -1, 21, -1);
                     }
-                    if (episode > 1 || allyCount > 1) {
+                    if (episode > 1 || partnerLevel > 1) {
                         addEntity(posX[index], posY[index], 0, -1, 21, -1);
                     }
-                    if (episode > 2 || allyCount > 2) {
+                    if (episode > 2 || partnerLevel > 2) {
                         addEntity(posX[index], posY[index], 1, -1, 21, -1);
                     }
                 }
@@ -3977,7 +3977,7 @@ public final class Game implements Runnable {
                 int passes = 4;
                 short drift = 0;
                 if (!autoPlay) {
-                    drift = (short) (-scale * 250);
+                    drift = (short) (-scrollSpeed * 250);
                 }
                 int jumpSpeed = intToFixed(41);
                 if (entityKinds[index] == 186 || entityKinds[index] == 187) {
@@ -4050,20 +4050,20 @@ public final class Game implements Runnable {
                 }
                 break;
 
-            // Hopping walker; entityFlag set means facing right. A kind-250 entity that is not
+            // Hopping walker; facingRight set means facing right. A kind-250 entity that is not
             // visible is turned to face right. animTimer 0 and up is the hop arc, ended at -2 on
             // contact. -1 probes for ground, -2 walks one step at a time, and -9 to -3 is a short
             // hop.
             case 81: {
                 if (!entityVisible[index] && (entityKinds[index] == 250)) {
-                    entityFlag[index] = true;
+                    facingRight[index] = true;
                 }
                 dragged = 1;
                 entityDX[index] = 0;
                 short stepSpeed = toShort(675);
                 short hopSpeed = toShort(1250);
                 if (animTimer[index] >= 0) {
-                    if (!entityFlag[index]) {
+                    if (!facingRight[index]) {
                         entityDX[index] -= hopSpeed;
                     } else {
                         entityDX[index] += hopSpeed;
@@ -4097,7 +4097,7 @@ public final class Game implements Runnable {
                     }
                 } else if (animTimer[index] == -2) {
                     int probeX;
-                    if (!entityFlag[index]) {
+                    if (!facingRight[index]) {
                         probeX = (posX[index] - getHalfWidth(index)) - stepSpeed;
                     } else {
                         probeX = (posX[index] + getHalfWidth(index)) + stepSpeed;
@@ -4105,16 +4105,16 @@ public final class Game implements Runnable {
                     // A block at body height turns it around. No ground 16 pixels below the next
                     // step starts the short hop.
                     if (collisionAt(probeX, posY[index] + intToFixed(getSpriteHeight(index) / 3), false) == 1) {
-                        if (!entityFlag[index]) {
-                            entityFlag[index] = true;
+                        if (!facingRight[index]) {
+                            facingRight[index] = true;
                         } else {
-                            entityFlag[index] = false;
+                            facingRight[index] = false;
                         }
                         animTimer[index] = -10;
                     } else if (collisionAt(probeX, (posY[index] + intToFixed(getSpriteHeight(index) / 3)) + intToFixed(16), false) == 0) {
                         animTimer[index] = -10;
                     } else {
-                        if (!entityFlag[index]) {
+                        if (!facingRight[index]) {
                             entityDX[index] -= stepSpeed;
                         } else {
                             entityDX[index] += stepSpeed;
@@ -4126,7 +4126,7 @@ public final class Game implements Runnable {
                         entityFrame[index] = -1;
                     }
                 } else if (animTimer[index] >= -9 && animTimer[index] <= -3) {
-                    if (!entityFlag[index]) {
+                    if (!facingRight[index]) {
                         entityDX[index] -= hopSpeed;
                     } else {
                         entityDX[index] += hopSpeed;
@@ -4215,7 +4215,7 @@ public final class Game implements Runnable {
                 int glideEnd = toShort(128) + 24 + 20 + 24 + 64;
                 entityDX[index] = 0;
                 entityDY[index] = 0;
-                if (!aHidden[index]) {
+                if (!wasHit[index]) {
                     if (animTimer[index] >= riseStart) {
                         if (animTimer[index] < firstRiseEnd) {
                             entityDY[index] = toShort(-cosScaled(4000, 2800, animTimer[index] - riseStart));
@@ -4237,7 +4237,7 @@ public final class Game implements Runnable {
                         entityDY[index] = (short) -entityDY[index];
                     }
                 }
-                entityDX[index] += (short) -(scale * 1000);
+                entityDX[index] += (short) -(scrollSpeed * 1000);
                 break;
             }
 
@@ -4345,16 +4345,16 @@ public final class Game implements Runnable {
                 short hoverEnd = (short) (secondTurnEnd + 16);
                 short wanderEnd = (short) (hoverEnd + 64);
                 if (animTimer[index] < waitEnd) {
-                    // skipMovement makes the code after the switch subtract the drift. It stays
+                    // dragWithScroll makes the code after the switch subtract the drift. It stays
                     // set until the wander phase.
-                    skipMovement = true;
+                    dragWithScroll = true;
                     entityDX[index] = 0;
                     entityFrame[index] = -1;
                 } else if (animTimer[index] < riseEnd) {
-                    skipMovement = true;
+                    dragWithScroll = true;
                     entityDX[index] = 0;
                     entityDY[index] = toShort(-5000);
-                    if (aHidden[index]) {
+                    if (wasHit[index]) {
                         animTimer[index] = secondTurnEnd;
                     }
                     if (entityFrame[index] == 7) {
@@ -4364,9 +4364,9 @@ public final class Game implements Runnable {
                         entityDY[index] = (short) -entityDY[index];
                     }
                 } else if (animTimer[index] < firstTurnEnd) {
-                    skipMovement = true;
+                    dragWithScroll = true;
                     placeOrbit(0, 4, animTimer[index] - riseEnd, false, index);
-                    if (aHidden[index]) {
+                    if (wasHit[index]) {
                         animTimer[index] = secondTurnEnd;
                     }
                     if (entityFrame[index] == 7) {
@@ -4376,9 +4376,9 @@ public final class Game implements Runnable {
                         entityDY[index] = (short) -entityDY[index];
                     }
                 } else if (animTimer[index] < secondTurnEnd) {
-                    skipMovement = true;
+                    dragWithScroll = true;
                     placeOrbit(2, 6, animTimer[index] - firstTurnEnd, true, index);
-                    if (aHidden[index]) {
+                    if (wasHit[index]) {
                         animTimer[index] = secondTurnEnd;
                     }
                     if (entityFrame[index] == 7) {
@@ -4388,17 +4388,17 @@ public final class Game implements Runnable {
                         entityDY[index] = (short) -entityDY[index];
                     }
                 } else if (animTimer[index] < hoverEnd) {
-                    skipMovement = true;
+                    dragWithScroll = true;
                     entityDX[index] = 0;
                     entityDY[index] = 0;
                     if (entityFrame[index] <= 7) {
                         entityFrame[index] = 8;
                     }
-                    if (aHidden[index]) {
+                    if (wasHit[index]) {
                         hitPoints[index]++;
                     }
                 } else if (animTimer[index] <= wanderEnd) {
-                    skipMovement = false;
+                    dragWithScroll = false;
                     if (animTimer[index] == wanderEnd) {
                         animTimer[index] = (short) (hoverEnd - 1);
                     }
@@ -4413,7 +4413,7 @@ public final class Game implements Runnable {
                             animTimer[index] = (short) (hoverEnd - 1);
                             entityDY[index] = 0;
                         }
-                    } else if (aHidden[index]) {
+                    } else if (wasHit[index]) {
                         entityDX[index] = 0;
                         entityDY[index] = 8000;
                     } else if (animTimer[index] == hoverEnd) {
@@ -4434,22 +4434,22 @@ public final class Game implements Runnable {
                 break;
             }
 
-            // Chain builder that shares ammo, endX and endY across links. Each new link records
-            // its spawn point, moves itself right by 16 pixels times the remaining ammo, and uses
-            // one ammo. At tick 16 it spawns the next link intToFixed(toShort(64)) left of the
-            // recorded point while ammo remains.
+            // Chain builder that shares chainLinksLeft, chainX and chainY across links. Each new link records
+            // its spawn point, moves itself right by 16 pixels times the remaining chainLinksLeft, and uses
+            // one chainLinksLeft. At tick 16 it spawns the next link intToFixed(toShort(64)) left of the
+            // recorded point while chainLinksLeft remains.
             case 106:
                 dragged = 1;
                 entityDY[index] = toShort(cosScaled(2800, 1882, animTimer[index]));
                 entityDX[index] = toShort(cosScaled(3000, 1882, animTimer[index] + 48));
                 if (animTimer[index] == 0) {
-                    endX = posX[index];
-                    endY = posY[index];
-                    posX[index] += intToFixed(16) * ammo;
-                    ammo--;
+                    chainX = posX[index];
+                    chainY = posY[index];
+                    posX[index] += intToFixed(16) * chainLinksLeft;
+                    chainLinksLeft--;
                 }
-                if (animTimer[index] == 16 && ammo > 0) {
-                    spawnEntity(endX - intToFixed(toShort(64)), endY, (int) entityKinds[index]);
+                if (animTimer[index] == 16 && chainLinksLeft > 0) {
+                    spawnEntity(chainX - intToFixed(toShort(64)), chainY, (int) entityKinds[index]);
                 }
                 break;
 
@@ -4614,18 +4614,18 @@ public final class Game implements Runnable {
                     // In autoPlay, a horizontal speed that is not exactly plus or minus
                     // horizontalSpeed gets intToFixed(difficulty3) added.
                     if (autoPlay && (entityDX[index] + horizontalSpeed) != 0 && (entityDX[index] - horizontalSpeed) != 0) {
-                        entityDX[index] += intToFixed(scale);
+                        entityDX[index] += intToFixed(scrollSpeed);
                     }
                     // Outside autoPlay the flip is done on speed relative to the ground: the drift
                     // is added back, the sign flipped, and the drift taken off again. Worked with
                     // a drift of 1000: -3000 becomes -2000, then 2000, then 1000.
-                    if ((posX[index] + entityDX[index]) - getHalfWidth(index) < 0 || (posX[index] + entityDX[index]) + getHalfWidth(index) > intToFixed(screenWidth) || ((collisionAt((posX[index] + entityDX[index]) + getHalfWidth(index), posY[index], false) == 0 && entityDX[index] + intToFixed(scale) > 0) || (collisionAt((posX[index] + entityDX[index]) - getHalfWidth(index), posY[index], false) == 0 && entityDX[index] + intToFixed(scale) < 0))) {
+                    if ((posX[index] + entityDX[index]) - getHalfWidth(index) < 0 || (posX[index] + entityDX[index]) + getHalfWidth(index) > intToFixed(screenWidth) || ((collisionAt((posX[index] + entityDX[index]) + getHalfWidth(index), posY[index], false) == 0 && entityDX[index] + intToFixed(scrollSpeed) > 0) || (collisionAt((posX[index] + entityDX[index]) - getHalfWidth(index), posY[index], false) == 0 && entityDX[index] + intToFixed(scrollSpeed) < 0))) {
                         if (!autoPlay) {
-                            entityDX[index] += intToFixed(scale);
+                            entityDX[index] += intToFixed(scrollSpeed);
                         }
                         entityDX[index] = (short) -entityDX[index];
                         if (!autoPlay) {
-                            entityDX[index] -= intToFixed(scale);
+                            entityDX[index] -= intToFixed(scrollSpeed);
                         }
                     }
                 } else if (collisionAt(posX[index], (posY[index] + entityDY[index]) + getHalfHeight(index), false) == 0 || collisionAt(posX[index], (posY[index] + entityDY[index]) - getHalfHeight(index), false) == 0) {
@@ -4919,16 +4919,16 @@ public final class Game implements Runnable {
                 }
                 break;
 
-            // Before toShort(256) it keeps canContinue off and copies its hit points into
-            // defaultEnergy, and at toShort(128) three kind-39 entities appear around it. From
+            // Before toShort(256) it keeps bossVulnerable off and copies its hit points into
+            // savedHitPoints, and at toShort(128) three kind-39 entities appear around it. From
             // toShort(280) it fires kind 271 on every third tick of its second dozen ticks, then
-            // holds frame 24 and loops back with canContinue on.
+            // holds frame 24 and loops back with bossVulnerable on.
             case 232:
                 stopped = 1;
                 if (animTimer[index] < toShort(256)) {
                     dirSign = 99;
-                    canContinue = false;
-                    defaultEnergy = hitPoints[index];
+                    bossVulnerable = false;
+                    savedHitPoints = hitPoints[index];
                     entityFrame[index] = -1;
                     if (animTimer[index] == toShort(128)) {
                         spawnEntity(posX[index], posY[index] - getHalfHeight(index) / 2, 39);
@@ -4944,7 +4944,7 @@ public final class Game implements Runnable {
                         entityFrame[index] = 24;
                     } else {
                         dirSign = 99;
-                        canContinue = true;
+                        bossVulnerable = true;
                         entityFrame[index] = 24;
                         animTimer[index] = toShort(280);
                     }
@@ -4954,10 +4954,10 @@ public final class Game implements Runnable {
             case 233: {
                 dragged = 1;
                 // rank = kind - 272, so kind 273 is rank 1. The radius grows with rank and is
-                // divided by maxRows, which must not be 0. Both curves shift by 2 ticks per rank
+                // divided by maxMembers, which must not be 0. Both curves shift by 2 ticks per rank
                 // so the members trail one another.
                 int rank = entityKinds[index] - 273 + 1;
-                int radius = intToFixed(rank) / maxRows;
+                int radius = intToFixed(rank) / maxMembers;
                 entityDX[index] = toShort(mulFixed(radius, cosScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 18)));
                 entityDY[index] = toShort(mulFixed(radius, -cosScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 20)));
                 break;
@@ -4998,8 +4998,8 @@ public final class Game implements Runnable {
                 entityFrame[index] = (byte) (getDirection(index) - 1);
                 break;
 
-            // The timer is tied to the hit points. Negative timers keep canContinue off and copy
-            // hit points into defaultEnergy. At -1 the timer becomes hit points + 1, and a
+            // The timer is tied to the hit points. Negative timers keep bossVulnerable off and copy
+            // hit points into savedHitPoints. At -1 the timer becomes hit points + 1, and a
             // non-negative timer that no longer matches restarts the wait at -128.
             case 243:
                 stopped = 1;
@@ -5011,13 +5011,13 @@ public final class Game implements Runnable {
                 }
 
                 if (animTimer[index] < 0) {
-                    canContinue = false;
-                    defaultEnergy = hitPoints[index];
+                    bossVulnerable = false;
+                    savedHitPoints = hitPoints[index];
                     if (entityFrame[index] == 0) {
                         entityFrame[index] = -1;
                     }
                 } else {
-                    canContinue = true;
+                    bossVulnerable = true;
                     if ((animTimer[index] - 1) != hitPoints[index]) {
                         animTimer[index] = toShort(-128);
                     } else {
@@ -5025,15 +5025,15 @@ public final class Game implements Runnable {
                     }
                 }
 
-                // In autoPlay, cellRight counts ticks toward a delay that shrinks with
+                // In autoPlay, fireTimer counts ticks toward a delay that shrinks with
                 // difficultyScale. Then six kind-290 shots leave one randomly chosen kind-284
                 // marker, at angles 0 to 300000 in equal steps of 60000.
                 if (autoPlay) {
-                    cellRight++;
-                    int fireDelay = cellBottom - fixedToInt(cellBottom / 2 * difficultyScale);
-                    if (cellRight >= fireDelay) {
+                    fireTimer++;
+                    int fireDelay = baseFireDelay - fixedToInt(baseFireDelay / 2 * difficultyScale);
+                    if (fireTimer >= fireDelay) {
                         int count = 0;
-                        int[] markers = new int[maxRows];
+                        int[] markers = new int[maxMembers];
                         for (int other = 0; other < 60; other++) {
                             if (entityKinds[other] == 284) {
                                 markers[count] = other;
@@ -5042,7 +5042,7 @@ public final class Game implements Runnable {
                         }
 
                         // Needs at least one kind-284 entity, since a count of 0 makes the modulo
-                        // throw ArithmeticException. It also needs no more than maxRows of them,
+                        // throw ArithmeticException. It also needs no more than maxMembers of them,
                         // the size of markers.
                         int pick = Math.abs(random.nextInt() % count);
                         short shotSpeed = toShort(3000 + fixedToInt(3000 * difficultyScale));
@@ -5052,12 +5052,12 @@ public final class Game implements Runnable {
                         addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(180000), shotSpeed), mulFixed(sin(180000), shotSpeed), 290, -1);
                         addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(240000), shotSpeed), mulFixed(sin(240000), shotSpeed), 290, -1);
                         addEntity(posX[markers[pick]], posY[markers[pick]], mulFixed(cos(300000), shotSpeed), mulFixed(sin(300000), shotSpeed), 290, -1);
-                        cellRight = 0;
+                        fireTimer = 0;
                     }
                 }
                 break;
 
-            // Long scripted path. maxCols/cellSize and altX/altY are reused as saved positions,
+            // Long scripted path. savedX/savedY and altX/altY are reused as saved positions,
             // with -1 meaning not yet saved, and are reset during the first segment.
             case 244: {
                 int phase1 = orbitPhase[0];
@@ -5099,11 +5099,11 @@ public final class Game implements Runnable {
                 int phase37 = phase36 + orbitPhase[1];
                 if (animTimer[index] >= 0) {
                     if (animTimer[index] < phase1) {
-                        maxCols = -1;
-                        cellSize = -1;
+                        savedX = -1;
+                        savedY = -1;
                         altX = -1;
                         altY = -1;
-                        cellLeft = 0;
+                        roundCount = 0;
                         placeOrbit(0, 5, animTimer[index] - 0, false, index);
                     } else if (animTimer[index] < phase2) {
                         placeOrbit(0, 1, animTimer[index] - phase1, true, index);
@@ -5155,12 +5155,12 @@ public final class Game implements Runnable {
                                         if (animTimer[index] < phase25) {
                                             // Holds still: the first tick of the hold saves the
                                             // position and later ticks restore it.
-                                            if (maxCols == -1) {
-                                                maxCols = posX[index];
-                                                cellSize = posY[index];
+                                            if (savedX == -1) {
+                                                savedX = posX[index];
+                                                savedY = posY[index];
                                             }
-                                            posX[index] = maxCols;
-                                            posY[index] = cellSize;
+                                            posX[index] = savedX;
+                                            posY[index] = savedY;
                                         } else if (animTimer[index] < phase26) {
                                             placeOrbit(2, 6, animTimer[index] - phase25, false, index);
                                         } else if (animTimer[index] < phase27) {
@@ -5188,10 +5188,10 @@ public final class Game implements Runnable {
                                             } else if (animTimer[index] < phase36) {
                                                 placeOrbit(0, 1, animTimer[index] - phase35, false, index);
                                             } else if (animTimer[index] >= phase37) {
-                                                // cellLeft counts completed rounds. Until it reaches
-                                                // cellTop the script restarts at phase24; after that
+                                                // roundCount counts completed rounds. Until it reaches
+                                                // roundLimit the script restarts at phase24; after that
                                                 // hit points drop to 0.
-                                                if (++cellLeft < cellTop) {
+                                                if (++roundCount < roundLimit) {
                                                     animTimer[index] = (short) phase24;
                                                 } else {
                                                     hitPoints[index] = 0;
@@ -5278,20 +5278,20 @@ public final class Game implements Runnable {
                 break;
             }
 
-            // Follows its parent slot. In autoPlay, canContinue tracks whether its left edge is
-            // inside the view, and hit points are copied into defaultEnergy each time it leaves.
+            // Follows its parent slot. In autoPlay, bossVulnerable tracks whether its left edge is
+            // inside the view, and hit points are copied into savedHitPoints each time it leaves.
             case 272:
                 entityDX[index] = entityDX[cooldown[index]];
                 entityDY[index] = entityDY[cooldown[index]];
                 if (animTimer[index] == 0) {
-                    canContinue = false;
-                    defaultEnergy = hitPoints[index];
+                    bossVulnerable = false;
+                    savedHitPoints = hitPoints[index];
                 } else if (autoPlay) {
-                    if (canContinue && posX[index] - getHalfWidth(index) >= intToFixed(viewWidth)) {
-                        canContinue = false;
-                        defaultEnergy = hitPoints[index];
-                    } else if (!canContinue && posX[index] - getHalfWidth(index) < intToFixed(viewWidth)) {
-                        canContinue = true;
+                    if (bossVulnerable && posX[index] - getHalfWidth(index) >= intToFixed(viewWidth)) {
+                        bossVulnerable = false;
+                        savedHitPoints = hitPoints[index];
+                    } else if (!bossVulnerable && posX[index] - getHalfWidth(index) < intToFixed(viewWidth)) {
+                        bossVulnerable = true;
                     }
                 }
                 break;
@@ -5368,7 +5368,7 @@ public final class Game implements Runnable {
 
             case 282:
                 stopped = 1;
-                canContinue = true;
+                bossVulnerable = true;
                 // Wave counter: each pass that reaches tick 162 counts. When waveCount equals 3 -
                 // difficulty2, the first of kinds 325, 326 and 327 not present is spawned and the
                 // count restarts. Worked: difficulty2 0 spawns on every fourth pass and 3 on every
@@ -5379,7 +5379,7 @@ public final class Game implements Runnable {
                         if (waveCount == 3 - episode) {
                             if (countType(325) == 0) {
                                 spawnEntity(posX[index], posY[index], 325);
-                                defeated = false;
+                                waveComplete = false;
                             } else {
                                 if (countType(326) == 0) {
                                     spawnEntity(posX[index], posY[index], 326);
@@ -5396,21 +5396,21 @@ public final class Game implements Runnable {
                     }
                 } else {
                     if (animTimer[index] < 227) {
-                        if (defeated) {
+                        if (waveComplete) {
                             entityFrame[index] = -1;
                         } else if (entityFrame[index] > 28) {
                             entityFrame[index] = 28;
                         }
                     } else {
                         if (animTimer[index] < 308) {
-                            if (defeated) {
+                            if (waveComplete) {
                                 entityFrame[index] = -1;
                             } else if (entityFrame[index] == 0) {
                                 entityFrame[index] = -1;
                             }
                         } else {
                             if (countType(327) == 1) {
-                                defeated = true;
+                                waveComplete = true;
                             }
                             animTimer[index] = -1;
                             entityFrame[index] = -1;
@@ -5607,13 +5607,13 @@ public final class Game implements Runnable {
             default:
                 break;
         }
-        // The adjustments below run after the switch in this order: skipMovement subtracts, frozen
+        // The adjustments below run after the switch in this order: dragWithScroll subtracts, frozen
         // overwrites, dragged subtracts, stopped overwrites. So stopped beats every earlier one in
         // the same tick, and it only touches horizontal speed.
-        if (skipMovement && !autoPlay) {
+        if (dragWithScroll && !autoPlay) {
             // This subtracts rather than assigns: the horizontal speed chosen by the case is kept
             // and the drift is added on top. It applies only outside autoPlay.
-            entityDX[index] -= scale * 1000;
+            entityDX[index] -= scrollSpeed * 1000;
         }
         // frozen is cleared at the top of every call, so only code run during this call can set it
         // before this check.
@@ -5621,13 +5621,13 @@ public final class Game implements Runnable {
             if (autoPlay) {
                 entityDX[index] = 0;
             } else {
-                entityDX[index] = (short) -(scale * 1000);
+                entityDX[index] = (short) -(scrollSpeed * 1000);
             }
         }
         // In autoPlay no drift is subtracted, so dragged entities move by their own velocity
         // alone.
         if (dragged != 0 && !autoPlay) {
-            entityDX[index] -= intToFixed(scale);
+            entityDX[index] -= intToFixed(scrollSpeed);
         }
         if (stopped != 0) {
             // In autoPlay a stopped entity gets zero horizontal speed. The method returns early so
@@ -5638,7 +5638,7 @@ public final class Game implements Runnable {
             }
             // Outside autoPlay a stopped entity's horizontal speed is exactly the negative drift,
             // discarding any speed the case set alongside dragged.
-            entityDX[index] = (short) -intToFixed(scale);
+            entityDX[index] = (short) -intToFixed(scrollSpeed);
         }
     }
 
@@ -5654,10 +5654,10 @@ public final class Game implements Runnable {
         // Each member of a group is placed further along the same curve by count steps of
         // orbitStep.
         int orbit = offset + (count * this.orbitStep[orbitIdx]);
-        this.entityDX[index] = toShort(cosScaled(4200, this.orbitRadius[orbitIdx], orbit));
+        this.entityDX[index] = toShort(cosScaled(4200, this.orbitSpeed[orbitIdx], orbit));
         // Y follows the same curve as X, shifted by orbitPhase. The phase gap sets the shape of
         // the orbit.
-        this.entityDY[index] = toShort(cosScaled(4200, this.orbitRadius[orbitIdx], this.orbitPhase[orbitIdx] + orbit));
+        this.entityDY[index] = toShort(cosScaled(4200, this.orbitSpeed[orbitIdx], this.orbitPhase[orbitIdx] + orbit));
         // Flipping mirrors the orbit horizontally only, so the vertical motion is unchanged.
         if (flip) {
             this.entityDX[index] = (short) (-this.entityDX[index]);
@@ -5712,7 +5712,7 @@ public final class Game implements Runnable {
     }
 
     private void updateBehavior(int en) {
-        switch (this.behavior[this.entityKinds[en]]) {
+        switch (this.fireModes[this.entityKinds[en]]) {
             case 0:
                 return;
             case 1:
@@ -5831,7 +5831,7 @@ public final class Game implements Runnable {
     private void removeEnemy(int en) {
         // For types that have children, cooldown holds the parent's slot index. Only the first
         // matching child found from this slot onward is removed, recursively.
-        if (this.childCount[this.entityKinds[en]] > 0) {
+        if (this.childKinds[this.entityKinds[en]] > 0) {
             for (int j = en; j < 60; j++) {
                 if (this.cooldown[j] == en) {
                     removeEnemy(j);
@@ -5849,7 +5849,7 @@ public final class Game implements Runnable {
         int px = fixedToInt(this.posX[en]);
         int py = fixedToInt(this.posY[en]);
         int screenW = this.screenWidth;
-        int viewOffset = this.offsetY;
+        int viewOffset = this.cameraY;
         int viewHeight = viewOffset + this.viewHeight;
         int screenH = 240;
         // Tile types 1 and 4 test their vertical bounds against the camera window. The other
@@ -5926,16 +5926,16 @@ public final class Game implements Runnable {
                             }
                         } else if (this.tileTypes[this.entityKinds[o2]] == 5 || this.tileTypes[this.entityKinds[o2]] == 6) {
                             if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o2] - getHalfWidth(o2), this.posY[o2] - getHalfHeight(o2), this.posX[o2] + getHalfWidth(o2), this.posY[o2] + getHalfHeight(o2))) {
-                                if (this.itemType[this.entityKinds[o2]] == 1) {
+                                if (this.baseHitPoints[this.entityKinds[o2]] == 1) {
                                     this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
-                                } else if (this.itemType[this.entityKinds[o2]] == Byte.MAX_VALUE) {
-                                    if (!this.awake) {
-                                        this.cleared = false;
-                                        this.bossAlert = true;
+                                } else if (this.baseHitPoints[this.entityKinds[o2]] == Byte.MAX_VALUE) {
+                                    if (!this.partnerAttached) {
+                                        this.partnerDashing = false;
+                                        this.partnerToggle = true;
                                     }
                                 } else if (this.frameCount % 3 == 0) {
                                     this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
-                                    this.aHidden[o2] = true;
+                                    this.wasHit[o2] = true;
                                 }
                             }
                         }
@@ -5943,15 +5943,15 @@ public final class Game implements Runnable {
                     }
                     return;
                 }
-                if (this.attackPhase == 0) {
+                if (this.invulnerableTimer == 0) {
                     int i = 0;
-                    while (i < this.attackDirs.length) {
+                    while (i < this.hitBoxes.length) {
                         int o3 = 0;
                         while (o3 < 60) {
-                            // attackDirs boxes are in whole pixels relative to the entity and are
+                            // hitBoxes boxes are in whole pixels relative to the entity and are
                             // scaled by 1000 into fixed point. Only targets with health left
                             // count.
-                            if ((this.tileTypes[this.entityKinds[o3]] == 5 || this.tileTypes[this.entityKinds[o3]] == 7 || this.tileTypes[this.entityKinds[o3]] == 4 || this.tileTypes[this.entityKinds[o3]] == 6) && rectsOverlap(this.posX[en] + (this.attackDirs[i][0] * 1000), this.posY[en] + (this.attackDirs[i][1] * 1000), this.posX[en] + (this.attackDirs[i][2] * 1000), this.posY[en] + (this.attackDirs[i][3] * 1000), this.posX[o3] - getHalfWidth(o3), this.posY[o3] - getHalfHeight(o3), this.posX[o3] + getHalfWidth(o3), this.posY[o3] + getHalfHeight(o3)) && this.hitPoints[o3] > 0) {
+                            if ((this.tileTypes[this.entityKinds[o3]] == 5 || this.tileTypes[this.entityKinds[o3]] == 7 || this.tileTypes[this.entityKinds[o3]] == 4 || this.tileTypes[this.entityKinds[o3]] == 6) && rectsOverlap(this.posX[en] + (this.hitBoxes[i][0] * 1000), this.posY[en] + (this.hitBoxes[i][1] * 1000), this.posX[en] + (this.hitBoxes[i][2] * 1000), this.posY[en] + (this.hitBoxes[i][3] * 1000), this.posX[o3] - getHalfWidth(o3), this.posY[o3] - getHalfHeight(o3), this.posX[o3] + getHalfWidth(o3), this.posY[o3] + getHalfHeight(o3)) && this.hitPoints[o3] > 0) {
                                 boolean dangerous = true;
                                 if (this.entityKinds[o3] == 110 || this.entityKinds[o3] == 113 || this.entityKinds[o3] == 111 || this.entityKinds[o3] == 112) {
                                     int deltaX = this.posX[en] - this.posX[o3];
@@ -6000,25 +6000,25 @@ public final class Game implements Runnable {
                                         spawnCompanions();
                                         break;
                                     case 49:
-                                        this.margin = 1;
+                                        this.weaponType = 1;
                                         advancePartner();
                                         break;
                                     case 50:
-                                        this.margin = 2;
+                                        this.weaponType = 2;
                                         advancePartner();
                                         break;
                                     case 51:
-                                        this.margin = 3;
+                                        this.weaponType = 3;
                                         advancePartner();
                                         break;
                                     case 52:
-                                        this.bonusReady = true;
+                                        this.homingEnabled = true;
                                         break;
                                     case 53:
-                                        // hitCount is capped at dropTimes.length - 1 so it stays a
-                                        // valid index into dropTimes.
-                                        if (this.hitCount < this.dropTimes.length - 1) {
-                                            this.hitCount++;
+                                        // speedLevel is capped at playerSpeeds.length - 1 so it stays a
+                                        // valid index into playerSpeeds.
+                                        if (this.speedLevel < this.playerSpeeds.length - 1) {
+                                            this.speedLevel++;
                                             spawnEntity(this.posX[en], this.posY[en], 70);
                                             break;
                                         }
@@ -6034,22 +6034,22 @@ public final class Game implements Runnable {
                         o5++;
                     }
                 }
-                if (this.allyCount > 0 && rectsOverlap(this.posX[0] - getHalfWidth(0), this.posY[0] - getHalfHeight(0), this.posX[0] + getHalfWidth(0), this.posY[0] + getHalfHeight(0), this.posX[this.enemyIndex] - getHalfWidth(this.enemyIndex), this.posY[this.enemyIndex] - getHalfHeight(this.enemyIndex), this.posX[this.enemyIndex] + getHalfWidth(this.enemyIndex), this.posY[this.enemyIndex] + getHalfHeight(this.enemyIndex)) && !this.awake) {
-                    if (this.posX[this.enemyIndex] < this.posX[0]) {
+                if (this.partnerLevel > 0 && rectsOverlap(this.posX[0] - getHalfWidth(0), this.posY[0] - getHalfHeight(0), this.posX[0] + getHalfWidth(0), this.posY[0] + getHalfHeight(0), this.posX[this.partnerSlot] - getHalfWidth(this.partnerSlot), this.posY[this.partnerSlot] - getHalfHeight(this.partnerSlot), this.posX[this.partnerSlot] + getHalfWidth(this.partnerSlot), this.posY[this.partnerSlot] + getHalfHeight(this.partnerSlot)) && !this.partnerAttached) {
+                    if (this.posX[this.partnerSlot] < this.posX[0]) {
                         // The attached entity is placed at its offset from entity 0, and 48 pixels
                         // further left when it came from the left side.
-                        this.posX[this.enemyIndex] = (this.posX[0] + intToFixed(this.offsetX[this.entityKinds[this.enemyIndex]])) - intToFixed(48);
+                        this.posX[this.partnerSlot] = (this.posX[0] + intToFixed(this.kindOffsetX[this.entityKinds[this.partnerSlot]])) - intToFixed(48);
                     } else {
-                        this.posX[this.enemyIndex] = this.posX[0] + intToFixed(this.offsetX[this.entityKinds[this.enemyIndex]]);
+                        this.posX[this.partnerSlot] = this.posX[0] + intToFixed(this.kindOffsetX[this.entityKinds[this.partnerSlot]]);
                         // A deathCount of -1 means there is no slot to push.
                         if (this.chargeEffect != -1) {
                             this.posX[this.chargeEffect] += intToFixed(16);
                         }
                     }
-                    this.posY[this.enemyIndex] = this.posY[0] + intToFixed(this.objectTimer[this.entityKinds[this.enemyIndex]]);
-                    this.awake = true;
-                    this.charging = false;
-                    this.cleared = false;
+                    this.posY[this.partnerSlot] = this.posY[0] + intToFixed(this.kindOffsetY[this.entityKinds[this.partnerSlot]]);
+                    this.partnerAttached = true;
+                    this.partnerReturning = false;
+                    this.partnerDashing = false;
                     return;
                 }
             } else {
@@ -6060,7 +6060,7 @@ public final class Game implements Runnable {
                         // found is the only one resolved.
                         if ((this.tileTypes[this.entityKinds[o]] == 5 || this.tileTypes[this.entityKinds[o]] == 7 || (this.tileTypes[this.entityKinds[o]] == 6 && this.hitPoints[o] > 0)) && rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o] - getHalfWidth(o), this.posY[o] - getHalfHeight(o), this.posX[o] + getHalfWidth(o), this.posY[o] + getHalfHeight(o))) {
                             resolveDuel(en, o);
-                            this.aHidden[o] = true;
+                            this.wasHit[o] = true;
                             return;
                         }
                         o++;
@@ -6135,21 +6135,21 @@ public final class Game implements Runnable {
         try {
             // The hit sprite is used only when one exists for the frame. Otherwise the normal
             // sprite is drawn.
-            if (!this.aHidden[index] || this.spriteImages[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]] == null) {
+            if (!this.wasHit[index] || this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]] == null) {
                 // Anchor 3 is HCENTER|VCENTER, so aX/aY is the sprite centre. Y is shifted by
                 // cameraX.
-                g.drawImage(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.offsetY, 3);
+                g.drawImage(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, 3);
             } else {
-                g.drawImage(this.spriteImages[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.offsetY, 3);
+                g.drawImage(this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, 3);
             }
-            this.aHidden[index] = false;
+            this.wasHit[index] = false;
         } catch (Exception e) {
         }
     }
 
     private void resetWaveState() {
         this.bossPhase = false;
-        this.tickLimit = 0;
+        this.autoPlayTicks = 0;
         this.waveCount = 0;
     }
 
@@ -6170,7 +6170,7 @@ public final class Game implements Runnable {
                 }
             }
         }
-        this.bonusLevel = 0;
+        this.bossPhaseTicks = 0;
         this.soundPlayer.vibrate();
     }
 
@@ -6208,30 +6208,30 @@ public final class Game implements Runnable {
             }
             // The comparison uses the value before the increment. Stage 5 ends the boss phase on
             // the first tick.
-            if (this.bonusLevel++ == this.maxBonus || this.stage == 5) {
+            if (this.bossPhaseTicks++ == this.bossPhaseLength || this.stage == 5) {
                 setScreen(18);
                 setState(2);
                 return;
             }
             return;
         }
-        if (!this.canContinue) {
+        if (!this.bossVulnerable) {
             for (int index = 0; index < 60; index++) {
-                // While canContinue is false, these types have their health refilled every tick.
+                // While bossVulnerable is false, these types have their health refilled every tick.
                 if (this.entityKinds[index] == 272 || this.entityKinds[index] == 283 || this.entityKinds[index] == 300 || this.entityKinds[index] == 312) {
-                    this.hitPoints[index] = this.defaultEnergy;
-                    this.aHidden[index] = false;
+                    this.hitPoints[index] = this.savedHitPoints;
+                    this.wasHit[index] = false;
                 }
             }
         }
         if (this.autoPlay) {
-            this.tickLimit++;
-            // The == check makes the boss phase start exactly once, when tickLimit reaches
+            this.autoPlayTicks++;
+            // The == check makes the boss phase start exactly once, when autoPlayTicks reaches
             // maxTicks.
-            if (this.tickLimit == this.maxTicks) {
+            if (this.autoPlayTicks == this.maxTicks) {
                 this.bossPhase = true;
                 buildOccupancyGrid();
-                this.attackPhase = -1;
+                this.invulnerableTimer = -1;
             }
         }
     }
@@ -6239,13 +6239,13 @@ public final class Game implements Runnable {
     private void initStars() {
         this.lineXs = new int[11];
         this.lineYs = new int[11];
-        this.lineLengths = new int[11];
+        this.lineSpeeds = new int[11];
         for (int i = 0; i < 11; i++) {
             this.lineXs[i] = this.random.nextInt() % this.screenWidth;
             this.lineYs[i] = this.random.nextInt() % 240;
             // Lines are split into speed groups. For example, groupCount 3 gives 11/3 = 3 lines
             // per step and speeds 1,1,1,2,2,2,3,3,3,4,4. groupCount must be between 1 and 11.
-            this.lineLengths[i] = i / (11 / this.groupCount) + 1;
+            this.lineSpeeds[i] = i / (11 / this.groupCount) + 1;
             // A negative remainder is mirrored, so x stays in 0..screenWidth-1 and y in 0..239.
             if (this.lineXs[i] < 0) {
                 this.lineXs[i] = -this.lineXs[i];
@@ -6258,11 +6258,11 @@ public final class Game implements Runnable {
 
     private void updateStars() {
         for (int i = 0; i < 11; i++) {
-            this.lineXs[i] -= this.lineLengths[i] * this.scale;
+            this.lineXs[i] -= this.lineSpeeds[i] * this.scrollSpeed;
             if (this.lineXs[i] < 0) {
                 // A wrapped line is placed one step past the right edge, so after the next step it
                 // sits exactly at screenWidth. It also gets a new random row.
-                this.lineXs[i] = this.screenWidth + this.lineLengths[i] * this.scale;
+                this.lineXs[i] = this.screenWidth + this.lineSpeeds[i] * this.scrollSpeed;
                 this.lineYs[i] = this.random.nextInt() % 240;
                 if (this.lineYs[i] < 0) {
                     this.lineYs[i] = -this.lineYs[i];
@@ -6414,10 +6414,10 @@ public final class Game implements Runnable {
     
     private void drawShadedRows(Graphics graphics) {
         for (int lane = 0; lane < 11; lane++) {
-            for (int step = 0; step < this.lineLengths[lane] / 2 + 1; ++step) {
-                // layoutSlots needs a row for each lineLengths/2, and that row needs at least
-                // lineLengths/2 + 1 entries.
-                int shade = this.alphaLevels[this.layoutSlots[this.lineLengths[lane] / 2][step]];
+            for (int step = 0; step < this.lineSpeeds[lane] / 2 + 1; ++step) {
+                // shadeIndexes needs a row for each lineSpeeds/2, and that row needs at least
+                // lineSpeeds/2 + 1 entries.
+                int shade = this.shadeLevels[this.shadeIndexes[this.lineSpeeds[lane] / 2][step]];
                 if (this.stage == 1) {
                     // On stage 1 the shade fades as bonus + viewWidth/16 rises, with factor 16 at
                     // 88 and 0 at 104. With viewWidth 320 and bonus 76 the sum is 96 and the
@@ -6431,13 +6431,13 @@ public final class Game implements Runnable {
                 // Each step is a segment difficulty3 pixels wide, drawn only where collisionAt
                 // returns 0.
                 if (this.collisionAt(
-                        intToFixed(this.lineXs[lane] + step * this.scale),
+                        intToFixed(this.lineXs[lane] + step * this.scrollSpeed),
                         intToFixed(this.lineYs[lane]), false) == 0) {
                     graphics.drawLine(
-                            this.lineXs[lane] + step * this.scale,
-                            this.lineYs[lane] - this.offsetY,
-                            this.lineXs[lane] + step * this.scale + (this.scale * 1 - 1),
-                            this.lineYs[lane] - this.offsetY);
+                            this.lineXs[lane] + step * this.scrollSpeed,
+                            this.lineYs[lane] - this.cameraY,
+                            this.lineXs[lane] + step * this.scrollSpeed + (this.scrollSpeed * 1 - 1),
+                            this.lineYs[lane] - this.cameraY);
                 }
             }
         }
@@ -6447,12 +6447,12 @@ public final class Game implements Runnable {
      * 绘制分数面板
      */
     private void drawScore(Graphics graphics, boolean redrawAll) {
-        --this.deadlineMillis;
-        // deadlineMillis drops by one per call, so it counts draws, not milliseconds. The banner
+        --this.waitTimer;
+        // waitTimer drops by one per call, so it counts draws, not milliseconds. The banner
         // shows for flashSpan calls after the value crosses zero, and only with a positive score.
         // For example, with flashSpan 30 it shows while the value runs from -1 to -30.
-        if (this.deadlineMillis >= (long) (-this.flashSpan)
-                && this.deadlineMillis < 0L
+        if (this.waitTimer >= (long) (-this.flashSpan)
+                && this.waitTimer < 0L
                 && this.score > 0) {
             graphics.drawImage(this.bannerImage,
                     this.screenWidth / 2,
@@ -6463,18 +6463,18 @@ public final class Game implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, this.viewHeight, this.screenWidth,
                     this.screenHeight - this.viewHeight);
-            graphics.drawImage(this.iconImage, 40,
+            graphics.drawImage(this.hudImage, 40,
                     this.viewHeight + 0, 20);
             int unusedSlot = 0;
             int rowY = this.viewHeight + 32;
-            // digitImages hold single digits, so a hoverIndex above 9 shows as 9.
-            int digitIndex = this.hoverIndex > 9 ? 9 : this.hoverIndex;
+            // digitImages hold single digits, so a lives above 9 shows as 9.
+            int digitIndex = this.lives > 9 ? 9 : this.lives;
             graphics.drawImage(this.digitImages[digitIndex],
                     162, rowY, 20);
         }
 
-        // keyIndex holds the last drawn score, so an unchanged score skips the digit work.
-        if (this.keyIndex != this.score || redrawAll) {
+        // drawnScore holds the last drawn score, so an unchanged score skips the digit work.
+        if (this.drawnScore != this.score || redrawAll) {
             int rowY = this.viewHeight + 55;
             // Digits are right-anchored (anchor 24) and drawn from the lowest digit leftwards, 14
             // pixels apart. Digits of score beyond scoreDigits are not shown.
@@ -6507,38 +6507,38 @@ public final class Game implements Runnable {
                 x -= 14;
             }
 
-            this.keyIndex = this.score;
+            this.drawnScore = this.score;
         }
 
         this.drawProgressBar(graphics, 94,
-                this.viewHeight + 20 + 1, this.chargeLevel, this.barY);
+                this.viewHeight + 20 + 1, this.chargeLevel, this.maxCharge);
     }
     
     
 	private void resetState() {
-		this.margin = 0;
-		this.hasLeft = false;
-		this.hasRight = false;
-		this.bonusReady = false;
-		this.allyCount = 0;
-		this.explosionActive = false;
+		this.weaponType = 0;
+		this.hasFirstCompanion = false;
+		this.hasSecondCompanion = false;
+		this.homingEnabled = false;
+		this.partnerLevel = 0;
+		this.fireHeld = false;
 		this.chargeLevel = 0;
 		this.chargeEffect = -1;
-		this.enemyIndex = -1;
-		this.awake = false;
-		this.charging = false;
-		this.exploding = false;
-		this.cleared = false;
-		this.isBlinking = true;
+		this.partnerSlot = -1;
+		this.partnerAttached = false;
+		this.partnerReturning = false;
+		this.partnerLaunchPending = false;
+		this.partnerDashing = false;
+		this.partnerOnLeft = true;
 
 		for (int lane = 0; lane < 3; ++lane) {
 			for (int slot = 0; slot < 2; ++slot) {
-				this.laneScale[lane] = 0;
-				this.laneX[lane] = 0;
+				this.trailTimers[lane] = 0;
+				this.segmentsLaid[lane] = 0;
 				// The inner loop writes the same lane twice, so firstAlive ends at
-				// bulletCounts[1]. A firstAlive at or past the trail length marks the lane as
+				// trailLengths[1]. A firstAlive at or past the trail length marks the lane as
 				// idle.
-				this.firstAlive[lane] = this.bulletCounts[slot];
+				this.firstAlive[lane] = this.trailLengths[slot];
 			}
 		}
 
@@ -6551,22 +6551,22 @@ public final class Game implements Runnable {
 			this.shotLife[lane] = 0;
 		}
 
-		// barWidth is the next owner id for mode-3 volleys and cycles from 0 to 2.
-		this.barWidth = 0;
+		// nextShotOwner is the next owner id for mode-3 volleys and cycles from 0 to 2.
+		this.nextShotOwner = 0;
 	}
 	
 	private void updateGame() {
         int extra = 0;
-        // extra shifts spawns 16 pixels right when enemyIndex lies right of entity 0. The
-        // allyCount and awake checks run before posX[enemyIndex] is read.
-        if (allyCount > 0 && awake && this.posX[enemyIndex] > this.posX[0]) {
+        // extra shifts spawns 16 pixels right when partnerSlot lies right of entity 0. The
+        // partnerLevel and partnerAttached checks run before posX[partnerSlot] is read.
+        if (partnerLevel > 0 && partnerAttached && this.posX[partnerSlot] > this.posX[0]) {
             extra = 0 + intToFixed(16);
         }
 
         updateAutoFire();
 
         updateCharge(extra);
-        ++this.boardHeight;
+        ++this.homingTimer;
         if (this.chargeLevel > 0) {
             // spawnPickups can run twice per update, but its zero-count check still allows only
             // one 29/30 pair at a time.
@@ -6580,47 +6580,47 @@ public final class Game implements Runnable {
                 spawnEntity(this.posX[0] + extra, this.posY[0], 33);
             }
             spawnPickups();
-            if (!this.awake) {
-                // These cases read posX[enemyIndex], so enemyIndex must be a valid slot whenever
-                // allyCount is 1 to 3. Each type is capped at 2 live copies.
-                switch (this.allyCount) {
+            if (!this.partnerAttached) {
+                // These cases read posX[partnerSlot], so partnerSlot must be a valid slot whenever
+                // partnerLevel is 1 to 3. Each type is capped at 2 live copies.
+                switch (this.partnerLevel) {
                     case 1:
                         if (countType(31) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 31);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 31);
                         }
                         break;
                     case 2:
                         if (countType(42) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 42);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 42);
                         }
                         if (countType(43) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 43);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 43);
                         }
                         break;
                     case 3:
                         if (countType(44) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 44);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 44);
                         }
                         if (countType(45) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 45);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 45);
                         }
                         if (countType(46) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 46);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 46);
                         }
                         if (countType(47) < 2) {
-                            spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 47);
+                            spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 47);
                         }
                 }
             } else {
-                // While awake, margin picks the attack: 1 for trails, 2 for shots, 3 for special
-                // volleys. Each one needs allyCount above 1.
-                if (this.margin == 1 && this.allyCount > 1) {
+                // While partnerAttached, weaponType picks the attack: 1 for trails, 2 for shots, 3 for special
+                // volleys. Each one needs partnerLevel above 1.
+                if (this.weaponType == 1 && this.partnerLevel > 1) {
                     fireTrails();
                 }
-                if (this.margin == 2 && this.allyCount > 1) {
+                if (this.weaponType == 2 && this.partnerLevel > 1) {
                     fireShots();
                 }
-                if (this.margin == 3 && this.allyCount > 1) {
+                if (this.weaponType == 3 && this.partnerLevel > 1) {
                     fireSpecial();
                 }
             }
@@ -6634,8 +6634,8 @@ public final class Game implements Runnable {
 
     
     private void spawnPickups() {
-        if (this.bonusReady) {
-            if (countType(29) == 0 && countType(30) == 0 && this.boardHeight > 0) {
+        if (this.homingEnabled) {
+            if (countType(29) == 0 && countType(30) == 0 && this.homingTimer > 0) {
                 spawnEntity(this.posX[0], this.posY[0], 29);
                 spawnEntity(this.posX[0], this.posY[0], 30);
             }
@@ -6645,120 +6645,120 @@ public final class Game implements Runnable {
 
     private void fireTrails() {
         for (int lane = 0; lane < 3; ++lane) {
-            // A lane restarts only once it is idle, with firstAlive at or past L. allyCount must
-            // be 2 or 3 here because it indexes bulletCounts[allyCount - 2].
-            if (this.firstAlive[lane] >= this.bulletCounts[this.allyCount - 2]) {
+            // A lane restarts only once it is idle, with firstAlive at or past L. partnerLevel must
+            // be 2 or 3 here because it indexes trailLengths[partnerLevel - 2].
+            if (this.firstAlive[lane] >= this.trailLengths[this.partnerLevel - 2]) {
                 this.firstAlive[lane] = 0;
-                this.laneX[lane] = 0;
-                this.laneScale[lane] = 56;
+                this.segmentsLaid[lane] = 0;
+                this.trailTimers[lane] = 56;
 
-                for (int slot = 0; slot < this.bulletCounts[this.allyCount - 2]; ++slot) {
-                    this.gridCells[lane][slot] = 0;
-                    this.gridFlags[lane][slot] = 0;
+                for (int slot = 0; slot < this.trailLengths[this.partnerLevel - 2]; ++slot) {
+                    this.trailX[lane][slot] = 0;
+                    this.trailY[lane][slot] = 0;
                 }
 
-                // The head starts fontOffsetA to the side facing enemyIndex and steps fontOffsetB
-                // that way each tick. The vertical step laneIds[lane] fans the three lanes apart.
-                if (this.posX[this.enemyIndex] > this.posX[0]) {
-                    this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.posX[0] + this.fontOffsetA;
-                    this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.fontOffsetB;
+                // The head starts trailStartOffset to the side facing partnerSlot and steps trailStepX
+                // that way each tick. The vertical step trailStepsY[lane] fans the three lanes apart.
+                if (this.posX[this.partnerSlot] > this.posX[0]) {
+                    this.trailX[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.posX[0] + this.trailStartOffset;
+                    this.trailDX[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.trailStepX;
                 } else {
-                    this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.posX[0] - this.fontOffsetA;
-                    this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 1] = -this.fontOffsetB;
+                    this.trailX[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.posX[0] - this.trailStartOffset;
+                    this.trailDX[lane][this.trailLengths[this.partnerLevel - 2] - 1] = -this.trailStepX;
                 }
 
-                this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.posY[0];
-                this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.laneIds[lane];
+                this.trailY[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.posY[0];
+                this.trailDY[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.trailStepsY[lane];
             }
         }
     }
 
 
     private void fireShots() {
-        if (this.hasLeft) {
-            if (this.posX[this.enemyIndex] > this.posX[0]) {
-                // Each projectile type is capped at columnSpan live copies. The type chosen
-                // depends on which side of entity 0 enemyIndex is.
-                if (countType(48) < this.columnSpan) {
-                    spawnEntity(this.posX[this.leftIndex], this.posY[this.leftIndex], 48);
+        if (this.hasFirstCompanion) {
+            if (this.posX[this.partnerSlot] > this.posX[0]) {
+                // Each projectile type is capped at projectileLimit live copies. The type chosen
+                // depends on which side of entity 0 partnerSlot is.
+                if (countType(48) < this.projectileLimit) {
+                    spawnEntity(this.posX[this.firstCompanionSlot], this.posY[this.firstCompanionSlot], 48);
                 }
-            } else if (countType(56) < this.columnSpan) {
-                spawnEntity(this.posX[this.leftIndex], this.posY[this.leftIndex], 56);
+            } else if (countType(56) < this.projectileLimit) {
+                spawnEntity(this.posX[this.firstCompanionSlot], this.posY[this.firstCompanionSlot], 56);
             }
         }
 
-        if (this.hasRight) {
-            if (this.posX[this.enemyIndex] > this.posX[0]) {
-                if (countType(61) < this.columnSpan) {
-                    spawnEntity(this.posX[this.colIndex], this.posY[this.colIndex], 61);
+        if (this.hasSecondCompanion) {
+            if (this.posX[this.partnerSlot] > this.posX[0]) {
+                if (countType(61) < this.projectileLimit) {
+                    spawnEntity(this.posX[this.secondCompanionSlot], this.posY[this.secondCompanionSlot], 61);
                 }
-            } else if (countType(60) < this.columnSpan) {
-                spawnEntity(this.posX[this.colIndex], this.posY[this.colIndex], 60);
+            } else if (countType(60) < this.projectileLimit) {
+                spawnEntity(this.posX[this.secondCompanionSlot], this.posY[this.secondCompanionSlot], 60);
             }
         }
 
-        if (this.allyCount == 2) {
-            if (this.posX[this.enemyIndex] > this.posX[0]) {
-                if (countType(28) < this.columnSpan) {
-                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 28);
+        if (this.partnerLevel == 2) {
+            if (this.posX[this.partnerSlot] > this.posX[0]) {
+                if (countType(28) < this.projectileLimit) {
+                    spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 28);
                 }
-                if (countType(32) < this.columnSpan) {
-                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 32);
+                if (countType(32) < this.projectileLimit) {
+                    spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 32);
                 }
             } else {
-                if (countType(54) < this.columnSpan) {
-                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 54);
+                if (countType(54) < this.projectileLimit) {
+                    spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 54);
                 }
-                if (countType(55) < this.columnSpan) {
-                    spawnEntity(this.posX[this.enemyIndex], this.posY[this.enemyIndex], 55);
+                if (countType(55) < this.projectileLimit) {
+                    spawnEntity(this.posX[this.partnerSlot], this.posY[this.partnerSlot], 55);
                 }
             }
-        } else if (this.allyCount == 3 && countShots() < this.rowSpan) {
+        } else if (this.partnerLevel == 3 && countShots() < this.slashLimit) {
             int unusedSlot = 0;
             int offsetX;
-            if (this.posX[this.enemyIndex] < this.posX[0]) {
-                offsetX = -this.slashWidths[0] + this.marginY;
+            if (this.posX[this.partnerSlot] < this.posX[0]) {
+                offsetX = -this.slashWidths[0] + this.leftSlashOffset;
             } else {
-                offsetX = this.leftOffset;
+                offsetX = this.rightSlashOffset;
             }
 
             allocShot(-1, fixedToInt(this.posX[0]) + offsetX,
-                    fixedToInt(this.posY[0]) - this.heights[0] / 2, 0, this.barWidth,
+                    fixedToInt(this.posY[0]) - this.slashHeights[0] / 2, 0, this.nextShotOwner,
                     false);
             // Each volley gets a damage budget of 6, stored per owner. Owners cycle 0, 1, 2
-            // through barWidth, so a fourth volley reuses owner 0 and resets its budget.
-            this.shotLife[this.barWidth] = 6;
-            ++this.barWidth;
-            if (this.barWidth == 3) {
-                this.barWidth = 0;
+            // through nextShotOwner, so a fourth volley reuses owner 0 and resets its budget.
+            this.shotLife[this.nextShotOwner] = 6;
+            ++this.nextShotOwner;
+            if (this.nextShotOwner == 3) {
+                this.nextShotOwner = 0;
             }
         }
     }
     private void advanceTrails() {
-        if (this.allyCount > 1) {
+        if (this.partnerLevel > 1) {
             for (int lane = 0; lane < 3; ++lane) {
                 // Shifts every trail one slot toward index 0 and drops the oldest point. Slot L-1
                 // keeps its old step until the bounce below rewrites it.
-                for (int slot = 0; slot < this.bulletCounts[this.allyCount - 2] - 1; ++slot) {
-                    this.gridCells[lane][slot] = this.gridCells[lane][slot + 1];
-                    this.gridFlags[lane][slot] = this.gridFlags[lane][slot + 1];
-                    this.gridCounts[lane][slot] = this.gridCounts[lane][slot + 1];
-                    this.gridWeights[lane][slot] = this.gridWeights[lane][slot + 1];
+                for (int slot = 0; slot < this.trailLengths[this.partnerLevel - 2] - 1; ++slot) {
+                    this.trailX[lane][slot] = this.trailX[lane][slot + 1];
+                    this.trailY[lane][slot] = this.trailY[lane][slot + 1];
+                    this.trailDX[lane][slot] = this.trailDX[lane][slot + 1];
+                    this.trailDY[lane][slot] = this.trailDY[lane][slot + 1];
                 }
 
                 // The new head continues from the previous head, now at slot L-2, by that slot's
-                // step, where L is bulletCounts[allyCount - 2]. L must be at least 2. For example,
+                // step, where L is trailLengths[partnerLevel - 2]. L must be at least 2. For example,
                 // a head at x 5000 with step 300 gives a new head at 5300.
-                this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 2];
-                this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1] = this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 2];
-                this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1] += this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 2];
-                this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1] += this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                this.trailX[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.trailX[lane][this.trailLengths[this.partnerLevel - 2] - 2];
+                this.trailY[lane][this.trailLengths[this.partnerLevel - 2] - 1] = this.trailY[lane][this.trailLengths[this.partnerLevel - 2] - 2];
+                this.trailX[lane][this.trailLengths[this.partnerLevel - 2] - 1] += this.trailDX[lane][this.trailLengths[this.partnerLevel - 2] - 2];
+                this.trailY[lane][this.trailLengths[this.partnerLevel - 2] - 1] += this.trailDY[lane][this.trailLengths[this.partnerLevel - 2] - 2];
 
-                if (this.laneX[lane] > 0) {
-                    int cellX = this.gridCells[lane][this.bulletCounts[this.allyCount - 2] - 1];
-                    int cellY = this.gridFlags[lane][this.bulletCounts[this.allyCount - 2] - 1];
-                    int dx = this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 2];
-                    int dy = this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 2];
+                if (this.segmentsLaid[lane] > 0) {
+                    int cellX = this.trailX[lane][this.trailLengths[this.partnerLevel - 2] - 1];
+                    int cellY = this.trailY[lane][this.trailLengths[this.partnerLevel - 2] - 1];
+                    int dx = this.trailDX[lane][this.trailLengths[this.partnerLevel - 2] - 2];
+                    int dy = this.trailDY[lane][this.trailLengths[this.partnerLevel - 2] - 2];
                     // The bounce test probes one step ahead of the head, and a result of 1 means
                     // solid. If both mirror probes are blocked, the trail reverses. Otherwise the
                     // component that leads into an open cell is flipped.
@@ -6786,29 +6786,29 @@ public final class Game implements Runnable {
                         }
                     }
 
-                    this.gridCounts[lane][this.bulletCounts[this.allyCount - 2] - 1] = dx;
-                    this.gridWeights[lane][this.bulletCounts[this.allyCount - 2] - 1] = dy;
+                    this.trailDX[lane][this.trailLengths[this.partnerLevel - 2] - 1] = dx;
+                    this.trailDY[lane][this.trailLengths[this.partnerLevel - 2] - 1] = dy;
                 }
 
                 if (!this.autoPlay) {
-                    for (int slot = 0; slot < this.bulletCounts[this.allyCount - 2]; ++slot) {
-                        this.gridCells[lane][slot] -= intToFixed(this.scale);
+                    for (int slot = 0; slot < this.trailLengths[this.partnerLevel - 2]; ++slot) {
+                        this.trailX[lane][slot] -= intToFixed(this.scrollSpeed);
                     }
                 }
 
                 // hitCount2 counts the segments laid so far and caps at L. checkTrailHits and
                 // drawTrails start from slot L - hitCount2 + firstAlive.
-                if (this.laneX[lane] < this.bulletCounts[this.allyCount - 2]) {
-                    ++this.laneX[lane];
+                if (this.segmentsLaid[lane] < this.trailLengths[this.partnerLevel - 2]) {
+                    ++this.segmentsLaid[lane];
                 }
 
                 boolean offScreen = true;
 
-                for (int idx = this.firstAlive[lane]; idx < this.bulletCounts[this.allyCount - 2]; ++idx) {
-                    if (this.gridCells[lane][idx] > 0
-                            && this.gridCells[lane][idx] < intToFixed(this.screenWidth)
-                            && this.gridFlags[lane][idx] > 0
-                            && this.gridFlags[lane][idx] < intToFixed(240)) {
+                for (int idx = this.firstAlive[lane]; idx < this.trailLengths[this.partnerLevel - 2]; ++idx) {
+                    if (this.trailX[lane][idx] > 0
+                            && this.trailX[lane][idx] < intToFixed(this.screenWidth)
+                            && this.trailY[lane][idx] > 0
+                            && this.trailY[lane][idx] < intToFixed(240)) {
                         offScreen = false;
                     }
                 }
@@ -6816,12 +6816,12 @@ public final class Game implements Runnable {
                 // A lane with no point on screen is marked idle by setting firstAlive to L, which
                 // lets fireTrails restart it.
                 if (offScreen) {
-                    this.firstAlive[lane] = this.bulletCounts[this.allyCount - 2];
+                    this.firstAlive[lane] = this.trailLengths[this.partnerLevel - 2];
                 }
 
                 // cooldown2 starts at 56 in fireTrails. Once it goes negative, the tail shortens
                 // by one slot per tick, so a trail keeps full length for about 56 ticks.
-                if (--this.laneScale[lane] < 0) {
+                if (--this.trailTimers[lane] < 0) {
                     ++this.firstAlive[lane];
                 }
             }
@@ -6831,15 +6831,15 @@ public final class Game implements Runnable {
     }
     private void fireSpecial() {
         int count = 6;
-        // allyCount 3 gives one leader and five followers. Fewer allies give one leader and two
+        // partnerLevel 3 gives one leader and five followers. Fewer allies give one leader and two
         // followers.
-        if (this.allyCount < 3) {
+        if (this.partnerLevel < 3) {
             count = 3;
         }
 
         int keyA = 34;
         int keyB = 57;
-        if (this.posX[this.enemyIndex] < this.posX[0]) {
+        if (this.posX[this.partnerSlot] < this.posX[0]) {
             keyA = 62;
             keyB = 63;
         }
@@ -6857,7 +6857,7 @@ public final class Game implements Runnable {
 
         keyA = 58;
         keyB = 59;
-        if (this.posX[this.enemyIndex] < this.posX[0]) {
+        if (this.posX[this.partnerSlot] < this.posX[0]) {
             keyA = 64;
             keyB = 65;
         }
@@ -6885,32 +6885,32 @@ public final class Game implements Runnable {
                     && this.posX[enemy] > 0
                     && this.posX[enemy] < intToFixed(this.viewWidth)) {
                 for (int lane = 0; lane < 3; ++lane) {
-                    if (this.firstAlive[lane] < this.bulletCounts[this.allyCount - 2]) {
+                    if (this.firstAlive[lane] < this.trailLengths[this.partnerLevel - 2]) {
                         // Like drawTrails, this skips the firstAlive eroded tail slots.
-                        int slot = this.bulletCounts[this.allyCount - 2] - this.laneX[lane]
+                        int slot = this.trailLengths[this.partnerLevel - 2] - this.segmentsLaid[lane]
                                 + this.firstAlive[lane];
 
-                        while (slot < this.bulletCounts[this.allyCount - 2]) {
+                        while (slot < this.trailLengths[this.partnerLevel - 2]) {
                             int cellX1;
                             // Rechecked for each segment, because a hit below advances firstAlive
                             // and can use up the lane partway through the scan.
-                            if (this.firstAlive[lane] < this.bulletCounts[this.allyCount - 2]) {
+                            if (this.firstAlive[lane] < this.trailLengths[this.partnerLevel - 2]) {
                                 int leftX;
                                 // The segment's box spans the point plus its step, ordered so left
                                 // is at most right and top at most bottom whatever the signs.
-                                int rightX = leftX = this.gridCells[lane][slot];
-                                if (this.gridCounts[lane][slot] < 0) {
-                                    leftX += this.gridCounts[lane][slot];
+                                int rightX = leftX = this.trailX[lane][slot];
+                                if (this.trailDX[lane][slot] < 0) {
+                                    leftX += this.trailDX[lane][slot];
                                 } else {
-                                    rightX += this.gridCounts[lane][slot];
+                                    rightX += this.trailDX[lane][slot];
                                 }
 
                                 int topY;
-                                int bottomY = topY = this.gridFlags[lane][slot];
-                                if (this.gridWeights[lane][slot] < 0) {
-                                    topY += this.gridWeights[lane][slot];
+                                int bottomY = topY = this.trailY[lane][slot];
+                                if (this.trailDY[lane][slot] < 0) {
+                                    topY += this.trailDY[lane][slot];
                                 } else {
-                                    bottomY += this.gridWeights[lane][slot];
+                                    bottomY += this.trailDY[lane][slot];
                                 }
 
                                 if (rectsOverlap(leftX, topY, rightX, bottomY,
@@ -6918,18 +6918,18 @@ public final class Game implements Runnable {
                                         this.posY[enemy] - this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getHeight() / 2 * 1000,
                                         this.posX[enemy] + this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getWidth() / 2 * 1000,
                                         this.posY[enemy] + this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getHeight() / 2 * 1000)) {
-                                    // itemType 1 loses one hit point per overlapping segment and
+                                    // baseHitPoints 1 loses one hit point per overlapping segment and
                                     // leaves the trail intact. Other kinds shorten the trail by
                                     // one slot. They take damage and set active2 only when score2
-                                    // is a multiple of 3 and itemType is not 127.
-                                    if (this.itemType[this.entityKinds[enemy]] == 1) {
+                                    // is a multiple of 3 and baseHitPoints is not 127.
+                                    if (this.baseHitPoints[this.entityKinds[enemy]] == 1) {
                                         this.hitPoints[enemy]--;
                                     } else {
                                         ++this.firstAlive[lane];
                                         if (this.frameCount % 3 == 0
-                                                && this.itemType[this.entityKinds[enemy]] != 127) {
+                                                && this.baseHitPoints[this.entityKinds[enemy]] != 127) {
                                             this.hitPoints[enemy]--;
-                                            this.aHidden[enemy] = true;
+                                            this.wasHit[enemy] = true;
                                         }
                                     }
                                 }
@@ -6951,51 +6951,51 @@ public final class Game implements Runnable {
         for (int lane = 0; lane < 3; ++lane) {
             // The visible part starts at L - hitCount2 and skips the firstAlive eroded tail slots.
             // An idle lane, with firstAlive of at least L, draws nothing.
-            int slot = this.bulletCounts[this.allyCount - 2] - this.laneX[lane]
+            int slot = this.trailLengths[this.partnerLevel - 2] - this.segmentsLaid[lane]
                     + this.firstAlive[lane];
 
-            while (slot < this.bulletCounts[this.allyCount - 2]) {
+            while (slot < this.trailLengths[this.partnerLevel - 2]) {
                 int step;
                 // 把方向相同的连续段合并成一条线
-                for (step = 1; slot + step < this.bulletCounts[this.allyCount - 2] - 1
-                        && this.gridCells[lane][slot]
-                        + this.gridCounts[lane][slot] * (step + 1) == this.gridCells[lane][slot + step]
-                        + this.gridCounts[lane][slot + step]
-                        && this.gridFlags[lane][slot]
-                        + this.gridWeights[lane][slot] * (step + 1) == this.gridFlags[lane][slot + step]
-                        + this.gridWeights[lane][slot + step]; ++step) {
+                for (step = 1; slot + step < this.trailLengths[this.partnerLevel - 2] - 1
+                        && this.trailX[lane][slot]
+                        + this.trailDX[lane][slot] * (step + 1) == this.trailX[lane][slot + step]
+                        + this.trailDX[lane][slot + step]
+                        && this.trailY[lane][slot]
+                        + this.trailDY[lane][slot] * (step + 1) == this.trailY[lane][slot + step]
+                        + this.trailDY[lane][slot + step]; ++step) {
                 }
 
                 // Draws a white centre line with blue lines one pixel above and below it. y is
                 // shifted by cameraX like the shaded rows.
                 graphics.setColor(255, 255, 255);
-                graphics.drawLine(fixedToInt(this.gridCells[lane][slot]),
-                        fixedToInt(this.gridFlags[lane][slot]) - this.offsetY,
-                        fixedToInt(this.gridCells[lane][slot]
-                                + this.gridCounts[lane][slot] * step),
-                        fixedToInt(this.gridFlags[lane][slot]
-                                + this.gridWeights[lane][slot] * step) - this.offsetY);
+                graphics.drawLine(fixedToInt(this.trailX[lane][slot]),
+                        fixedToInt(this.trailY[lane][slot]) - this.cameraY,
+                        fixedToInt(this.trailX[lane][slot]
+                                + this.trailDX[lane][slot] * step),
+                        fixedToInt(this.trailY[lane][slot]
+                                + this.trailDY[lane][slot] * step) - this.cameraY);
                 graphics.setColor(99, 99, 255);
-                graphics.drawLine(fixedToInt(this.gridCells[lane][slot]),
-                        fixedToInt(this.gridFlags[lane][slot]) - 1 - this.offsetY,
-                        fixedToInt(this.gridCells[lane][slot]
-                                + this.gridCounts[lane][slot] * step),
-                        fixedToInt(this.gridFlags[lane][slot]
-                                + this.gridWeights[lane][slot] * step) - 1 - this.offsetY);
-                graphics.drawLine(fixedToInt(this.gridCells[lane][slot]),
-                        fixedToInt(this.gridFlags[lane][slot]) + 1 - this.offsetY,
-                        fixedToInt(this.gridCells[lane][slot]
-                                + this.gridCounts[lane][slot] * step),
-                        fixedToInt(this.gridFlags[lane][slot]
-                                + this.gridWeights[lane][slot] * step) + 1 - this.offsetY);
+                graphics.drawLine(fixedToInt(this.trailX[lane][slot]),
+                        fixedToInt(this.trailY[lane][slot]) - 1 - this.cameraY,
+                        fixedToInt(this.trailX[lane][slot]
+                                + this.trailDX[lane][slot] * step),
+                        fixedToInt(this.trailY[lane][slot]
+                                + this.trailDY[lane][slot] * step) - 1 - this.cameraY);
+                graphics.drawLine(fixedToInt(this.trailX[lane][slot]),
+                        fixedToInt(this.trailY[lane][slot]) + 1 - this.cameraY,
+                        fixedToInt(this.trailX[lane][slot]
+                                + this.trailDX[lane][slot] * step),
+                        fixedToInt(this.trailY[lane][slot]
+                                + this.trailDY[lane][slot] * step) + 1 - this.cameraY);
                 slot += step;
             }
         }
     }
 
     private void drawTrailLayer(Graphics graphics) {
-        // This guard is needed because drawTrails indexes bulletCounts[allyCount - 2].
-        if (this.allyCount > 1) {
+        // This guard is needed because drawTrails indexes trailLengths[partnerLevel - 2].
+        if (this.partnerLevel > 1) {
             this.drawTrails(graphics);
             this.drawSlashes(graphics);
         }
@@ -7011,16 +7011,16 @@ public final class Game implements Runnable {
         while (++slot < 8) {
             if (this.shotKind[slot] == -1) {
                 this.slashX[slot] = x;
-                this.shiftY[slot] = y;
+                this.slashY[slot] = y;
                 this.shotKind[slot] = kind;
                 this.shotOwner[slot] = owner;
                 this.slashFriendly[slot] = flag;
-                // shotTarget stays -1 unless kind is nonzero and slot is below limit. With limit
+                // slashFrame stays -1 unless kind is nonzero and slot is below limit. With limit
                 // -1, as fireShots passes, it is always -1.
                 if (kind != 0 && slot < limit) {
-                    this.shotTarget[slot] = 0;
+                    this.slashFrame[slot] = 0;
                 } else {
-                    this.shotTarget[slot] = -1;
+                    this.slashFrame[slot] = -1;
                 }
                 break;
             }
@@ -7075,7 +7075,7 @@ public final class Game implements Runnable {
             int y;
             if (this.shotKind[shot] != -1) {
                 x = this.slashX[shot];
-                y = this.shiftY[shot] + this.heights[this.shotKind[shot]]
+                y = this.slashY[shot] + this.slashHeights[this.shotKind[shot]]
                         / 2;
                 if (this.collisionAt(intToFixed(x), intToFixed(y), false) == 1) {
                     // Touching a wall removes every shot of the same owner, not only this one.
@@ -7091,24 +7091,24 @@ public final class Game implements Runnable {
     }
 
     private void checkShotHits(int shot) {
-        int topY = intToFixed(this.shiftY[shot]);
-        int bottomY = intToFixed(this.shiftY[shot]
-                + this.heights[this.shotKind[shot]]);
+        int topY = intToFixed(this.slashY[shot]);
+        int bottomY = intToFixed(this.slashY[shot]
+                + this.slashHeights[this.shotKind[shot]]);
         int leftX;
         int rightX = leftX = intToFixed(this.slashX[shot]);
         int unusedX = 0;
         int unusedY = 0;
         // Without a target the box has zero width, so leftX equals rightX and the tile loop below
         // runs no iterations.
-        if (this.shotTarget[shot] >= 0) {
+        if (this.slashFrame[shot] >= 0) {
             int xOffset;
             int yOffset;
             if (this.shotKind[shot] == 0) {
-                xOffset = this.gradeMinScores[this.shotTarget[shot]];
-                yOffset = this.gradeMaxScores[this.shotTarget[shot]];
+                xOffset = this.largeSlashHitStarts[this.slashFrame[shot]];
+                yOffset = this.largeSlashHitEnds[this.slashFrame[shot]];
             } else {
-                xOffset = this.bonusOffsets[this.shotTarget[shot]];
-                yOffset = this.bonusWidths[this.shotTarget[shot]];
+                xOffset = this.smallSlashHitStarts[this.slashFrame[shot]];
+                yOffset = this.smallSlashHitEnds[this.slashFrame[shot]];
             }
 
             leftX += intToFixed(
@@ -7126,8 +7126,8 @@ public final class Game implements Runnable {
                     this.posY[enemy] - this.getHalfHeight(enemy),
                     this.posX[enemy] + this.getHalfWidth(enemy),
                     this.posY[enemy] + this.getHalfHeight(enemy))) {
-                // Kinds 272, 283 and 300 absorb the whole shot unless canContinue is set.
-                if (!this.canContinue && (this.entityKinds[enemy] == 272
+                // Kinds 272, 283 and 300 absorb the whole shot unless bossVulnerable is set.
+                if (!this.bossVulnerable && (this.entityKinds[enemy] == 272
                         || this.entityKinds[enemy] == 283
                         || this.entityKinds[enemy] == 300)) {
                     this.shotLife[this.shotOwner[shot]] = 0;
@@ -7165,30 +7165,30 @@ public final class Game implements Runnable {
         int direction = 1;
         // Direction comes from where the partner object sits relative to object 0: -1 when it is
         // to the left.
-        if (posX[enemyIndex] < posX[0]) {
+        if (posX[partnerSlot] < posX[0]) {
             direction = -1;
         }
         // The frame is advanced before use. A slash is removed once its frame reaches the length
         // of its angle table, so drawSlash always indexes inside that table.
-        shotTarget[index]++;
+        slashFrame[index]++;
         switch (shotKind[index]) {
             case 0:
                 // A type 0 slash follows object 0's velocity for its first three frames. On frame
                 // 4 it emits a hit ahead of it in the facing direction.
-                if (shotTarget[index] < 4) {
+                if (slashFrame[index] < 4) {
                     slashX[index] += fixedToInt(entityDX[0]);
-                    shiftY[index] += fixedToInt(entityDY[0]);
+                    slashY[index] += fixedToInt(entityDY[0]);
                 }
-                if (shotTarget[index] == 4) {
+                if (slashFrame[index] == 4) {
                     int offset;
                     if (direction == -1) {
                         offset = 0 - slashWidths[1];
                     } else {
                         offset = 0 + slashWidths[0];
                     }
-                    allocShot(index, slashX[index] + offset, fixedToInt(posY[0]) - heights[1] / 2, 1, shotOwner[index], true);
+                    allocShot(index, slashX[index] + offset, fixedToInt(posY[0]) - slashHeights[1] / 2, 1, shotOwner[index], true);
                 }
-                if (shotTarget[index] == slashStartAngles[0].length) {
+                if (slashFrame[index] == slashStartAngles[0].length) {
                     clearShot(index);
                     return;
                 }
@@ -7196,10 +7196,10 @@ public final class Game implements Runnable {
             case 1:
                 // A type 1 slash hits only on frame 2, and only while still on screen in its
                 // direction. The friendly flag is passed inverted.
-                if (shotTarget[index] == 2 && (slashX[index] < screenWidth && direction == 1 || slashX[index] > 0 && direction == -1)) {
-                    allocShot(index, slashX[index] + slashWidths[1] * direction, shiftY[index], 1, shotOwner[index], !slashFriendly[index]);
+                if (slashFrame[index] == 2 && (slashX[index] < screenWidth && direction == 1 || slashX[index] > 0 && direction == -1)) {
+                    allocShot(index, slashX[index] + slashWidths[1] * direction, slashY[index], 1, shotOwner[index], !slashFriendly[index]);
                 }
-                if (shotTarget[index] == slashStartAngles[1].length) {
+                if (slashFrame[index] == slashStartAngles[1].length) {
                     clearShot(index);
                 }
                 break;
@@ -7218,15 +7218,15 @@ public final class Game implements Runnable {
     }
 
     private void drawSlash(Graphics graphics, int index) {
-        int step = shotTarget[index];
+        int step = slashFrame[index];
         // the animation runs backwards when facing left
-        if (posX[enemyIndex] < posX[0]) {
+        if (posX[partnerSlot] < posX[0]) {
             step = slashStartAngles[shotKind[index]].length - step - 1;
         }
         int x = slashX[index];
-        int y = shiftY[index];
+        int y = slashY[index];
         int width = slashWidths[shotKind[index]];
-        int height = heights[shotKind[index]];
+        int height = slashHeights[shotKind[index]];
         int startAngle = slashStartAngles[shotKind[index]][step];
         int arcAngle = slashArcAngles[shotKind[index]][step];
         if (slashFriendly[index]) {
@@ -7236,24 +7236,24 @@ public final class Game implements Runnable {
         }
         // Five arcs, offset horizontally from -2 to +2, give the stroke thickness: outer colour,
         // inner colour, then white in the centre. Only the vertical scroll is applied.
-        graphics.drawArc(x - 2, y - offsetY, width, height, startAngle, arcAngle);
-        graphics.drawArc(x + 2, y - offsetY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x - 2, y - cameraY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x + 2, y - cameraY, width, height, startAngle, arcAngle);
         if (slashFriendly[index]) {
             graphics.setColor(107, 189, 255);
         } else {
             graphics.setColor(239, 156, 156);
         }
-        graphics.drawArc(x - 1, y - offsetY, width, height, startAngle, arcAngle);
-        graphics.drawArc(x + 1, y - offsetY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x - 1, y - cameraY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x + 1, y - cameraY, width, height, startAngle, arcAngle);
         graphics.setColor(255, 255, 255);
-        graphics.drawArc(x, y - offsetY, width, height, startAngle, arcAngle);
+        graphics.drawArc(x, y - cameraY, width, height, startAngle, arcAngle);
     }
 
     private void updateAutoFire() {
         autoFireShot = false;
         // The timer keeps counting while action is held. After release, the next shot can come at
         // once, then every 4th call.
-        if (++autoFireTimer >= 4 && extraOption && !actionPressed) {
+        if (++autoFireTimer >= 4 && autoFire && !actionPressed) {
             autoFireShot = true;
             autoFireTimer = 0;
         }
@@ -7264,20 +7264,20 @@ public final class Game implements Runnable {
         if (actionPressed) {
             // The level grows by 4 per call and can pass maxCharge by up to 3. chargeEffect is -1
             // when no effect object exists.
-            if (chargeLevel < barY) {
+            if (chargeLevel < maxCharge) {
                 chargeLevel += 4;
             }
             if (chargeEffect == -1 && chargeLevel > chargeThreshold / 2) {
                 chargeEffect = addEntity(posX[0] + offsetX, posY[0], 0, 0, 2, 0);
             }
-            explosionActive = true;
+            fireHeld = true;
             return;
         }
-        if (explosionActive) {
+        if (fireHeld) {
             if (chargeLevel < chargeThreshold) {
                 // With auto-fire on, plain shots come from updateAutoFire, so a short press
                 // requests none.
-                if (!extraOption) {
+                if (!autoFire) {
                     shotRequested = true;
                 }
             } else {
@@ -7286,7 +7286,7 @@ public final class Game implements Runnable {
                 int power = (chargeLevel - chargeThreshold) / chargeStep;
                 spawnEntity(posX[0] + offsetX, posY[0], 23 + power);
             }
-            explosionActive = false;
+            fireHeld = false;
             chargeLevel = 0;
             if (chargeEffect != -1) {
                 removeEnemy(chargeEffect);
@@ -7297,43 +7297,43 @@ public final class Game implements Runnable {
 
     private void spawnCompanions() {
         // The first call spawns type 9 and the second type 41. Later calls do nothing.
-        if (hasLeft) {
-            if (!hasRight) {
-                colIndex = spawnEntity(posX[0], posY[0], 41);
-                hasRight = true;
+        if (hasFirstCompanion) {
+            if (!hasSecondCompanion) {
+                secondCompanionSlot = spawnEntity(posX[0], posY[0], 41);
+                hasSecondCompanion = true;
                 return;
             }
         } else {
-            leftIndex = spawnEntity(posX[0], posY[0], 9);
-            hasLeft = true;
+            firstCompanionSlot = spawnEntity(posX[0], posY[0], 9);
+            hasFirstCompanion = true;
         }
     }
 
     private void advancePartner() {
-        if (allyCount < 3) {
-            allyCount++;
-            if (allyCount == 1) {
+        if (partnerLevel < 3) {
+            partnerLevel++;
+            if (partnerLevel == 1) {
                 // Stage 1 spawns the partner 32 pixels left of the origin, at half the view
                 // height.
-                enemyIndex = spawnEntity(-intToFixed(32), intToFixed(viewHeight / 2), 7);
+                partnerSlot = spawnEntity(-intToFixed(32), intToFixed(viewHeight / 2), 7);
                 return;
             }
             int shift;
-            if (allyCount == 2) {
-                entityKinds[enemyIndex] = 6;
+            if (partnerLevel == 2) {
+                entityKinds[partnerSlot] = 6;
                 // The x shift is the difference between the animation offsets, so the sprite stays
                 // anchored when its animation changes. The shift is mirrored when the partner is
                 // left of object 0.
-                shift = offsetX[6] - offsetX[7];
+                shift = kindOffsetX[6] - kindOffsetX[7];
             } else {
-                entityKinds[enemyIndex] = 4;
-                shift = offsetX[4] - offsetX[6];
+                entityKinds[partnerSlot] = 4;
+                shift = kindOffsetX[4] - kindOffsetX[6];
             }
-            if (posX[enemyIndex] < posX[0]) {
+            if (posX[partnerSlot] < posX[0]) {
                 shift = -shift;
             }
-            posX[enemyIndex] += intToFixed(shift);
-            entityFrame[enemyIndex] = 0;
+            posX[partnerSlot] += intToFixed(shift);
+            entityFrame[partnerSlot] = 0;
         }
     }
 
@@ -7570,7 +7570,7 @@ public final class Game implements Runnable {
             // The field order here must match loadSettings exactly.
             output.writeInt(soundPlayer.volumeLevel);
             output.writeBoolean(soundPlayer.soundEnabled);
-            output.writeBoolean(extraOption);
+            output.writeBoolean(autoFire);
             // Only the first three levelProgress entries are stored.
             for (int i = 0; i < 3; i++) {
                 output.writeInt(levelProgress[i]);
@@ -7609,7 +7609,7 @@ public final class Game implements Runnable {
             // keep their defaults.
             soundPlayer.volumeLevel = input.readInt();
             soundPlayer.soundEnabled = input.readBoolean();
-            extraOption = input.readBoolean();
+            autoFire = input.readBoolean();
             for (int i = 0; i < 3; i++) {
                 levelProgress[i] = input.readInt();
             }
@@ -7703,7 +7703,7 @@ public final class Game implements Runnable {
             // Presses from the keypad are always handled. Releases, and events not from the
             // keypad, are handled only in gameState 1 with subState 1. Elsewhere a flag stays set
             // until clearKeys.
-            if (fromKeypad && pressed || fromKeypad && !pressed && gameState == 1 && totalStates == 1 || !fromKeypad && gameState == 1 && totalStates == 1) {
+            if (fromKeypad && pressed || fromKeypad && !pressed && gameState == 1 && playState == 1 || !fromKeypad && gameState == 1 && playState == 1) {
                 switch (keyCode) {
                     case -7:
                         rightSoftPressed = pressed;
@@ -7712,8 +7712,8 @@ public final class Game implements Runnable {
                         leftSoftPressed = pressed;
                         // With cheats on, this press ends invincibility and is not kept as
                         // soft-key input.
-                        if (cheatProgress == -1 && attackPhase > 0 && pressed) {
-                            attackPhase = 0;
+                        if (cheatProgress == -1 && invulnerableTimer > 0 && pressed) {
+                            invulnerableTimer = 0;
                             clearKeys();
                             return;
                         }
@@ -7772,7 +7772,7 @@ public final class Game implements Runnable {
                     case 109:
                         if (pressed) {
                             // This sets skipLevel on any press, whatever the cheat state.
-                            bossAlert = true;
+                            partnerToggle = true;
                             clearKeys();
                             return;
                         }
@@ -7786,10 +7786,10 @@ public final class Game implements Runnable {
                         break;
                     case 114:
                         if (cheatProgress == -1 && pressed) {
-                            if (margin == 3) {
-                                margin = 0;
+                            if (weaponType == 3) {
+                                weaponType = 0;
                             } else {
-                                margin++;
+                                weaponType++;
                             }
                             clearKeys();
                         }
@@ -7818,22 +7818,22 @@ public final class Game implements Runnable {
                         }
                         break;
                     case 118:
-                        if (cheatProgress == -1 && attackPhase > 0 && pressed) {
-                            attackPhase = 0;
+                        if (cheatProgress == -1 && invulnerableTimer > 0 && pressed) {
+                            invulnerableTimer = 0;
                             clearKeys();
                             return;
                         }
-                        if (cheatProgress == -1 && attackPhase == 0 && pressed) {
+                        if (cheatProgress == -1 && invulnerableTimer == 0 && pressed) {
                             // 9999 marks invincibility as switched on. The first branch above
                             // switches it off again.
-                            attackPhase = 9999;
+                            invulnerableTimer = 9999;
                             clearKeys();
                             return;
                         }
                         break;
                     case 121:
                         if (cheatProgress == -1 && pressed) {
-                            bonusReady = !bonusReady;
+                            homingEnabled = !homingEnabled;
                             clearKeys();
                         }
                         if (platformType == 1) {
@@ -7866,9 +7866,9 @@ public final class Game implements Runnable {
     public final void run() {
         // Resources load only on the first run. The per-level setup below repeats on every run.
         if (!resourcesLoaded) {
-            iconImage = loadImage("/misc.dat", 2);
+            hudImage = loadImage("/misc.dat", 2);
             bannerImage = loadImage("/misc.dat", 3);
-            cursorImage = loadImage("/misc.dat", 4);
+            gameOverImage = loadImage("/misc.dat", 4);
             openPack("/misc.dat", true);
             skipToEntry(5);
             // Digit images are entries 5 to 14, read back to back without skipping. They must be
@@ -7889,22 +7889,22 @@ public final class Game implements Runnable {
         System.out.print("Begin SpriteManager_init()...");
         loadLevel2();
         System.out.print("Begin mapRenderer.init()...");
-        currentScreen.markDirty();
+        mapRenderer.markDirty();
         System.out.print("Begin misc tasks...");
         autoPlay = false;
-        ammo = fixedPointFallingSpeed;
-        endX = 0;
-        endY = 0;
+        chainLinksLeft = chainLength;
+        chainX = 0;
+        chainY = 0;
         if (restartPending) {
             enterPhase(0);
             restartPending = false;
         } else {
             enterPhase(2);
         }
-        gameStarted = true;
-        // Clearing keys keeps presses made during loading from carrying into the new state. ready
+        redrawHud = true;
+        // Clearing keys keeps presses made during loading from carrying into the new state. levelLoaded
         // is set last, once everything else is in place.
         clearKeys();
-        dead = true;
+        levelLoaded = true;
     }
 }

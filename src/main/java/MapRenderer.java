@@ -36,9 +36,9 @@ public final class MapRenderer {
 	}
 
 	private void loadBackground() {
-		// The background is loaded only in states 1 and 2; in state 0 the renderer paints black
+		// The background is loaded only in background modes 1 and 2; in mode 0 the renderer paints black
 		// instead of using it.
-		if (game.state == 1 || game.state == 2)
+		if (game.backgroundMode == 1 || game.backgroundMode == 2)
 			bgTiles = game.loadImage("/b.dat", game.stage - 1);
 	}
 
@@ -74,7 +74,7 @@ public final class MapRenderer {
 		// covers the part of the view left uncovered past the buffer's right edge.
 		graphics.drawImage(buffer,
 			- ((game.scrollCol * tileSize) + game.pixelOffset),
-			- game.offsetY,
+			- game.cameraY,
 			Graphics.LEFT | Graphics.TOP);
 
 		int x = -((game.scrollCol - 2) * tileSize + game.pixelOffset) + viewWidth;
@@ -82,7 +82,7 @@ public final class MapRenderer {
         if (i > 0)
             graphics.drawImage(buffer,
 				x,
-				- game.offsetY,
+				- game.cameraY,
 				Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -102,7 +102,7 @@ public final class MapRenderer {
 					bufferGraphics.setClip(xCell, row * tileSize, tileSize, tileSize);
 
 					// draw background
-					if (game.state != 0) {
+					if (game.backgroundMode != 0) {
 						int xCellBG;
 						int xBG;
 						int yBG;
@@ -139,7 +139,7 @@ public final class MapRenderer {
 							yBG = row * tileSize - yCellBG;
 							bufferGraphics.drawImage(bgTiles, xBG, yBG, Graphics.LEFT | Graphics.TOP);
 						}
-					} else { // state menu
+					} else { // mode 0: black
 						bufferGraphics.setColor(0x0);
 						bufferGraphics.fillRect(xCell, row * tileSize, tileSize, tileSize);
 					}
@@ -210,14 +210,14 @@ public final class MapRenderer {
 				bufferGraphics.fillRect(xBG, yBG, tileSize, tileSize);
 			}
 		} else {
-			// Rows per call depend on scale; with scale 1, 150 / 16 = 9, rounded up to 10, giving
+			// Rows per call depend on scrollSpeed; with scrollSpeed 1, 150 / 16 = 9, rounded up to 10, giving
 			// one row per call.
-			int ySize = 150 / (tileSize / game.scale);
+			int ySize = 150 / (tileSize / game.scrollSpeed);
 
 			if (ySize % 10 > 0)	ySize = (ySize - (ySize % 10)) + 10; // round up
 			int maxIndex = ySize / 10;
 			// rows drawn this frame depend on the pixel offset
-			int yStart = (game.pixelOffset / game.scale * maxIndex);
+			int yStart = (game.pixelOffset / game.scrollSpeed * maxIndex);
 
 			// full redraw covers all rows
 			if (fullRedraw) {
@@ -240,7 +240,7 @@ public final class MapRenderer {
 				lev1_bg:
 				{
 				// draw background
-				if (game.state != 0) {
+				if (game.backgroundMode != 0) {
                     /* L1 only: map columns before 112 and from 220 on are drawn black;
                      * 112 - 128 and 204 - 220 get the background picture and a black bar,
                      * the rest the background picture */
@@ -285,7 +285,7 @@ public final class MapRenderer {
                         bufferGraphics.fillRect(tileSize * mapCol, row * tileSize + (offset - yInset / 2),
                             tileSize, yInset);
                     }
-				} else { // state menu
+				} else { // mode 0: black
 					bufferGraphics.setColor(0x0);
 					bufferGraphics.fillRect(tileSize * mapCol, row * tileSize, tileSize, tileSize);
 				}

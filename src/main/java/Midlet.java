@@ -58,7 +58,7 @@ public class Midlet extends MIDlet implements Runnable {
 			if (firstRun && gameView.game != null) {
 				gameView.game.version = getAppProperty("MIDlet-Version");
 
-				try {	gameView.game.language = Integer.parseInt(getAppProperty("Gyrox-Language")); }
+				try {	gameView.game.presetLanguage = Integer.parseInt(getAppProperty("Gyrox-Language")); }
 				catch (Exception e) {}
 
 				try {	gameView.game.buildId = Integer.parseInt(getAppProperty("Gyrox-Build_ID")); }

@@ -90,9 +90,9 @@ public final class Emulator {
 	public static Object playStage1() {
 		Object game = game();
 		tap(FIRE);
-		until("stage 1 loaded", () -> (Boolean) get(game, "dead") && (Integer) get(game, "screen") == 20, 20000);
+		until("stage 1 loaded", () -> (Boolean) get(game, "levelLoaded") && (Integer) get(game, "screen") == 20, 20000);
 		tap(SOFT_LEFT);
-		until("play", () -> (Integer) get(game, "totalStates") == 1, 5000);
+		until("play", () -> (Integer) get(game, "playState") == 1, 5000);
 		return game;
 	}
 

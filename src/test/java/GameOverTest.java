@@ -18,7 +18,7 @@ public class GameOverTest {
 
 	/** Flies into the ceiling. */
 	private void crash() {
-		Emulator.until("the intro flight", () -> !(Boolean) Emulator.get(game, "locked") && field("totalStates") == 1, 20000);
+		Emulator.until("the intro flight", () -> !(Boolean) Emulator.get(game, "locked") && field("playState") == 1, 20000);
 		Emulator.press(Emulator.UP);
 		Emulator.until("the death effect", () -> ((short[]) Emulator.get(game, "entityKinds"))[0] != 1, 5000);
 		Emulator.release(Emulator.UP);
@@ -27,9 +27,9 @@ public class GameOverTest {
 	/** From the main menu: stage 1 played until its last life is lost, ending with that score. */
 	private void gameOver(int score) {
 		Emulator.playStage1();
-		Emulator.set(game, "hoverIndex", 0); // the last life
+		Emulator.set(game, "lives", 0); // the last life
 		crash();
-		Emulator.until("game over", () -> field("totalStates") == 7, 10000);
+		Emulator.until("game over", () -> field("playState") == 7, 10000);
 		Emulator.set(game, "score", score); // ranked when the game-over picture ends
 	}
 
@@ -37,13 +37,13 @@ public class GameOverTest {
 	public void losingTheLastLifeLeadsToTheNameEntryAndTheSavedTable() {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
-		for (int lives = field("hoverIndex"); lives > 0; lives--) {
+		for (int lives = field("lives"); lives > 0; lives--) {
 			crash();
 			int left = lives - 1;
-			Emulator.until("the restart", () -> field("totalStates") == 1 && field("hoverIndex") == left, 10000);
+			Emulator.until("the restart", () -> field("playState") == 1 && field("lives") == left, 10000);
 		}
 		crash();
-		Emulator.until("the game-over picture", () -> field("totalStates") == 7, 10000);
+		Emulator.until("the game-over picture", () -> field("playState") == 7, 10000);
 		Emulator.set(game, "score", 99000); // ranked when the game-over picture ends
 		Emulator.untilTrack(10);
 		Emulator.tap(Emulator.SOFT_LEFT);

@@ -110,7 +110,7 @@ public class MenuTest {
 		assertFalse(Emulator.get(Emulator.get(game, "soundPlayer"), "soundEnabled"));
 		assertNotEquals(vibration, lines(3)[1]);
 		choose(2, Emulator.FIRE);
-		assertFalse(Emulator.get(game, "extraOption"));
+		assertFalse(Emulator.get(game, "autoFire"));
 		choose(3, Emulator.FIRE);
 		waitScreen(4);
 		choose(3, Emulator.FIRE);
@@ -125,7 +125,7 @@ public class MenuTest {
 		game = Emulator.startToMenu(tmp.getRoot());
 		assertEquals(1, (int) Emulator.get(Emulator.get(game, "soundPlayer"), "volumeLevel"));
 		assertFalse(Emulator.get(Emulator.get(game, "soundPlayer"), "soundEnabled"));
-		assertFalse(Emulator.get(game, "extraOption"));
+		assertFalse(Emulator.get(game, "autoFire"));
 	}
 
 	@Test
@@ -205,7 +205,7 @@ public class MenuTest {
 		Emulator.call(game, "loadSettings");
 		assertEquals(2, (int) Emulator.get(Emulator.get(game, "soundPlayer"), "volumeLevel"));
 		assertFalse(Emulator.get(Emulator.get(game, "soundPlayer"), "soundEnabled"));
-		assertTrue(Emulator.get(game, "extraOption"));
+		assertTrue(Emulator.get(game, "autoFire"));
 		assertEquals(174500, ((int[]) Emulator.get(game, "highScores"))[0]);
 	}
 }

@@ -41,20 +41,20 @@ public class PlayTest {
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.FIRE);
-		assertFalse(Emulator.get(game, "extraOption"));
+		assertFalse(Emulator.get(game, "autoFire"));
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		Emulator.until("main menu", () -> field("screen") == 0 && field("menuIndex") == 0, 5000);
 		Emulator.tap(Emulator.FIRE);
-		Emulator.until("press to start", () -> (Boolean) Emulator.get(game, "dead") && field("screen") == 20, 20000);
+		Emulator.until("press to start", () -> (Boolean) Emulator.get(game, "levelLoaded") && field("screen") == 20, 20000);
 		assertTrue("the loading bar ran", field("frameCounter") > 0);
 		assertTrue(((String) Emulator.get(game, "textTitle")).endsWith("1"));
 		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.until("play", () -> field("totalStates") == 1, 5000);
+		Emulator.until("play", () -> field("playState") == 1, 5000);
 		assertEquals(2, Emulator.track());
 		assertTrue(Emulator.playing());
 		assertTrue("the intro locks the ship", Emulator.get(game, "locked"));
 		assertTrue("it enters from the left", x(0) < 0);
-		assertEquals(8, kind(field("direction")));
+		assertEquals(8, kind(field("escortSlot")));
 		int column = field("mapCol");
 		untilFlying();
 		assertTrue("the map scrolls", field("mapCol") > column);
@@ -82,25 +82,25 @@ public class PlayTest {
 	public void enemiesComeFromTheMapAndShotsDestroyThemAndAPickupArmsTheShip() {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
-		assertTrue(Emulator.get(game, "extraOption")); // auto-fire on: shots with no key
+		assertTrue(Emulator.get(game, "autoFire")); // auto-fire on: shots with no key
 		untilFlying();
 		Emulator.until("auto-fire", () -> find(33, 33) >= 0, 2000);
 		short[] types = Emulator.get(game, "tileTypes");
 		byte[] rows = Emulator.get(game, "spawnRows"), columns = Emulator.get(game, "spawnColumns");
-		short[] kinds = Emulator.get(game, "preloadList");
+		short[] kinds = Emulator.get(game, "spawnKinds");
 		int first = 0; // the next enemy still to enter
 		while (types[kinds[first]] != 5 || columns[first] + 128 <= field("mapCol") + 22) first++;
 		int kind = kinds[first], row = rows[first];
 		int spawn = first;
-		Emulator.until("the enemy", () -> field("recoil") > spawn, 20000);
+		Emulator.until("the enemy", () -> field("nextSpawn") > spawn, 20000);
 		int enemy = find(kind, kind);
 		for (int i = enemy; i < 60; i++) if (kind(i) == kind && x(i) > x(enemy)) enemy = i; // the newest is rightmost
 		assertTrue("enters at the right edge: " + x(enemy), x(enemy) > 300);
-		assertEquals(16 * row + ((short[]) Emulator.get(game, "objectTimer"))[kind], y(enemy), 16);
+		assertEquals(16 * row + ((short[]) Emulator.get(game, "kindOffsetY"))[kind], y(enemy), 16);
 		Emulator.until("a kill scores", () -> field("score") > 0, 30000);
-		assertFalse(Emulator.get(game, "bonusReady"));
+		assertFalse(Emulator.get(game, "homingEnabled"));
 		// steer to the homing pickup (kind 52) when it comes, and touch it
-		Emulator.set(game, "attackPhase", -1); // the ship is kept out of harm's way for this part
+		Emulator.set(game, "invulnerableTimer", -1); // the ship is kept out of harm's way for this part
 		Emulator.until("the pickup", () -> find(52, 52) >= 0, 60000);
 		Emulator.until("picked up", () -> {
 			int p = find(52, 52);
@@ -108,7 +108,7 @@ public class PlayTest {
 			Emulator.tap(y(p) < y(0) ? Emulator.UP : Emulator.DOWN);
 			return false;
 		}, 30000);
-		assertTrue("homing missiles on", Emulator.get(game, "bonusReady"));
+		assertTrue("homing missiles on", Emulator.get(game, "homingEnabled"));
 	}
 
 	@Test
@@ -116,14 +116,14 @@ public class PlayTest {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
 		untilFlying();
-		int lives = field("hoverIndex");
+		int lives = field("lives");
 		Emulator.press(Emulator.UP); // into the ceiling
 		Emulator.until("the death effect", () -> find(37, 37) >= 0, 5000);
 		Emulator.release(Emulator.UP);
-		Emulator.until("the banner", () -> field("totalStates") == 6, 10000);
-		Emulator.until("the restart", () -> field("totalStates") == 1, 10000);
-		assertEquals(lives - 1, field("hoverIndex"));
-		int checkpoint = ((int[]) Emulator.get(game, "spriteVX"))[field("bulletCount")];
+		Emulator.until("the banner", () -> field("playState") == 6, 10000);
+		Emulator.until("the restart", () -> field("playState") == 1, 10000);
+		assertEquals(lives - 1, field("lives"));
+		int checkpoint = ((int[]) Emulator.get(game, "checkpointColumns"))[field("checkpointIndex")];
 		assertEquals(checkpoint + 9, field("mapCol"), 1);
 		assertEquals(1, kind(0));
 		Emulator.untilTrack(2);
@@ -134,18 +134,18 @@ public class PlayTest {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
 		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.until("pause", () -> field("totalStates") == 2 && field("screen") == 6, 5000);
-		int ticker = field("maxLabels");
+		Emulator.until("pause", () -> field("playState") == 2 && field("screen") == 6, 5000);
+		int ticker = field("tickerX");
 		Emulator.waitFrames(3);
-		assertTrue("the ticker runs", field("maxLabels") < ticker);
+		assertTrue("the ticker runs", field("tickerX") < ticker);
 		int column = field("mapCol");
 		Emulator.waitMs(500);
 		assertEquals("paused", column, field("mapCol"));
 		Emulator.tap(Emulator.FIRE); // continue
-		Emulator.until("play", () -> field("totalStates") == 1, 5000);
+		Emulator.until("play", () -> field("playState") == 1, 5000);
 
 		Emulator.call(Emulator.view(), "hideNotify"); // the MIDlet is hidden
-		Emulator.until("pause", () -> field("totalStates") == 2, 5000);
+		Emulator.until("pause", () -> field("playState") == 2, 5000);
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.FIRE);
 		Emulator.until("options", () -> field("screen") == 7, 5000);
@@ -154,7 +154,7 @@ public class PlayTest {
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.FIRE);
-		assertFalse("auto-fire switched off", Emulator.get(game, "extraOption"));
+		assertFalse("auto-fire switched off", Emulator.get(game, "autoFire"));
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.FIRE); // back
 		Emulator.until("pause", () -> field("screen") == 6, 5000);
@@ -180,9 +180,9 @@ public class PlayTest {
 		assertEquals("cheat keys do nothing in the demo", 0, field("cheatProgress"));
 		Emulator.playStage1();
 		// to reach the end in a test's time the ship is kept out of harm's way and the frame limiter is off
-		Emulator.set(game, "attackPhase", -1);
+		Emulator.set(game, "invulnerableTimer", -1);
 		Emulator.set(game, "limitFrames", false);
-		int[] checkpoints = Emulator.get(game, "spriteVX");
+		int[] checkpoints = Emulator.get(game, "checkpointColumns");
 		Emulator.until("the scroll stops", () -> (Boolean) Emulator.get(game, "autoPlay"), 240000);
 		assertEquals(checkpoints[checkpoints.length - 1] - 9, field("mapCol"));
 		Emulator.untilTrack(12);

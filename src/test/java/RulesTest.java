@@ -19,7 +19,7 @@ public class RulesTest {
 	private void loaded() {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.tap(Emulator.FIRE);
-		Emulator.until("stage 1 loaded", () -> (Boolean) Emulator.get(game, "dead") && field("screen") == 20, 20000);
+		Emulator.until("stage 1 loaded", () -> (Boolean) Emulator.get(game, "levelLoaded") && field("screen") == 20, 20000);
 	}
 
 	@Test
@@ -78,9 +78,9 @@ public class RulesTest {
 		int enemy = call("addEntity", 100000, 100000, 0, 0, 330, -1);
 		byte[] hp = Emulator.get(game, "hitPoints");
 		byte before = hp[enemy];
-		Emulator.set(game, "allyCount", 3); // trails of 16 segments
-		int[] laneX = Emulator.get(game, "laneX"), firstAlive = Emulator.get(game, "firstAlive");
-		int[][] x = Emulator.get(game, "gridCells"), y = Emulator.get(game, "gridFlags");
+		Emulator.set(game, "partnerLevel", 3); // trails of 16 segments
+		int[] laneX = Emulator.get(game, "segmentsLaid"), firstAlive = Emulator.get(game, "firstAlive");
+		int[][] x = Emulator.get(game, "trailX"), y = Emulator.get(game, "trailY");
 		laneX[0] = 16;
 		firstAlive[0] = 2; // a full trail whose two tail segments are erased
 		firstAlive[1] = firstAlive[2] = 16; // idle lanes
@@ -113,14 +113,14 @@ public class RulesTest {
 	public void extraLivesComeAtEachScoreThresholdOnce() {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
-		int lives = field("hoverIndex");
+		int lives = field("lives");
 		Emulator.set(game, "score", 50000);
-		Emulator.until("an extra life", () -> field("hoverIndex") == lives + 1, 2000);
+		Emulator.until("an extra life", () -> field("lives") == lives + 1, 2000);
 		Emulator.set(game, "score", 149999);
 		Emulator.waitFrames(5);
-		assertEquals(lives + 1, field("hoverIndex"));
+		assertEquals(lives + 1, field("lives"));
 		Emulator.set(game, "score", 150000);
-		Emulator.until("the second extra life", () -> field("hoverIndex") == lives + 2, 2000);
+		Emulator.until("the second extra life", () -> field("lives") == lives + 2, 2000);
 	}
 
 	@Test
@@ -128,17 +128,17 @@ public class RulesTest {
 		game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
 		// to get there in a test's time the ship is kept out of harm's way and the frame limiter is off
-		Emulator.set(game, "attackPhase", -1);
+		Emulator.set(game, "invulnerableTimer", -1);
 		Emulator.set(game, "limitFrames", false);
-		int[] checkpoints = Emulator.get(game, "spriteVX");
-		Emulator.until("the middle checkpoint", () -> field("bulletCount") == 1, 120000);
+		int[] checkpoints = Emulator.get(game, "checkpointColumns");
+		Emulator.until("the middle checkpoint", () -> field("checkpointIndex") == 1, 120000);
 		assertTrue(field("mapCol") - 9 >= checkpoints[1]);
 		Emulator.set(game, "limitFrames", true);
-		Emulator.set(game, "attackPhase", 0);
+		Emulator.set(game, "invulnerableTimer", 0);
 		Emulator.press(Emulator.UP);
-		Emulator.until("the banner", () -> field("totalStates") == 6, 10000);
+		Emulator.until("the banner", () -> field("playState") == 6, 10000);
 		Emulator.release(Emulator.UP);
-		Emulator.until("the restart", () -> field("totalStates") == 1, 10000);
+		Emulator.until("the restart", () -> field("playState") == 1, 10000);
 		assertEquals(checkpoints[1] + 9, field("mapCol"), 1);
 	}
 }

@@ -30,8 +30,8 @@ public class StageTest {
 	public void stage1LoadsItsMapCheckpointsSpawnsAndEnd() throws Exception {
 		Object game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.tap(Emulator.FIRE);
-		Emulator.until("the loader thread", () -> (Boolean) Emulator.get(game, "dead"), 20000);
-		int width = ((int[]) Emulator.get(game, "itemHeights"))[0];
+		Emulator.until("the loader thread", () -> (Boolean) Emulator.get(game, "levelLoaded"), 20000);
+		int width = ((int[]) Emulator.get(game, "mapWidths"))[0];
 		int[][] sprites = map("/Sprite1.map", width), level = map("/Level1.map", width);
 
 		List<Integer> checkpoints = new ArrayList<>(), columns = new ArrayList<>(), kinds = new ArrayList<>();
@@ -39,9 +39,9 @@ public class StageTest {
 			for (int r = 0; r < 15; r++)
 				if (sprites[c][r] == 383) checkpoints.add(c);
 				else if (sprites[c][r] > 0) { columns.add(c); kinds.add(sprites[c][r]); }
-		int[] loadedCheckpoints = Emulator.get(game, "spriteVX");
+		int[] loadedCheckpoints = Emulator.get(game, "checkpointColumns");
 		byte[] loadedColumns = Emulator.get(game, "spawnColumns");
-		short[] loadedKinds = Emulator.get(game, "preloadList");
+		short[] loadedKinds = Emulator.get(game, "spawnKinds");
 		assertTrue("at least two checkpoints", checkpoints.size() >= 2);
 		assertEquals(0, (int) checkpoints.get(0));
 		assertEquals(checkpoints.size(), loadedCheckpoints.length);
@@ -74,8 +74,8 @@ public class StageTest {
 	public void aFullRedrawTakesTilesPastTheStagesCountFromTheExtrasSheet() {
 		Object game = Emulator.startToMenu(tmp.getRoot());
 		Emulator.playStage1();
-		Emulator.set(game, "attackPhase", -1); // out of harm's way
-		Object renderer = Emulator.get(game, "currentScreen");
+		Emulator.set(game, "invulnerableTimer", -1); // out of harm's way
+		Object renderer = Emulator.get(game, "mapRenderer");
 		Emulator.set(renderer, "extraTiles", Image.createImage(512, 384)); // a blank (white) extras sheet
 		for (short[] column : (short[][]) Emulator.get(game, "tileMap")) column[3] = 600; // stage 1 has 576 tiles
 		for (int redraw = 0; redraw < 2; redraw++) {

@@ -14,7 +14,7 @@ public class StartTest {
 		Emulator.start(tmp.getRoot());
 		Object game = Emulator.game();
 		Emulator.until("the boot phases", () -> (Integer) Emulator.get(game, "gameState") == 0, 20000);
-		assertNotNull(Emulator.get(game, "currentScreen"));
+		assertNotNull(Emulator.get(game, "mapRenderer"));
 		assertEquals(5, (int) Emulator.get(game, "screen")); // no language property: the language menu
 		Emulator.waitFrames(3);
 		java.awt.image.BufferedImage shown = Emulator.screen();
