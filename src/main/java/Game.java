@@ -61,7 +61,7 @@ public final class Game implements Runnable {
      */
     private int[] highScores = {174500, 168600, 159700, 117900, 100500, 98900, 92000, 80000, 76000, 75000};
     /**
-     * Seven name places, each starting as '_', which is also the first character of charset.
+     * Seven name places, each starting as '_', which is also the first character of nameChars.
      */
     private String playerName = "_______";
     private int highScoreRank;
@@ -369,7 +369,7 @@ public final class Game implements Runnable {
         volumeOffset = 0;
         soundPlayer = new SoundPlayer(startVolume + volumeOffset, this);
         // Construction ends in the splash state, which the first paint draws.
-        setState(-2);
+        setGameState(-2);
     }
 
     private void advancePhase() {
@@ -398,7 +398,7 @@ public final class Game implements Runnable {
                 // Last loading step: the splash is released and the menu state begins.
                 limitFrames = true;
                 splashImage = null;
-                setState(0);
+                setGameState(0);
                 break;
             default:
                 break;
@@ -416,7 +416,7 @@ public final class Game implements Runnable {
                     graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
                 }
                 // The splash is painted once, then loading begins on the next paint.
-                setState(-1);
+                setGameState(-1);
                 break;
             case -1:
                 // No splash or bar is drawn while phase 4 is held, so that wait paints nothing.
@@ -463,7 +463,7 @@ public final class Game implements Runnable {
         MessageLog.log("tu2");
     }
 
-    private void setState(int newMode) {
+    private void setGameState(int newMode) {
         this.gameState = newMode;
         switch (this.gameState) {
             case -2:
@@ -477,7 +477,7 @@ public final class Game implements Runnable {
                 return;
             case 0:
                 clearKeys();
-                // refreshLabels indexes levelTexts by languageIndex, so with no selection and no
+                // refreshLabels indexes texts by languageIndex, so with no selection and no
                 // language yet it would fail on -1; screen 5 is shown instead and labels are left
                 // alone.
                 if (presetLanguage == -1 && languageIndex == -1) {
@@ -489,19 +489,19 @@ public final class Game implements Runnable {
                 soundPlayer.play(0, false, true);
                 return;
             case 1:
-                setState2(0);
+                setPlayState(0);
                 break;
             default:
                 break;
         }
     }
 
-    public final void tick() {
+    public final void pauseGame() {
         clearKeys();
-        // Sound is stopped before setState2(2) is entered.
+        // Sound is stopped before setPlayState(2) is entered.
         if (gameState == 1 && playState == 1) {
             soundPlayer.stop();
-            setState2(2);
+            setPlayState(2);
         }
     }
 
@@ -538,11 +538,11 @@ public final class Game implements Runnable {
         closePack();
         highScoreNames = new String[10];
         for (int i = 0; i < 10; i++) {
-            // Button labels come from entries 67 to 76 of the first table, whatever language is
+            // The default high-score names come from entries 67 to 76 of the first table, whatever language is
             // chosen later.
             highScoreNames[i] = texts[0][i + 67];
         }
-        // languageIndex stays -1 until selectedIndex is set, and must then be 0 to 4 to index the
+        // languageIndex stays -1 until presetLanguage is set, and must then be 0 to 4 to index the
         // five tables.
         languageIndex = presetLanguage;
     }
@@ -556,8 +556,8 @@ public final class Game implements Runnable {
         dialogLines[0][4] = texts[languageIndex][100];
         dialogLines[0][5] = texts[languageIndex][101];
         dialogLines[1][7] = texts[languageIndex][103];
-        // Slot 4 holds entry 95; the difficulty loop below writes 91 + 4 = 95 there too when
-        // difficulty is 4, so the order does not matter.
+        // Slot 4 holds entry 95; the unlockedEpisode loop below writes 91 + 4 = 95 there too when
+        // unlockedEpisode is 4, so the order does not matter.
         dialogLines[2][4] = texts[languageIndex][95];
         dialogLines[3][4] = texts[languageIndex][108];
         dialogLines[4][5] = texts[languageIndex][108];
@@ -589,7 +589,7 @@ public final class Game implements Runnable {
             dialogLines[3][2] = new StringBuffer().append(texts[languageIndex][106]).append(texts[languageIndex][54]).toString();
             dialogLines[7][2] = new StringBuffer().append(texts[languageIndex][52]).append(texts[languageIndex][54]).toString();
         }
-        // Fills one line per level up to the current difficulty, so difficulty must not exceed 4.
+        // Fills one line per episode up to unlockedEpisode, so unlockedEpisode must not exceed 4.
         for (int i = 0; i <= unlockedEpisode; i++) {
             dialogLines[2][i] = texts[languageIndex][91 + i];
         }
@@ -646,7 +646,7 @@ public final class Game implements Runnable {
 				}
 				drawBackground(graphics);
 				drawDialog(graphics, false);
-				drawSoftKeys(graphics, -1);
+				drawSoftKey(graphics, -1);
 				return;
 			case 1:
 			{
@@ -655,7 +655,7 @@ public final class Game implements Runnable {
 				{
 					background = null;
 					setLevel(1);
-					setState(1);
+					setGameState(1);
 					return;
 				}
 				handleScroll(true);
@@ -682,14 +682,14 @@ public final class Game implements Runnable {
 							background = null;
 							// Entries 0 to 6 load stages 1 to 7.
 							setLevel(menuIndex + 1);
-							setState(1);
+							setGameState(1);
 							return;
 					}
 				}
 				drawBackground(graphics);
 				drawDialog(graphics, false);
-				drawSoftKeys(graphics, -1);
-				drawSoftKeys(graphics, 1);
+				drawSoftKey(graphics, -1);
+				drawSoftKey(graphics, 1);
 				return;
 			}
 			case 2:
@@ -717,8 +717,8 @@ public final class Game implements Runnable {
 				}
 				drawBackground(graphics);
 				drawDialog(graphics, false);
-				drawSoftKeys(graphics, -1);
-				drawSoftKeys(graphics, 1);
+				drawSoftKey(graphics, -1);
+				drawSoftKey(graphics, 1);
 				return;
 			}
 			case 3:
@@ -774,8 +774,8 @@ public final class Game implements Runnable {
 				}
 				drawBackground(graphics);
 				drawDialog(graphics, false);
-				drawSoftKeys(graphics, -1);
-				drawSoftKeys(graphics, 1);
+				drawSoftKey(graphics, -1);
+				drawSoftKey(graphics, 1);
 				return;
 			}
 			case 4:
@@ -806,10 +806,10 @@ public final class Game implements Runnable {
 				}
 				drawBackground(graphics);
 				drawDialog(graphics, false);
-				drawSoftKeys(graphics, -1);
+				drawSoftKey(graphics, -1);
 				if (screen == 4)
 				{
-					drawSoftKeys(graphics, 1);
+					drawSoftKey(graphics, 1);
 					return;
 				}
 				break;
@@ -821,7 +821,7 @@ public final class Game implements Runnable {
 				if ((key = readSoftKey(true)) == 1)
 				{
 					soundPlayer.start();
-					setState2(1);
+					setPlayState(1);
 				}
 				else if (key == -1)
 				{
@@ -830,7 +830,7 @@ public final class Game implements Runnable {
 						case 0:
 							clearKeys();
 							soundPlayer.start();
-							setState2(1);
+							setPlayState(1);
 							break;
 						case 1:
 							setScreen(7);
@@ -838,7 +838,7 @@ public final class Game implements Runnable {
 						case 2:
 							resetSprites();
 							loadBackground();
-							setState(0);
+							setGameState(0);
 							break;
 						case 3:
 							finished = true;
@@ -848,8 +848,8 @@ public final class Game implements Runnable {
 					}
 				}
 				drawDialog(graphics, true);
-				drawSoftKeys(graphics, -1);
-				drawSoftKeys(graphics, 1);
+				drawSoftKey(graphics, -1);
+				drawSoftKey(graphics, 1);
 				return;
 			}
 			case 7:
@@ -903,16 +903,16 @@ public final class Game implements Runnable {
 					setScreen(6);
 				}
 				drawDialog(graphics, true);
-				drawSoftKeys(graphics, -1);
-				drawSoftKeys(graphics, 1);
+				drawSoftKey(graphics, -1);
+				drawSoftKey(graphics, 1);
 				return;
 			}
 			case 11:
 			{
 				// High score name entry
 				drawLineList(graphics, false);
-				drawSoftKeys(graphics, -1);
-				drawSoftKeys(graphics, 1);
+				drawSoftKey(graphics, -1);
+				drawSoftKey(graphics, 1);
 				graphics.setColor(8947967);
 				for (int i = 0; i < playerName.length(); i++)
 				{
@@ -1008,7 +1008,7 @@ public final class Game implements Runnable {
 			{
 				// Stage result, leaves after 8 seconds or on confirm
 				drawLineList(graphics, true);
-				drawSoftKeys(graphics, -1);
+				drawSoftKey(graphics, -1);
 				// Stays on this screen until 8 seconds have passed or confirm is pressed.
 				if (waitTimer + 8000L >= System.currentTimeMillis() && readSoftKey(false) != -1)
 				{
@@ -1028,19 +1028,19 @@ public final class Game implements Runnable {
 					return;
 				}
 				setLevel(stage + 1);
-				setState2(4);
-				setState(1);
+				setPlayState(4);
+				setGameState(1);
 				return;
 			}
 			case 19:
 			{
 				drawLineList(graphics, true);
-				drawSoftKeys(graphics, -1);
+				drawSoftKey(graphics, -1);
 				if (readSoftKey(false) == -1)
 				{
 					resetSprites();
 					loadBackground();
-					setState(0);
+					setGameState(0);
 				}
 				break;
 			}
@@ -1051,7 +1051,7 @@ public final class Game implements Runnable {
 				drawLineList(graphics, true);
 				if (leftSoftTarget >= 0)
 				{
-					drawSoftKeys(graphics, -1);
+					drawSoftKey(graphics, -1);
 					if (key == -1)
 					{
 						setScreen(leftSoftTarget);
@@ -1059,7 +1059,7 @@ public final class Game implements Runnable {
 				}
 				if (rightSoftTarget >= 0)
 				{
-					drawSoftKeys(graphics, 1);
+					drawSoftKey(graphics, 1);
 					if (key == 1)
 					{
 						setScreen(rightSoftTarget);
@@ -1203,7 +1203,7 @@ public final class Game implements Runnable {
 					setScreen(11);
 					return;
 				}
-				setState(0);
+				setGameState(0);
 				soundPlayer.play(0, false, true);
 				return;
 			case 14:
@@ -1219,14 +1219,14 @@ public final class Game implements Runnable {
 				speedLevel = 0;
 				clearEntities(true);
 				spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
-				resetState();
+				resetWeapons();
 				return;
 			}
 			case 15:
 				textTitle = texts[languageIndex][34];
 				textLines = wrapText(new String[]{" ", texts[languageIndex][30 + episode]}, font, 308);
 				textScroll = 0;
-				// The episode stops at 3, the last slot of episodeFresh. The unlock grows by at
+				// The episode stops at 3, the last slot of levelProgress. The unlock grows by at
 				// most one per ending and is saved only when it grows.
 				if (episode < 3)
 				{
@@ -1245,13 +1245,13 @@ public final class Game implements Runnable {
 				rightSoftTarget = -1;
 				return;
 			case 16:
-				setState(1);
-				setState2(4);
+				setGameState(1);
+				setPlayState(4);
 				return;
 			case 17:
 				soundPlayer.play((stage - 1) % 7 + 2, true, true);
-				setState(1);
-				setState2(1);
+				setGameState(1);
+				setPlayState(1);
 				break;
 			case 18:
 			{
@@ -1442,58 +1442,58 @@ public final class Game implements Runnable {
 		graphics.drawImage(background, 0, 0, 20);
 	}
 
-	private void drawDialog(Graphics g, boolean bool) {
-		int i;
-		if (bool) {
-			i = viewHeight / 2;
+	private void drawDialog(Graphics g, boolean inGame) {
+		int lineY;
+		if (inGame) {
+			lineY = viewHeight / 2;
 		} else {
-			i = screenHeight - menuFont.getHeight() * 7 / 2;
+			lineY = screenHeight - menuFont.getHeight() * 7 / 2;
 		}
 
 		g.setFont(menuFont);
 		g.setColor(255);
 		// Blue one pixel down-right, then white twice one pixel apart, gives a shadowed, thickened
 		// line.
-		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2 + 1, i + 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2 + 1, lineY + 1, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(16777215);
-		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2, i, Graphics.HCENTER | Graphics.TOP);
-		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2 - 1, i, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(dialogLines[screen][menuIndex], screenWidth / 2 - 1, lineY, Graphics.HCENTER | Graphics.TOP);
 		g.setFont(font);
-		int l;
+		int nextIndex;
 		// Skip empty entries to find the next line
-		for (l = menuIndex + 1; l < dialogLines[screen].length
-				&& dialogLines[screen][l] == null; ++l) {
+		for (nextIndex = menuIndex + 1; nextIndex < dialogLines[screen].length
+				&& dialogLines[screen][nextIndex] == null; ++nextIndex) {
 			;
 		}
-		if (l < dialogLines[screen].length) {
+		if (nextIndex < dialogLines[screen].length) {
 			g.setColor(170);
-			g.drawString(dialogLines[screen][l], screenWidth / 2 + 1, i + 1 + menuFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+			g.drawString(dialogLines[screen][nextIndex], screenWidth / 2 + 1, lineY + 1 + menuFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			g.setColor(11184810);
-			g.drawString(dialogLines[screen][l], screenWidth / 2, i + menuFont.getHeight(),
+			g.drawString(dialogLines[screen][nextIndex], screenWidth / 2, lineY + menuFont.getHeight(),
                     Graphics.HCENTER | Graphics.TOP);
 			if (blinkTick % 8 < 4) {
-				int chevronY = i + menuFont.getHeight() + font.getHeight() * 2;
+				int chevronY = lineY + menuFont.getHeight() + font.getHeight() * 2;
 				drawChevron(g, screenWidth / 2, chevronY, menuFont.getHeight() / 4, 0, -2, 16777215);
 			}
 		}
 
-		int m;
+		int prevIndex;
 		// Skip empty entries to find the previous line
-		for (m = menuIndex - 1; m > 0 && dialogLines[screen][m] == null; --m) {
+		for (prevIndex = menuIndex - 1; prevIndex > 0 && dialogLines[screen][prevIndex] == null; --prevIndex) {
 			;
 		}
 
-		if (m >= 0) {
+		if (prevIndex >= 0) {
 			g.setColor(170);
-			g.drawString(dialogLines[screen][m], screenWidth / 2 + 1, i + 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(dialogLines[screen][prevIndex], screenWidth / 2 + 1, lineY + 1, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setColor(11184810);
-			g.drawString(dialogLines[screen][m], screenWidth / 2, i, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(dialogLines[screen][prevIndex], screenWidth / 2, lineY, Graphics.HCENTER | Graphics.BOTTOM);
 			if (blinkTick % 8 < 4) {
-				int chevronY = i - font.getHeight() * 2;
+				int chevronY = lineY - font.getHeight() * 2;
 				drawChevron(g, screenWidth / 2, chevronY, menuFont.getHeight() / 4, 0, 2, 16777215);
 			}
 		}
-		if (bool) {
+		if (inGame) {
 			g.setFont(menuFont);
 			g.setColor(255);
 			g.drawString(texts[languageIndex][45], tickerX + 1, menuFont.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
@@ -1517,7 +1517,7 @@ public final class Game implements Runnable {
 		g.setColor(16777215);
 		g.drawRect(6, 28, 308, 176);
 		if (textLines != null) {
-			// lineOffset is a page index; row 0 holds the header, so a page shows linesPerPage - 1
+			// textScroll is a page index; row 0 holds the header, so a page shows linesPerPage - 1
 			// entries. With a 16-pixel font that is 9, and page 2 starts at entry 18.
 			if (textScroll * (linesPerPage - 1) >= textLines.length) {
 				return false;
@@ -1552,78 +1552,78 @@ public final class Game implements Runnable {
 		return true;
 	}
 
-	private void drawSoftKeys(Graphics g, int manySelected) {
-		int softKeyColor = 0;
-		int top = 0;
-		int bottom = 0;
+	private void drawSoftKey(Graphics g, int side) {
+		int xInset = 0;
+		int outerColor = 0;
+		int innerColor = 0;
 		// -1 gives white on white, 1 white with a black inner chevron, any other value black for
 		// both.
-		switch (manySelected) {
+		switch (side) {
 		case -1:
-			top = 16777215;
-			bottom = 16777215;
+			outerColor = 16777215;
+			innerColor = 16777215;
 			break;
 		case 1:
-			top = 16777215;
-			bottom = 0;
+			outerColor = 16777215;
+			innerColor = 0;
 			break;
 		default:
 			break;
 		}
 		int xPos;
 		int anchor;
-		int rot;
-		if (manySelected == -1) {
-			xPos = screenWidth / 16 + softKeyColor;
+		int labelX;
+		if (side == -1) {
+			xPos = screenWidth / 16 + xInset;
 			anchor = Graphics.LEFT;
-			rot = 1;
+			labelX = 1;
 		} else {
-			xPos = screenWidth - screenWidth / 16 - softKeyColor;
+			xPos = screenWidth - screenWidth / 16 - xInset;
 			anchor = Graphics.RIGHT;
-			rot = screenWidth - 1 - softKeyColor;
+			labelX = screenWidth - 1 - xInset;
 		}
 
 		if (blinkTick < 8) {
 			// The larger chevron in the top colour, one pixel lower, is drawn first so the smaller
 			// one outlines inside it.
-			drawChevron(g, xPos, screenHeight - 2 + 1, screenHeight / 32 + 2, 0, -1, top);
-			drawChevron(g, xPos, screenHeight - 2, screenHeight / 32, 0, -1, bottom);
+			drawChevron(g, xPos, screenHeight - 2 + 1, screenHeight / 32 + 2, 0, -1, outerColor);
+			drawChevron(g, xPos, screenHeight - 2, screenHeight / 32, 0, -1, innerColor);
 		}
-		String softKey2 = rightSoftLabel;
-		if (manySelected == -1) {
-			softKey2 = leftSoftLabel;
+		String softLabel = rightSoftLabel;
+		if (side == -1) {
+			softLabel = leftSoftLabel;
 		}
-		if (softKey2 != null) {
-			g.setColor(top);
-			g.drawString(softKey2, rot, screenHeight - 2 + 1 - (screenHeight / 32 + 2), anchor | Graphics.BOTTOM);
+		if (softLabel != null) {
+			g.setColor(outerColor);
+			g.drawString(softLabel, labelX, screenHeight - 2 + 1 - (screenHeight / 32 + 2), anchor | Graphics.BOTTOM);
 		}
 	}
 
 	/**
-	 * Draws len lines, line i spanning 2*i*offset pixels (with offders 0) and stepping offset
-	 * pixels down; a positive offset makes an upward chevron, a negative one a downward chevron.
+	 * Draws len lines, line i spanning 2*i*stepY pixels (with stepX 0) and stepping stepY
+	 * pixels down; a positive stepY makes an upward chevron, a negative one a downward chevron.
 	 */
-	private static void drawChevron(Graphics g, int xPos, int yPos, int len, int offders, int offset, int color) {
+	private static void drawChevron(Graphics g, int xPos, int yPos, int len, int stepX, int stepY, int color) {
 		g.setColor(color);
 		for (int i = 0; i < len; ++i) {
-			g.drawLine(xPos + offders * i + offset * i * -1, yPos + offset * i + offders * i * -1, xPos + offders * i + offset * i * 1,
-					yPos + offset * i + offders * i * 1);
+			g.drawLine(xPos + stepX * i + stepY * i * -1, yPos + stepY * i + stepX * i * -1, xPos + stepX * i + stepY * i * 1,
+					yPos + stepY * i + stepX * i * 1);
 		}
 	}
 
-	private void drawProgressBar(Graphics g, int xPos, int yPos, int m, int n) {
-		// Each of n segments is 3/4 of the screen over n: with 320 px and n = 8 that is 30 px, and
-		// xPos -1 centres the bar at x = 40.
-		int width = screenWidth / 4 * 3 / n;
+	private void drawProgressBar(Graphics g, int xPos, int yPos, int progress, int maxProgress) {
+		// Each of maxProgress segments is 3/4 of the screen over maxProgress: with 320 px and
+		// maxProgress = 8 that is 30 px, and xPos -1 centres the bar at x = 40.
+		int width = screenWidth / 4 * 3 / maxProgress;
 		if (xPos == -1) {
-			xPos = (screenWidth - width * n) / 2;
+			xPos = (screenWidth - width * maxProgress) / 2;
 		}
 		g.setColor(0, 0, 115);
-		g.fillRect(xPos, yPos, width * m, 5);
+		g.fillRect(xPos, yPos, width * progress, 5);
 		g.setColor(57, 57, 181);
-		g.fillRect(xPos, yPos + 1, width * m, 3);
+		g.fillRect(xPos, yPos + 1, width * progress, 3);
 		g.setColor(140, 140, 255);
-		g.fillRect(xPos, yPos + 2, width * m, 1);
+		g.fillRect(xPos, yPos + 2, width * progress, 1);
 	}
 
     private void renderState(Graphics g) {
@@ -1632,7 +1632,7 @@ public final class Game implements Runnable {
                 drawLoading(g);
                 if (levelLoaded) {
                     loaderThread = null;
-                    setState(2);
+                    setGameState(2);
                     this.screen = 20;
                     this.leftSoftTarget = 17;
                     this.rightSoftTarget = -1;
@@ -1640,14 +1640,14 @@ public final class Game implements Runnable {
                 }
                 break;
             case 1:
-                updateGame();
+                updateWeapons();
                 updateEntities();
-                updateHazards();
+                checkTerrainCollisions();
                 clampCamera();
                 updateStars();
                 updateScrolling();
                 spawnSprites();
-                recalcDifficulty();
+                recalcDifficultyAndMove();
                 mapRenderer.drawTiles();
                 if ((this.frameCount % 1) == 0) {
                     g.setClip(0, 0, this.screenWidth, this.viewHeight);
@@ -1673,7 +1673,7 @@ public final class Game implements Runnable {
             case 4:
                 // Advance to the next level and show the loading state
                 setLevel(stage + 1);
-                setState2(0);
+                setPlayState(0);
                 return;
             case 6:
                 // Here waitTimer counts frames, not milliseconds; below zero it drops by two
@@ -1700,15 +1700,15 @@ public final class Game implements Runnable {
                     chainLinksLeft = chainLength;
                     chainX = 0;
                     chainY = 0;
-                    mapRenderer.markDirty();
-                    // One life is spent per restart; setState2(5) takes the game-over path once
+                    mapRenderer.reloadStage();
+                    // One life is spent per restart; setPlayState(5) takes the game-over path once
                     // this reaches 0.
                     lives--;
                     MessageLog.log("4");
-                    enterPhase(1);
+                    beginPlay(1);
                     MessageLog.log("5");
                     waitTimer = flashSpan;
-                    setState2(1);
+                    setPlayState(1);
                     MessageLog.log("6");
                     // Tracks cycle over 2 to 8, so stage 8 wraps back to track 2.
                     soundPlayer.play((stage - 1) % 7 + 2, true, true);
@@ -1719,10 +1719,10 @@ public final class Game implements Runnable {
             case 7:
                 g.drawImage(gameOverImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 drawScore(g, true);
-                drawSoftKeys(g, -1);
+                drawSoftKey(g, -1);
 
-                // waitTimer holds wall-clock time here, set in setState2(5); after 6000 ms,
-                // or when readInput returns -1, play moves to screen 13.
+                // waitTimer holds wall-clock time here, set in setPlayState(5); after 6000 ms,
+                // or when readSoftKey returns -1, play moves to screen 13.
                 if (!(waitTimer + 6000L < System.currentTimeMillis())) {
                     int line = readSoftKey(false);
 
@@ -1732,15 +1732,15 @@ public final class Game implements Runnable {
                 }
 
                 setScreen(13);
-                setState(2);
+                setGameState(2);
                 break;
             default:
                 break;
         }
     }
 
-    private void setState2(int state) {
-		playState = state;
+    private void setPlayState(int newState) {
+		playState = newState;
 		switch (playState) {
 		case 0:
 			return;
@@ -1760,10 +1760,10 @@ public final class Game implements Runnable {
 			// Stage 8 is the last; finishing it leads to screen 14.
 			if (stage == 8) {
 				setScreen(14);
-				setState(2);
+				setGameState(2);
 				return;
 			}
-			// Unlock the next stage for this difficulty
+			// Unlock the next stage for this episode
 			if (stage + 1 > levelProgress[episode]) {
 				++levelProgress[episode];
 				refreshLabels();
@@ -1778,19 +1778,19 @@ public final class Game implements Runnable {
 			if (lives == 0) {
 				waitTimer = System.currentTimeMillis();
 				soundPlayer.play(10, false, true);
-				setState2(7);
+				setPlayState(7);
 				return;
 			}
 			waitTimer = flashSpan;
 			MessageLog.log((new StringBuffer()).append("fgt").append(waitTimer).toString());
-			setState2(6);
+			setPlayState(6);
 			break;
 		}
 	}
 
 	private void clampCamera() {
 		if (hitPoints[0] > 0) {
-			// Centres the player, clamped to 0 .. viewHeight2 - viewHeight (0 .. 80 with
+			// Centres the player, clamped to 0 .. fieldHeight - viewHeight (0 .. 80 with
 			// initView's values); skipped while the player has no hit points, so the camera holds
 			// still.
 			cameraY = fixedToInt(posY[0]) - viewHeight / 2;
@@ -1807,7 +1807,7 @@ public final class Game implements Runnable {
     }
 
 	private void resetSprites() {
-		// Sprites below combo are kept. If combo is not below sprites.length the loop never runs
+		// Sprites below baseImageCount are kept. If baseImageCount is not below sprites.length the loop never runs
 		// and the screen's tile arrays survive too.
 		for (int i = baseImageCount; i < sprites.length; ++i) {
 			sprites[i] = null;
@@ -1820,7 +1820,7 @@ public final class Game implements Runnable {
 		clearKeys();
 	}
 
-	private void enterPhase(int phaseId) {
+	private void beginPlay(int phaseId) {
 		invulnerableTimer = spawnInvulnerability;
 		switch (phaseId) {
 		case 0:
@@ -1845,14 +1845,14 @@ public final class Game implements Runnable {
 				escortSlot = spawnEntity(posX[0], posY[0], 8);
 			}
 
-			resetState();
+			resetWeapons();
 			break;
 		case 1:
 			speedLevel = 0;
 			clearEntities(true);
 			spawnEntity(intToFixed(screenWidth / 4), intToFixed(fieldHeight / 2), 1);
 
-			resetState();
+			resetWeapons();
 			break;
 		case 2:
 			// Entities of tile type 3 move by the player's offset to the spawn point, keeping
@@ -1876,9 +1876,9 @@ public final class Game implements Runnable {
 		resetWaveState();
 	}
 
-	private void setLevel(int value) {
+	private void setLevel(int newStage) {
 		soundPlayer.close();
-		stage = value;
+		stage = newStage;
 		phase = 0;
 		String[] status = new String[1];
 		// Text 90 followed by the stage number; the body is wrapped to the 308-pixel box.
@@ -1926,37 +1926,37 @@ public final class Game implements Runnable {
 		backgroundMode = backgroundModes[stage - 1];
 		scrollSpeed = 1;
 
-        short maps[] = loadShorts("Map_Tile_Attributes_numberFile.dat");
+        short tileAttributes[] = loadShorts("Map_Tile_Attributes_numberFile.dat");
 		// Each stage block holds 1728 entries: 576 ids, 576 tile flags, 576 sprite flags; stage 3
 		// starts at 3456.
-		int l = 12 * 12 * 12 * (stage - 1);
+		int blockStart = 12 * 12 * 12 * (stage - 1);
 		for (int i = 0; i < 576; ++i) {
-			tileRemap[i] = maps[l + i];
-			tileTransform[i] = (byte) maps[l + 576 + i];
-			tileShapes[i] = (byte) maps[l + 1152 + i];
+			tileRemap[i] = tileAttributes[blockStart + i];
+			tileTransform[i] = (byte) tileAttributes[blockStart + 576 + i];
+			tileShapes[i] = (byte) tileAttributes[blockStart + 1152 + i];
 		}
 
 		// Stages 1, 2 and 7 overlay extra tiles from a later block of the table
 		if (stage == 1 || stage == 2 || stage == 7) {
-			l = 12095;
+			blockStart = 12095;
 			if (stage == 2) {
-				l += 12 * 12 * 12;
+				blockStart += 12 * 12 * 12;
 			} else if (stage == 7) {
-				l += 12 * 12 * 12 * 2;
+				blockStart += 12 * 12 * 12 * 2;
 			}
 
-			// extraTileCounts gives how many entries to overwrite from index spawnX - 1; non-zero ids are
-			// shifted by spawnX.
+			// extraTileCounts gives how many entries to overwrite from index levelTileCounts - 1; non-zero ids are
+			// shifted by levelTileCounts.
 			for (int i = 0; i < extraTileCounts[stage - 1]; ++i) {
-				tileRemap[levelTileCounts[stage - 1] - 1 + i] = maps[l + i];
+				tileRemap[levelTileCounts[stage - 1] - 1 + i] = tileAttributes[blockStart + i];
 				if (tileRemap[levelTileCounts[stage - 1] - 1 + i] != 0) {
 					tileRemap[levelTileCounts[stage - 1] - 1 + i] += levelTileCounts[stage - 1];
 				}
-				tileTransform[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 576 + i];
-				tileShapes[levelTileCounts[stage - 1] - 1 + i] = (byte) maps[l + 1152 + i];
+				tileTransform[levelTileCounts[stage - 1] - 1 + i] = (byte) tileAttributes[blockStart + 576 + i];
+				tileShapes[levelTileCounts[stage - 1] - 1 + i] = (byte) tileAttributes[blockStart + 1152 + i];
 			}
 		}
-		countSpawns();
+		buildSpawnList();
 		mapCol = 9;
 		scrollCol = 0;
 		pixelOffset = 0;
@@ -1964,7 +1964,7 @@ public final class Game implements Runnable {
 		autoPlay = false;
 	}
 
-	private void countSpawns() {
+	private void buildSpawnList() {
 		short map[][] = loadLevelMap(stage, true);
 		nextSpawn = 0;
 		checkpointIndex = 0;
@@ -2012,25 +2012,25 @@ public final class Game implements Runnable {
 		checkpointIndex = 0;
 	}
 
-	public final short[][] loadLevelMap(int l, boolean bool) {
-		// mapWidth comes from the current stage while the file name uses l.
+	public final short[][] loadLevelMap(int mapNumber, boolean spriteLayer) {
+		// mapWidth comes from the current stage while the file name uses mapNumber.
 		mapWidth = mapWidths[stage - 1];
-		String s = "Level";
-		if (bool) {
-			s = "Sprite";
+		String prefix = "Level";
+		if (spriteLayer) {
+			prefix = "Sprite";
 		}
-        short[] map = loadSwappedShorts((new StringBuffer()).append("/").append(s).append(l).append(".map")
+        short[] map = loadSwappedShorts((new StringBuffer()).append("/").append(prefix).append(mapNumber).append(".map")
 				.toString(), mapWidth * 15);
 		int m = 0;
-		short s2[][] = new short[mapWidth][15];
+		short layerMap[][] = new short[mapWidth][15];
 		// The file stores the map column by column
 		for (int i = 0; i < 15; ++i) {
 			for (int k = 0; k < mapWidth; ++k) {
-				s2[k][i] = map[m];
+				layerMap[k][i] = map[m];
 				++m;
 			}
 		}
-		return s2;
+		return layerMap;
 	}
 
 	private void updateScrolling() {
@@ -2041,16 +2041,16 @@ public final class Game implements Runnable {
 
 	private void advanceScroll() {
 		if (scrollHold == 0 && !autoPlay) {
-			// kills counts pixels within a column, 16 per column, so with difficulty3 = 1 the map
+			// pixelOffset counts pixels within a column, 16 per column, so with scrollSpeed = 1 the map
 			// advances one column every 16 frames.
 			pixelOffset += scrollSpeed;
-			int i;
+			int columnsAdvanced;
 			if (pixelOffset >= 16) {
-				i = pixelOffset / 16;
-				mapCol += i;
-				pixelOffset -= 16 * i;
-				scrollCol += i;
-				// ammo2 follows bonus modulo mapRight.
+				columnsAdvanced = pixelOffset / 16;
+				mapCol += columnsAdvanced;
+				pixelOffset -= 16 * columnsAdvanced;
+				scrollCol += columnsAdvanced;
+				// scrollCol follows mapCol modulo columns.
 				if (scrollCol >= columns) {
 					scrollCol -= columns;
 				}
@@ -2064,9 +2064,9 @@ public final class Game implements Runnable {
 						}
 					} else {
 						autoPlay = true;
-						for (int i2 = 0; i2 < 60; ++i2) {
-							if (entityKinds[i2] == 272 || entityKinds[i2] == 283) {
-								posX[i2] -= 1000;
+						for (int entitySlot = 0; entitySlot < 60; ++entitySlot) {
+							if (entityKinds[entitySlot] == 272 || entityKinds[entitySlot] == 283) {
+								posX[entitySlot] -= 1000;
 							}
 						}
 						soundPlayer.play(12, true, true);
@@ -2088,8 +2088,8 @@ public final class Game implements Runnable {
 			pixelOffset++;
 		}
 
-		// Spawns run only as a new column enters (kills back to 0) or after a redraw; the cursor
-		// relies on the list being sorted by column then row, as countSpawns builds it.
+		// Spawns run only as a new column enters (pixelOffset back to 0) or after a redraw; the cursor
+		// relies on the list being sorted by column then row, as buildSpawnList builds it.
 		if (pixelOffset == 0 || mapRenderer.dirty) {
 			int startRow;
 			if (mapRenderer.dirty) {
@@ -2115,79 +2115,79 @@ public final class Game implements Runnable {
     /**
      * Slot 0 is checked against terrain on its own; the later passes cover slots 1 to 59.
      */
-    private void updateHazards() {
+    private void checkTerrainCollisions() {
         if (this.fixedToInt(this.posX[0]) < this.screenWidth && this.hitPoints[0] > 0) {
-            int n5 = 0;
+            int touchesTerrain = 0;
             // The probes sit half of getHalfWidth to each side of the centre, at centre height.
             if (this.collisionAt(this.posX[0] - this.getHalfWidth(0) / 2, this.posY[0], false) == 1 || this.collisionAt(this.posX[0] + this.getHalfWidth(0) / 2, this.posY[0], false) == 1) {
-                n5 = 1;
+                touchesTerrain = 1;
             }
             // Damage is taken only while invulnerableTimer is 0.
-            if (n5 != 0 && this.invulnerableTimer == 0) {
+            if (touchesTerrain != 0 && this.invulnerableTimer == 0) {
                 this.hitPoints[0] = (byte)(this.hitPoints[0] - 1);
                 this.soundPlayer.vibrate();
                 this.spawnEntity(this.posX[0], this.posY[0], 37);
-                int n6 = 0;
+                int slot = 0;
                 // On a hit every tileType 3 entity is emptied, starting from slot 0.
-                while (n6 < 60) {
-                    if (this.tileTypes[this.entityKinds[n6]] == 3) {
-                        this.entityKinds[n6] = 0;
+                while (slot < 60) {
+                    if (this.tileTypes[this.entityKinds[slot]] == 3) {
+                        this.entityKinds[slot] = 0;
                     }
-                    ++n6;
+                    ++slot;
                 }
             }
         }
         // Stage 3 only: entities erase map tile 59 where they touch it, compared as raw tile ids.
         if (this.stage == 3) {
-            int n6 = 1;
-            while (n6 < 60) {
-                if (this.entityKinds[n6] != 0) {
+            int slot = 1;
+            while (slot < 60) {
+                if (this.entityKinds[slot] != 0) {
                     // Kinds 169 to 174 test only their centre and skip the corner tests below.
-                    if ((this.entityKinds[n6] == 169 || this.entityKinds[n6] == 170 || this.entityKinds[n6] == 171 || this.entityKinds[n6] == 172 || this.entityKinds[n6] == 173 || this.entityKinds[n6] == 174) && this.collisionAt(this.posX[n6], this.posY[n6], true) == 59) {
-                        this.setTile(this.posX[n6], this.posY[n6], (short)0);
+                    if ((this.entityKinds[slot] == 169 || this.entityKinds[slot] == 170 || this.entityKinds[slot] == 171 || this.entityKinds[slot] == 172 || this.entityKinds[slot] == 173 || this.entityKinds[slot] == 174) && this.collisionAt(this.posX[slot], this.posY[slot], true) == 59) {
+                        this.setTile(this.posX[slot], this.posY[slot], (short)0);
                     } else {
-                        if (this.tileTypes[this.entityKinds[n6]] == 3 || this.tileTypes[this.entityKinds[n6]] == 1) {
-                            int n7 = 0;
-                            if (this.collisionAt(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), true) == 59) {
-                                this.setTile(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), (short)0);
-                                n7 = 1;
+                        if (this.tileTypes[this.entityKinds[slot]] == 3 || this.tileTypes[this.entityKinds[slot]] == 1) {
+                            int erasedTile = 0;
+                            if (this.collisionAt(this.posX[slot] - this.getHalfWidth(slot), this.posY[slot] - this.getHalfHeight(slot), true) == 59) {
+                                this.setTile(this.posX[slot] - this.getHalfWidth(slot), this.posY[slot] - this.getHalfHeight(slot), (short)0);
+                                erasedTile = 1;
                             }
-                            if (this.collisionAt(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), true) == 59) {
-                                this.setTile(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] - this.getHalfHeight(n6), (short)0);
-                                n7 = 1;
+                            if (this.collisionAt(this.posX[slot] + this.getHalfWidth(slot), this.posY[slot] - this.getHalfHeight(slot), true) == 59) {
+                                this.setTile(this.posX[slot] + this.getHalfWidth(slot), this.posY[slot] - this.getHalfHeight(slot), (short)0);
+                                erasedTile = 1;
                             }
-                            if (this.collisionAt(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), true) == 59) {
-                                this.setTile(this.posX[n6] - this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), (short)0);
-                                n7 = 1;
+                            if (this.collisionAt(this.posX[slot] - this.getHalfWidth(slot), this.posY[slot] + this.getHalfHeight(slot), true) == 59) {
+                                this.setTile(this.posX[slot] - this.getHalfWidth(slot), this.posY[slot] + this.getHalfHeight(slot), (short)0);
+                                erasedTile = 1;
                             }
-                            if (this.collisionAt(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), true) == 59) {
-                                this.setTile(this.posX[n6] + this.getHalfWidth(n6), this.posY[n6] + this.getHalfHeight(n6), (short)0);
-                                n7 = 1;
+                            if (this.collisionAt(this.posX[slot] + this.getHalfWidth(slot), this.posY[slot] + this.getHalfHeight(slot), true) == 59) {
+                                this.setTile(this.posX[slot] + this.getHalfWidth(slot), this.posY[slot] + this.getHalfHeight(slot), (short)0);
+                                erasedTile = 1;
                             }
-                            if (this.collisionAt(this.posX[n6], this.posY[n6], true) == 59) {
-                                this.setTile(this.posX[n6], this.posY[n6], (short)0);
-                                n7 = 1;
+                            if (this.collisionAt(this.posX[slot], this.posY[slot], true) == 59) {
+                                this.setTile(this.posX[slot], this.posY[slot], (short)0);
+                                erasedTile = 1;
                             }
                             // The listed kinds are removed after erasing at least one tile.
-                            if (n7 != 0 && (this.entityKinds[n6] == 29 || this.entityKinds[n6] == 30 || this.entityKinds[n6] == 33 || this.entityKinds[n6] == 31 || this.entityKinds[n6] == 42 || this.entityKinds[n6] == 43 || this.entityKinds[n6] == 44 || this.entityKinds[n6] == 45 || this.entityKinds[n6] == 46 || this.entityKinds[n6] == 47)) {
-                                this.removeEnemy(n6);
+                            if (erasedTile != 0 && (this.entityKinds[slot] == 29 || this.entityKinds[slot] == 30 || this.entityKinds[slot] == 33 || this.entityKinds[slot] == 31 || this.entityKinds[slot] == 42 || this.entityKinds[slot] == 43 || this.entityKinds[slot] == 44 || this.entityKinds[slot] == 45 || this.entityKinds[slot] == 46 || this.entityKinds[slot] == 47)) {
+                                this.removeEntity(slot);
                             }
                         }
                     }
                 }
-                ++n6;
+                ++slot;
             }
         }
-        int n = 1;
-        while (n < 60) {
-            if (this.entityKinds[n] != 0) {
+        int slot = 1;
+        while (slot < 60) {
+            if (this.entityKinds[slot] != 0) {
                 // && binds tighter than ||, so every tileType 1 entity is tested, while tileType 4
                 // is tested only while animTimer is not negative.
-                if (this.tileTypes[this.entityKinds[n]] == 1 || this.tileTypes[this.entityKinds[n]] == 4 && this.animTimer[n] >= 0) {
+                if (this.tileTypes[this.entityKinds[slot]] == 1 || this.tileTypes[this.entityKinds[slot]] == 4 && this.animTimer[slot] >= 0) {
                     // Any entity reaching this point that touches solid terrain at its centre is
                     // removed; the listed kinds leave an effect first.
-                    if (this.collisionAt(this.posX[n], this.posY[n], false) == 1) {
-                        switch (this.entityKinds[n]) {
+                    if (this.collisionAt(this.posX[slot], this.posY[slot], false) == 1) {
+                        switch (this.entityKinds[slot]) {
                             case 48:
                             case 54:
                             case 55:
@@ -2196,13 +2196,13 @@ public final class Game implements Runnable {
                             case 61: 
                             case 28: 
                             case 32: {
-                                this.spawnEntity(this.posX[n], this.posY[n], 13);
+                                this.spawnEntity(this.posX[slot], this.posY[slot], 13);
                                 break;
                             }
                             case 16: 
                             case 66: 
                             case 67: {
-                                this.spawnEntity(this.posX[n], this.posY[n], 36);
+                                this.spawnEntity(this.posX[slot], this.posY[slot], 36);
                                 break;
                             }
                             case 23: 
@@ -2210,17 +2210,17 @@ public final class Game implements Runnable {
                             case 25: 
                             case 26: 
                             case 27: {
-                                this.spawnEntity(this.posX[n], this.posY[n], 35);
+                                this.spawnEntity(this.posX[slot], this.posY[slot], 35);
                                 break;
                             }
                             case 29: 
                             case 30: {
-                                this.spawnEntity(this.posX[n], this.posY[n], 36);
+                                this.spawnEntity(this.posX[slot], this.posY[slot], 36);
                                 this.homingTimer = -this.homingDelay;
                                 break;
                             }
                             case 15: {
-                                this.spawnEntity(this.posX[n], this.posY[n], 10);
+                                this.spawnEntity(this.posX[slot], this.posY[slot], 10);
                                 break;
                             }
                             case 31: 
@@ -2231,54 +2231,54 @@ public final class Game implements Runnable {
                             case 46: 
                             case 47: 
                             case 33: {
-                                this.spawnEntity(this.posX[n], this.posY[n], 11);
+                                this.spawnEntity(this.posX[slot], this.posY[slot], 11);
                                 break;
                             }
                         }
-                        this.removeEnemy(n);
+                        this.removeEntity(slot);
                     }
                 }
             }
-            ++n;
+            ++slot;
         }
     }
 
-    /* При bl возвращает номер тайла в точке, иначе 1, если точка попадает в твёрдую часть тайла. */
-    private int collisionAt(int n, int n2, boolean bl) {
+    /* При tileMode возвращает номер тайла в точке, иначе 1, если точка попадает в твёрдую часть тайла. */
+    private int collisionAt(int pointX, int pointY, boolean tileMode) {
         try {
             // Positions are stored times 1000, so dividing by 1000 gives whole units measured
             // against tileSize. Adding one tileSize here and subtracting one column below keeps
             // the sum non-negative for points up to a tile left of the screen. Without it,
             // truncating division would fold column -1 into column 0. Example with tileSize 16 and
-            // kills 0: x = -5000 gives 11, so column 0 and map column bonus - 1.
-            int n3 = n / 1000 + this.mapRenderer.tileSize + this.pixelOffset;
-            int n4 = n2 / 1000;
-            int n5 = n3 / this.mapRenderer.tileSize;
-            int n6 = n4 / this.mapRenderer.tileSize;
-            if (n6 >= 0 && n6 < 15 && n5 < this.mapWidth) {
-                int n7 = 0;
-                int n8 = this.mapCol + n5 - 1;
-                int n9 = n6;
-                if (n8 >= 0 && n8 < this.mapWidth && n9 >= 0 && n9 < 15) {
-                    int n10 = this.tileMap[n8][n9];
+            // pixelOffset 0: x = -5000 gives 11, so column 0 and map column mapCol - 1.
+            int shiftedX = pointX / 1000 + this.mapRenderer.tileSize + this.pixelOffset;
+            int pixelY = pointY / 1000;
+            int viewColumn = shiftedX / this.mapRenderer.tileSize;
+            int tileRow = pixelY / this.mapRenderer.tileSize;
+            if (tileRow >= 0 && tileRow < 15 && viewColumn < this.mapWidth) {
+                int inside = 0;
+                int mapColumn = this.mapCol + viewColumn - 1;
+                int rowIndex = tileRow;
+                if (mapColumn >= 0 && mapColumn < this.mapWidth && rowIndex >= 0 && rowIndex < 15) {
+                    int tileId = this.tileMap[mapColumn][rowIndex];
                     // The rotation comes from the tile as placed, but the shape comes from the
-                    // spriteIds redirect when one is set. A tile can therefore borrow another
+                    // tileRemap redirect when one is set. A tile can therefore borrow another
                     // tile's outline under its own rotation.
-                    int n11 = this.tileTransform[n10];
-                    if (this.tileRemap[n10] != 0) {
-                        n10 = this.tileRemap[n10];
+                    int tileRotation = this.tileTransform[tileId];
+                    if (this.tileRemap[tileId] != 0) {
+                        tileId = this.tileRemap[tileId];
                     }
-                    int n12 = Game.rotateTileType(this.tileShapes[n10], n11);
+                    int shape = Game.rotateShape(this.tileShapes[tileId], tileRotation);
                     // Tile mode returns the raw map value from before the redirect, so callers
                     // compare real tile ids such as 59.
-                    if (bl) {
-                        return this.tileMap[n8][n9];
+                    if (tileMode) {
+                        return this.tileMap[mapColumn][rowIndex];
                     }
                     // Shapes are: 0 empty, 1 solid, 2 to 5 the top-left, top-right, bottom-left
                     // and bottom-right quarter, 6 top half, 7 bottom half, 8 left half, 9 right
                     // half. Any other value counts as empty. Quarters and halves are tested
                     // against the point's offset inside the tile.
-                    switch (n12) {
+                    switch (shape) {
                         case 0: {
                             return 0;
                         }
@@ -2286,38 +2286,38 @@ public final class Game implements Runnable {
                             return 1;
                         }
                         case 3: {
-                            n7 = n3 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = shiftedX % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 && pixelY % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 8: {
-                            n7 = n3 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = shiftedX % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 9: {
-                            n7 = n3 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = shiftedX % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 4: {
-                            n7 = n3 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = shiftedX % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 && pixelY % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 5: {
-                            n7 = n3 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = shiftedX % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 && pixelY % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 7: {
-                            n7 = n4 % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = pixelY % this.mapRenderer.tileSize >= this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 6: {
-                            n7 = n4 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = pixelY % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                             break;
                         }
                         case 2: {
-                            n7 = n3 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 && n4 % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
+                            inside = shiftedX % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 && pixelY % this.mapRenderer.tileSize < this.mapRenderer.tileSize / 2 ? 1 : 0;
                         }
                     }
-                    return n7 != 0 ? 1 : 0;
+                    return inside != 0 ? 1 : 0;
                 }
                 return 0;
             }
@@ -2329,12 +2329,12 @@ public final class Game implements Runnable {
     }
 
     /* Тип формы тайла после поворота/отражения (rotation 1..3). */
-    private static int rotateTileType(int tileType, int rotation) {
+    private static int rotateShape(int shape, int rotation) {
         // Rotation 1 swaps top and bottom, 2 swaps left and right, and 3 does both. For example,
         // the top-left quarter 2 becomes 4, 3 or 5. Rows are indexed by shape, so a shape above 9
         // throws, and a rotation outside 0..3 yields 0, which is empty.
-        if (rotation == 0) return tileType;
-        int[][] tileRotateA = new int[][]{
+        if (rotation == 0) return shape;
+        int[][] rotatedShapes = new int[][]{
             {0, 0, 0},
             {1, 1, 1},
             {4, 3, 5},
@@ -2347,9 +2347,9 @@ public final class Game implements Runnable {
             {9, 8, 8}
         };
         switch (rotation) {
-            case 1: return tileRotateA[tileType][0];
-            case 2: return tileRotateA[tileType][1];
-            case 3: return tileRotateA[tileType][2];
+            case 1: return rotatedShapes[shape][0];
+            case 2: return rotatedShapes[shape][1];
+            case 3: return rotatedShapes[shape][2];
         }
         return 0;
     }
@@ -2362,20 +2362,20 @@ public final class Game implements Runnable {
         int screenY = Game.fixedToInt(y);
         // This uses the same column arithmetic as collisionAt, so a tile found there in tile mode
         // is the one overwritten here. Keep the two in step.
-        int worldTileX = (screenX + this.mapRenderer.tileSize + this.pixelOffset) / this.mapRenderer.tileSize;
-        int worldTileY = screenY / this.mapRenderer.tileSize;
-        int screenTileX = this.mapCol + worldTileX - 1;
-        this.tileMap[screenTileX][worldTileY] = tile;
+        int viewColumn = (screenX + this.mapRenderer.tileSize + this.pixelOffset) / this.mapRenderer.tileSize;
+        int tileRow = screenY / this.mapRenderer.tileSize;
+        int mapColumn = this.mapCol + viewColumn - 1;
+        this.tileMap[mapColumn][tileRow] = tile;
         // The map and the drawn scroll change together so the picture matches the new collision.
         this.mapRenderer.drawScroll(x, y, tile, true);
     }
 
     private void drawScene(Graphics g) {
         this.mapRenderer.paint(g);
-        // hasStars is indexed from stage 1. On stage 1 the shaded rows stop once bonus plus
-        // viewWidth/16 reaches 104; with viewWidth 320 that happens at bonus 84.
+        // hasStars is indexed from stage 1. On stage 1 the stars stop once mapCol plus
+        // viewWidth/16 reaches 104; with viewWidth 320 that happens at mapCol 84.
         if (this.hasStars[this.stage - 1] && (this.stage != 1 || this.mapCol + this.viewWidth / 16 < 104)) {
-            this.drawShadedRows(g);
+            this.drawStars(g);
         }
     }
 
@@ -2411,15 +2411,15 @@ public final class Game implements Runnable {
         System.arraycopy(tableData, 3840, this.baseHitPoints, 0, 384);
     }
 
-    private void loadLevel2() {
+    private void loadStageSprites() {
         // The pending flags must exist before preloadFrames marks them. loadImages(true) then
         // drops loadPending and rawPending, so preloading again needs this method to run again.
         this.loadPending = new boolean[this.sprites.length];
         this.rawPending = new boolean[this.sprites.length];
         this.flashPending = new boolean[this.sprites.length];
-        for (int n = 0; n < this.spawnKinds.length; ++n) {
-            if (this.spawnKinds[n] == 0) continue;
-            this.preloadFrames(this.spawnKinds[n]);
+        for (int spawnIndex = 0; spawnIndex < this.spawnKinds.length; ++spawnIndex) {
+            if (this.spawnKinds[spawnIndex] == 0) continue;
+            this.preloadFrames(this.spawnKinds[spawnIndex]);
         }
         this.loadImages(true);
         // Everything except tileType 3 entities is cleared once the new images are in place.
@@ -2427,58 +2427,58 @@ public final class Game implements Runnable {
     }
 
     /**
-     * With bl false only tileType 3 entities survive; with bl true every slot is emptied.
+     * With clearAll false only tileType 3 entities survive; with clearAll true every slot is emptied.
      */
-    private void clearEntities(boolean bl) {
-        int n = 0;
-        while (n < 60) {
-            if (this.tileTypes[this.entityKinds[n]] != 3) {
-                this.entityKinds[n] = 0;
-            } else if (bl) {
-                this.entityKinds[n] = 0;
+    private void clearEntities(boolean clearAll) {
+        int slot = 0;
+        while (slot < 60) {
+            if (this.tileTypes[this.entityKinds[slot]] != 3) {
+                this.entityKinds[slot] = 0;
+            } else if (clearAll) {
+                this.entityKinds[slot] = 0;
             }
-            ++n;
+            ++slot;
         }
     }
 
-    private void loadImages(boolean bl) {
-        byte[] byArray;
-        int n2;
+    private void loadImages(boolean pendingOnly) {
+        byte[] entryData;
+        int entryIndex;
         // Entries in s.dat sit back to back with sizes from entrySizes, so each read resumes where
         // the last one ended.
         this.openPack("/s.dat", true);
-        if (bl) {
+        if (pendingOnly) {
             this.skipToEntry(this.baseImageCount);
-            int n3 = 0;
-            n2 = this.baseImageCount;
-            while (n2 < this.baseImageCount + this.animImageCount) {
-                if (this.loadPending[n2] || this.rawPending[n2]) {
+            int seekNeeded = 0;
+            entryIndex = this.baseImageCount;
+            while (entryIndex < this.baseImageCount + this.animImageCount) {
+                if (this.loadPending[entryIndex] || this.rawPending[entryIndex]) {
                     // Once an entry has been passed without reading, the stream must be
                     // repositioned before the next read. Runs of pending entries are read straight
                     // through.
-                    if (n3 != 0) {
-                        this.skipToEntry(n2);
-                        n3 = 0;
+                    if (seekNeeded != 0) {
+                        this.skipToEntry(entryIndex);
+                        seekNeeded = 0;
                     }
-                    byArray = this.readPackBytes(this.entrySizes[n2], true);
-                    if (this.rawPending[n2]) {
-                        this.frameData[n2] = byArray;
+                    entryData = this.readPackBytes(this.entrySizes[entryIndex], true);
+                    if (this.rawPending[entryIndex]) {
+                        this.frameData[entryIndex] = entryData;
                     } else {
                         try {
                             try {
                                 // A frame that fails to decode stays null without stopping the
                                 // load.
-                                this.sprites[n2] = Image.createImage(byArray, 0, byArray.length);
+                                this.sprites[entryIndex] = Image.createImage(entryData, 0, entryData.length);
                             }
                             catch (Exception exception) {}
                             // The plain image is decoded first because this copy overwrites bytes
                             // 41 through 805 of the same buffer with 0xFF. An entry shorter than
                             // 806 bytes fails here and ends in the RuntimeException.
-                            if (this.flashPending[n2]) {
+                            if (this.flashPending[entryIndex]) {
                                 for (int i = 41; i < 806; ++i) {
-                                    byArray[i] = -1;
+                                    entryData[i] = -1;
                                 }
-                                this.flashSprites[n2] = Image.createImage(byArray, 0, byArray.length);
+                                this.flashSprites[entryIndex] = Image.createImage(entryData, 0, entryData.length);
                             }
                         }
                         catch (Exception exception) {
@@ -2486,145 +2486,145 @@ public final class Game implements Runnable {
                         }
                     }
                 } else {
-                    n3 = 1;
+                    seekNeeded = 1;
                 }
-                ++n2;
+                ++entryIndex;
             }
             this.loadPending = null;
             this.rawPending = null;
         } else {
-            n2 = 0;
+            entryIndex = 0;
             // On the startup path the first baseImageCount entries are decoded in order, and a
             // decode failure here is not caught.
-            while (n2 < this.baseImageCount) {
-                byArray = this.readPackBytes(this.entrySizes[n2], true);
-                this.sprites[n2] = Image.createImage(byArray, 0, byArray.length);
-                ++n2;
+            while (entryIndex < this.baseImageCount) {
+                entryData = this.readPackBytes(this.entrySizes[entryIndex], true);
+                this.sprites[entryIndex] = Image.createImage(entryData, 0, entryData.length);
+                ++entryIndex;
             }
         }
         this.closePack();
     }
 
-    private void preloadFrames(int n) {
-        int n2 = 0;
-        // Marks every not yet loaded frame of kind n, then follows childKinds, which holds the
+    private void preloadFrames(int entityKind) {
+        int frameIndex = 0;
+        // Marks every not yet loaded frame of kind entityKind, then follows childKinds, which holds the
         // kind of the attached entity rather than a count. A chain that loops back recurses
         // without end.
-        while (n2 < FrameTable.frames[this.animationIds[n]].length) {
-            if (this.sprites[FrameTable.frames[this.animationIds[n]][n2]] == null) {
-                this.loadPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
+        while (frameIndex < FrameTable.frames[this.animationIds[entityKind]].length) {
+            if (this.sprites[FrameTable.frames[this.animationIds[entityKind]][frameIndex]] == null) {
+                this.loadPending[FrameTable.frames[this.animationIds[entityKind]][frameIndex]] = true;
                 // The second copy is requested for the same kinds whose hit points addEntity
                 // scales: tileType 5 or 6 with baseHitPoints above 1 and not 127.
-                if ((this.tileTypes[n] == 5 || this.tileTypes[n] == 6) && this.baseHitPoints[n] > 1 && (this.baseHitPoints[n] != Byte.MAX_VALUE)) {
-                    this.flashPending[FrameTable.frames[this.animationIds[n]][n2]] = true;
+                if ((this.tileTypes[entityKind] == 5 || this.tileTypes[entityKind] == 6) && this.baseHitPoints[entityKind] > 1 && (this.baseHitPoints[entityKind] != Byte.MAX_VALUE)) {
+                    this.flashPending[FrameTable.frames[this.animationIds[entityKind]][frameIndex]] = true;
                 }
             }
-            ++n2;
+            ++frameIndex;
         }
-        if (this.childKinds[n] > 0) {
-            this.preloadFrames(this.childKinds[n]);
+        if (this.childKinds[entityKind] > 0) {
+            this.preloadFrames(this.childKinds[entityKind]);
         }
     }
 
-    private int spawnEntity(int n, int n2, int n3) {
+    private int spawnEntity(int startX, int startY, int entityKind) {
         // Spawns at rest with no parent slot.
-        return this.addEntity(n, n2, 0, 0, n3, -1);
+        return this.addEntity(startX, startY, 0, 0, entityKind, -1);
     }
 
-    private int addEntity(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = -1;
+    private int addEntity(int startX, int startY, int startDX, int startDY, int entityKind, int parentSlot) {
+        int slot = -1;
         // Takes the first slot whose kind is 0 and returns its index, or 60 when no slot was
         // taken. Kinds 116 and 119 only ever use slots 59 and 58, and get 60 when theirs is taken.
-        while (++n7 < 60) {
-            if (n5 == 116) {
-                n7 = 59;
+        while (++slot < 60) {
+            if (entityKind == 116) {
+                slot = 59;
             }
-            if (n5 == 119) {
-                n7 = 58;
+            if (entityKind == 119) {
+                slot = 58;
             }
-            if (this.entityKinds[n7] != 0) {
-                if (n5 == 119) {
-                    n7 = 59;
+            if (this.entityKinds[slot] != 0) {
+                if (entityKind == 119) {
+                    slot = 59;
                 }
                 continue;
             }
             // kindOffsetX and kindOffsetY are added in whole units, and spawnShifts moves the spawn left in
             // steps of 16. For example, spawnShifts 2 shifts it 32 units.
-            this.posX[n7] = n + Game.intToFixed(this.kindOffsetX[n5]);
+            this.posX[slot] = startX + Game.intToFixed(this.kindOffsetX[entityKind]);
             int[] nArray = this.posX;
-            int n8 = n7;
-            nArray[n8] = nArray[n8] - Game.intToFixed(this.spawnShifts[n5] * 16);
-            this.posY[n7] = n2 + Game.intToFixed(this.kindOffsetY[n5]);
+            int n8 = slot;
+            nArray[n8] = nArray[n8] - Game.intToFixed(this.spawnShifts[entityKind] * 16);
+            this.posY[slot] = startY + Game.intToFixed(this.kindOffsetY[entityKind]);
             // Kind 323 starts 1000 smaller in y, which is one whole unit at the scale used in
             // collisionAt.
-            if (n5 == 323) {
+            if (entityKind == 323) {
                 int[] nArray2 = this.posY;
-                int n9 = n7;
+                int n9 = slot;
                 nArray2[n9] = nArray2[n9] - 1000;
             }
-            this.entityDX[n7] = (short)n3;
-            this.entityDY[n7] = (short)n4;
-            this.facingRight[n7] = n5 == 133 || n5 == 135 || n5 == 136 || n5 == 188;
-            this.entityVisible[n7] = false;
-            byte by = (byte)this.baseHitPoints[n5];
+            this.entityDX[slot] = (short)startDX;
+            this.entityDY[slot] = (short)startDY;
+            this.facingRight[slot] = entityKind == 133 || entityKind == 135 || entityKind == 136 || entityKind == 188;
+            this.entityVisible[slot] = false;
+            byte startHitPoints = (byte)this.baseHitPoints[entityKind];
             // This applies to tileType 5 or 6 with more than 1 point, 127 excluded. Half the hit
-            // points stay and the other half is scaled by difficultyScale. difficulty2 then adds
+            // points stay and the other half is scaled by difficultyScale. episode then adds
             // 16 per level only while the total stays under 126, so this addition cannot wrap the
-            // byte. Example: 20 points with difficulty2 2 gain 32 only if the scaled value is
+            // byte. Example: 20 points with episode 2 gain 32 only if the scaled value is
             // below 94.
-            if (by > 1 && by != Byte.MAX_VALUE && (this.tileTypes[n5] == 6 || this.tileTypes[n5] == 5)) {
-                by =(byte) (by / 2 + Game.fixedToInt((by / 2 * this.difficultyScale)));
-                if (this.episode * 16 + by < 126) {
-                    by =(byte) (by + this.episode * 16);
+            if (startHitPoints > 1 && startHitPoints != Byte.MAX_VALUE && (this.tileTypes[entityKind] == 6 || this.tileTypes[entityKind] == 5)) {
+                startHitPoints =(byte) (startHitPoints / 2 + Game.fixedToInt((startHitPoints / 2 * this.difficultyScale)));
+                if (this.episode * 16 + startHitPoints < 126) {
+                    startHitPoints =(byte) (startHitPoints + this.episode * 16);
                 }
             }
-            this.hitPoints[n7] = by;
-            this.wasHit[n7] = false;
-            this.animTimer[n7] = 0;
-            this.entityFrame[n7] = 0;
-            this.entityKinds[n7] = (short)n5;
+            this.hitPoints[slot] = startHitPoints;
+            this.wasHit[slot] = false;
+            this.animTimer[slot] = 0;
+            this.entityFrame[slot] = 0;
+            this.entityKinds[slot] = (short)entityKind;
             // cooldown receives the parent slot, or -1 for standalone spawns.
-            this.cooldown[n7] = (short)n6;
+            this.cooldown[slot] = (short)parentSlot;
             // The child takes childKinds as its kind and starts at the parent's final position
             // with the same velocity. It may land in a lower slot. The slot returned is still the
             // parent's.
-            if (this.childKinds[n5] > 0) {
-                this.addEntity(this.posX[n7], this.posY[n7], n3, n4, this.childKinds[n5], n7);
+            if (this.childKinds[entityKind] > 0) {
+                this.addEntity(this.posX[slot], this.posY[slot], startDX, startDY, this.childKinds[entityKind], slot);
             }
             break;
         }
-        return n7;
+        return slot;
     }
 
     /**
      * Kind 0 counts empty slots.
      */
-    private int countType(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        while (n3 < 60) {
-            if (this.entityKinds[n3] == n) {
-                ++n2;
+    private int countType(int entityKind) {
+        int kindCount = 0;
+        int slot = 0;
+        while (slot < 60) {
+            if (this.entityKinds[slot] == entityKind) {
+                ++kindCount;
             }
-            ++n3;
+            ++slot;
         }
-        return n2;
+        return kindCount;
     }
 
-    private void recalcDifficulty() {
-        // The scale grows with difficulty2, with each stage above 1 and with partnerLevel, and the
+    private void recalcDifficultyAndMove() {
+        // The scale grows with episode, with each stage above 1 and with partnerLevel, and the
         // sum is multiplied by 10. Every live entity also moves one step here.
         int n = 33 * this.episode;
         int n2 = 16 * (this.stage - 1);
         int n3 = 33 * this.partnerLevel;
         this.difficultyScale = Game.mulFixed(n, 350) + Game.mulFixed(n2, 250) + Game.mulFixed(n3, 400);
         this.difficultyScale *= 10;
-        int n4 = 0;
-        while (n4 < 60) {
-            if (this.entityKinds[n4] > 0) {
-                this.moveEntity(n4);
+        int slot = 0;
+        while (slot < 60) {
+            if (this.entityKinds[slot] > 0) {
+                this.moveEntity(slot);
             }
-            ++n4;
+            ++slot;
         }
     }
 
@@ -2632,24 +2632,24 @@ public final class Game implements Runnable {
         // Entities run grouped by tileType 0 to 10, lower types first, and kinds with any other
         // type never update. The kind is checked again before each step because the step before
         // may have removed the entity.
-        int n = 0;
-        while (n < 11) {
-            int n2 = 0;
-            while (n2 < 60) {
-                if (this.tileTypes[this.entityKinds[n2]] == n) {
-                    if (this.entityKinds[n2] > 0) {
-                        this.despawnIfOffscreen(n2);
+        int currentType = 0;
+        while (currentType < 11) {
+            int slot = 0;
+            while (slot < 60) {
+                if (this.tileTypes[this.entityKinds[slot]] == currentType) {
+                    if (this.entityKinds[slot] > 0) {
+                        this.despawnIfOffscreen(slot);
                     }
-                    if (this.entityKinds[n2] > 0) {
-                        this.updateEnemyAi(n2);
+                    if (this.entityKinds[slot] > 0) {
+                        this.checkCollisions(slot);
                     }
-                    if (this.entityKinds[n2] > 0) {
-                        this.touchEntity(n2);
+                    if (this.entityKinds[slot] > 0) {
+                        this.handleDefeat(slot);
                     }
                 }
-                ++n2;
+                ++slot;
             }
-            ++n;
+            ++currentType;
         }
         // invulnerableTimer counts down only while nonzero, and a negative value moves further from
         // zero.
@@ -2663,22 +2663,22 @@ public final class Game implements Runnable {
         // Drawing follows tileType order, so higher types are painted over lower ones. Type 3 is
         // drawn only when invulnerableTimer is even, so it blinks while invulnerableTimer counts, and odd
         // negative values hide it too.
-        int n = 0;
-        while (n < 11) {
-            int n2 = 0;
-            while (n2 < 60) {
-                if (this.tileTypes[this.entityKinds[n2]] == n && (n == 3 ? this.invulnerableTimer % 2 == 0 : !(Game.fixedToInt(this.posY[n2] + this.getHalfHeight(n2)) - this.cameraY < 0 || Game.fixedToInt(this.posY[n2] - this.getHalfHeight(n2)) - this.cameraY > this.viewHeight))) {
-                    this.drawEnemy(g, n2);
+        int currentType = 0;
+        while (currentType < 11) {
+            int slot = 0;
+            while (slot < 60) {
+                if (this.tileTypes[this.entityKinds[slot]] == currentType && (currentType == 3 ? this.invulnerableTimer % 2 == 0 : !(Game.fixedToInt(this.posY[slot] + this.getHalfHeight(slot)) - this.cameraY < 0 || Game.fixedToInt(this.posY[slot] - this.getHalfHeight(slot)) - this.cameraY > this.viewHeight))) {
+                    this.drawEntity(g, slot);
                 }
-                ++n2;
+                ++slot;
             }
-            ++n;
+            ++currentType;
         }
     }
 
     private void allocEntityArrays() {
         // Sixty slots share one index across these parallel arrays. A kind of 0 marks a free slot,
-        // and updateHazards handles slot 0 apart from the rest.
+        // and checkTerrainCollisions handles slot 0 apart from the rest.
         this.posX = new int[60];
         this.posY = new int[60];
         this.entityDX = new short[60];
@@ -2693,34 +2693,34 @@ public final class Game implements Runnable {
         this.cooldown = new short[60];
     }
 
-    private void touchEntity(int n) {
+    private void handleDefeat(int index) {
         // Acts only once hit points reach 0 or less, chosen by tileType. Types without a case keep
         // the entity.
-        if (this.hitPoints[n] <= 0) {
-            switch (this.tileTypes[this.entityKinds[n]]) {
+        if (this.hitPoints[index] <= 0) {
+            switch (this.tileTypes[this.entityKinds[index]]) {
                 case 4: {
-                    switch (this.entityKinds[n]) {
+                    switch (this.entityKinds[index]) {
                         case 15: {
-                            this.spawnEntity(this.posX[n], this.posY[n], 10);
+                            this.spawnEntity(this.posX[index], this.posY[index], 10);
                             break;
                         }
                     }
-                    this.removeEnemy(n);
+                    this.removeEntity(index);
                     break;
                 }
                 case 5: {
                     // For example, baseHitPoints 3 adds 600.
-                    this.score += this.baseHitPoints[this.entityKinds[n]] * 200;
-                    switch (this.entityKinds[n]) {
+                    this.score += this.baseHitPoints[this.entityKinds[index]] * 200;
+                    switch (this.entityKinds[index]) {
                         case 20: 
                         case 21: {
-                            this.spawnEntity(this.posX[n], this.posY[n], 36);
+                            this.spawnEntity(this.posX[index], this.posY[index], 36);
                             break;
                         }
                         default: {
                             // The drop is chosen by group, and the switch after it adds a second,
                             // separate drop for kinds 193 to 197 and 97.
-                            switch (this.entityKinds[n]) {
+                            switch (this.entityKinds[index]) {
                                 case 89: 
                                 case 90: 
                                 case 91: 
@@ -2748,7 +2748,7 @@ public final class Game implements Runnable {
                                 case 187: 
                                 case 201: 
                                 case 200: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 38);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 38);
                                     break;
                                 }
                                 case 139: 
@@ -2777,41 +2777,41 @@ public final class Game implements Runnable {
                                 case 162: 
                                 case 163: 
                                 case 164: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 137);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 137);
                                     break;
                                 }
                                 default: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 39);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 39);
                                 }
                             }
-                            switch (this.entityKinds[n]) {
+                            switch (this.entityKinds[index]) {
                                 case 193: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 50);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 50);
                                     break;
                                 }
                                 case 194: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 51);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 51);
                                     break;
                                 }
                                 case 195: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 53);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 53);
                                     break;
                                 }
                                 case 196: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 52);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 52);
                                     break;
                                 }
                                 case 197: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 40);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 40);
                                     break;
                                 }
                                 case 97: {
-                                    this.spawnEntity(this.posX[n], this.posY[n], 49);
+                                    this.spawnEntity(this.posX[index], this.posY[index], 49);
                                 }
                             }
                         }
                     }
-                    this.removeEnemy(n);
+                    this.removeEntity(index);
                     break;
                 }
                 case 8: {
@@ -2832,18 +2832,18 @@ public final class Game implements Runnable {
                             this.buildOccupancyGrid();
                             this.score += 15000;
                             // A value of -1 only counts further down, so the terrain damage in
-                            // updateHazards stays off.
+                            // checkTerrainCollisions stays off.
                             this.invulnerableTimer = -1;
                             break;
                         }
-                        this.spawnEntity(this.posX[n], this.posY[n], 38);
-                        this.removeEnemy(n);
+                        this.spawnEntity(this.posX[index], this.posY[index], 38);
+                        this.removeEntity(index);
                         break;
                     }
                     // The stage 4 and 6 bosses are kinds 300 and 312. On other stages any type 6
                     // starts boss phase.
                     if (this.stage == 4) {
-                        if (this.entityKinds[n] == 300) {
+                        if (this.entityKinds[index] == 300) {
                             if (!this.bossVulnerable) break;
                             this.bossPhase = true;
                             this.buildOccupancyGrid();
@@ -2851,12 +2851,12 @@ public final class Game implements Runnable {
                             this.invulnerableTimer = -1;
                             break;
                         }
-                        this.spawnEntity(this.posX[n], this.posY[n], 39);
-                        this.removeEnemy(n);
+                        this.spawnEntity(this.posX[index], this.posY[index], 39);
+                        this.removeEntity(index);
                         break;
                     }
                     if (this.stage == 6) {
-                        if (this.entityKinds[n] == 312) {
+                        if (this.entityKinds[index] == 312) {
                             if (!this.bossVulnerable) break;
                             this.bossPhase = true;
                             this.buildOccupancyGrid();
@@ -2864,8 +2864,8 @@ public final class Game implements Runnable {
                             this.invulnerableTimer = -1;
                             break;
                         }
-                        this.spawnEntity(this.posX[n], this.posY[n], 39);
-                        this.removeEnemy(n);
+                        this.spawnEntity(this.posX[index], this.posY[index], 39);
+                        this.removeEntity(index);
                         break;
                     }
                     if (!this.bossVulnerable) break;
@@ -2876,58 +2876,58 @@ public final class Game implements Runnable {
                     break;
                 }
                 case 1: {
-                    switch (this.entityKinds[n]) {
+                    switch (this.entityKinds[index]) {
                         case 29: 
                         case 30: {
-                            this.spawnEntity(this.posX[n], this.posY[n], 36);
+                            this.spawnEntity(this.posX[index], this.posY[index], 36);
                             this.homingTimer = -this.homingDelay;
                             break;
                         }
                     }
-                    this.removeEnemy(n);
+                    this.removeEntity(index);
                 }
             }
         }
     }
 
-    private void moveEntity(int n) {
-        if (this.bossPhase && this.tileTypes[this.entityKinds[n]] == 6) {
-            this.entityDX[n] = 0;
-            this.entityDY[n] = 0;
+    private void moveEntity(int index) {
+        if (this.bossPhase && this.tileTypes[this.entityKinds[index]] == 6) {
+            this.entityDX[index] = 0;
+            this.entityDY[index] = 0;
             // In boss phase type 6 entities stop, and the frame is stepped back so the advance
             // below leaves it unchanged.
-            int n2 = n;
+            int n2 = index;
             this.entityFrame[n2] =(byte) (this.entityFrame[n2] - 1);
         } else {
-            this.updateBehavior(n);
-            this.stepEntity(n);
+            this.updateBehavior(index);
+            this.stepEntity(index);
         }
         int[] nArray = this.posX;
-        int n3 = n;
-        nArray[n3] = nArray[n3] + this.entityDX[n];
+        int n3 = index;
+        nArray[n3] = nArray[n3] + this.entityDX[index];
         int[] nArray2 = this.posY;
-        int n4 = n;
-        nArray2[n4] = nArray2[n4] + this.entityDY[n];
+        int n4 = index;
+        nArray2[n4] = nArray2[n4] + this.entityDY[index];
         short[] sArray = this.animTimer;
-        int n5 = n;
+        int n5 = index;
         // animTimer is a short. Past 32767 it turns negative, which ends the tileType 4 terrain
-        // check in updateHazards.
+        // check in checkTerrainCollisions.
         sArray[n5] =(short) (sArray[n5] + 1);
         // This method only sets entityVisible and addEntity clears it, so it records that the
         // entity has entered the view at least once.
-        if (this.posX[n] + this.getHalfWidth(n) >= 0 && this.posX[n] - this.getHalfWidth(n) <= Game.intToFixed(this.viewWidth) && this.posY[n] + this.getHalfHeight(n) >= 0 && this.posY[n] - this.getHalfHeight(n) <= Game.intToFixed(this.viewHeight)) {
-            this.entityVisible[n] = true;
+        if (this.posX[index] + this.getHalfWidth(index) >= 0 && this.posX[index] - this.getHalfWidth(index) <= Game.intToFixed(this.viewWidth) && this.posY[index] + this.getHalfHeight(index) >= 0 && this.posY[index] - this.getHalfHeight(index) <= Game.intToFixed(this.viewHeight)) {
+            this.entityVisible[index] = true;
         }
-        if (this.entityKinds[n] != 1) {
-            int n6 = n;
+        if (this.entityKinds[index] != 1) {
+            int n6 = index;
             this.entityFrame[n6] =(byte) (this.entityFrame[n6] + 1);
-            if (this.entityFrame[n] == FrameTable.frames[this.animationIds[this.entityKinds[n]]].length) {
+            if (this.entityFrame[index] == FrameTable.frames[this.animationIds[this.entityKinds[index]]].length) {
                 // At the end of its frame list a tileType 8 entity is removed, so it plays once;
                 // other types loop.
-                if (this.tileTypes[this.entityKinds[n]] == 8) {
-                    this.removeEnemy(n);
+                if (this.tileTypes[this.entityKinds[index]] == 8) {
+                    this.removeEntity(index);
                 } else {
-                    this.entityFrame[n] = 0;
+                    this.entityFrame[index] = 0;
                 }
             }
         }
@@ -2954,10 +2954,10 @@ public final class Game implements Runnable {
         switch (behaviorIds[entityKinds[index]]) {
             case 0:
                 if (leftSoftPressed) {
-                    tick();
+                    pauseGame();
                 }
-                // extraLifeScores is read at bulletCount2 with no bound check. The array needs an
-                // entry for every index bulletCount2 can reach, or the read throws
+                // extraLifeScores is read at extraLifeIndex with no bound check. The array needs an
+                // entry for every index extraLifeIndex can reach, or the read throws
                 // ArrayIndexOutOfBoundsException.
                 if (score >= extraLifeScores[extraLifeIndex]) {
                     lives++;
@@ -2971,7 +2971,7 @@ public final class Game implements Runnable {
                     // speedLevel to 1 or 0, which changes the speed from the next tick on.
                     short step = toShort(playerSpeeds[speedLevel]);
                     // With bossPhase set, the four direction flags are recomputed here. Slot 0 is
-                    // steered toward x = screenWidth/4 and y = cameraX2/2, with a dead zone of
+                    // steered toward x = screenWidth/4 and y = fieldHeight/2, with a dead zone of
                     // plus or minus step so it does not jitter around the target.
                     if (bossPhase) {
                         upPressed = false;
@@ -3023,7 +3023,7 @@ public final class Game implements Runnable {
                         } else if (posX[0] >= intToFixed(viewWidth) - (getHalfWidth(0) * 2)) {
                             leftPressed = true;
                             speedLevel = 0;
-                            removeEnemy(escortSlot);
+                            removeEntity(escortSlot);
                         } else if ((posX[0] > intToFixed((int) viewWidth / 3)) && entityDX[0] < 0) {
                             leftPressed = true;
                         } else {
@@ -3037,8 +3037,8 @@ public final class Game implements Runnable {
                     entityDY[0] = 0;
                     int idle = 1;
 
-                    // Flag mapping: gameOver moves up (dy = -step), downPressed down, hasNext
-                    // left, hasPrevious right. Each move is gated by an edge check so slot 0 stays
+                    // Flag mapping: upPressed moves up (dy = -step), downPressed down, leftPressed
+                    // left, rightPressed right. Each move is gated by an edge check so slot 0 stays
                     // on screen.
                     if (upPressed && (posY[0] - getHalfHeight(0)) > 0) {
                         if (entityFrame[0] > 0) {
@@ -3047,7 +3047,7 @@ public final class Game implements Runnable {
                         idle = 0;
                         entityDY[0] = (short) -step;
                     }
-                    // Here the lower limit is cameraX2, compared in pixels after fixedToInt. The
+                    // Here the lower limit is fieldHeight, compared in pixels after fixedToInt. The
                     // upper limit above compares the fixed-point top edge with 0.
                     if (downPressed && fixedToInt(posY[0] + getHalfHeight(0)) < fieldHeight) {
                         if (entityFrame[0] < FrameTable.frames[0].length - 1) {
@@ -3076,7 +3076,7 @@ public final class Game implements Runnable {
                     }
 
                 } else if (entityFrame[index] == FrameTable.frames[animationIds[entityKinds[index]]].length - 1) {
-                    setState2(5);
+                    setPlayState(5);
                 }
                 break;
 
@@ -3095,21 +3095,21 @@ public final class Game implements Runnable {
             // chases slot 0 while partnerReturning. partnerOnLeft picks the side: true holds near
             // screenWidth/4, false near three quarters.
             case 4: {
-                short d1 = toShort(11250);
-                short d2 = toShort(-1563);
-                short d3 = toShort(1875);
-                short d4 = toShort(2000);
-                int threshold1;
-                int threshold2;
-                int threshold3;
-                int threshold4;
+                short dashSpeed = toShort(11250);
+                short leftSpeed = toShort(-1563);
+                short rightSpeed = toShort(1875);
+                short trackSpeed = toShort(2000);
+                int leftLineX;
+                int rightLineX;
+                int leftSwitchX;
+                int rightSwitchX;
                 // Worked: with screenWidth 320 the holding lines are x = 80 and x = 240, each with
-                // a 4-pixel dead zone. threshold3 and threshold4 are both the middle, 160.
-                threshold1 = intToFixed((int) (screenWidth / 4));
-                threshold2 = intToFixed((int) ((screenWidth / 4) * 3));
-                threshold3 = intToFixed((int) (screenWidth / 2));
-                threshold4 = intToFixed((int) (screenWidth / 2));
-                boolean jumped = false;
+                // a 4-pixel dead zone. leftSwitchX and rightSwitchX are both the middle, 160.
+                leftLineX = intToFixed((int) (screenWidth / 4));
+                rightLineX = intToFixed((int) ((screenWidth / 4) * 3));
+                leftSwitchX = intToFixed((int) (screenWidth / 2));
+                rightSwitchX = intToFixed((int) (screenWidth / 2));
+                boolean stepBlocked = false;
                 // While a dash (partnerDashing) runs, the horizontal speed is kept from the previous
                 // tick; otherwise it is rebuilt from zero.
                 if (!partnerDashing) {
@@ -3128,14 +3128,14 @@ public final class Game implements Runnable {
                 }
                 if (partnerReturning && !partnerDashing) {
                     if (posX[index] < posX[0]) {
-                        entityDX[index] = d3;
+                        entityDX[index] = rightSpeed;
                     } else if (posX[index] > posX[0]) {
-                        entityDX[index] = d2;
+                        entityDX[index] = leftSpeed;
                     }
                 } else if (partnerDashing) {
-                    // A dash keeps going until the next d1 step would take either edge past the
+                    // A dash keeps going until the next dashSpeed step would take either edge past the
                     // screen.
-                    if ((posX[index] - getHalfWidth(index)) - d1 < 0 || (posX[index] + getHalfWidth(index)) + d1 > intToFixed((int) screenWidth)) {
+                    if ((posX[index] - getHalfWidth(index)) - dashSpeed < 0 || (posX[index] + getHalfWidth(index)) + dashSpeed > intToFixed((int) screenWidth)) {
                         partnerDashing = false;
                     }
                 } else if (partnerAttached) {
@@ -3143,15 +3143,15 @@ public final class Game implements Runnable {
                     // toward. partnerAttached is cleared so the dash is started only once.
                     if (partnerLaunchPending) {
                         if (posX[index] > posX[0]) {
-                            entityDX[index] = d1;
+                            entityDX[index] = dashSpeed;
                             partnerOnLeft = false;
                             if (chargeEffect != -1) {
-                                // A deathCount of -1 means no entity. Any other value names a slot
+                                // A chargeEffect of -1 means no entity. Any other value names a slot
                                 // that is shifted 16 pixels left once when the dash heads right.
                                 posX[chargeEffect] -= intToFixed(16);
                             }
                         } else {
-                            entityDX[index] = (short) -d1;
+                            entityDX[index] = (short) -dashSpeed;
                             partnerOnLeft = true;
                         }
                         partnerDashing = true;
@@ -3165,15 +3165,15 @@ public final class Game implements Runnable {
                     }
                 } else {
                     if (partnerOnLeft) {
-                        if (posX[index] < threshold1 - intToFixed(4)) {
-                            entityDX[index] = d3;
-                        } else if (posX[index] > threshold1 + intToFixed(4)) {
-                            entityDX[index] = d2;
+                        if (posX[index] < leftLineX - intToFixed(4)) {
+                            entityDX[index] = rightSpeed;
+                        } else if (posX[index] > leftLineX + intToFixed(4)) {
+                            entityDX[index] = leftSpeed;
                         }
-                    } else if (posX[index] < threshold2 - intToFixed(4)) {
-                        entityDX[index] = d3;
-                    } else if (posX[index] > threshold2 + intToFixed(4)) {
-                        entityDX[index] = d2;
+                    } else if (posX[index] < rightLineX - intToFixed(4)) {
+                        entityDX[index] = rightSpeed;
+                    } else if (posX[index] > rightLineX + intToFixed(4)) {
+                        entityDX[index] = leftSpeed;
                     }
                     // Side switching: while moving, the side flips only when slot 0 moves the same
                     // way and is already past the follower. At rest, it flips when slot 0 moves
@@ -3191,11 +3191,11 @@ public final class Game implements Runnable {
                             }
                         }
                     } else {
-                        if (this.rightPressed && posX[0] > threshold4 && !partnerOnLeft) {
+                        if (this.rightPressed && posX[0] > rightSwitchX && !partnerOnLeft) {
                             partnerOnLeft = true;
                         }
 
-                        if (leftPressed && posX[0] < threshold3) {
+                        if (leftPressed && posX[0] < leftSwitchX) {
                             if (partnerOnLeft) {
                                 partnerOnLeft = false;
                             }
@@ -3205,28 +3205,28 @@ public final class Game implements Runnable {
                 if (!partnerAttached) {
                     // A probe blocks only when the solid test is positive and the true-flag lookup
                     // is not 59, so tile 59 never blocks. A blocked step pushes the position back
-                    // by the velocity plus intToFixed(difficulty3), and jumped then allows the
+                    // by the velocity plus intToFixed(scrollSpeed), and stepBlocked then allows the
                     // vertical correction below.
-                    if ((entityDX[index] < 0 && collisionAt((posX[index] - getHalfWidth(index)) + d2, posY[index], false) > 0 && collisionAt((posX[index] - getHalfWidth(index)) + d2, posY[index], true) != 59) || (entityDX[index] > 0 && collisionAt((posX[index] + getHalfWidth(index)) + d3, posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + d3, posY[index], true) != 59)) {
+                    if ((entityDX[index] < 0 && collisionAt((posX[index] - getHalfWidth(index)) + leftSpeed, posY[index], false) > 0 && collisionAt((posX[index] - getHalfWidth(index)) + leftSpeed, posY[index], true) != 59) || (entityDX[index] > 0 && collisionAt((posX[index] + getHalfWidth(index)) + rightSpeed, posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + rightSpeed, posY[index], true) != 59)) {
                         posX[index] -= entityDX[index] + (intToFixed(scrollSpeed));
                         partnerDashing = false;
-                        jumped = true;
+                        stepBlocked = true;
                     } else if (entityDX[index] == 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scrollSpeed), posY[index], false) > 0 && collisionAt((posX[index] + getHalfWidth(index)) + intToFixed(scrollSpeed), posY[index], true) != 59) {
                         posX[index] -= intToFixed(scrollSpeed);
-                        jumped = true;
+                        stepBlocked = true;
                     }
                 }
                 // Vertical tracking toward slot 0, with a 4-pixel dead zone, happens only when not
                 // moving sideways, when a sideways step was just blocked, or while partnerReturning.
-                if (!partnerAttached && (entityDX[index] == 0 || ((entityDX[index] != 0) && jumped) || partnerReturning)) {
+                if (!partnerAttached && (entityDX[index] == 0 || ((entityDX[index] != 0) && stepBlocked) || partnerReturning)) {
                     if (posY[index] < posY[0] - intToFixed(4)) {
-                        entityDY[index] = d4;
+                        entityDY[index] = trackSpeed;
                     } else if (posY[index] > posY[0] + intToFixed(4)) {
-                        entityDY[index] = (short) -d4;
+                        entityDY[index] = (short) -trackSpeed;
                     }
                 }
                 if (!partnerAttached) {
-                    if ((entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - d4, false) > 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - d4, true) != 59) || (entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + d4, false) > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + d4, true) != 59)) {
+                    if ((entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - trackSpeed, false) > 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) - trackSpeed, true) != 59) || (entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + trackSpeed, false) > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + trackSpeed, true) != 59)) {
                         posY[index] -= entityDY[index];
                     }
                     // Once fully past the left edge, the follower reappears at the left edge at
@@ -3288,7 +3288,7 @@ public final class Game implements Runnable {
                 break;
             }
 
-            // For the first 64 ticks dy follows cosScaled with a phase offset of 32. After that,
+            // For the first 64 ticks dy follows sinScaled with a phase offset of 32. After that,
             // the previous dy is passed through mulFixed with 1200 every tick. The amplitude
             // depends on kind: 66 gives 4000, 16 gives 3000, others 5000.
             case 16: {
@@ -3299,7 +3299,7 @@ public final class Game implements Runnable {
                     amplitude = 3000;
                 }
                 if (animTimer[index] < 64) {
-                    entityDY[index] = (short) -toShort(cosScaled(amplitude, 2812, animTimer[index] + 32));
+                    entityDY[index] = (short) -toShort(sinScaled(amplitude, 2812, animTimer[index] + 32));
                 } else {
                     entityDY[index] = (short) mulFixed(entityDY[index], 1200);
                 }
@@ -3446,13 +3446,13 @@ public final class Game implements Runnable {
             // else stop. A move is allowed where collisionAt reads 0.
             case 34: {
                 short speed = toShort(16000);
-                int playerMultiplierX = 1;
+                int signX = 1;
                 if (entityKinds[index] == 62 || entityKinds[index] == 63 || entityKinds[index] == 64 || entityKinds[index] == 65) {
-                    playerMultiplierX = -1;
+                    signX = -1;
                 }
-                int playerMultiplierY = -1;
+                int signY = -1;
                 if (entityKinds[index] == 58 || entityKinds[index] == 59 || entityKinds[index] == 64 || entityKinds[index] == 65) {
-                    playerMultiplierY = 1;
+                    signY = 1;
                 }
 
                 // A negative animTimer delays the crawl. At tick 32 hit points drop to 0.
@@ -3463,19 +3463,19 @@ public final class Game implements Runnable {
 
                     // The second condition keeps it from turning straight back onto the preferred
                     // y while it is moving along the opposite y.
-                    if (collisionAt(posX[index], posY[index] + speed * playerMultiplierY, false) == 0 && entityDY[index] != speed * -playerMultiplierY) {
-                        entityDY[index] = (short) (speed * playerMultiplierY);
+                    if (collisionAt(posX[index], posY[index] + speed * signY, false) == 0 && entityDY[index] != speed * -signY) {
+                        entityDY[index] = (short) (speed * signY);
                         stopped = 1;
-                    } else if (collisionAt((posX[index] - scrollSpeed * 1000) + speed * playerMultiplierX, posY[index], false) == 0 && entityDX[index] * playerMultiplierX + scrollSpeed * 1000 >= 0) {
+                    } else if (collisionAt((posX[index] - scrollSpeed * 1000) + speed * signX, posY[index], false) == 0 && entityDX[index] * signX + scrollSpeed * 1000 >= 0) {
                         entityDY[index] = 0;
-                        entityDX[index] = (short) (speed * playerMultiplierX);
+                        entityDX[index] = (short) (speed * signX);
                         dragged = 1;
-                    } else if (collisionAt(posX[index], posY[index] + speed * -playerMultiplierY, false) == 0) {
+                    } else if (collisionAt(posX[index], posY[index] + speed * -signY, false) == 0) {
                         stopped = 1;
-                        entityDY[index] = (short) (speed * -playerMultiplierY);
-                    } else if (collisionAt((posX[index] - scrollSpeed * 1000) - speed * playerMultiplierX, posY[index], false) == 0) {
+                        entityDY[index] = (short) (speed * -signY);
+                    } else if (collisionAt((posX[index] - scrollSpeed * 1000) - speed * signX, posY[index], false) == 0) {
                         entityDY[index] = 0;
-                        entityDX[index] = (short) -(speed * playerMultiplierX);
+                        entityDX[index] = (short) -(speed * signX);
                         dragged = 1;
                     } else {
                         stopped = 1;
@@ -3579,7 +3579,7 @@ public final class Game implements Runnable {
 
             // Ground walker with a fall, walk, stop and hop cycle kept in animTimer. facingRight
             // picks the direction: right at 1563 when set, left at -938 otherwise. The base
-            // horizontal speed is the drift, -(difficulty3 * 1000).
+            // horizontal speed is the drift, -(scrollSpeed * 1000).
             case 66: {
                 short leftStep = toShort(-938);
                 short rightStep = toShort(1563);
@@ -3642,11 +3642,11 @@ public final class Game implements Runnable {
                 } else if (animTimer[index] >= 5 && animTimer[index] < 7) {
                     entityFrame[index] = 16;
                 } else {
-                    // Ticks 7 to 29 move at twice the walk speed on a cosScaled arc. At 30 the
+                    // Ticks 7 to 29 move at twice the walk speed on a sinScaled arc. At 30 the
                     // timer goes to -1, so the cycle restarts.
                     if (animTimer[index] >= 7 && animTimer[index] < 30) {
                         entityDX[index] += walk * 2;
-                        entityDY[index] = (short) -cosScaled(2000, 16000, animTimer[index] - 7);
+                        entityDY[index] = (short) -sinScaled(2000, 16000, animTimer[index] - 7);
                         if (entityFrame[index] >= 5) {
                             entityFrame[index] = -1;
                         }
@@ -3664,10 +3664,10 @@ public final class Game implements Runnable {
             case 67:
                 if (entityKinds[index] == 83) {
                     entityDX[index] = toShort(-3125);
-                    entityDY[index] = toShort(cosScaled(2000, 8000, animTimer[index]));
+                    entityDY[index] = toShort(sinScaled(2000, 8000, animTimer[index]));
                 } else if (entityKinds[index] == 94 && animTimer[index] >= toShort(8)) {
                     entityDX[index] = toShort(-3125);
-                    entityDY[index] = toShort(cosScaled(2000, 8000, animTimer[index] - toShort(8)));
+                    entityDY[index] = toShort(sinScaled(2000, 8000, animTimer[index] - toShort(8)));
                 }
                 entityFrame[index] = (byte) (getDirection(index) - 1);
                 break;
@@ -3720,7 +3720,7 @@ public final class Game implements Runnable {
 
             case 70:
                 entityDX[index] = toShort(-3125);
-                entityDY[index] = toShort(cosScaled(2000, 8000, animTimer[index] + 8));
+                entityDY[index] = toShort(sinScaled(2000, 8000, animTimer[index] + 8));
                 break;
 
             // Only picks a facing frame. It is 1 when slot 0 is to the right along a mostly
@@ -3782,7 +3782,7 @@ public final class Game implements Runnable {
                                 }
                             } else {
                                 if (attackTick == 2) {
-                                    // On tick 2 it fires kinds 18 and 19. At difficulty2 0 or
+                                    // On tick 2 it fires kinds 18 and 19. At episode 0 or
                                     // below, a cooldown of -1 is instead turned into -2, so that
                                     // lunge fires nothing.
                                     if (cooldown[index] == -1 && episode <= 0) {
@@ -3941,7 +3941,7 @@ public final class Game implements Runnable {
                 } else {
                     entityFrame[index] = -1;
                 }
-                // Every 80 ticks it releases kind-21 shots. Each of difficulty2 or partnerLevel being
+                // Every 80 ticks it releases kind-21 shots. Each of episode or partnerLevel being
                 // above 0, 1 and 2 adds one more direction, up to four.
                 if (animTimer[index] % 80 == 0) {
                     addEntity(posX[index], posY[index], -1, 0, 21, -1);
@@ -3955,8 +3955,8 @@ public final class Game implements Runnable {
                         addEntity(posX[index], posY[index], 1, -1, 21, -1);
                     }
                 }
-                // difficulty2 must stay below 9. The interval is 9 - difficulty2, so at 9 the
-                // modulo divides by zero and throws ArithmeticException. Worked: difficulty2 2
+                // episode must stay below 9. The interval is 9 - episode, so at 9 the
+                // modulo divides by zero and throws ArithmeticException. Worked: episode 2
                 // fires every 7 ticks while slot 0 is to the left and roughly level.
                 int fireInterval = 9 - episode;
                 if (animTimer[index] % fireInterval == 0 && posX[0] < posX[index] && posY[0] > posY[index] - getHalfHeight(index) * 2 && posY[0] < posY[index] + (getHalfHeight(index) / 2)) {
@@ -3971,7 +3971,7 @@ public final class Game implements Runnable {
                 break;
 
             // Follows tile edges around an obstacle, clockwise or not depending on kind. drift is
-            // the scroll compensation, -(difficulty3 * 250) outside autoPlay. Kinds 186 and 187
+            // the scroll compensation, -(scrollSpeed * 250) outside autoPlay. Kinds 186 and 187
             // take 6 passes instead of 4, so they cover more ground per tick.
             case 76: {
                 int passes = 4;
@@ -3979,7 +3979,7 @@ public final class Game implements Runnable {
                 if (!autoPlay) {
                     drift = (short) (-scrollSpeed * 250);
                 }
-                int jumpSpeed = intToFixed(41);
+                int probeOffset = intToFixed(41);
                 if (entityKinds[index] == 186 || entityKinds[index] == 187) {
                     passes = 6;
                 }
@@ -4002,16 +4002,16 @@ public final class Game implements Runnable {
                 // Each pass picks a new heading from walls probed ahead, turning along the edge it
                 // meets.
                 for (int pass = 0; pass < passes; pass++) {
-                    if ((clockwise && entityDX[index] < drift && collisionAt((posX[index] - getHalfWidth(index)) - jumpSpeed + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0) || (!clockwise && entityDX[index] > drift && collisionAt(posX[index] + getHalfWidth(index) + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0)) {
+                    if ((clockwise && entityDX[index] < drift && collisionAt((posX[index] - getHalfWidth(index)) - probeOffset + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0) || (!clockwise && entityDX[index] > drift && collisionAt(posX[index] + getHalfWidth(index) + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0)) {
                         entityDX[index] = drift;
                         entityDY[index] = -1000;
-                    } else if ((clockwise && entityDY[index] > 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (!clockwise && entityDY[index] < 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0)) {
+                    } else if ((clockwise && entityDY[index] > 0 && collisionAt(posX[index] - (probeOffset / 2), (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (!clockwise && entityDY[index] < 0 && collisionAt(posX[index] - (probeOffset / 2), (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0)) {
                         entityDX[index] = (short) (drift - 1000);
                         entityDY[index] = 0;
-                    } else if ((clockwise && entityDX[index] > drift && collisionAt((posX[index] + getHalfWidth(index)) + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0) || (!clockwise && entityDX[index] < drift && collisionAt((posX[index] - getHalfWidth(index)) - jumpSpeed + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0)) {
+                    } else if ((clockwise && entityDX[index] > drift && collisionAt((posX[index] + getHalfWidth(index)) + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0) || (!clockwise && entityDX[index] < drift && collisionAt((posX[index] - getHalfWidth(index)) - probeOffset + entityDX[index], posY[index] - intToFixed(getSpriteHeight(index) / 3), false) > 0)) {
                         entityDX[index] = drift;
                         entityDY[index] = 1000;
-                    } else if ((clockwise && entityDY[index] < 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0) || (!clockwise && entityDY[index] > 0 && collisionAt(posX[index] - (jumpSpeed / 2), (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0)) {
+                    } else if ((clockwise && entityDY[index] < 0 && collisionAt(posX[index] - (probeOffset / 2), (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0) || (!clockwise && entityDY[index] > 0 && collisionAt(posX[index] - (probeOffset / 2), (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0)) {
                         entityDX[index] = (short) (drift + 1000);
                         entityDY[index] = 0;
                     }
@@ -4068,7 +4068,7 @@ public final class Game implements Runnable {
                     } else {
                         entityDX[index] += hopSpeed;
                     }
-                    entityDY[index] = toShort(cosScaled(4000, 8000, animTimer[index]));
+                    entityDY[index] = toShort(sinScaled(4000, 8000, animTimer[index]));
                     if ((entityDY[index] > 0 && collisionAt(posX[index], (posY[index] + getHalfHeight(index)) + entityDY[index], false) > 0) || (entityDY[index] < 0 && collisionAt(posX[index], (posY[index] - getHalfHeight(index)) + entityDY[index], false) > 0)) {
                         entityDY[index] = 0;
                         animTimer[index] = -2;
@@ -4167,8 +4167,8 @@ public final class Game implements Runnable {
                     if (animTimer[index] < 16) {
                         entityDY[index] = toShort(4000);
                     } else if (animTimer[index] < 36) {
-                        entityDX[index] -= toShort(cosScaled(4000, 4500, animTimer[index] - 16));
-                        entityDY[index] = toShort(cosScaled(4000, 4500, animTimer[index] + 4));
+                        entityDX[index] -= toShort(sinScaled(4000, 4500, animTimer[index] - 16));
+                        entityDY[index] = toShort(sinScaled(4000, 4500, animTimer[index] + 4));
                     } else {
                         entityDX[index] -= toShort(4000);
                         entityDY[index] = 0;
@@ -4194,7 +4194,7 @@ public final class Game implements Runnable {
                     if (animTimer[index] < toShort(37)) {
                         entityDY[index] = toShort(-2000);
                     } else if (animTimer[index] < toShort(63)) {
-                        entityDY[index] = toShort(cosScaled(4000, 4500, animTimer[index] + 37));
+                        entityDY[index] = toShort(sinScaled(4000, 4500, animTimer[index] + 37));
                     } else {
                         entityDY[index] = toShort(4000);
                     }
@@ -4205,7 +4205,7 @@ public final class Game implements Runnable {
             // After riseStart it climbs on a curve, holds at riseSpeed, curves again, then glides
             // at half speed, and at glideEnd posX is set to -screenWidth. The horizontal speed
             // follows the vertical one through mulFixed(488, dy). Kinds 111 and 113 mirror x; 112
-            // and 113 mirror y. active2 stops the path but not the drift added at the end.
+            // and 113 mirror y. wasHit stops the path but not the drift added at the end.
             case 94: {
                 short riseSpeed = toShort(-4000);
                 short riseStart = toShort(128);
@@ -4218,11 +4218,11 @@ public final class Game implements Runnable {
                 if (!wasHit[index]) {
                     if (animTimer[index] >= riseStart) {
                         if (animTimer[index] < firstRiseEnd) {
-                            entityDY[index] = toShort(-cosScaled(4000, 2800, animTimer[index] - riseStart));
+                            entityDY[index] = toShort(-sinScaled(4000, 2800, animTimer[index] - riseStart));
                         } else if (animTimer[index] < holdEnd) {
                             entityDY[index] = riseSpeed;
                         } else if (animTimer[index] < secondRiseEnd) {
-                            entityDY[index] = toShort(-cosScaled(4000, 2800, animTimer[index] - firstRiseEnd));
+                            entityDY[index] = toShort(-sinScaled(4000, 2800, animTimer[index] - firstRiseEnd));
                         } else if (animTimer[index] < glideEnd) {
                             entityDY[index] = (short) (riseSpeed / 2);
                         } else {
@@ -4271,7 +4271,7 @@ public final class Game implements Runnable {
                         break;
                 }
                 if (animTimer[index] < 999) {
-                    // With difficulty2 at 0 it never fires and keeps bobbing left with dragged
+                    // With episode at 0 it never fires and keeps bobbing left with dragged
                     // set.
                     if (elapsed >= fireDelay && episode > 0) {
                         int dy = posY[0] - posY[index];
@@ -4302,7 +4302,7 @@ public final class Game implements Runnable {
                     } else {
                         dragged = 1;
                         entityDX[index] = toShort(-1875);
-                        entityDY[index] = toShort(-cosScaled(800, 7000, animTimer[index]));
+                        entityDY[index] = toShort(-sinScaled(800, 7000, animTimer[index]));
                     }
                 }
                 break;
@@ -4335,7 +4335,7 @@ public final class Game implements Runnable {
 
             // Swoop whose phases are built from orbitPhase and orbitStep: wait, rise, two
             // placeOrbit turns, hover, then wander. Kinds above 118 mirror vertically. While
-            // active2 is set it skips to secondTurnEnd, gains one hit point per hover tick, and
+            // wasHit is set it skips to secondTurnEnd, gains one hit point per hover tick, and
             // then starts a dive.
             case 101: {
                 short waitEnd = toShort(96);
@@ -4440,8 +4440,8 @@ public final class Game implements Runnable {
             // recorded point while chainLinksLeft remains.
             case 106:
                 dragged = 1;
-                entityDY[index] = toShort(cosScaled(2800, 1882, animTimer[index]));
-                entityDX[index] = toShort(cosScaled(3000, 1882, animTimer[index] + 48));
+                entityDY[index] = toShort(sinScaled(2800, 1882, animTimer[index]));
+                entityDX[index] = toShort(sinScaled(3000, 1882, animTimer[index] + 48));
                 if (animTimer[index] == 0) {
                     chainX = posX[index];
                     chainY = posY[index];
@@ -4612,7 +4612,7 @@ public final class Game implements Runnable {
                     }
                 } else if (entityKinds[index] == 189) {
                     // In autoPlay, a horizontal speed that is not exactly plus or minus
-                    // horizontalSpeed gets intToFixed(difficulty3) added.
+                    // horizontalSpeed gets intToFixed(scrollSpeed) added.
                     if (autoPlay && (entityDX[index] + horizontalSpeed) != 0 && (entityDX[index] - horizontalSpeed) != 0) {
                         entityDX[index] += intToFixed(scrollSpeed);
                     }
@@ -4677,7 +4677,7 @@ public final class Game implements Runnable {
                     animTimer[child] = (short) -(piece * 8);
                 }
 
-                removeEnemy(index);
+                removeEntity(index);
                 break;
 
             // Behaviours 203 to 206 move in a fixed direction and write tile 59 wherever the
@@ -4749,7 +4749,7 @@ public final class Game implements Runnable {
                     }
                 }
 
-                removeEnemy(index);
+                removeEntity(index);
                 break;
 
             // The path scripts share a pattern. Phase boundaries are sums of orbitStep and
@@ -4915,7 +4915,7 @@ public final class Game implements Runnable {
                 }
                 entityDX[index] = toShort(-8000);
                 if (animTimer[index] >= 6) {
-                    entityDY[index] = toShort(cosScaled(3000, 6000, animTimer[index] - 6) * dirSign);
+                    entityDY[index] = toShort(sinScaled(3000, 6000, animTimer[index] - 6) * dirSign);
                 }
                 break;
 
@@ -4958,8 +4958,8 @@ public final class Game implements Runnable {
                 // so the members trail one another.
                 int rank = entityKinds[index] - 273 + 1;
                 int radius = intToFixed(rank) / maxMembers;
-                entityDX[index] = toShort(mulFixed(radius, cosScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 18)));
-                entityDY[index] = toShort(mulFixed(radius, -cosScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 20)));
+                entityDX[index] = toShort(mulFixed(radius, sinScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 18)));
+                entityDY[index] = toShort(mulFixed(radius, -sinScaled(3000, 5000, (animTimer[index] + (rank * 2)) - 20)));
                 break;
             }
 
@@ -5370,8 +5370,8 @@ public final class Game implements Runnable {
                 stopped = 1;
                 bossVulnerable = true;
                 // Wave counter: each pass that reaches tick 162 counts. When waveCount equals 3 -
-                // difficulty2, the first of kinds 325, 326 and 327 not present is spawned and the
-                // count restarts. Worked: difficulty2 0 spawns on every fourth pass and 3 on every
+                // episode, the first of kinds 325, 326 and 327 not present is spawned and the
+                // count restarts. Worked: episode 0 spawns on every fourth pass and 3 on every
                 // pass; above 3 it never matches.
                 if (animTimer[index] < 163) {
                     entityFrame[index] = -1;
@@ -5550,8 +5550,8 @@ public final class Game implements Runnable {
                     entityDX[index] = 0;
                 } else {
                     entityDX[index] = toShort(-2500);
-                    if (toShort(cosScaled(4000, 4500, animTimer[index] - (32 + 32))) > entityDY[index]) {
-                        entityDY[index] = toShort(cosScaled(4000, 4500, animTimer[index] - (32 + 32)));
+                    if (toShort(sinScaled(4000, 4500, animTimer[index] - (32 + 32))) > entityDY[index]) {
+                        entityDY[index] = toShort(sinScaled(4000, 4500, animTimer[index] - (32 + 32)));
                     }
                 }
                 break;
@@ -5642,9 +5642,9 @@ public final class Game implements Runnable {
         }
     }
 
-    private short cosScaled(int amplitude, int speed, int time) {
+    private short sinScaled(int amplitude, int speed, int time) {
         // The angle is reduced to whole degrees, wrapped to 0..359, then scaled by 1000, which is
-        // the thousandths-of-a-degree unit turnToward also uses. The result is sinFixed of that
+        // the thousandths-of-a-degree unit turnToward also uses. The result is sin of that
         // angle scaled by amplitude/1000, so amplitude 1000 returns the raw sine.
         return (short) (sin(time * speed * 100 / 100000 % 360 * 1000) * amplitude / 1000);
     }
@@ -5653,11 +5653,11 @@ public final class Game implements Runnable {
     private void placeOrbit(int orbitIdx, int count, int offset, boolean flip, int index) {
         // Each member of a group is placed further along the same curve by count steps of
         // orbitStep.
-        int orbit = offset + (count * this.orbitStep[orbitIdx]);
-        this.entityDX[index] = toShort(cosScaled(4200, this.orbitSpeed[orbitIdx], orbit));
+        int orbitTime = offset + (count * this.orbitStep[orbitIdx]);
+        this.entityDX[index] = toShort(sinScaled(4200, this.orbitSpeed[orbitIdx], orbitTime));
         // Y follows the same curve as X, shifted by orbitPhase. The phase gap sets the shape of
         // the orbit.
-        this.entityDY[index] = toShort(cosScaled(4200, this.orbitSpeed[orbitIdx], this.orbitPhase[orbitIdx] + orbit));
+        this.entityDY[index] = toShort(sinScaled(4200, this.orbitSpeed[orbitIdx], this.orbitPhase[orbitIdx] + orbitTime));
         // Flipping mirrors the orbit horizontally only, so the vertical motion is unchanged.
         if (flip) {
             this.entityDX[index] = (short) (-this.entityDX[index]);
@@ -5665,15 +5665,15 @@ public final class Game implements Runnable {
     }
 
 
-    private int getDirection(int en) {
+    private int getDirection(int index) {
         // The heading is split into eight 45-degree sectors.
-        int aDir = fixedToInt(angleOf(this.entityDX[en], this.entityDY[en]) / 45);
+        int sector = fixedToInt(angleOf(this.entityDX[index], this.entityDY[index]) / 45);
         // A negative result maps to sector 7 and anything above 7 wraps to 0, so the caller always
         // gets 0..7.
-        if (aDir < 0) {
-            aDir = 7;
+        if (sector < 0) {
+            sector = 7;
         }
-        return aDir > 7 ? 0 : aDir;
+        return sector > 7 ? 0 : sector;
     }
 
 
@@ -5711,24 +5711,24 @@ public final class Game implements Runnable {
         return intToFixed(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][frame]].getHeight() / 2);
     }
 
-    private void updateBehavior(int en) {
-        switch (this.fireModes[this.entityKinds[en]]) {
+    private void updateBehavior(int index) {
+        switch (this.fireModes[this.entityKinds[index]]) {
             case 0:
                 return;
             case 1:
-                // aX is fixed point, so the two-thirds mark is converted before the comparison.
+                // posX is fixed point, so the two-thirds mark is converted before the comparison.
                 // This mode fires only once the entity is in the left two thirds of the view.
-                if (this.posX[en] < intToFixed((this.viewWidth * 2) / 3)) {
-                    tryFire(en);
+                if (this.posX[index] < intToFixed((this.viewWidth * 2) / 3)) {
+                    tryFire(index);
                 }
                 return;
             case 2:
-                tryFire(en);
+                tryFire(index);
                 return;
             case 3:
                 // The timer must be positive, and a spawn happens once every 30 ticks.
-                if (this.animTimer[en] > 0 && this.animTimer[en] % 30 == 0) {
-                    spawnEntity(this.posX[en], this.posY[en], 68);
+                if (this.animTimer[index] > 0 && this.animTimer[index] % 30 == 0) {
+                    spawnEntity(this.posX[index], this.posY[index], 68);
                     return;
                 }
                 return;
@@ -5736,25 +5736,25 @@ public final class Game implements Runnable {
                 int spawnY = -1;
                 // Five spawns come 24 ticks apart at different heights around the centre. A spawnY
                 // of -1 means no spawn this tick.
-                if (this.animTimer[en] == 24) {
-                    spawnY = this.posY[en];
-                } else if (this.animTimer[en] == 48) {
-                    spawnY = this.posY[en] + getHalfHeight(en) / 3 * 2;
-                } else if (this.animTimer[en] == 72) {
-                    spawnY = this.posY[en] - getHalfHeight(en) / 2;
-                } else if (this.animTimer[en] == 96) {
-                    spawnY = this.posY[en] - getHalfHeight(en) / 3 * 2;
-                } else if (this.animTimer[en] == 120) {
-                    spawnY = this.posY[en] + getHalfHeight(en) / 2;
+                if (this.animTimer[index] == 24) {
+                    spawnY = this.posY[index];
+                } else if (this.animTimer[index] == 48) {
+                    spawnY = this.posY[index] + getHalfHeight(index) / 3 * 2;
+                } else if (this.animTimer[index] == 72) {
+                    spawnY = this.posY[index] - getHalfHeight(index) / 2;
+                } else if (this.animTimer[index] == 96) {
+                    spawnY = this.posY[index] - getHalfHeight(index) / 3 * 2;
+                } else if (this.animTimer[index] == 120) {
+                    spawnY = this.posY[index] + getHalfHeight(index) / 2;
                 }
                 if (spawnY != -1) {
-                    spawnEntity(this.posX[en], spawnY, 17);
+                    spawnEntity(this.posX[index], spawnY, 17);
                     return;
                 }
                 return;
             }
             case 5: {
-                int shot = tryFire(en);
+                int shot = tryFire(index);
                 if (shot > -1) {
                     // This gives the new shot a negative timer.
                     this.animTimer[shot] = -6;
@@ -5765,24 +5765,24 @@ public final class Game implements Runnable {
             case 6:
                 // tryFire steps the cooldown once per call, so two calls per tick halve the firing
                 // interval and three calls divide it by three.
-                tryFire(en);
-                tryFire(en);
+                tryFire(index);
+                tryFire(index);
                 return;
             case 7:
-                tryFire(en);
-                tryFire(en);
-                tryFire(en);
+                tryFire(index);
+                tryFire(index);
+                tryFire(index);
                 return;
             default:
                 return;
         }
     }
 
-    private int tryFire(int en) {
+    private int tryFire(int index) {
         int fireDelay = toShort(32);
         int difficultyRange = fixedToInt(toShort(32) * (1000 - this.difficultyScale));
         int velocity = toShort(3000 + fixedToInt(3000 * this.difficultyScale));
-        // Chance falls as difficulty2 rises, so higher difficulty fires more often. It is clamped
+        // Chance falls as episode rises, so higher difficulty fires more often. It is clamped
         // to at least 1 because it is used as a modulo divisor.
         int chance = fixedToInt(12 * (1000 - this.difficultyScale)) / (this.episode + 1);
         if (chance < 1) {
@@ -5790,15 +5790,15 @@ public final class Game implements Runnable {
         }
         int shot = -1;
         // Compara con el valor anterior al decremento
-        if (this.cooldown[en]-- == -fireDelay - 2) {
+        if (this.cooldown[index]-- == -fireDelay - 2) {
             if (Math.abs(this.random.nextInt()) % chance == 0) {
                 // The shot aims at entity 0, with a random offset of up to difficultyRange on each
                 // axis.
-                int[] vel = computeVelocity(this.posX[en], this.posY[en], this.posX[0] + intToFixed(this.random.nextInt() % difficultyRange), this.posY[0] + intToFixed(this.random.nextInt() % difficultyRange), velocity);
-                shot = addEntity(this.posX[en], this.posY[en], vel[0], vel[1], 15, -1);
+                int[] vel = computeVelocity(this.posX[index], this.posY[index], this.posX[0] + intToFixed(this.random.nextInt() % difficultyRange), this.posY[0] + intToFixed(this.random.nextInt() % difficultyRange), velocity);
+                shot = addEntity(this.posX[index], this.posY[index], vel[0], vel[1], 15, -1);
             }
             // The cooldown restarts whether or not the random check let a shot out.
-            this.cooldown[en] = (short) (-2);
+            this.cooldown[index] = (short) (-2);
         }
         // The result is the slot of the new shot, or -1 when none was fired.
         return shot;
@@ -5808,9 +5808,9 @@ public final class Game implements Runnable {
      * Angles are in thousandths of a degree (0..360000). The heading turns at most maxAngle per
      * call toward the other entity.
      */
-    private void turnToward(int en, int other, int velocity, int maxAngle) {
-        int angle = angleOf(this.entityDX[en], this.entityDY[en]);
-        int dif = angle - angleOf(this.posX[other] - this.posX[en], this.posY[other] - this.posY[en]);
+    private void turnToward(int index, int other, int velocity, int maxAngle) {
+        int angle = angleOf(this.entityDX[index], this.entityDY[index]);
+        int dif = angle - angleOf(this.posX[other] - this.posX[index], this.posY[other] - this.posY[index]);
         // When the heading is already within maxAngle of the target, it is kept as it is and only
         // the speed is reapplied.
         if (dif <= (-maxAngle) || dif >= maxAngle) {
@@ -5823,55 +5823,55 @@ public final class Game implements Runnable {
                 }
             }
         }
-        this.entityDX[en] = (short) mulFixed(cos(angle), velocity);
+        this.entityDX[index] = (short) mulFixed(cos(angle), velocity);
         // Y is negated because screen Y grows downward.
-        this.entityDY[en] = (short) (-mulFixed(sin(angle), velocity));
+        this.entityDY[index] = (short) (-mulFixed(sin(angle), velocity));
     }
 
-    private void removeEnemy(int en) {
+    private void removeEntity(int index) {
         // For types that have children, cooldown holds the parent's slot index. Only the first
         // matching child found from this slot onward is removed, recursively.
-        if (this.childKinds[this.entityKinds[en]] > 0) {
-            for (int j = en; j < 60; j++) {
-                if (this.cooldown[j] == en) {
-                    removeEnemy(j);
+        if (this.childKinds[this.entityKinds[index]] > 0) {
+            for (int j = index; j < 60; j++) {
+                if (this.cooldown[j] == index) {
+                    removeEntity(j);
                     break;
                 }
             }
         }
         // Type 0 marks the slot as free.
-        this.entityKinds[en] = 0;
+        this.entityKinds[index] = 0;
     }
 
-    private void despawnIfOffscreen(int en) {
-        int spriteWidth = this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[en]]][this.entityFrame[en]]].getWidth();
-        int spriteHeight = this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[en]]][this.entityFrame[en]]].getHeight();
-        int px = fixedToInt(this.posX[en]);
-        int py = fixedToInt(this.posY[en]);
+    private void despawnIfOffscreen(int index) {
+        int spriteWidth = this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]].getWidth();
+        int spriteHeight = this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]].getHeight();
+        int px = fixedToInt(this.posX[index]);
+        int py = fixedToInt(this.posY[index]);
         int screenW = this.screenWidth;
-        int viewOffset = this.cameraY;
-        int viewHeight = viewOffset + this.viewHeight;
+        int viewTop = this.cameraY;
+        int viewBottom = viewTop + this.viewHeight;
         int screenH = 240;
         // Tile types 1 and 4 test their vertical bounds against the camera window. The other
         // listed types use the fixed 240-pixel screen height.
-        if (this.tileTypes[this.entityKinds[en]] == 1) {
+        if (this.tileTypes[this.entityKinds[index]] == 1) {
             // Each test keeps a margin of one full sprite size, so the entity is fully out of view
             // before it is removed.
-            if (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewOffset || py - spriteHeight > viewHeight) {
-                removeEnemy(en);
+            if (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewTop || py - spriteHeight > viewBottom) {
+                removeEntity(index);
             }
-        } else if (this.tileTypes[this.entityKinds[en]] == 5 || this.tileTypes[this.entityKinds[en]] == 7 || this.tileTypes[this.entityKinds[en]] == 8 || this.tileTypes[this.entityKinds[en]] == 0 || this.tileTypes[this.entityKinds[en]] == 9) {
-            if (this.entityKinds[en] == 122) {
+        } else if (this.tileTypes[this.entityKinds[index]] == 5 || this.tileTypes[this.entityKinds[index]] == 7 || this.tileTypes[this.entityKinds[index]] == 8 || this.tileTypes[this.entityKinds[index]] == 0 || this.tileTypes[this.entityKinds[index]] == 9) {
+            if (this.entityKinds[index] == 122) {
                 // Type 122 is removed only after it has moved more than a full screen width past
                 // the left edge.
                 if (px < (-screenW)) {
-                    removeEnemy(en);
+                    removeEntity(index);
                 }
-            } else if ((px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < 0 || py - spriteHeight > screenH) && this.entityVisible[en]) {
-                removeEnemy(en);
+            } else if ((px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < 0 || py - spriteHeight > screenH) && this.entityVisible[index]) {
+                removeEntity(index);
             }
-        } else if (this.tileTypes[this.entityKinds[en]] == 4 && (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewOffset || py - spriteHeight > viewHeight)) {
-            removeEnemy(en);
+        } else if (this.tileTypes[this.entityKinds[index]] == 4 && (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewTop || py - spriteHeight > viewBottom)) {
+            removeEntity(index);
         }
     }
 
@@ -5885,9 +5885,9 @@ public final class Game implements Runnable {
         int velocity2 = velocity;
         // The angle is taken from |dy/dx| and lies in the first quadrant. The signs of the two
         // components are restored from the direction of the target.
-        int atan = atan(Math.abs(intToFixed(dy) / dx));
-        int velX = mulFixed(cos(atan), velocity2);
-        int velY = mulFixed(sin(atan), velocity2);
+        int angle = atan(Math.abs(intToFixed(dy) / dx));
+        int velX = mulFixed(cos(angle), velocity2);
+        int velY = mulFixed(sin(angle), velocity2);
         if (dstX < srcX) {
             velX = -velX;
         }
@@ -5897,91 +5897,91 @@ public final class Game implements Runnable {
         return new int[]{velX, velY};
     }
 
-    private void updateEnemyAi(int en) {
+    private void checkCollisions(int index) {
         // Collision handling runs only for entities whose x is left of the right screen edge.
-        if (fixedToInt(this.posX[en]) < this.screenWidth) {
-            if (this.tileTypes[this.entityKinds[en]] == 3 && this.hitPoints[0] > 0) {
-                if (this.entityKinds[en] != 1) {
-                    int o2 = 0;
-                    while (o2 < 60) {
-                        if (this.tileTypes[this.entityKinds[o2]] == 4) {
+        if (fixedToInt(this.posX[index]) < this.screenWidth) {
+            if (this.tileTypes[this.entityKinds[index]] == 3 && this.hitPoints[0] > 0) {
+                if (this.entityKinds[index] != 1) {
+                    int other = 0;
+                    while (other < 60) {
+                        if (this.tileTypes[this.entityKinds[other]] == 4) {
                             // The first overlapping tile-type-4 entity ends the whole check, even
                             // when its type has no matching case.
-                            if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o2] - getHalfWidth(o2), this.posY[o2] - getHalfHeight(o2), this.posX[o2] + getHalfWidth(o2), this.posY[o2] + getHalfHeight(o2))) {
-                                switch (this.entityKinds[o2]) {
+                            if (rectsOverlap(this.posX[index] - getHalfWidth(index), this.posY[index] - getHalfHeight(index), this.posX[index] + getHalfWidth(index), this.posY[index] + getHalfHeight(index), this.posX[other] - getHalfWidth(other), this.posY[other] - getHalfHeight(other), this.posX[other] + getHalfWidth(other), this.posY[other] + getHalfHeight(other))) {
+                                switch (this.entityKinds[other]) {
                                     case 15:
-                                        spawnEntity(this.posX[o2], this.posY[o2], 10);
-                                        removeEnemy(o2);
+                                        spawnEntity(this.posX[other], this.posY[other], 10);
+                                        removeEntity(other);
                                         return;
                                     case 16:
                                     case 66:
                                     case 67:
                                     case 290:
-                                        spawnEntity(this.posX[o2], this.posY[o2], 36);
-                                        removeEnemy(o2);
+                                        spawnEntity(this.posX[other], this.posY[other], 36);
+                                        removeEntity(other);
                                         return;
                                     default:
                                         return;
                                 }
                             }
-                        } else if (this.tileTypes[this.entityKinds[o2]] == 5 || this.tileTypes[this.entityKinds[o2]] == 6) {
-                            if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o2] - getHalfWidth(o2), this.posY[o2] - getHalfHeight(o2), this.posX[o2] + getHalfWidth(o2), this.posY[o2] + getHalfHeight(o2))) {
-                                if (this.baseHitPoints[this.entityKinds[o2]] == 1) {
-                                    this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
-                                } else if (this.baseHitPoints[this.entityKinds[o2]] == Byte.MAX_VALUE) {
+                        } else if (this.tileTypes[this.entityKinds[other]] == 5 || this.tileTypes[this.entityKinds[other]] == 6) {
+                            if (rectsOverlap(this.posX[index] - getHalfWidth(index), this.posY[index] - getHalfHeight(index), this.posX[index] + getHalfWidth(index), this.posY[index] + getHalfHeight(index), this.posX[other] - getHalfWidth(other), this.posY[other] - getHalfHeight(other), this.posX[other] + getHalfWidth(other), this.posY[other] + getHalfHeight(other))) {
+                                if (this.baseHitPoints[this.entityKinds[other]] == 1) {
+                                    this.hitPoints[other] = (byte) (this.hitPoints[other] - 1);
+                                } else if (this.baseHitPoints[this.entityKinds[other]] == Byte.MAX_VALUE) {
                                     if (!this.partnerAttached) {
                                         this.partnerDashing = false;
                                         this.partnerToggle = true;
                                     }
                                 } else if (this.frameCount % 3 == 0) {
-                                    this.hitPoints[o2] = (byte) (this.hitPoints[o2] - 1);
-                                    this.wasHit[o2] = true;
+                                    this.hitPoints[other] = (byte) (this.hitPoints[other] - 1);
+                                    this.wasHit[other] = true;
                                 }
                             }
                         }
-                        o2++;
+                        other++;
                     }
                     return;
                 }
                 if (this.invulnerableTimer == 0) {
                     int i = 0;
                     while (i < this.hitBoxes.length) {
-                        int o3 = 0;
-                        while (o3 < 60) {
+                        int other = 0;
+                        while (other < 60) {
                             // hitBoxes boxes are in whole pixels relative to the entity and are
                             // scaled by 1000 into fixed point. Only targets with health left
                             // count.
-                            if ((this.tileTypes[this.entityKinds[o3]] == 5 || this.tileTypes[this.entityKinds[o3]] == 7 || this.tileTypes[this.entityKinds[o3]] == 4 || this.tileTypes[this.entityKinds[o3]] == 6) && rectsOverlap(this.posX[en] + (this.hitBoxes[i][0] * 1000), this.posY[en] + (this.hitBoxes[i][1] * 1000), this.posX[en] + (this.hitBoxes[i][2] * 1000), this.posY[en] + (this.hitBoxes[i][3] * 1000), this.posX[o3] - getHalfWidth(o3), this.posY[o3] - getHalfHeight(o3), this.posX[o3] + getHalfWidth(o3), this.posY[o3] + getHalfHeight(o3)) && this.hitPoints[o3] > 0) {
+                            if ((this.tileTypes[this.entityKinds[other]] == 5 || this.tileTypes[this.entityKinds[other]] == 7 || this.tileTypes[this.entityKinds[other]] == 4 || this.tileTypes[this.entityKinds[other]] == 6) && rectsOverlap(this.posX[index] + (this.hitBoxes[i][0] * 1000), this.posY[index] + (this.hitBoxes[i][1] * 1000), this.posX[index] + (this.hitBoxes[i][2] * 1000), this.posY[index] + (this.hitBoxes[i][3] * 1000), this.posX[other] - getHalfWidth(other), this.posY[other] - getHalfHeight(other), this.posX[other] + getHalfWidth(other), this.posY[other] + getHalfHeight(other)) && this.hitPoints[other] > 0) {
                                 boolean dangerous = true;
-                                if (this.entityKinds[o3] == 110 || this.entityKinds[o3] == 113 || this.entityKinds[o3] == 111 || this.entityKinds[o3] == 112) {
-                                    int deltaX = this.posX[en] - this.posX[o3];
-                                    int deltaY = this.posY[en] - this.posY[o3];
+                                if (this.entityKinds[other] == 110 || this.entityKinds[other] == 113 || this.entityKinds[other] == 111 || this.entityKinds[other] == 112) {
+                                    int deltaX = this.posX[index] - this.posX[other];
+                                    int deltaY = this.posY[index] - this.posY[other];
                                     // For types 110/113 and 111/112 only a diagonal band counts as
                                     // a hit. The band is where the sum or the difference of the
                                     // offsets lies within half the target's width.
-                                    if ((this.entityKinds[o3] == 110 || this.entityKinds[o3] == 113) && (deltaX + deltaY < (-getHalfWidth(o3)) || deltaX + deltaY > getHalfWidth(o3))) {
+                                    if ((this.entityKinds[other] == 110 || this.entityKinds[other] == 113) && (deltaX + deltaY < (-getHalfWidth(other)) || deltaX + deltaY > getHalfWidth(other))) {
                                         dangerous = false;
                                     }
-                                    if ((this.entityKinds[o3] == 111 || this.entityKinds[o3] == 112) && (deltaX - deltaY < (-getHalfWidth(o3)) || deltaX - deltaY > getHalfWidth(o3))) {
+                                    if ((this.entityKinds[other] == 111 || this.entityKinds[other] == 112) && (deltaX - deltaY < (-getHalfWidth(other)) || deltaX - deltaY > getHalfWidth(other))) {
                                         dangerous = false;
                                     }
                                 }
                                 if (dangerous) {
-                                    resolveDuel(en, o3);
+                                    resolveDuel(index, other);
                                     this.soundPlayer.vibrate();
-                                    spawnEntity(this.posX[en], this.posY[en], 37);
+                                    spawnEntity(this.posX[index], this.posY[index], 37);
                                     // After a hit, every tile-type-3 entity is cleared, including
                                     // this one.
-                                    for (int o4 = 0; o4 < 60; o4++) {
-                                        if (this.tileTypes[this.entityKinds[o4]] == 3) {
-                                            this.entityKinds[o4] = 0;
+                                    for (int j = 0; j < 60; j++) {
+                                        if (this.tileTypes[this.entityKinds[j]] == 3) {
+                                            this.entityKinds[j] = 0;
                                         }
                                     }
                                 }
                                 // Only the first overlapping target per box is handled.
                                 break;
                             }
-                            o3++;
+                            other++;
                         }
                         // Once entity 0 has no health, the remaining boxes are skipped.
                         if (this.hitPoints[0] <= 0) {
@@ -5991,11 +5991,11 @@ public final class Game implements Runnable {
                     }
                 }
                 if (this.hitPoints[0] > 0) {
-                    int o5 = 0;
-                    while (o5 < 60) {
-                        if (this.tileTypes[this.entityKinds[o5]] == 0) {
-                            if (rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o5] - getHalfWidth(o5), this.posY[o5] - getHalfHeight(o5), this.posX[o5] + getHalfWidth(o5), this.posY[o5] + getHalfHeight(o5))) {
-                                switch (this.entityKinds[o5]) {
+                    int other = 0;
+                    while (other < 60) {
+                        if (this.tileTypes[this.entityKinds[other]] == 0) {
+                            if (rectsOverlap(this.posX[index] - getHalfWidth(index), this.posY[index] - getHalfHeight(index), this.posX[index] + getHalfWidth(index), this.posY[index] + getHalfHeight(index), this.posX[other] - getHalfWidth(other), this.posY[other] - getHalfHeight(other), this.posX[other] + getHalfWidth(other), this.posY[other] + getHalfHeight(other))) {
+                                switch (this.entityKinds[other]) {
                                     case 40:
                                         spawnCompanions();
                                         break;
@@ -6019,7 +6019,7 @@ public final class Game implements Runnable {
                                         // valid index into playerSpeeds.
                                         if (this.speedLevel < this.playerSpeeds.length - 1) {
                                             this.speedLevel++;
-                                            spawnEntity(this.posX[en], this.posY[en], 70);
+                                            spawnEntity(this.posX[index], this.posY[index], 70);
                                             break;
                                         }
                                         break;
@@ -6028,10 +6028,10 @@ public final class Game implements Runnable {
                                 }
                                 // Every overlapped pickup is removed, whether or not its type has
                                 // a case.
-                                removeEnemy(o5);
+                                removeEntity(other);
                             }
                         }
-                        o5++;
+                        other++;
                     }
                 }
                 if (this.partnerLevel > 0 && rectsOverlap(this.posX[0] - getHalfWidth(0), this.posY[0] - getHalfHeight(0), this.posX[0] + getHalfWidth(0), this.posY[0] + getHalfHeight(0), this.posX[this.partnerSlot] - getHalfWidth(this.partnerSlot), this.posY[this.partnerSlot] - getHalfHeight(this.partnerSlot), this.posX[this.partnerSlot] + getHalfWidth(this.partnerSlot), this.posY[this.partnerSlot] + getHalfHeight(this.partnerSlot)) && !this.partnerAttached) {
@@ -6041,7 +6041,7 @@ public final class Game implements Runnable {
                         this.posX[this.partnerSlot] = (this.posX[0] + intToFixed(this.kindOffsetX[this.entityKinds[this.partnerSlot]])) - intToFixed(48);
                     } else {
                         this.posX[this.partnerSlot] = this.posX[0] + intToFixed(this.kindOffsetX[this.entityKinds[this.partnerSlot]]);
-                        // A deathCount of -1 means there is no slot to push.
+                        // A chargeEffect of -1 means there is no slot to push.
                         if (this.chargeEffect != -1) {
                             this.posX[this.chargeEffect] += intToFixed(16);
                         }
@@ -6053,31 +6053,31 @@ public final class Game implements Runnable {
                     return;
                 }
             } else {
-                if (this.tileTypes[this.entityKinds[en]] == 1) {
-                    int o = 0;
-                    while (o < 60) {
+                if (this.tileTypes[this.entityKinds[index]] == 1) {
+                    int other = 0;
+                    while (other < 60) {
                         // Type-6 targets count only while they have health. The first overlap
                         // found is the only one resolved.
-                        if ((this.tileTypes[this.entityKinds[o]] == 5 || this.tileTypes[this.entityKinds[o]] == 7 || (this.tileTypes[this.entityKinds[o]] == 6 && this.hitPoints[o] > 0)) && rectsOverlap(this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en), this.posX[o] - getHalfWidth(o), this.posY[o] - getHalfHeight(o), this.posX[o] + getHalfWidth(o), this.posY[o] + getHalfHeight(o))) {
-                            resolveDuel(en, o);
-                            this.wasHit[o] = true;
+                        if ((this.tileTypes[this.entityKinds[other]] == 5 || this.tileTypes[this.entityKinds[other]] == 7 || (this.tileTypes[this.entityKinds[other]] == 6 && this.hitPoints[other] > 0)) && rectsOverlap(this.posX[index] - getHalfWidth(index), this.posY[index] - getHalfHeight(index), this.posX[index] + getHalfWidth(index), this.posY[index] + getHalfHeight(index), this.posX[other] - getHalfWidth(other), this.posY[other] - getHalfHeight(other), this.posX[other] + getHalfWidth(other), this.posY[other] + getHalfHeight(other))) {
+                            resolveDuel(index, other);
+                            this.wasHit[other] = true;
                             return;
                         }
-                        o++;
+                        other++;
                     }
                     return;
                 }
                 // As written, this branch runs only for tile type 7, which duels every overlapping
                 // tile-type-4 entity.
-                if ((this.tileTypes[this.entityKinds[en]] == 5 || this.tileTypes[this.entityKinds[en]] == 7 || (this.tileTypes[this.entityKinds[en]] == 6 && this.hitPoints[en] > 0)) && this.tileTypes[this.entityKinds[en]] == 7) {
-                    int o7 = 0;
-                    while (o7 < 60) {
-                        if (this.tileTypes[this.entityKinds[o7]] == 4) {
-                            if (rectsOverlap(this.posX[o7] - getHalfWidth(o7), this.posY[o7] - getHalfHeight(o7), this.posX[o7] + getHalfWidth(o7), this.posY[o7] + getHalfHeight(o7), this.posX[en] - getHalfWidth(en), this.posY[en] - getHalfHeight(en), this.posX[en] + getHalfWidth(en), this.posY[en] + getHalfHeight(en))) {
-                                resolveDuel(en, o7);
+                if ((this.tileTypes[this.entityKinds[index]] == 5 || this.tileTypes[this.entityKinds[index]] == 7 || (this.tileTypes[this.entityKinds[index]] == 6 && this.hitPoints[index] > 0)) && this.tileTypes[this.entityKinds[index]] == 7) {
+                    int other = 0;
+                    while (other < 60) {
+                        if (this.tileTypes[this.entityKinds[other]] == 4) {
+                            if (rectsOverlap(this.posX[other] - getHalfWidth(other), this.posY[other] - getHalfHeight(other), this.posX[other] + getHalfWidth(other), this.posY[other] + getHalfHeight(other), this.posX[index] - getHalfWidth(index), this.posY[index] - getHalfHeight(index), this.posX[index] + getHalfWidth(index), this.posY[index] + getHalfHeight(index))) {
+                                resolveDuel(index, other);
                             }
                         }
-                        o7++;
+                        other++;
                     }
                 }
             }
@@ -6102,42 +6102,42 @@ public final class Game implements Runnable {
         return true;
     }
 
-    private void resolveDuel(int en, int other) {
+    private void resolveDuel(int index, int other) {
         // The entity with more health takes damage equal to the other's health and keeps the
-        // difference. On a tie, en is the one reduced.
-        if (this.hitPoints[en] > this.hitPoints[other]) {
-            this.hitPoints[other] = (byte) (this.hitPoints[other] - applyDamage(en, this.hitPoints[other]));
+        // difference. On a tie, index is the one reduced.
+        if (this.hitPoints[index] > this.hitPoints[other]) {
+            this.hitPoints[other] = (byte) (this.hitPoints[other] - applyDamage(index, this.hitPoints[other]));
         } else {
-            this.hitPoints[en] = (byte) (this.hitPoints[en] - applyDamage(other, this.hitPoints[en]));
+            this.hitPoints[index] = (byte) (this.hitPoints[index] - applyDamage(other, this.hitPoints[index]));
         }
     }
 
     /**
-     * health[en] is reduced by damage, and the damage actually absorbed is returned. For example,
+     * hitPoints[index] is reduced by damage, and the damage actually absorbed is returned. For example,
      * health 2 and damage 5 leave -3 and return 2. Health of Byte.MAX_VALUE is never reduced and
      * returns 127. Health of 0 or less returns 0.
      */
-    private int applyDamage(int en, int damage) {
-        if (this.hitPoints[en] == Byte.MAX_VALUE) {
+    private int applyDamage(int index, int damage) {
+        if (this.hitPoints[index] == Byte.MAX_VALUE) {
             return Byte.MAX_VALUE;
         }
-        if (this.hitPoints[en] > 0) {
-            this.hitPoints[en] = (byte) (this.hitPoints[en] - damage);
-            if (this.hitPoints[en] < 0) {
-                return damage + this.hitPoints[en];
+        if (this.hitPoints[index] > 0) {
+            this.hitPoints[index] = (byte) (this.hitPoints[index] - damage);
+            if (this.hitPoints[index] < 0) {
+                return damage + this.hitPoints[index];
             }
             return damage;
         }
         return 0;
     }
 
-    private void drawEnemy(Graphics g, int index) {
+    private void drawEntity(Graphics g, int index) {
         try {
             // The hit sprite is used only when one exists for the frame. Otherwise the normal
             // sprite is drawn.
             if (!this.wasHit[index] || this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]] == null) {
-                // Anchor 3 is HCENTER|VCENTER, so aX/aY is the sprite centre. Y is shifted by
-                // cameraX.
+                // Anchor 3 is HCENTER|VCENTER, so posX/posY is the sprite centre. Y is shifted by
+                // cameraY.
                 g.drawImage(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, 3);
             } else {
                 g.drawImage(this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, 3);
@@ -6155,7 +6155,7 @@ public final class Game implements Runnable {
 
     private void buildOccupancyGrid() {
         // The grid has 16-pixel cells covering 320x160, which is 20x10 cells. stage must be at
-        // least 1 to index spawnX.
+        // least 1 to index levelTileCounts.
         for (int i = 0; i < 320; i += 16) {
             for (int j = 0; j < 160; j += 16) {
                 this.occupied[i / 16][j / 16] = false;
@@ -6210,7 +6210,7 @@ public final class Game implements Runnable {
             // the first tick.
             if (this.bossPhaseTicks++ == this.bossPhaseLength || this.stage == 5) {
                 setScreen(18);
-                setState(2);
+                setGameState(2);
                 return;
             }
             return;
@@ -6412,15 +6412,15 @@ public final class Game implements Runnable {
     
     
     
-    private void drawShadedRows(Graphics graphics) {
+    private void drawStars(Graphics graphics) {
         for (int lane = 0; lane < 11; lane++) {
             for (int step = 0; step < this.lineSpeeds[lane] / 2 + 1; ++step) {
                 // shadeIndexes needs a row for each lineSpeeds/2, and that row needs at least
                 // lineSpeeds/2 + 1 entries.
                 int shade = this.shadeLevels[this.shadeIndexes[this.lineSpeeds[lane] / 2][step]];
                 if (this.stage == 1) {
-                    // On stage 1 the shade fades as bonus + viewWidth/16 rises, with factor 16 at
-                    // 88 and 0 at 104. With viewWidth 320 and bonus 76 the sum is 96 and the
+                    // On stage 1 the shade fades as mapCol + viewWidth/16 rises, with factor 16 at
+                    // 88 and 0 at 104. With viewWidth 320 and mapCol 76 the sum is 96 and the
                     // factor 8, so shade 200 becomes 12*8 = 96.
                     if (mapCol + this.viewWidth / 16 >= 88) {
                         shade = shade / 16 * (104 - (this.mapCol + this.viewWidth / 16));
@@ -6428,7 +6428,7 @@ public final class Game implements Runnable {
                 }
 
                 graphics.setColor(0, shade, shade);
-                // Each step is a segment difficulty3 pixels wide, drawn only where collisionAt
+                // Each step is a segment scrollSpeed pixels wide, drawn only where collisionAt
                 // returns 0.
                 if (this.collisionAt(
                         intToFixed(this.lineXs[lane] + step * this.scrollSpeed),
@@ -6480,30 +6480,30 @@ public final class Game implements Runnable {
             // pixels apart. Digits of score beyond scoreDigits are not shown.
             int x = 32 + (this.digitImages[0].getWidth() + 3 + 14 * this.scoreDigits);
             int remaining = this.score;
-            int threshold = this.highScores[0];
+            int topScore = this.highScores[0];
 
             // Only digits that differ from digitCache are redrawn unless redrawAll is set. score
             // must be non-negative for the digit lookup.
             for (int d = 0; d < this.scoreDigits; ++d) {
                 int digit = remaining % 10;
-                int thresholdDigit = threshold % 10;
+                int topScoreDigit = topScore % 10;
                 if (digit != this.digitCache[d] || redrawAll) {
                     graphics.drawImage(this.digitImages[digit],
                             x, rowY, 24);
-                    // The column at x + 123 shows scoreTable[0]. Once score passes it, that column
+                    // The column at x + 123 shows highScores[0]. Once score passes it, that column
                     // shows the score's own digits instead.
                     if (this.score > this.highScores[0] || redrawAll) {
                         if (this.score > this.highScores[0]) {
-                            thresholdDigit = digit;
+                            topScoreDigit = digit;
                         }
-                        graphics.drawImage(this.digitImages[thresholdDigit],
+                        graphics.drawImage(this.digitImages[topScoreDigit],
                                 x + 123, rowY + 0, 24);
                     }
                 }
 
                 this.digitCache[d] = digit;
                 remaining /= 10;
-                threshold /= 10;
+                topScore /= 10;
                 x -= 14;
             }
 
@@ -6515,7 +6515,7 @@ public final class Game implements Runnable {
     }
     
     
-	private void resetState() {
+	private void resetWeapons() {
 		this.weaponType = 0;
 		this.hasFirstCompanion = false;
 		this.hasSecondCompanion = false;
@@ -6555,31 +6555,31 @@ public final class Game implements Runnable {
 		this.nextShotOwner = 0;
 	}
 	
-	private void updateGame() {
-        int extra = 0;
-        // extra shifts spawns 16 pixels right when partnerSlot lies right of entity 0. The
+	private void updateWeapons() {
+        int spawnOffsetX = 0;
+        // spawnOffsetX shifts spawns 16 pixels right when partnerSlot lies right of entity 0. The
         // partnerLevel and partnerAttached checks run before posX[partnerSlot] is read.
         if (partnerLevel > 0 && partnerAttached && this.posX[partnerSlot] > this.posX[0]) {
-            extra = 0 + intToFixed(16);
+            spawnOffsetX = 0 + intToFixed(16);
         }
 
         updateAutoFire();
 
-        updateCharge(extra);
+        updateCharge(spawnOffsetX);
         ++this.homingTimer;
         if (this.chargeLevel > 0) {
-            // spawnPickups can run twice per update, but its zero-count check still allows only
+            // fireHoming can run twice per update, but its zero-count check still allows only
             // one 29/30 pair at a time.
-            spawnPickups();
+            fireHoming();
         }
   
 
         if ((this.autoFireShot || this.shotRequested) && !this.bossPhase && !this.locked && this.entityKinds[0] == 1) {
             // Type 33 is capped at 3 live copies.
             if (countType(33) < 3) {
-                spawnEntity(this.posX[0] + extra, this.posY[0], 33);
+                spawnEntity(this.posX[0] + spawnOffsetX, this.posY[0], 33);
             }
-            spawnPickups();
+            fireHoming();
             if (!this.partnerAttached) {
                 // These cases read posX[partnerSlot], so partnerSlot must be a valid slot whenever
                 // partnerLevel is 1 to 3. Each type is capped at 2 live copies.
@@ -6633,7 +6633,7 @@ public final class Game implements Runnable {
     }
 
     
-    private void spawnPickups() {
+    private void fireHoming() {
         if (this.homingEnabled) {
             if (countType(29) == 0 && countType(30) == 0 && this.homingTimer > 0) {
                 spawnEntity(this.posX[0], this.posY[0], 29);
@@ -6715,14 +6715,14 @@ public final class Game implements Runnable {
             }
         } else if (this.partnerLevel == 3 && countShots() < this.slashLimit) {
             int unusedSlot = 0;
-            int offsetX;
+            int slashOffsetX;
             if (this.posX[this.partnerSlot] < this.posX[0]) {
-                offsetX = -this.slashWidths[0] + this.leftSlashOffset;
+                slashOffsetX = -this.slashWidths[0] + this.leftSlashOffset;
             } else {
-                offsetX = this.rightSlashOffset;
+                slashOffsetX = this.rightSlashOffset;
             }
 
-            allocShot(-1, fixedToInt(this.posX[0]) + offsetX,
+            allocShot(-1, fixedToInt(this.posX[0]) + slashOffsetX,
                     fixedToInt(this.posY[0]) - this.slashHeights[0] / 2, 0, this.nextShotOwner,
                     false);
             // Each volley gets a damage budget of 6, stored per owner. Owners cycle 0, 1, 2
@@ -6796,8 +6796,8 @@ public final class Game implements Runnable {
                     }
                 }
 
-                // hitCount2 counts the segments laid so far and caps at L. checkTrailHits and
-                // drawTrails start from slot L - hitCount2 + firstAlive.
+                // segmentsLaid counts the segments laid so far and caps at L. checkTrailHits and
+                // drawTrails start from slot L - segmentsLaid + firstAlive.
                 if (this.segmentsLaid[lane] < this.trailLengths[this.partnerLevel - 2]) {
                     ++this.segmentsLaid[lane];
                 }
@@ -6819,7 +6819,7 @@ public final class Game implements Runnable {
                     this.firstAlive[lane] = this.trailLengths[this.partnerLevel - 2];
                 }
 
-                // cooldown2 starts at 56 in fireTrails. Once it goes negative, the tail shortens
+                // trailTimers starts at 56 in fireTrails. Once it goes negative, the tail shortens
                 // by one slot per tick, so a trail keeps full length for about 56 ticks.
                 if (--this.trailTimers[lane] < 0) {
                     ++this.firstAlive[lane];
@@ -6837,36 +6837,36 @@ public final class Game implements Runnable {
             count = 3;
         }
 
-        int keyA = 34;
-        int keyB = 57;
+        int leaderKind = 34;
+        int followerKind = 57;
         if (this.posX[this.partnerSlot] < this.posX[0]) {
-            keyA = 62;
-            keyB = 63;
+            leaderKind = 62;
+            followerKind = 63;
         }
 
         // A volley starts only when neither type of the pair is alive. Followers get animTimer
         // values -1, -2 and so on, so their starts are staggered behind the leader.
-        if (countType(keyA) == 0 && countType(keyB) == 0) {
-            spawnEntity(this.posX[0], this.posY[0], keyA);
+        if (countType(leaderKind) == 0 && countType(followerKind) == 0) {
+            spawnEntity(this.posX[0], this.posY[0], leaderKind);
 
             for (int k = 1; k < count; ++k) {
-                int spawned = spawnEntity(this.posX[0], this.posY[0], keyB);
+                int spawned = spawnEntity(this.posX[0], this.posY[0], followerKind);
                 this.animTimer[spawned] = (short) (-k);
             }
         }
 
-        keyA = 58;
-        keyB = 59;
+        leaderKind = 58;
+        followerKind = 59;
         if (this.posX[this.partnerSlot] < this.posX[0]) {
-            keyA = 64;
-            keyB = 65;
+            leaderKind = 64;
+            followerKind = 65;
         }
 
-        if (countType(keyA) == 0 && countType(keyB) == 0) {
-            spawnEntity(this.posX[0], this.posY[0], keyA);
+        if (countType(leaderKind) == 0 && countType(followerKind) == 0) {
+            spawnEntity(this.posX[0], this.posY[0], leaderKind);
 
             for (int k = 1; k < count; ++k) {
-                int spawned = spawnEntity(this.posX[0], this.posY[0], keyB);
+                int spawned = spawnEntity(this.posX[0], this.posY[0], followerKind);
                 this.animTimer[spawned] = (short) (-k);
             }
         }
@@ -6920,7 +6920,7 @@ public final class Game implements Runnable {
                                         this.posY[enemy] + this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[enemy]]][0]].getHeight() / 2 * 1000)) {
                                     // baseHitPoints 1 loses one hit point per overlapping segment and
                                     // leaves the trail intact. Other kinds shorten the trail by
-                                    // one slot. They take damage and set active2 only when score2
+                                    // one slot. They take damage and set wasHit only when frameCount
                                     // is a multiple of 3 and baseHitPoints is not 127.
                                     if (this.baseHitPoints[this.entityKinds[enemy]] == 1) {
                                         this.hitPoints[enemy]--;
@@ -6949,7 +6949,7 @@ public final class Game implements Runnable {
      */
     private void drawTrails(Graphics graphics) {
         for (int lane = 0; lane < 3; ++lane) {
-            // The visible part starts at L - hitCount2 and skips the firstAlive eroded tail slots.
+            // The visible part starts at L - segmentsLaid and skips the firstAlive eroded tail slots.
             // An idle lane, with firstAlive of at least L, draws nothing.
             int slot = this.trailLengths[this.partnerLevel - 2] - this.segmentsLaid[lane]
                     + this.firstAlive[lane];
@@ -6967,7 +6967,7 @@ public final class Game implements Runnable {
                 }
 
                 // Draws a white centre line with blue lines one pixel above and below it. y is
-                // shifted by cameraX like the shaded rows.
+                // shifted by cameraY like the stars.
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(fixedToInt(this.trailX[lane][slot]),
                         fixedToInt(this.trailY[lane][slot]) - this.cameraY,
@@ -7002,8 +7002,8 @@ public final class Game implements Runnable {
 
     }
 
-    private int allocShot(int limit, int x, int y, int kind,
-                          int owner, boolean flag) {
+    private int allocShot(int parentSlot, int x, int y, int kind,
+                          int owner, boolean friendly) {
         int slot = -1;
 
         // Takes the first slot whose shotKind is -1. When all 8 are in use, the loop ends with
@@ -7014,10 +7014,10 @@ public final class Game implements Runnable {
                 this.slashY[slot] = y;
                 this.shotKind[slot] = kind;
                 this.shotOwner[slot] = owner;
-                this.slashFriendly[slot] = flag;
-                // slashFrame stays -1 unless kind is nonzero and slot is below limit. With limit
+                this.slashFriendly[slot] = friendly;
+                // slashFrame stays -1 unless kind is nonzero and slot is below parentSlot. With parentSlot
                 // -1, as fireShots passes, it is always -1.
-                if (kind != 0 && slot < limit) {
+                if (kind != 0 && slot < parentSlot) {
                     this.slashFrame[slot] = 0;
                 } else {
                     this.slashFrame[slot] = -1;
@@ -7101,20 +7101,20 @@ public final class Game implements Runnable {
         // Without a target the box has zero width, so leftX equals rightX and the tile loop below
         // runs no iterations.
         if (this.slashFrame[shot] >= 0) {
-            int xOffset;
-            int yOffset;
+            int leftFactor;
+            int rightFactor;
             if (this.shotKind[shot] == 0) {
-                xOffset = this.largeSlashHitStarts[this.slashFrame[shot]];
-                yOffset = this.largeSlashHitEnds[this.slashFrame[shot]];
+                leftFactor = this.largeSlashHitStarts[this.slashFrame[shot]];
+                rightFactor = this.largeSlashHitEnds[this.slashFrame[shot]];
             } else {
-                xOffset = this.smallSlashHitStarts[this.slashFrame[shot]];
-                yOffset = this.smallSlashHitEnds[this.slashFrame[shot]];
+                leftFactor = this.smallSlashHitStarts[this.slashFrame[shot]];
+                rightFactor = this.smallSlashHitEnds[this.slashFrame[shot]];
             }
 
             leftX += intToFixed(
-                    scaleFixed(this.slashWidths[this.shotKind[shot]], xOffset));
+                    scaleFixed(this.slashWidths[this.shotKind[shot]], leftFactor));
             rightX += intToFixed(
-                    scaleFixed(this.slashWidths[this.shotKind[shot]], yOffset));
+                    scaleFixed(this.slashWidths[this.shotKind[shot]], rightFactor));
         }
 
         for (int enemy = 0; enemy < 60; ++enemy) {
@@ -7259,7 +7259,7 @@ public final class Game implements Runnable {
         }
     }
 
-    private void updateCharge(int offsetX) {
+    private void updateCharge(int spawnOffsetX) {
         shotRequested = false;
         if (actionPressed) {
             // The level grows by 4 per call and can pass maxCharge by up to 3. chargeEffect is -1
@@ -7268,7 +7268,7 @@ public final class Game implements Runnable {
                 chargeLevel += 4;
             }
             if (chargeEffect == -1 && chargeLevel > chargeThreshold / 2) {
-                chargeEffect = addEntity(posX[0] + offsetX, posY[0], 0, 0, 2, 0);
+                chargeEffect = addEntity(posX[0] + spawnOffsetX, posY[0], 0, 0, 2, 0);
             }
             fireHeld = true;
             return;
@@ -7284,12 +7284,12 @@ public final class Game implements Runnable {
                 // For example, with a threshold of 60 and a step of 20, a level of 100 gives power
                 // 2 and spawn type 25.
                 int power = (chargeLevel - chargeThreshold) / chargeStep;
-                spawnEntity(posX[0] + offsetX, posY[0], 23 + power);
+                spawnEntity(posX[0] + spawnOffsetX, posY[0], 23 + power);
             }
             fireHeld = false;
             chargeLevel = 0;
             if (chargeEffect != -1) {
-                removeEnemy(chargeEffect);
+                removeEntity(chargeEffect);
                 chargeEffect = -1;
             }
         }
@@ -7701,7 +7701,7 @@ public final class Game implements Runnable {
                 }
             }
             // Presses from the keypad are always handled. Releases, and events not from the
-            // keypad, are handled only in gameState 1 with subState 1. Elsewhere a flag stays set
+            // keypad, are handled only in gameState 1 with playState 1. Elsewhere a flag stays set
             // until clearKeys.
             if (fromKeypad && pressed || fromKeypad && !pressed && gameState == 1 && playState == 1 || !fromKeypad && gameState == 1 && playState == 1) {
                 switch (keyCode) {
@@ -7771,7 +7771,7 @@ public final class Game implements Runnable {
                         break;
                     case 109:
                         if (pressed) {
-                            // This sets skipLevel on any press, whatever the cheat state.
+                            // This sets partnerToggle on any press, whatever the cheat state.
                             partnerToggle = true;
                             clearKeys();
                             return;
@@ -7887,19 +7887,19 @@ public final class Game implements Runnable {
         System.out.print("Begin Map_init()...");
         loadLevel();
         System.out.print("Begin SpriteManager_init()...");
-        loadLevel2();
+        loadStageSprites();
         System.out.print("Begin mapRenderer.init()...");
-        mapRenderer.markDirty();
+        mapRenderer.reloadStage();
         System.out.print("Begin misc tasks...");
         autoPlay = false;
         chainLinksLeft = chainLength;
         chainX = 0;
         chainY = 0;
         if (restartPending) {
-            enterPhase(0);
+            beginPlay(0);
             restartPending = false;
         } else {
-            enterPhase(2);
+            beginPlay(2);
         }
         redrawHud = true;
         // Clearing keys keeps presses made during loading from carrying into the new state. levelLoaded

@@ -50,7 +50,7 @@ public final class GameView extends GameCanvas {
 	/**
 	 * Called by the platform; game is null during the intro, which ignores this and the keys.
 	 */
-	public final void hideNotify() { if (game != null) game.tick(); }
+	public final void hideNotify() { if (game != null) game.pauseGame(); }
 
 	public final void keyPressed(int keyCode) {
 		if (game != null)

@@ -24,7 +24,7 @@ public final class MapRenderer {
 		createBuffer();
 	}
 
-	public final void markDirty() {
+	public final void reloadStage() {
 		// load background, tiles & map for the current level
 		loadBackground();
 		loadAssets();
@@ -145,12 +145,12 @@ public final class MapRenderer {
 					}
 
 					// tiles to be drawn
-					int tileFlags;
-					int tileValue = (tileFlags = game.tileMap[col + game.mapCol][row]);
+					int rawTile;
+					int tileValue = (rawTile = game.tileMap[col + game.mapCol][row]);
 					// A nonzero remap replaces the map value; the original value still indexes the
 					// transform.
-					if (game.tileRemap[tileFlags] != 0)
-						tileValue = game.tileRemap[tileFlags];
+					if (game.tileRemap[rawTile] != 0)
+						tileValue = game.tileRemap[rawTile];
 
 					// select from two different sets (tiles and extras), as drawScroll does
 					Image tile = tiles;
@@ -164,7 +164,7 @@ public final class MapRenderer {
 					int yCellTS = (tileValue / 32) * tileSize;
 					// draw tile at screen position
 					if (tileValue != 0) // 0 = blank
-						bufferGraphics.drawRegion(tile, xCellTS, yCellTS, tileSize, tileSize, game.tileTransform[tileFlags], xCell, row * tileSize, Graphics.LEFT | Graphics.TOP);
+						bufferGraphics.drawRegion(tile, xCellTS, yCellTS, tileSize, tileSize, game.tileTransform[rawTile], xCell, row * tileSize, Graphics.LEFT | Graphics.TOP);
 				} // for each row
 				xCell += tileSize;
 			} // for each col
@@ -175,35 +175,35 @@ public final class MapRenderer {
 		drawScroll(0, 0, 0, false);
 	}
 
-	public final void drawScroll(int cellOldX, int cellOldY, int tileNew,
-		boolean refreshFirst)
+	public final void drawScroll(int fixedX, int fixedY, int newTile,
+		boolean replaceCell)
 	{
-		if (refreshFirst) {
-			int xOldTile = Game.fixedToInt(cellOldX);
-			int yOldTile = Game.fixedToInt(cellOldY);
+		if (replaceCell) {
+			int pixelX = Game.fixedToInt(fixedX);
+			int pixelY = Game.fixedToInt(fixedY);
 
 			// buffer position of the replaced cell
 			int xBG;
 			int yBG;
 			// Converts the cell to a buffer column one to the right of the scroll position, then
 			// adds the scroll offset and wraps once to stay inside the buffer.
-			xBG = ((xOldTile + game.pixelOffset) / tileSize + 1) * tileSize;
-			yBG = yOldTile / tileSize * tileSize;
+			xBG = ((pixelX + game.pixelOffset) / tileSize + 1) * tileSize;
+			yBG = pixelY / tileSize * tileSize;
 
 			// offset by the column left of the scroll position, wrapped around the buffer
-            int mapCol = game.scrollCol - 1;
-            if (mapCol < 0)
-                mapCol += game.columns;
-            xBG += tileSize * mapCol;
+            int bufferCol = game.scrollCol - 1;
+            if (bufferCol < 0)
+                bufferCol += game.columns;
+            xBG += tileSize * bufferCol;
             if (xBG >= buffer.getWidth())
                 xBG -= buffer.getWidth();
 
 			bufferGraphics.setClip(xBG, yBG, tileSize, tileSize);
 
 			// draw tile at screen position
-			int xCellTS = (tileNew % 32) * tileSize;
-			int yCellTS = (tileNew / 32) * tileSize;
-			if (tileNew != 0) // 0 = blank
+			int xCellTS = (newTile % 32) * tileSize;
+			int yCellTS = (newTile / 32) * tileSize;
+			if (newTile != 0) // 0 = blank
 				bufferGraphics.drawRegion(tiles, xCellTS, yCellTS, tileSize, tileSize, 0, xBG, yBG, Graphics.LEFT | Graphics.TOP);
 			else { // draw black
 				bufferGraphics.setColor(0x0);
@@ -232,10 +232,10 @@ public final class MapRenderer {
                 if (row >= 15) // stay inside the buffer rows
                     break;
 
-				int mapCol = game.scrollCol - 1;
-				if (mapCol < 0)
-					mapCol += game.columns;
-				bufferGraphics.setClip(tileSize * mapCol, row * tileSize, tileSize, tileSize);
+				int bufferCol = game.scrollCol - 1;
+				if (bufferCol < 0)
+					bufferCol += game.columns;
+				bufferGraphics.setClip(tileSize * bufferCol, row * tileSize, tileSize, tileSize);
 
 				lev1_bg:
 				{
@@ -247,12 +247,12 @@ public final class MapRenderer {
                     if (game.stage == 1) {
                         if (game.mapCol + (viewWidth / tileSize) < 112) { // draw black
                             bufferGraphics.setColor(0x0);
-                            bufferGraphics.fillRect(tileSize * mapCol, tileSize * row, tileSize, tileSize);
+                            bufferGraphics.fillRect(tileSize * bufferCol, tileSize * row, tileSize, tileSize);
                             break lev1_bg;
                         }
                         else if (game.mapCol + (viewWidth / tileSize) >= 220) { // draw black
                             bufferGraphics.setColor(0x0);
-                            bufferGraphics.fillRect(tileSize * mapCol, tileSize * row, tileSize, tileSize);
+                            bufferGraphics.fillRect(tileSize * bufferCol, tileSize * row, tileSize, tileSize);
                             break lev1_bg;
                         }
                     }
@@ -260,7 +260,7 @@ public final class MapRenderer {
 					// set pixel position on tile inside borders
 					int xCellBG = game.mapCol % (bgTiles.getWidth() / tileSize) * tileSize;
 					int yCellBG = row % (bgTiles.getHeight() / tileSize) * tileSize;
-					int xBG = tileSize * mapCol - xCellBG; // cell number * tilesize
+					int xBG = tileSize * bufferCol - xCellBG; // cell number * tilesize
 					int yBG = row * tileSize - yCellBG;
 					bufferGraphics.drawImage(bgTiles, xBG, yBG, Graphics.LEFT | Graphics.TOP);
 
@@ -282,21 +282,21 @@ public final class MapRenderer {
                         bufferGraphics.setColor(0x0);
 
                         final int offset = tileSize / 2;
-                        bufferGraphics.fillRect(tileSize * mapCol, row * tileSize + (offset - yInset / 2),
+                        bufferGraphics.fillRect(tileSize * bufferCol, row * tileSize + (offset - yInset / 2),
                             tileSize, yInset);
                     }
 				} else { // mode 0: black
 					bufferGraphics.setColor(0x0);
-					bufferGraphics.fillRect(tileSize * mapCol, row * tileSize, tileSize, tileSize);
+					bufferGraphics.fillRect(tileSize * bufferCol, row * tileSize, tileSize, tileSize);
 				}
 				}
 
 				// map tile of the column entering on the right
-				int tileFlags;
-				int tileValue = (tileFlags = game.tileMap[game.mapCol + 1 + (viewWidth / tileSize)][row]);
-				byte orient = game.tileTransform[tileFlags];
-				if (game.tileRemap[tileFlags] != 0)
-					tileValue = game.tileRemap[tileFlags];
+				int rawTile;
+				int tileValue = (rawTile = game.tileMap[game.mapCol + 1 + (viewWidth / tileSize)][row]);
+				byte orient = game.tileTransform[rawTile];
+				if (game.tileRemap[rawTile] != 0)
+					tileValue = game.tileRemap[rawTile];
 
 				Image tile;
 				// select from two different sets (tiles and extras)
@@ -310,7 +310,7 @@ public final class MapRenderer {
 				int xCellTS = (tileValue % 32) * tileSize;
 				int yCellTS = (tileValue / 32) * tileSize;
 				if (tileValue > 0) // 0 = blank
-					bufferGraphics.drawRegion(tile, xCellTS, yCellTS, tileSize, tileSize, orient, tileSize * mapCol, row * tileSize, Graphics.LEFT | Graphics.TOP);
+					bufferGraphics.drawRegion(tile, xCellTS, yCellTS, tileSize, tileSize, orient, tileSize * bufferCol, row * tileSize, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}

@@ -27,9 +27,9 @@ public class Midlet extends MIDlet implements Runnable {
 			display.setCurrent(gameView);
 			gameThread.start();
 		}
-		// unpause
+		// resume: the game opens its pause menu
 		else if (gameView.game != null)
-			gameView.game.tick();
+			gameView.game.pauseGame();
 	}
 
 	public void pauseApp() {}
@@ -70,9 +70,9 @@ public class Midlet extends MIDlet implements Runnable {
 			if (gameView.game != null && gameView.game.finished)
 				exitRequested = true;
 
-			// refresh when not shown
+			// pause when not shown
 			if (!gameView.isShown() && gameView.game != null)
-				gameView.game.tick();
+				gameView.game.pauseGame();
 
 			gameView.renderFrame();
 

@@ -15,17 +15,17 @@ public final class SoundPlayer {
 	public SoundPlayer(int initialVolume, Game owner) {
 		// With four levels this gives 0, 25, 50 and 75, so level 0 is silent and the top level is
 		// 75, not 100.
-		int level = 100 / volumeLevels.length;
+		int levelStep = 100 / volumeLevels.length;
 		for (int i = 0; i < volumeLevels.length; i++)
-			volumeLevels[i] = i * level;
+			volumeLevels[i] = i * levelStep;
 
 		this.owner = owner;
 	}
 
-	public final void play(int music, boolean loop, boolean stop) {
-		// Nothing plays at volume 0 or when stop is false; otherwise the old player is closed
+	public final void play(int music, boolean loop, boolean shouldPlay) {
+		// Nothing plays at volume 0 or when shouldPlay is false; otherwise the old player is closed
 		// before a new one replaces it.
-		if (volumeLevel > 0 && stop) {
+		if (volumeLevel > 0 && shouldPlay) {
 			close();
 			loadTrack(music);
 			// A track that failed to load leaves no player, or the closed old one: nothing plays.
