@@ -24,10 +24,10 @@ public final class Game implements Runnable {
     public String version;
     public int presetLanguage = -1;
     public int buildId = 0;
-    private Font largeFont = Font.getFont(0, 0, 16);
-    private Font font = Font.getFont(0, 0, 0);
-    private Font menuFont = Font.getFont(0, 0, 16);
-    private Font loadingFont = Font.getFont(0, 0, 16);
+    private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private Font loadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public int gameState;
     private int phase;
     private boolean resourcesLoaded;
@@ -412,8 +412,8 @@ public final class Game implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (splashImage != null) {
-                    // Anchor 3 centres the image on the screen midpoint.
-                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                    // Centres the image on the screen midpoint.
+                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The splash is painted once, then loading begins on the next paint.
                 setGameState(-1);
@@ -424,7 +424,7 @@ public final class Game implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (splashImage != null) {
-                        graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                        graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     // The bar shows how far phase has got out of 6 loading steps.
                     drawProgressBar(graphics, -1, screenHeight - 7, phase, 6);
@@ -458,7 +458,7 @@ public final class Game implements Runnable {
         if (cheatProgress == -1 && message != "") {
             graphics.setColor(16711680);
             graphics.setFont(font);
-            graphics.drawString(message, 0, 0, 20);
+            graphics.drawString(message, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         MessageLog.log("tu2");
     }
@@ -917,11 +917,11 @@ public final class Game implements Runnable {
 				for (int i = 0; i < playerName.length(); i++)
 				{
 					// Cells are 308 / 7 = 44 pixels wide for the 7-character name, and letter i is
-					// centred at 44 * i + 29; anchor 17 is TOP | HCENTER. The loop runs over
-					// playerName's length, so the edited name must be just as long.
+					// centred at 44 * i + 29. The loop runs over playerName's length, so the edited
+					// name must be just as long.
 					graphics.drawSubstring(highScoreNames[highScoreRank], i, 1,
 							1 + 308 / playerName.length() * i + 308 / playerName.length() / 2 + 6,
-							screenHeight / 8 * 5, 17);
+							screenHeight / 8 * 5, Graphics.HCENTER | Graphics.TOP);
 				}
 				// Blinking arrows above and below the edited character
 				if (blinkTick % 8 < 4)
@@ -1438,8 +1438,7 @@ public final class Game implements Runnable {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		}
-		// Anchor 20 is TOP | LEFT.
-		graphics.drawImage(background, 0, 0, 20);
+		graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawDialog(Graphics g, boolean inGame) {
@@ -6136,11 +6135,11 @@ public final class Game implements Runnable {
             // The hit sprite is used only when one exists for the frame. Otherwise the normal
             // sprite is drawn.
             if (!this.wasHit[index] || this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]] == null) {
-                // Anchor 3 is HCENTER|VCENTER, so posX/posY is the sprite centre. Y is shifted by
+                // The anchor centres the sprite, so posX/posY is the sprite centre. Y is shifted by
                 // cameraY.
-                g.drawImage(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, 3);
+                g.drawImage(this.sprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, 3);
+                g.drawImage(this.flashSprites[FrameTable.frames[this.animationIds[this.entityKinds[index]]][this.entityFrame[index]]], fixedToInt(this.posX[index]), fixedToInt(this.posY[index]) - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
             this.wasHit[index] = false;
         } catch (Exception e) {
@@ -6456,7 +6455,7 @@ public final class Game implements Runnable {
                 && this.score > 0) {
             graphics.drawImage(this.bannerImage,
                     this.screenWidth / 2,
-                    this.viewHeight / 2, 3);
+                    this.viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (redrawAll) {
@@ -6464,19 +6463,19 @@ public final class Game implements Runnable {
             graphics.fillRect(0, this.viewHeight, this.screenWidth,
                     this.screenHeight - this.viewHeight);
             graphics.drawImage(this.hudImage, 40,
-                    this.viewHeight + 0, 20);
+                    this.viewHeight, Graphics.TOP | Graphics.LEFT);
             int unusedSlot = 0;
             int rowY = this.viewHeight + 32;
             // digitImages hold single digits, so a lives above 9 shows as 9.
             int digitIndex = this.lives > 9 ? 9 : this.lives;
             graphics.drawImage(this.digitImages[digitIndex],
-                    162, rowY, 20);
+                    162, rowY, Graphics.TOP | Graphics.LEFT);
         }
 
         // drawnScore holds the last drawn score, so an unchanged score skips the digit work.
         if (this.drawnScore != this.score || redrawAll) {
             int rowY = this.viewHeight + 55;
-            // Digits are right-anchored (anchor 24) and drawn from the lowest digit leftwards, 14
+            // Digits are right-anchored and drawn from the lowest digit leftwards, 14
             // pixels apart. Digits of score beyond scoreDigits are not shown.
             int x = 32 + (this.digitImages[0].getWidth() + 3 + 14 * this.scoreDigits);
             int remaining = this.score;
@@ -6489,7 +6488,7 @@ public final class Game implements Runnable {
                 int topScoreDigit = topScore % 10;
                 if (digit != this.digitCache[d] || redrawAll) {
                     graphics.drawImage(this.digitImages[digit],
-                            x, rowY, 24);
+                            x, rowY, Graphics.TOP | Graphics.RIGHT);
                     // The column at x + 123 shows highScores[0]. Once score passes it, that column
                     // shows the score's own digits instead.
                     if (this.score > this.highScores[0] || redrawAll) {
@@ -6497,7 +6496,7 @@ public final class Game implements Runnable {
                             topScoreDigit = digit;
                         }
                         graphics.drawImage(this.digitImages[topScoreDigit],
-                                x + 123, rowY + 0, 24);
+                                x + 123, rowY, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
@@ -7589,8 +7588,8 @@ public final class Game implements Runnable {
         } catch (Exception e) {
             try { store.closeRecordStore(); } catch (Exception ignored) {}
             Alert alert = new Alert(texts[languageIndex][110], texts[languageIndex][109], null, AlertType.WARNING);
-            // -2 is Alert.FOREVER, so the warning stays until dismissed.
-            alert.setTimeout(-2);
+            // The warning stays until dismissed.
+            alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
             return;
         }

@@ -5,7 +5,7 @@ public final class MessageLog {
 	private static int[] messageWidths = new int[40];
 	private static int head = 39;
 	private static int lineChars = 21; // max chars per line
-	public static Font font = Font.getFont(32, 1, 8);
+	public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	static {
 		// Asks for the height once at class load, before any message is measured.
