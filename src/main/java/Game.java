@@ -439,7 +439,7 @@ public final class Game implements Runnable {
                 paintMenu(graphics);
                 break;
             case 1:
-                MessageLog.log(new StringBuffer().append("111").append(playState).toString());
+                MessageLog.log("111" + playState);
                 renderState(graphics);
                 break;
             default:
@@ -568,14 +568,14 @@ public final class Game implements Runnable {
         dialogLines[7][3] = texts[languageIndex][53];
         // Option lines are a label plus a state word: 56 + volumeLevel names the volume, 55 stands
         // for on and 54 for off.
-        dialogLines[3][0] = new StringBuffer().append(texts[languageIndex][104]).append(texts[languageIndex][56 + soundPlayer.volumeLevel]).toString();
-        dialogLines[7][0] = new StringBuffer().append(texts[languageIndex][50]).append(texts[languageIndex][56 + soundPlayer.volumeLevel]).toString();
+        dialogLines[3][0] = texts[languageIndex][104] + texts[languageIndex][56 + soundPlayer.volumeLevel];
+        dialogLines[7][0] = texts[languageIndex][50] + texts[languageIndex][56 + soundPlayer.volumeLevel];
         if (soundPlayer.soundEnabled) {
-            dialogLines[3][1] = new StringBuffer().append(texts[languageIndex][105]).append(texts[languageIndex][55]).toString();
-            dialogLines[7][1] = new StringBuffer().append(texts[languageIndex][51]).append(texts[languageIndex][55]).toString();
+            dialogLines[3][1] = texts[languageIndex][105] + texts[languageIndex][55];
+            dialogLines[7][1] = texts[languageIndex][51] + texts[languageIndex][55];
         } else {
-            dialogLines[3][1] = new StringBuffer().append(texts[languageIndex][105]).append(texts[languageIndex][54]).toString();
-            dialogLines[7][1] = new StringBuffer().append(texts[languageIndex][51]).append(texts[languageIndex][54]).toString();
+            dialogLines[3][1] = texts[languageIndex][105] + texts[languageIndex][54];
+            dialogLines[7][1] = texts[languageIndex][51] + texts[languageIndex][54];
         }
         // Slot 3 of group 3 is set only when nothing is selected; otherwise it keeps its previous
         // text.
@@ -583,11 +583,11 @@ public final class Game implements Runnable {
             dialogLines[3][3] = texts[languageIndex][107];
         }
         if (autoFire) {
-            dialogLines[3][2] = new StringBuffer().append(texts[languageIndex][106]).append(texts[languageIndex][55]).toString();
-            dialogLines[7][2] = new StringBuffer().append(texts[languageIndex][52]).append(texts[languageIndex][55]).toString();
+            dialogLines[3][2] = texts[languageIndex][106] + texts[languageIndex][55];
+            dialogLines[7][2] = texts[languageIndex][52] + texts[languageIndex][55];
         } else {
-            dialogLines[3][2] = new StringBuffer().append(texts[languageIndex][106]).append(texts[languageIndex][54]).toString();
-            dialogLines[7][2] = new StringBuffer().append(texts[languageIndex][52]).append(texts[languageIndex][54]).toString();
+            dialogLines[3][2] = texts[languageIndex][106] + texts[languageIndex][54];
+            dialogLines[7][2] = texts[languageIndex][52] + texts[languageIndex][54];
         }
         // Fills one line per episode up to unlockedEpisode, so unlockedEpisode must not exceed 4.
         for (int i = 0; i <= unlockedEpisode; i++) {
@@ -601,7 +601,7 @@ public final class Game implements Runnable {
         // Writes numbered entries such as "<label>1", "<label>2" for a count of 2; the count must
         // be at most 7.
         for (int i = 0; i < levelProgress[episode]; i++) {
-            dialogLines[1][i] = new StringBuffer().append(texts[languageIndex][102]).append(i + 1).toString();
+            dialogLines[1][i] = texts[languageIndex][102] + (i + 1);
         }
     }
 
@@ -939,11 +939,9 @@ public final class Game implements Runnable {
 					{
 						charIndex = nameChars.length() - 1;
 					}
-					highScoreNames[highScoreRank] = new StringBuffer()
-							.append(highScoreNames[highScoreRank].substring(0, nameCursor))
-							.append(nameChars.substring(charIndex, charIndex + 1))
-							.append(highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length()))
-							.toString();
+					highScoreNames[highScoreRank] = highScoreNames[highScoreRank].substring(0, nameCursor)
+							+ nameChars.substring(charIndex, charIndex + 1)
+							+ highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length());
 					clearKeys();
 				}
 				if (downPressed)
@@ -952,11 +950,9 @@ public final class Game implements Runnable {
 					{
 						charIndex = 0;
 					}
-					highScoreNames[highScoreRank] = new StringBuffer()
-							.append(highScoreNames[highScoreRank].substring(0, nameCursor))
-							.append(nameChars.substring(charIndex, charIndex + 1))
-							.append(highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length()))
-							.toString();
+					highScoreNames[highScoreRank] = highScoreNames[highScoreRank].substring(0, nameCursor)
+							+ nameChars.substring(charIndex, charIndex + 1)
+							+ highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length());
 					clearKeys();
 				}
 				if (leftPressed)
@@ -989,10 +985,8 @@ public final class Game implements Runnable {
 						break menu;
 					case 1:
 						// Erase the current character and step back
-						highScoreNames[highScoreRank] = new StringBuffer()
-								.append(highScoreNames[highScoreRank].substring(0, nameCursor)).append("_")
-								.append(highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length()))
-								.toString();
+						highScoreNames[highScoreRank] = highScoreNames[highScoreRank].substring(0, nameCursor) + "_"
+								+ highScoreNames[highScoreRank].substring(nameCursor + 1, highScoreNames[highScoreRank].length());
 						if (nameCursor > 0)
 						{
 							nameCursor--;
@@ -1124,7 +1118,7 @@ public final class Game implements Runnable {
 				textTitle = texts[languageIndex][28];
 				String[] lines = new String[13];
 				System.arraycopy(texts[languageIndex], 16, lines, 0, 1);
-				lines[1] = new StringBuffer().append("v").append(version).toString();
+				lines[1] = "v" + version;
 				System.arraycopy(texts[languageIndex], 17, lines, 2, 11);
 				textLines = wrapText(lines, font, 308);
 				textScroll = 0;
@@ -1139,8 +1133,8 @@ public final class Game implements Runnable {
 				textLines = new String[highScoreNames.length];
 				for (int i = 0; i < highScoreNames.length; i++)
 				{
-					textLines[i] = new StringBuffer().append(i + 1).append(". ").append(highScoreNames[i]).append(" - ")
-							.append(highScores[i]).toString();
+					textLines[i] = (i + 1) + ". " + highScoreNames[i] + " - "
+							+ highScores[i];
 					// Underscores mark blank cells in stored names. They turn into spaces only
 					// here, for display.
 					textLines[i] = textLines[i].replace('_', ' ');
@@ -1267,8 +1261,8 @@ public final class Game implements Runnable {
 				stageScores[stage] = score - total;
 				textTitle = texts[languageIndex][87];
 				textLines = wrapText(new String[]{
-						new StringBuffer().append(texts[languageIndex][84]).append(stage).append(texts[languageIndex][85]).toString(),
-						" ", new StringBuffer().append(texts[languageIndex][86]).append(stageScores[stage]).toString()}, font, 308);
+						texts[languageIndex][84] + stage + texts[languageIndex][85],
+						" ", texts[languageIndex][86] + stageScores[stage]}, font, 308);
 				textScroll = 0;
 				soundPlayer.play(9, false, true);
 				leftSoftTarget = -1;
@@ -1682,7 +1676,7 @@ public final class Game implements Runnable {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, screenWidth, viewHeight);
                         g.drawImage(bannerImage, screenWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        MessageLog.log((new StringBuffer()).append("22").append(waitTimer).append(" ").append(flashSpan).toString());
+                        MessageLog.log("22" + waitTimer + " " + flashSpan);
                         return;
                     }
 
@@ -1781,7 +1775,7 @@ public final class Game implements Runnable {
 				return;
 			}
 			waitTimer = flashSpan;
-			MessageLog.log((new StringBuffer()).append("fgt").append(waitTimer).toString());
+			MessageLog.log("fgt" + waitTimer);
 			setPlayState(6);
 			break;
 		}
@@ -1881,7 +1875,7 @@ public final class Game implements Runnable {
 		phase = 0;
 		String[] status = new String[1];
 		// Text 90 followed by the stage number; the body is wrapped to the 308-pixel box.
-		textTitle = (new StringBuffer()).append(texts[languageIndex][90]).append(stage).toString();
+		textTitle = texts[languageIndex][90] + stage;
 		status[0] = texts[languageIndex][89];
 		textLines = null;
 		textLines = wrapText(status, font, 308);
@@ -2018,8 +2012,7 @@ public final class Game implements Runnable {
 		if (spriteLayer) {
 			prefix = "Sprite";
 		}
-        short[] map = loadSwappedShorts((new StringBuffer()).append("/").append(prefix).append(mapNumber).append(".map")
-				.toString(), mapWidth * 15);
+        short[] map = loadSwappedShorts("/" + prefix + mapNumber + ".map", mapWidth * 15);
 		int m = 0;
 		short layerMap[][] = new short[mapWidth][15];
 		// The file stores the map column by column
