@@ -2981,14 +2981,14 @@ public final class Game implements Runnable {
 
                         // Worked: screenWidth 320 gives a target x of intToFixed(80). Slot 0 moves
                         // only while it is more than step away from that.
-                        if (posX[0] > intToFixed((int) screenWidth / 4) + step) {
+                        if (posX[0] > intToFixed(screenWidth / 4) + step) {
                             leftPressed = true;
-                        } else if (posX[0] < intToFixed((int) screenWidth / 4) - step) {
+                        } else if (posX[0] < intToFixed(screenWidth / 4) - step) {
                             this.rightPressed = true;
                         }
-                        if (posY[0] > intToFixed((int) fieldHeight / 2) + step) {
+                        if (posY[0] > intToFixed(fieldHeight / 2) + step) {
                             upPressed = true;
-                        } else if (posY[0] < intToFixed((int) fieldHeight / 2) - step) {
+                        } else if (posY[0] < intToFixed(fieldHeight / 2) - step) {
                             downPressed = true;
                         }
                     }
@@ -3011,12 +3011,12 @@ public final class Game implements Runnable {
                             // into fifths. Worked: viewWidth 320 gives 64-pixel bands. At x = 100
                             // the band is 1, and with 9 frames (9 - 1) / 4 = 2, so the frame is (4
                             // - 1) * 2 = 6.
-                            entityFrame[0] = (byte) ((4 - (fixedToInt(posX[index]) / (int) (viewWidth / 5))) * ((FrameTable.frames[0].length - 1) / 4));
+                            entityFrame[0] = (byte) ((4 - (fixedToInt(posX[index]) / (viewWidth / 5))) * ((FrameTable.frames[0].length - 1) / 4));
                         } else if (posX[0] >= intToFixed(viewWidth) - (getHalfWidth(0) * 2)) {
                             leftPressed = true;
                             speedLevel = 0;
                             removeEntity(escortSlot);
-                        } else if ((posX[0] > intToFixed((int) viewWidth / 3)) && entityDX[0] < 0) {
+                        } else if ((posX[0] > intToFixed(viewWidth / 3)) && entityDX[0] < 0) {
                             leftPressed = true;
                         } else {
                             locked = false;
@@ -3097,10 +3097,10 @@ public final class Game implements Runnable {
                 int rightSwitchX;
                 // Worked: with screenWidth 320 the holding lines are x = 80 and x = 240, each with
                 // a 4-pixel dead zone. leftSwitchX and rightSwitchX are both the middle, 160.
-                leftLineX = intToFixed((int) (screenWidth / 4));
-                rightLineX = intToFixed((int) ((screenWidth / 4) * 3));
-                leftSwitchX = intToFixed((int) (screenWidth / 2));
-                rightSwitchX = intToFixed((int) (screenWidth / 2));
+                leftLineX = intToFixed(screenWidth / 4);
+                rightLineX = intToFixed((screenWidth / 4) * 3);
+                leftSwitchX = intToFixed(screenWidth / 2);
+                rightSwitchX = intToFixed(screenWidth / 2);
                 boolean stepBlocked = false;
                 // While a dash (partnerDashing) runs, the horizontal speed is kept from the previous
                 // tick; otherwise it is rebuilt from zero.
@@ -3127,7 +3127,7 @@ public final class Game implements Runnable {
                 } else if (partnerDashing) {
                     // A dash keeps going until the next dashSpeed step would take either edge past the
                     // screen.
-                    if ((posX[index] - getHalfWidth(index)) - dashSpeed < 0 || (posX[index] + getHalfWidth(index)) + dashSpeed > intToFixed((int) screenWidth)) {
+                    if ((posX[index] - getHalfWidth(index)) - dashSpeed < 0 || (posX[index] + getHalfWidth(index)) + dashSpeed > intToFixed(screenWidth)) {
                         partnerDashing = false;
                     }
                 } else if (partnerAttached) {
@@ -3225,7 +3225,7 @@ public final class Game implements Runnable {
                     // mid-height of the view and holds the left line unless partnerReturning.
                     if ((posX[index] + intToFixed(getSpriteWidth(index))) < 0) {
                         posX[index] = -intToFixed(getSpriteWidth(index));
-                        posY[index] = intToFixed((int) (viewHeight / 2));
+                        posY[index] = intToFixed(viewHeight / 2);
                         if (!partnerReturning) {
                             partnerOnLeft = true;
                         }
@@ -4038,7 +4038,7 @@ public final class Game implements Runnable {
                 entityDX[index] = 0;
                 dragged = 1;
                 if (collisionAt(posX[index] + getHalfWidth(index) + entityDX[index], posY[index], false) == 0) {
-                    entityDX[index] = (short) 1500;
+                    entityDX[index] = 1500;
                 }
                 break;
 
@@ -4229,7 +4229,7 @@ public final class Game implements Runnable {
                         entityDY[index] = (short) -entityDY[index];
                     }
                 }
-                entityDX[index] += (short) -(scrollSpeed * 1000);
+                entityDX[index] -= scrollSpeed * 1000;
                 break;
             }
 
@@ -4332,8 +4332,8 @@ public final class Game implements Runnable {
             case 101: {
                 short waitEnd = toShort(96);
                 short riseEnd = (short) (waitEnd + 32);
-                short firstTurnEnd = (short) (riseEnd + (short) (orbitPhase[0] * 3));
-                short secondTurnEnd = (short) (firstTurnEnd + (short) orbitStep[2]);
+                short firstTurnEnd = (short) (riseEnd + orbitPhase[0] * 3);
+                short secondTurnEnd = (short) (firstTurnEnd + orbitStep[2]);
                 short hoverEnd = (short) (secondTurnEnd + 16);
                 short wanderEnd = (short) (hoverEnd + 64);
                 if (animTimer[index] < waitEnd) {
@@ -4441,7 +4441,7 @@ public final class Game implements Runnable {
                     chainLinksLeft--;
                 }
                 if (animTimer[index] == 16 && chainLinksLeft > 0) {
-                    spawnEntity(chainX - intToFixed(toShort(64)), chainY, (int) entityKinds[index]);
+                    spawnEntity(chainX - intToFixed(toShort(64)), chainY, entityKinds[index]);
                 }
                 break;
 
@@ -5013,7 +5013,7 @@ public final class Game implements Runnable {
                     if ((animTimer[index] - 1) != hitPoints[index]) {
                         animTimer[index] = toShort(-128);
                     } else {
-                        animTimer[index] = (short) hitPoints[index];
+                        animTimer[index] = hitPoints[index];
                     }
                 }
 
@@ -5337,7 +5337,7 @@ public final class Game implements Runnable {
                     if (animTimer[index] == 105 || animTimer[index] == 148) {
                         int shotSpeed = 3000 + fixedToInt(3000 * difficultyScale);
                         int[] velocity = computeVelocity(posX[index], posY[index], posX[0], posY[0], shotSpeed);
-                        addEntity(posX[index], posY[index], (int) toShort(velocity[0]), (int) toShort(velocity[1]), 15, -1);
+                        addEntity(posX[index], posY[index], toShort(velocity[0]), toShort(velocity[1]), 15, -1);
                     }
                 } else if (animTimer[index] < 252) {
                     entityDY[index] = toShort(1000);
@@ -5790,7 +5790,7 @@ public final class Game implements Runnable {
                 shot = addEntity(this.posX[index], this.posY[index], vel[0], vel[1], 15, -1);
             }
             // The cooldown restarts whether or not the random check let a shot out.
-            this.cooldown[index] = (short) (-2);
+            this.cooldown[index] = -2;
         }
         // The result is the slot of the new shot, or -1 when none was fired.
         return shot;
@@ -6443,7 +6443,7 @@ public final class Game implements Runnable {
         // waitTimer drops by one per call, so it counts draws, not milliseconds. The banner
         // shows for flashSpan calls after the value crosses zero, and only with a positive score.
         // For example, with flashSpan 30 it shows while the value runs from -1 to -30.
-        if (this.waitTimer >= (long) (-this.flashSpan)
+        if (this.waitTimer >= -this.flashSpan
                 && this.waitTimer < 0L
                 && this.score > 0) {
             graphics.drawImage(this.bannerImage,

@@ -81,7 +81,7 @@ public class Midlet extends MIDlet implements Runnable {
 				long delta = System.currentTimeMillis() - start;
 				// Pads each frame to at least 36 ms, capping the loop near 27 fps.
 				if (delta < 36)
-					try { Thread.sleep(36 - (int) delta); }
+					try { Thread.sleep(36 - delta); }
 					catch (Exception e) {}
 			}
 		} // while !exitRequested

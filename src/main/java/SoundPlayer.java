@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -58,7 +57,7 @@ public final class SoundPlayer {
 			player.prefetch();
 
 			// apply the current volume level
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			// A player without a volume control keeps its default level.
 			if (volumeControl != null)
 				volumeControl.setLevel(volumeLevels[volumeLevel]);
