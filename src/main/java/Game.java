@@ -281,7 +281,6 @@ public final class Game implements Runnable {
     public boolean settingsChecked;
 
     public Game(Display display, Image splashImage) {
-        int[] indexMap = {0, 1, -1, 2, 3, 4, -1};
         hasStars = new boolean[]{true, false, true, false, false, false, false};
         // mapWidths, levelTileCounts and extraTileCounts each hold one entry per level, seven in all, as do
         // backgroundModes and hasStars.
@@ -299,7 +298,6 @@ public final class Game implements Runnable {
         orbitSpeed = new int[]{7500, 4500, 2812};
         orbitStep = new int[]{6, 10, 16};
         orbitPhase = new int[]{12, 20, 32};
-        int[][] pairs = {{4, 4}, {5, 3}, {6, 2}, {7, 1}, {8, 8}, {1, 7}, {2, 6}, {3, 5}};
         groupCount = toShort(10);
         // Six fade levels falling from 255 in steps of about 41.
         shadeLevels = new int[]{255, 214, 172, 131, 89, 48};
@@ -973,8 +971,7 @@ public final class Game implements Runnable {
 					}
 					clearKeys();
 				}
-				int key;
-				switch (key = readSoftKey(false))
+				switch (readSoftKey(false))
 				{
 					case -1:
 						// The confirmed name becomes the default for the next entry.
@@ -1717,9 +1714,7 @@ public final class Game implements Runnable {
                 // waitTimer holds wall-clock time here, set in setPlayState(5); after 6000 ms,
                 // or when readSoftKey returns -1, play moves to screen 13.
                 if (!(waitTimer + 6000L < System.currentTimeMillis())) {
-                    int line = readSoftKey(false);
-
-                    if (line != -1) {
+                    if (readSoftKey(false) != -1) {
                         break;
                     }
                 }
@@ -2250,9 +2245,8 @@ public final class Game implements Runnable {
             if (tileRow >= 0 && tileRow < 15 && viewColumn < this.mapWidth) {
                 int inside = 0;
                 int mapColumn = this.mapCol + viewColumn - 1;
-                int rowIndex = tileRow;
-                if (mapColumn >= 0 && mapColumn < this.mapWidth && rowIndex >= 0 && rowIndex < 15) {
-                    int tileId = this.tileMap[mapColumn][rowIndex];
+                if (mapColumn >= 0 && mapColumn < this.mapWidth && tileRow >= 0 && tileRow < 15) {
+                    int tileId = this.tileMap[mapColumn][tileRow];
                     // The rotation comes from the tile as placed, but the shape comes from the
                     // tileRemap redirect when one is set. A tile can therefore borrow another
                     // tile's outline under its own rotation.
@@ -2264,7 +2258,7 @@ public final class Game implements Runnable {
                     // Tile mode returns the raw map value from before the redirect, so callers
                     // compare real tile ids such as 59.
                     if (tileMode) {
-                        return this.tileMap[mapColumn][rowIndex];
+                        return this.tileMap[mapColumn][tileRow];
                     }
                     // Shapes are: 0 empty, 1 solid, 2 to 5 the top-left, top-right, bottom-left
                     // and bottom-right quarter, 6 top half, 7 bottom half, 8 left half, 9 right
@@ -2543,16 +2537,12 @@ public final class Game implements Runnable {
             // kindOffsetX and kindOffsetY are added in whole units, and spawnShifts moves the spawn left in
             // steps of 16. For example, spawnShifts 2 shifts it 32 units.
             this.posX[slot] = startX + Game.intToFixed(this.kindOffsetX[entityKind]);
-            int[] nArray = this.posX;
-            int n8 = slot;
-            nArray[n8] = nArray[n8] - Game.intToFixed(this.spawnShifts[entityKind] * 16);
+            this.posX[slot] -= Game.intToFixed(this.spawnShifts[entityKind] * 16);
             this.posY[slot] = startY + Game.intToFixed(this.kindOffsetY[entityKind]);
             // Kind 323 starts 1000 smaller in y, which is one whole unit at the scale used in
             // collisionAt.
             if (entityKind == 323) {
-                int[] nArray2 = this.posY;
-                int n9 = slot;
-                nArray2[n9] = nArray2[n9] - 1000;
+                this.posY[slot] -= 1000;
             }
             this.entityDX[slot] = (short)startDX;
             this.entityDY[slot] = (short)startDY;
@@ -2888,31 +2878,23 @@ public final class Game implements Runnable {
             this.entityDY[index] = 0;
             // In boss phase type 6 entities stop, and the frame is stepped back so the advance
             // below leaves it unchanged.
-            int n2 = index;
-            this.entityFrame[n2] =(byte) (this.entityFrame[n2] - 1);
+            this.entityFrame[index]--;
         } else {
             this.updateBehavior(index);
             this.stepEntity(index);
         }
-        int[] nArray = this.posX;
-        int n3 = index;
-        nArray[n3] = nArray[n3] + this.entityDX[index];
-        int[] nArray2 = this.posY;
-        int n4 = index;
-        nArray2[n4] = nArray2[n4] + this.entityDY[index];
-        short[] sArray = this.animTimer;
-        int n5 = index;
+        this.posX[index] += this.entityDX[index];
+        this.posY[index] += this.entityDY[index];
         // animTimer is a short. Past 32767 it turns negative, which ends the tileType 4 terrain
         // check in checkTerrainCollisions.
-        sArray[n5] =(short) (sArray[n5] + 1);
+        this.animTimer[index]++;
         // This method only sets entityVisible and addEntity clears it, so it records that the
         // entity has entered the view at least once.
         if (this.posX[index] + this.getHalfWidth(index) >= 0 && this.posX[index] - this.getHalfWidth(index) <= Game.intToFixed(this.viewWidth) && this.posY[index] + this.getHalfHeight(index) >= 0 && this.posY[index] - this.getHalfHeight(index) <= Game.intToFixed(this.viewHeight)) {
             this.entityVisible[index] = true;
         }
         if (this.entityKinds[index] != 1) {
-            int n6 = index;
-            this.entityFrame[n6] =(byte) (this.entityFrame[n6] + 1);
+            this.entityFrame[index]++;
             if (this.entityFrame[index] == FrameTable.frames[this.animationIds[this.entityKinds[index]]].length) {
                 // At the end of its frame list a tileType 8 entity is removed, so it plays once;
                 // other types loop.
@@ -5843,9 +5825,8 @@ public final class Game implements Runnable {
         int screenW = this.screenWidth;
         int viewTop = this.cameraY;
         int viewBottom = viewTop + this.viewHeight;
-        int screenH = 240;
         // Tile types 1 and 4 test their vertical bounds against the camera window. The other
-        // listed types use the fixed 240-pixel screen height.
+        // listed types use the field height, fieldHeight.
         if (this.tileTypes[this.entityKinds[index]] == 1) {
             // Each test keeps a margin of one full sprite size, so the entity is fully out of view
             // before it is removed.
@@ -5859,7 +5840,7 @@ public final class Game implements Runnable {
                 if (px < (-screenW)) {
                     removeEntity(index);
                 }
-            } else if ((px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < 0 || py - spriteHeight > screenH) && this.entityVisible[index]) {
+            } else if ((px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < 0 || py - spriteHeight > this.fieldHeight) && this.entityVisible[index]) {
                 removeEntity(index);
             }
         } else if (this.tileTypes[this.entityKinds[index]] == 4 && (px + spriteWidth < 0 || px - spriteWidth > screenW || py + spriteHeight < viewTop || py - spriteHeight > viewBottom)) {
@@ -5874,12 +5855,11 @@ public final class Game implements Runnable {
         if (dx == 0) {
             dx++;
         }
-        int velocity2 = velocity;
         // The angle is taken from |dy/dx| and lies in the first quadrant. The signs of the two
         // components are restored from the direction of the target.
         int angle = atan(Math.abs(intToFixed(dy) / dx));
-        int velX = mulFixed(cos(angle), velocity2);
-        int velY = mulFixed(sin(angle), velocity2);
+        int velX = mulFixed(cos(angle), velocity);
+        int velY = mulFixed(sin(angle), velocity);
         if (dstX < srcX) {
             velX = -velX;
         }
@@ -6457,7 +6437,6 @@ public final class Game implements Runnable {
                     this.screenHeight - this.viewHeight);
             graphics.drawImage(this.hudImage, 40,
                     this.viewHeight, Graphics.TOP | Graphics.LEFT);
-            int unusedSlot = 0;
             int rowY = this.viewHeight + 32;
             // digitImages hold single digits, so a lives above 9 shows as 9.
             int digitIndex = this.lives > 9 ? 9 : this.lives;
@@ -6706,7 +6685,6 @@ public final class Game implements Runnable {
                 }
             }
         } else if (this.partnerLevel == 3 && countShots() < this.slashLimit) {
-            int unusedSlot = 0;
             int slashOffsetX;
             if (this.posX[this.partnerSlot] < this.posX[0]) {
                 slashOffsetX = -this.slashWidths[0] + this.leftSlashOffset;
@@ -6883,7 +6861,6 @@ public final class Game implements Runnable {
                                 + this.firstAlive[lane];
 
                         while (slot < this.trailLengths[this.partnerLevel - 2]) {
-                            int cellX1;
                             // Rechecked for each segment, because a hit below advances firstAlive
                             // and can use up the lane partway through the scan.
                             if (this.firstAlive[lane] < this.trailLengths[this.partnerLevel - 2]) {
@@ -6927,7 +6904,7 @@ public final class Game implements Runnable {
                                 }
                             }
 
-                            cellX1 = slot++;
+                            slot++;
                             if (this.stage == 3 && this.autoPlay) {
                             }
                         }
@@ -7088,8 +7065,6 @@ public final class Game implements Runnable {
                 + this.slashHeights[this.shotKind[shot]]);
         int leftX;
         int rightX = leftX = intToFixed(this.slashX[shot]);
-        int unusedX = 0;
-        int unusedY = 0;
         // Without a target the box has zero width, so leftX equals rightX and the tile loop below
         // runs no iterations.
         if (this.slashFrame[shot] >= 0) {

@@ -78,8 +78,7 @@ public final class MapRenderer {
 			Graphics.LEFT | Graphics.TOP);
 
 		int x = -((game.scrollCol - 2) * tileSize + game.pixelOffset) + viewWidth;
-        int i = viewWidth - x;
-        if (i > 0)
+        if (viewWidth - x > 0)
             graphics.drawImage(buffer,
 				x,
 				- game.cameraY,

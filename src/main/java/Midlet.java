@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet implements Runnable {
@@ -21,9 +20,8 @@ public class Midlet extends MIDlet implements Runnable {
 	public void startApp() {
 		// An empty display means nothing has been shown yet, so this is the first start; any later
 		// call is a resume and must not start the thread a second time.
-		Displayable disp = display.getCurrent();
 		// cold start
-		if (disp == null) {
+		if (display.getCurrent() == null) {
 			display.setCurrent(gameView);
 			gameThread.start();
 		}
