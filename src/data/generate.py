@@ -109,7 +109,7 @@ ANIMS = [
     ('homing pickup', [(12, 12, 'pk_homing')]),
     ('speed pickup', [(12, 12, 'pk_speed')]),
     ('any other kind', [(16, 16, 'default')]),
-    # Game.updateHazards sizes slot 0 while its hit points are > 0, even after the player left the
+    # Game.checkTerrainCollisions sizes slot 0 while its hit points are > 0, even after the player left the
     # slot; the empty kind 0 then keeps the last frame number (a byte), so its row has 128 frames.
     ('empty slot', [(16, 16, 'default')] * 128),
 ]
@@ -125,7 +125,7 @@ assert len(SPRITES) <= 210
 
 # ---- Kinds (1.dat) ---------------------------------------------------------------------------
 # tileType: 0 pickup, 1 player shot, 2 inert, 3 player, 4 enemy shot, 5 enemy, 6 boss, 8 effect.
-# kind: (animation, tileType, behaviour, fire mode, itemType = hit points / score / 200, x, y offset)
+# kind: (animation, tileType, behaviour, fire mode, baseHitPoints = hit points / score / 200, x, y offset)
 DEFAULT = ('any other kind', 8, 1, 0, 1, 0, 0)
 KINDS = {
     0: ('empty slot', 11, 1, 0, 1, 0, 0),      # empty slot: a tileType outside 0..10 is never drawn

@@ -1515,15 +1515,15 @@ public final class Game implements Runnable {
 				Font fontToUse = showingHighScores ? largeFont : font;
 				g.setFont(fontToUse);
 				g.setColor(8947967);
-				for (int m = 1; m < linesPerPage; ++m) {
-					if (m - 1 + textScroll * (linesPerPage - 1) < textLines.length) {
-						g.drawString(textLines[m - 1 + textScroll * (linesPerPage - 1)], screenWidth / 2, 28 + (m + 1) * font.getHeight(),
+				for (int pageRow = 1; pageRow < linesPerPage; ++pageRow) {
+					if (pageRow - 1 + textScroll * (linesPerPage - 1) < textLines.length) {
+						g.drawString(textLines[pageRow - 1 + textScroll * (linesPerPage - 1)], screenWidth / 2, 28 + (pageRow + 1) * font.getHeight(),
 								Graphics.HCENTER | Graphics.TOP);
 						// The blinking cursor follows the last entry of the list or of the page.
-						if ((m - 1 + textScroll * (linesPerPage - 1) == textLines.length - 1 || m == linesPerPage - 1) && blinkTick % 8 < 4 && blink) {
-							int textWidth = fontToUse.stringWidth(textLines[m - 1 + textScroll * (linesPerPage - 1)]);
+						if ((pageRow - 1 + textScroll * (linesPerPage - 1) == textLines.length - 1 || pageRow == linesPerPage - 1) && blinkTick % 8 < 4 && blink) {
+							int textWidth = fontToUse.stringWidth(textLines[pageRow - 1 + textScroll * (linesPerPage - 1)]);
 							g.fillRect((screenWidth - textWidth) / 2 + textWidth + fontToUse.stringWidth(" ") / 2,
-									28 + (m + 1) * font.getHeight(), fontToUse.stringWidth(" ") / 2, fontToUse.getHeight());
+									28 + (pageRow + 1) * font.getHeight(), fontToUse.stringWidth(" ") / 2, fontToUse.getHeight());
 						}
 					}
 				}

@@ -236,7 +236,7 @@ public final class MapRenderer {
 					bufferCol += game.columns;
 				bufferGraphics.setClip(tileSize * bufferCol, row * tileSize, tileSize, tileSize);
 
-				lev1_bg:
+				background:
 				{
 				// draw background
 				if (game.backgroundMode != 0) {
@@ -247,12 +247,12 @@ public final class MapRenderer {
                         if (game.mapCol + (viewWidth / tileSize) < 112) { // draw black
                             bufferGraphics.setColor(0x0);
                             bufferGraphics.fillRect(tileSize * bufferCol, tileSize * row, tileSize, tileSize);
-                            break lev1_bg;
+                            break background;
                         }
                         else if (game.mapCol + (viewWidth / tileSize) >= 220) { // draw black
                             bufferGraphics.setColor(0x0);
                             bufferGraphics.fillRect(tileSize * bufferCol, tileSize * row, tileSize, tileSize);
-                            break lev1_bg;
+                            break background;
                         }
                     }
 
@@ -269,7 +269,7 @@ public final class MapRenderer {
                         if (!(game.mapCol + (viewWidth / tileSize) >= 112 && game.mapCol + (viewWidth / tileSize) < 128)
                             && ((game.mapCol + (viewWidth / tileSize) < 204)
                             || (game.mapCol + (viewWidth / tileSize) >= 220)))
-                                break lev1_bg;
+                                break background;
 
                         int yInset;
                         // The bar height changes with the view edge position, giving a bar that

@@ -79,9 +79,9 @@ public class RulesTest {
 		byte[] hp = Emulator.get(game, "hitPoints");
 		byte before = hp[enemy];
 		Emulator.set(game, "partnerLevel", 3); // trails of 16 segments
-		int[] laneX = Emulator.get(game, "segmentsLaid"), firstAlive = Emulator.get(game, "firstAlive");
+		int[] segmentsLaid = Emulator.get(game, "segmentsLaid"), firstAlive = Emulator.get(game, "firstAlive");
 		int[][] x = Emulator.get(game, "trailX"), y = Emulator.get(game, "trailY");
-		laneX[0] = 16;
+		segmentsLaid[0] = 16;
 		firstAlive[0] = 2; // a full trail whose two tail segments are erased
 		firstAlive[1] = firstAlive[2] = 16; // idle lanes
 		for (int slot = 0; slot < 2; slot++) {
